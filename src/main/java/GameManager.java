@@ -1,0 +1,452 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameManager extends Canvas implements Runnable {
+    private boolean[] keyStates;
+    public int status;
+    public Image logo;
+    public int tick;
+    private byte stackTop;
+    private int[] stack;
+    private Thread thread;
+    public long frameDelay;
+    private static GameMidlet midlet;
+    private static GameManager instance;
+    public static boolean statsSent;
+    public static boolean updateAvailable;
+    public static boolean checkingUpdate;
+    public GameMenu menuScreen;
+    public TextInput splashScreen;
+    public TradeScreen optionScreen;
+    public BankScreen gameScreen;
+    public ResourceLoader updateScreen;
+    public EventScreen inputScreen;
+    public GameScene sceneScreen;
+    public PlayerInfo resultScreen;
+    public String[] updateMessages;
+
+    public GameManager(GameMidlet midlet) {
+        this.keyStates = new boolean[20];
+        this.tick = 0;
+        this.stackTop = -1;
+        this.stack = new int[16];
+        this.frameDelay = 80L;
+        try {
+            GameManager.midlet = midlet;
+            this.setFullScreenMode(true);
+            GameManager.instance = this;
+            GameUtil.midlet = this;
+            GameUtil.screenWidth = this.getWidth();
+            GameUtil.screenHeight = this.getHeight();
+            GameUtil.loadPackedResources();
+            GameUtil.loadUiImages();
+            this.status = 1;
+            this.logo = GameUtil.loadImage("/monternet.png");
+            this.splashScreen = new TextInput(this);
+            GameUtil.pageState = new GameState(this);
+            GameUtil.stateB = new GameSyncThread();
+            GameUtil.stateB.startThread();
+            this.startThread();
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer("GameManager init:").append(ex).toString());
+        }
+    }
+    // Turns a dotted version string into a comparable number: first part * 100 plus the remaining parts.
+    private long parseVersion(String v) {
+        final String[] parts = GameUtil.splitString(v, ".");
+        long result = 0;
+        for (byte i = 0; i < parts.length; ++i) {
+            if (i == 0) {
+                result += GameUtil.parseIntOrNeg(parts[i]) * 100;
+            } else {
+                result += GameUtil.parseIntOrNeg(parts[i]);
+            }
+        }
+        return result;
+    }
+    public final void changeStatus(final int nStatus) {
+        this.status = nStatus;
+        this.pushStatus(nStatus);
+        showCanvas();
+        this.clearKeys();
+        System.gc();
+    }
+
+    public final void goBack() {
+        this.popStatus();
+        this.status = this.stack[this.stackTop];
+        showCanvas();
+    }
+
+    public static final void showDisplayable(final Displayable d) {
+        Display.getDisplay(GameManager.midlet).setCurrent(d);
+    }
+
+    public static final void showCanvas() {
+        Display.getDisplay(GameManager.midlet).setCurrent(GameManager.instance);
+    }
+
+    public final void repaintNow() {
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    public final void drawScreen(final Graphics g) {
+        if (!GameManager.updateAvailable && !GameManager.checkingUpdate) {
+            ++this.tick;
+        }
+        if (this.tick == 20) {
+            this.logo = GameUtil.loadImage("/logo.png");
+        }
+        else if (this.tick == 38) {
+            this.logo = GameUtil.loadImage("/chnrlogo.png");
+            this.frameDelay = 10L;
+        }
+        if (this.tick == 40 || GameManager.checkingUpdate) {
+            if (!GameManager.checkingUpdate && this.tick == 40) {
+                ++this.tick;
+                GameUtil.stateB.scheduleReceive();
+                GameManager.checkingUpdate = true;
+            }
+            if (GameManager.checkingUpdate && GameUtil.stateB.responseReady) {
+                GameManager.checkingUpdate = false;
+                final String str = GameUtil.stateB.versionInfo;
+                GameUtil.stateB.versionInfo = null;
+                System.out.println(new StringBuffer("str=").append(str).toString());
+                if (str != null && this.parseVersion(str) > this.parseVersion(GameManager.midlet.getAppProperty("MIDlet-Version"))) {
+                    GameManager.updateAvailable = true;
+                } else {
+                    GameManager.updateAvailable = false;
+                }
+            }
+            if (GameManager.updateAvailable) {
+                this.updateMessages = new String[] { "系统为您检测到最新", "版本，是否需要更新?", "按确定程序将自动更", "新版本，按返回将继续", "试玩当前版本." };
+            }
+        }
+        g.setColor(255, 255, 255);
+        g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        g.drawImage(this.logo, GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1, 3);
+        if (GameManager.updateAvailable || this.tick <= 40 || GameManager.checkingUpdate) {
+            if (this.tick > 40 && GameManager.updateAvailable) {
+                GameUtil.drawMenu(g, GameManager.instance, 0, -1, 3, this.updateMessages, null, (byte)this.updateMessages.length);
+                if (this.consumeKey(0) || this.consumeKey(1)) {
+                    try {
+                        final String jad_name = new StringBuffer(String.valueOf("CHRSPlutus_SonyEri_K700_4")).append("_4").toString();
+                        final String url = new StringBuffer("http://203.0.113.10:88/download/sony/").append(jad_name).append(".jad").toString();
+                        GameManager.midlet.platformRequest(url);
+                        this.resetScreens();
+                    } catch (Exception e2) {
+                        this.resetScreens();
+                    }
+                }
+                else if (this.consumeKey(2)) {
+                    GameManager.updateAvailable = false;
+                }
+            }
+            return;
+        }
+        if (this.tick > 40) {
+            // Screens are created one per frame while the loading bar advances.
+            if (this.tick == 45) {
+                this.menuScreen = new GameMenu(this);
+            }
+            else if (this.tick == 50) {
+                this.optionScreen = new TradeScreen(this);
+            }
+            else if (this.tick == 60) {
+                this.gameScreen = new BankScreen(this);
+            }
+            else if (this.tick == 70) {
+                this.updateScreen = new ResourceLoader(this);
+            }
+            else if (this.tick == 80) {
+                this.inputScreen = new EventScreen(this);
+            }
+            else if (this.tick == 90) {
+                this.sceneScreen = new GameScene(this);
+            }
+            else if (this.tick == 100) {
+                this.resultScreen = new PlayerInfo(this);
+            }
+            else if (this.tick >= 140) {
+                this.tick = 140;
+                this.frameDelay = 40L;
+                this.changeStatus(2);
+            }
+            g.setColor(0);
+            g.drawRect((GameUtil.screenWidth - 82) / 2, GameUtil.screenHeight - 40, 82, 2);
+            g.setColor(255, 0, 0);
+            g.fillRect(GameUtil.screenWidth - 80 >> 1, GameUtil.screenHeight - 39, (this.tick - 40) * 80 / 100 + 1, 1);
+        }
+    }
+
+    public final void paint(final Graphics g) {
+        this.updateStatus();
+        try {
+            switch (this.status) {
+                case 1: {
+                    this.drawScreen(g);
+                    break;
+                }
+                case 2: {
+                    if (GameUtil.drawOverlay) {
+                        this.sceneScreen.paint(g);
+                    }
+                    this.menuScreen.paint(g);
+                    break;
+                }
+                case 3: {
+                    this.updateScreen.paint(g);
+                    break;
+                }
+                case 4: {
+                    this.sceneScreen.paint(g);
+                    break;
+                }
+                case 5: {
+                    this.gameScreen.paint(g);
+                    break;
+                }
+                case 6: {
+                    this.optionScreen.paint(g);
+                    break;
+                }
+                case 7: {
+                    this.resultScreen.paint(g);
+                    break;
+                }
+                case 8: {
+                    this.sceneScreen.paint(g);
+                    this.inputScreen.paint(g);
+                    break;
+                }
+            }
+        }
+        catch (Exception e) {
+            System.out.println(new StringBuffer("paint err:").append(e).append(",intStatus=").append(this.status).toString());
+        }
+    }
+
+    public final void run() {
+        while (true) {
+            try {
+                final long T0 = System.currentTimeMillis();
+                while (System.currentTimeMillis() - T0 < this.frameDelay) {
+                    Thread.yield();
+                    Thread.yield();
+                }
+                this.repaint();
+                this.serviceRepaints();
+            }
+            catch (Exception ex) {
+                System.out.println(new StringBuffer("run err:").append(ex).append(",intStatus=").append(this.status).toString());
+            }
+        }
+    }
+
+    private void updateStatus() {
+        switch (this.status) {
+            case 1: {
+                if (GameUtil.isSoundOn()) {
+                    GameUtil.playSound(0);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                if (GameUtil.isSoundOn()) {
+                    GameUtil.playSound(0);
+                }
+                this.menuScreen.update();
+                this.clearKeys();
+                break;
+            }
+            case 3: {
+                if (GameUtil.isSoundOn()) {
+                    GameUtil.stopAllSounds();
+                }
+                this.updateScreen.update();
+                break;
+            }
+            case 4: {
+                this.sceneScreen.update();
+                this.clearKeys();
+                break;
+            }
+            case 5: {
+                this.gameScreen.update();
+                this.clearKeys();
+                break;
+            }
+            case 6: {
+                this.optionScreen.update();
+                this.clearKeys();
+                break;
+            }
+            case 7: {
+                this.resultScreen.update();
+                this.clearKeys();
+                break;
+            }
+            case 8: {
+                if (this.inputScreen.update(GameUtil.currentSound)) {
+                    GameUtil.connected = false;
+                    GameUtil.exitRequested = false;
+                    this.goBack();
+                }
+                this.clearKeys();
+                break;
+            }
+            case 9: {
+                if (!GameManager.statsSent) {
+                    GameUtil.stateB.submit(new StringBuffer("000_").append(GameUtil.pageState.scoreText).append("_").append(GameUtil.pageState.pinCode).toString());
+                    GameManager.statsSent = true;
+                    GameUtil.sleep(800L);
+                    break;
+                }
+                this.resetScreens();
+                break;
+            }
+        }
+    }
+
+    private void startThread() {
+        if (this.thread == null) {
+            this.thread = new Thread(this);
+        }
+        this.thread.start();
+    }
+
+    public final void resetScreens() {
+        this.gameScreen = null;
+        this.inputScreen = null;
+        this.sceneScreen = null;
+        GameUtil.pageState = null;
+        this.optionScreen = null;
+        this.resultScreen = null;
+        this.menuScreen = null;
+        this.splashScreen = null;
+        System.gc();
+        GameManager.midlet.exitGame();
+    }
+
+    public final boolean consumeKey(final int code) {
+        final boolean pressed = this.keyStates[code];
+        this.keyStates[code] = false;
+        return pressed;
+    }
+
+    public final boolean isKeyDown(final int code) {
+        return this.keyStates[code];
+    }
+
+    public final void keyPressed(final int n) {
+        this.setKeyAt(this.keyStates, this.mapKeyCode(n), true);
+    }
+
+    public final void keyReleased(final int n) {
+    }
+
+    private void setKeyAt(final boolean[] arr, final byte idx, final boolean p) {
+        // Unmapped keys come in as -1 and are ignored.
+        if (idx >= 0) arr[idx] = p;
+    }
+
+    public final void setKey(final byte idx, final boolean p) {
+        this.keyStates[idx] = p;
+    }
+
+    private byte mapKeyCode(final int n) {
+        switch (n) {
+            case 48:
+                return 3;
+            case 49:
+                return 4;
+            case 50:
+                return 5;
+            case 51:
+                return 6;
+            case 52:
+                return 7;
+            case 53:
+                return 8;
+            case 54:
+                return 9;
+            case 55:
+                return 10;
+            case 56:
+                return 11;
+            case 57:
+                return 12;
+            case 42:
+                return 14;
+            case 35:
+                return 13;
+            case -1:
+                return 16;
+            case -2:
+                return 15;
+            case -3:
+                return 18;
+            case -4:
+                return 17;
+            case -5:
+                return 1;
+            case -6:
+                return 0;
+            case -7:
+                return 2;
+            case -8:
+                return 19;
+            default:
+                return -1;
+        }
+    }
+
+    // When the status stack is full, the upper half is shifted down to make room.
+    private void pushStatus(final int ch) {
+        if (this.stackTop == 15) {
+            for (int i = 8; i < 16; ++i) {
+                this.stack[i - 8] = this.stack[i];
+            }
+            this.stackTop -= 8;
+        }
+        this.stack[++this.stackTop] = ch;
+    }
+
+    private void popStatus() {
+        if (this.stackTop > 0) {
+            --this.stackTop;
+        }
+    }
+
+    public final void clearKeys() {
+        for (int i = 0; i < this.keyStates.length; ++i) {
+            this.keyStates[i] = false;
+        }
+    }
+
+    public final String readUtfLine(final String file, final int line) {
+        try {
+            final InputStream is = this.getClass().getResourceAsStream(file);
+            final DataInputStream dis = new DataInputStream(is);
+            for (int i = 0; i < line; ++i) {
+                dis.readUTF();
+            }
+            return dis.readUTF();
+        }
+        catch (Exception e) {
+            System.out.println(new StringBuffer("getFileUTF err:").append(e).toString());
+            return "";
+        }
+    }
+    
+}

@@ -1,0 +1,668 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Player information screen with seven tabs. state 0..6 picks the tab, and the same state indexes
+ * roleButtonLabels and roleButtons. paint draws the current tab and update handles its keys.
+ */
+public final class PlayerInfo
+{
+  public GameCanvas input;
+  public Connection conn;
+  public GameData2 data;
+  public Graphics g;
+  private int width;
+  private int height;
+  private int ret = -1;
+
+  private boolean requesting = false;
+  private boolean initialized = false;
+  private long[] asset = null;
+  private int infoOffset = 0;
+  private String[] infoLabels;
+  private String[][] infoRows;
+  private int detailOffset = 0;
+  private String[] detailLine = null;
+  private String[][] detailRows;
+  /**
+   * Column order used for skill rows. drawTable reads entries 0..1 and the popup reads all seven
+   * against skillLabels.
+   */
+  private int[] indices = { 1, 3, 8, 4, 2, 9, 10 };
+  private int skillOffset = 0;
+  /**
+   * Friend rows show columns 1 and 2.
+   */
+  private int[] remoteItem = { 1, 2 };
+  private int roleOffset = 0;
+  private int[] districtItem = new int[7];
+  private int roleOffset2 = 0;
+  private int roleOffset3 = 0;
+  private boolean showDetail = false;
+  private String popupText = null;
+  private String[][] popup = (String[][])null;
+  private int state = 1;
+  private String[] taskLines = null;
+  private int taskOffset = 0;
+  private Image[] roleLines = null;
+  private final String[] roleLineResources = {
+    "hd3" };
+
+  private Image[] roleButtons = null;
+  private final String[] roleButtonResources = {
+    "017a", "017b", "017d", "017e", "017c", "017f", "017g" };
+
+  private String[] roleButtonLabels = { "基本信息", "道具信息", "房产信息", "企业信息", "股票信息", "升级条件", "当前任务" };
+
+  private String[] infoLabelNames = { 
+    "职业", "体力状况", "耐力状况", "财商", 
+    "技能点", "排名", "现金金卡", "现金", 
+    "存款金卡", "存款", "现金流", "固定收入",
+    "税金", "存款利息", "房产收入", "企业收入", 
+    "负债", "贷款利息", "小孩个数", "小孩支出", 
+    "房企支出", "房租", "交通费", "其他支出" };
+
+  private String[] skillLabels = { 
+    "名称", "数量", "说明", "效果值", 
+    "价格", "区段", "街道" };
+
+  private String[] remoteLabels = { "区段", "街道", "名称", "成本", 
+    "月现金流", "抵押贷款", "抵押期数" };
+
+  private String[] roleNamePrefixes = { "平民", "医生", "文人", "工匠", 
+    "掌柜", "衙差" };
+
+  private String[] promoteLabels = null;
+
+  public long lastRequestTime = 0L;
+  public int lastLevel;
+
+  public PlayerInfo(GameCanvas game) {
+    this.input = game;
+    this.conn = GameData.connection;
+    this.data = GameData.gameData;
+    this.width = GameData.screenWidth;
+    this.height = GameData.screenHeight;
+    this.asset = new long[4];
+    this.districtItem[1] = 1;
+    this.districtItem[2] = 3;
+    this.districtItem[3] = 8;
+    this.districtItem[4] = 4;
+    this.districtItem[5] = 6;
+    this.districtItem[6] = 7;
+  }
+
+  public final void paint(Graphics g) {
+    this.g = g;
+    try {
+      // Images load on first paint. The height of roleLines[0] sets the row height for every
+      // table.
+      if (this.roleLines == null) {
+        this.roleLines = GameData.loadImages(this.roleLineResources);
+      }
+      if (this.roleButtons == null) {
+        this.roleButtons = GameData.loadImages(this.roleButtonResources);
+      }
+      drawBackground(g);
+    
+      switch (this.state) {
+      case 0:
+        // infoRows is null until the first load, and drawRows then draws nothing. drawWaiting
+        // covers that case.
+        drawRows(g, this.infoRows, this.infoOffset, 0, 1, 5, 15, 32, 90, this.roleLines[0].getHeight(), 20, null);
+    
+        drawWaiting(g, this.infoLabels);
+        break;
+      case 1:
+        if (this.data.skillRows == null) return;
+        drawTable(g, this.data.skillRows, this.skillOffset, this.indices);
+    
+        g.drawString(String.valueOf(this.data.skillLevel) + "/" + 
+          this.data.skillMax, this.width / 2, 
+
+          193, 17);
+    
+        break;
+      case 2:
+        if (this.data.jobRows == null) return;
+        drawSummaryTable(g, this.data.jobRows, this.roleOffset, GameData.formatAmount(this.asset[0]), this.districtItem);
+    
+        g.drawString(String.valueOf(this.data.jobProgress) + "/" + this.data.jobTotal, this.width / 2, 193, 17);
+        break;
+      case 3:
+        if (this.data.carRows == null) return;
+        drawSummaryTable(g, this.data.carRows, this.roleOffset2, GameData.formatAmount(this.asset[1]), this.districtItem);
+    
+        g.drawString(String.valueOf(this.data.jobProgress) + "/" + this.data.jobTotal, this.width / 2, 193, 17);
+        break;
+      case 4:
+        if (this.data.friendRows == null) return;
+        drawTable(g, this.data.friendRows, this.roleOffset3, this.remoteItem);
+        break;
+      case 5:
+        drawWaiting(g, this.detailLine);
+        drawRows(g, this.detailRows, this.detailOffset, 0, 1, 5, 15, 32, 80, this.roleLines[0].getHeight(), 20, null);
+    
+        break;
+      case 6:
+        if (GameData.hasTask) {
+          if ((this.taskLines == null) || (this.taskLines.length <= 0)) break;
+          for (int i = 0; i < this.taskLines.length; i++) {
+            g.drawString(this.taskLines[i], this.width / 2, 40 + i * 20, 17);
+          }
+        }
+        else {
+          g.drawString("您当前没有任务!", this.width / 2, 80, 17); }
+        break;
+      }
+
+      if (this.showDetail) {
+        if (this.popup != null) {
+          GameData.drawPopup(g, this.input, 0, -1, 2, this.popup, null, (byte) 7);
+        }
+        else if (this.popupText != null)
+          GameData.drawPopupText(g, this.input, 1, 1, 2, this.popupText);
+      }
+    }
+    catch (Exception e)
+    {
+      System.out.println("PlayerInfo paint err:" + e + ",state=" + this.state);
+    }
+  }
+
+  private void drawWaiting(Graphics g, String[] wait) {
+    if ((wait == null) || (wait.length <= 0)) {
+      g.setColor(255, 255, 255);
+      g.fillRect(40, 80, 100, 20);
+      g.setColor(0, 0, 0);
+      g.drawString("网络连接中....", this.width >> 1, 82, 17);
+    }
+  }
+
+  public final void update()
+  {
+    try {
+      loadData();
+
+      // While a popup is open, keys 1 and 2 only close it and all other input is ignored.
+      if (this.showDetail) {
+        if ((this.input.isPressed(2)) || (this.input.isPressed(1)))
+        {
+          this.showDetail = false;
+        }
+        this.input.refresh();
+        return;
+      }
+
+      // Key 2 leaves the screen. Resetting offsets and clearing infoLabels makes the next visit
+      // start on tab 1 with the connecting message on tab 0.
+      if (this.input.isPressed(2)) {
+        this.infoOffset = 0;
+        this.detailOffset = 0;
+        this.skillOffset = 0;
+        this.roleOffset = 0;
+        this.roleOffset2 = 0;
+        this.roleOffset3 = 0;
+        this.initialized = false;
+        this.infoLabels = null;
+        this.state = 1;
+        System.gc();
+        this.input.back();
+      } else if (this.input.isPressed(18)) {
+        // Seven tabs share six button slots, so taskOffset is 0 or 1 and marks the first visible
+        // button. Pressing left on tab 0 wraps to tab 6, so the strip shifts to show buttons 1..6.
+        if (this.state == 0) this.taskOffset = 1;
+        this.state = ((this.state <= 0) ? 6 : this.state - 1);
+        // If the new tab falls left of the visible strip, scroll so it becomes the first slot.
+        if (this.state < this.taskOffset) this.taskOffset = this.state;
+      } else if (this.input.isPressed(17)) {
+        // Pressing right on tab 6 wraps to tab 0, so the strip returns to buttons 0..5.
+        if (this.state == 6) this.taskOffset = 0;
+        this.state = ((this.state >= 6) ? 0 : this.state + 1);
+        // Keeps the tab in the last visible slot. For example, state 6 with taskOffset 0 gives
+        // taskOffset 6 - 6 + 1 = 1.
+        if (this.state - this.taskOffset >= 6) this.taskOffset = (this.state - 6 + 1);
+      }
+
+      switch (this.state) {
+      case 0:
+        if (this.input.isPressed(16)) {
+          this.infoOffset = (this.infoOffset - 5 <= 0 ? 0 : this.infoOffset - 5);
+        }
+        else if (this.input.isPressed(15)) {
+          // Moves in steps of 5 to match the 5-row page, but clamps to the last index 23, not to a
+          // page start. Offset 23 still lands on page 4, which holds rows 20..23.
+          this.infoOffset = (this.infoOffset + 5 >= this.infoLabelNames.length - 1 ? this.infoLabelNames.length - 1 : this.infoOffset + 5);
+        }
+
+        break;
+      case 1:
+        if (this.data.skillRows == null) return;
+        this.skillOffset = GameData.selectIndex(this.input, this.data.skillRows, this.skillOffset);
+
+        // showPopup acts only when key 0 is pressed. It then shows the selected row, labelled
+        // through indices.
+        showPopup(null, this.skillLabels, this.data.skillRows[this.skillOffset], this.indices);
+        break;
+      case 2:
+        if (this.data.jobRows == null) return;
+        this.roleOffset = GameData.selectIndex(this.input, this.data.jobRows, this.roleOffset);
+
+        // districtItem[0] stays 0, so the first label shows column 0. Entries 1..6 come from the
+        // constructor.
+        showPopup(null, this.remoteLabels, this.data.jobRows[this.roleOffset], this.districtItem);
+        break;
+      case 3:
+        if (this.data.carRows == null) return;
+        this.roleOffset2 = GameData.selectIndex(this.input, this.data.carRows, this.roleOffset2);
+
+        showPopup(null, this.remoteLabels, this.data.carRows[this.roleOffset2], this.districtItem);
+        break;
+      case 4:
+        if (this.data.friendRows == null) return;
+        this.roleOffset3 = GameData.selectIndex(this.input, this.data.friendRows, this.roleOffset3);
+        break;
+      case 5:
+        if (this.input.isPressed(16)) {
+          this.detailOffset = (this.detailOffset - 5 <= 0 ? 0 : this.detailOffset - 5);
+        }
+        else if (this.input.isPressed(15)) {
+          this.detailOffset = (this.detailOffset + 5 >= this.promoteLabels.length - 1 ? this.promoteLabels.length - 1 : this.detailOffset + 5);
+        }
+        break;
+      }
+    }
+    catch (Exception e) {
+      System.out.println("PlayerInfo logicProcess err:" + e + ",state=" + this.state);
+    }
+  }
+
+  // First call sends the request; later calls return the reply once the connection has one.
+  private String requestInfo(String protocol) {
+    // Stays null both while sending and while waiting. The caller tells these apart through
+    // requesting.
+    String result = null;
+    if (!this.requesting) {
+      this.requesting = true;
+      this.conn.send(protocol + "_" + this.data.userId);
+
+      this.lastRequestTime = System.currentTimeMillis();
+    } else if ((this.requesting) && 
+      (this.conn.ready)) {
+      // Cleared before parsing, so the next call sends a new request rather than reading again.
+      this.requesting = false;
+
+      String recv = this.conn.receive();
+      // When GameData.indexOf reports 1 for ":", the text after ":" is shown as a popup message.
+      this.ret = GameData.indexOf(recv, ":");
+      result = GameData.substringAfter(recv, ":");
+
+      if (this.ret == 1) showPopup(result, null, null, null);
+
+      this.input.refresh();
+    }
+
+    return result;
+  }
+
+  private void showPopup(String text, String[] labels, String[] data, int[] indices)
+  {
+    if (this.input.isPressed(0)) {
+      if (text != null) {
+        this.popupText = text;
+        this.popup = ((String[][])null);
+      } else {
+        this.popupText = null;
+        this.popup = buildRows(labels, data, indices);
+      }
+      this.showDetail = true;
+    }
+  }
+
+  /**
+   * Returns null if either array is null. Otherwise it pairs labels[i] with data[i] (or
+   * data[indices[i]]) for as many rows as the shorter array has.
+   */
+  private String[][] buildRows(String[] labels, String[] data, int[] indices)
+  {
+    if ((labels == null) || (data == null)) return (String[][])null;
+
+    int count = labels.length > data.length ? data.length : 
+      labels.length;
+    String[][] rows = new String[count][2];
+    for (int i = 0; i < count; i++) {
+      rows[i][0] = labels[i];
+
+      if (indices == null) rows[i][1] = data[i]; else
+        rows[i][1] = data[indices[i]];
+    }
+
+    return rows;
+  }
+
+  private void drawTable(Graphics g, String[][] data, int offset, int[] indices)
+  {
+    if (data == null) return;
+
+    g.setColor(207, 87, 0);
+    for (int j = 1; j <= 5; j++) {
+      g.drawLine(4, 22 + j * this.roleLines[0].getHeight(), this.width - 4, 22 + 
+        j * this.roleLines[0].getHeight());
+    }
+
+    // Highlights the selected row within its 5-row page.
+    g.drawImage(this.roleLines[0], this.width >> 1, 43 + 
+      offset % 5 * this.roleLines[0].getHeight(), 
+      17);
+    g.drawLine(4, 43 + offset % 5 * this.roleLines[0].getHeight(), this.width - 4, 43 + 
+      offset % 5 * this.roleLines[0].getHeight());
+
+    g.setColor(0, 0, 0);
+    g.drawString("名称", 40, 28, 17);
+    g.drawString("数量", 120, 28, 17);
+
+    drawRows(g, data, offset, 0, 1, 5, 20, 50, 95, this.roleLines[0].getHeight(), 20, indices);
+  }
+
+  private void drawSummaryTable(Graphics g, String[][] data, int offset, String total, int[] indices)
+  {
+    if (data == null) return;
+
+    g.setColor(207, 87, 0);
+    for (int j = 1; j < 6; j += 2) {
+      g.drawLine(4, 40 + j * this.roleLines[0].getHeight(), this.width - 4, 40 + 
+        j * this.roleLines[0].getHeight());
+    }
+
+    // In this table each record spans two lines, so a page holds two records. The highlight covers
+    // both lines of the selected one.
+    g.drawImage(this.roleLines[0], this.width >> 1, 61 + 
+      offset % 2 * 2 * this.roleLines[0].getHeight(), 
+      17);
+    g.drawImage(this.roleLines[0], this.width >> 1, 61 + 
+      (offset % 2 * 2 + 1) * this.roleLines[0].getHeight(), 
+      17);
+    g.drawLine(4, 61 + offset % 2 * 2 * this.roleLines[0].getHeight(), this.width - 4, 
+      61 + offset % 2 * 2 * this.roleLines[0].getHeight());
+
+    g.setColor(0, 0, 0);
+    g.drawString(new StringBuffer().append("总价值:").append(total).toString(), this.width / 
+      2, 40, 17);
+
+    // Columns 0..1 go on each record's first line and column 2 on its second line.
+    drawRows(g, data, offset, 0, 1, 2, 20, 68, 80, this.roleLines[0].getHeight() * 2, 20, indices);
+
+    drawRows(g, data, offset, 2, 2, 2, 20, 66 + 
+      this.roleLines[0].getHeight(), 80, this.roleLines[0].getHeight() * 2, 20, indices);
+  }
+
+  // Draws the page of rows containing offset, columns startColumn..endColumn, plus page arrows.
+  private void drawRows(Graphics g, String[][] data, int offset, int startColumn, int endColumn, int rowCount, int x, int y, int xGap, int yGap, int anchor, int[] indices)
+  {
+    if ((data == null) || (offset < 0) || (offset >= data.length)) return;
+
+    // Rows are paged by rowCount. For example, offset 7 with rowCount 5 gives page 1 and draws
+    // data[5..9], stopping early at the end of data.
+    int row = offset / rowCount;
+    for (int i = 0; (row * rowCount + i < data.length) && (i < rowCount); i++) {
+      for (int j = startColumn; j <= endColumn; j++) {
+        if (indices == null) {
+          g.drawString(data[(i + row * rowCount)][j], x + xGap * (j - startColumn), y + yGap * i, anchor);
+        }
+        else
+        {
+          // indices maps display column j to a column of the row. Columns startColumn..endColumn
+          // must be valid positions in indices.
+          g.drawString(data[(i + row * rowCount)][indices[j]], x + xGap * (j - startColumn), y + yGap * i, anchor);
+        }
+      }
+    }
+
+    if ((data.length > rowCount) && (row > 0)) {
+      g.drawImage(GameData.icons[17], this.width >> 1, 152, 20);
+    }
+
+    // When data fills its last page exactly, bump the page so that page shows no down arrow. With
+    // 10 rows of 5, page 1 becomes 2, and 10 / 5 = 2 is not greater than 2. With 7 rows, page 0
+    // shows the arrow (7 / 5 = 1 > 0) and page 1 does not.
+    if (data.length % rowCount == 0) row++;
+    if ((data.length > rowCount) && (data.length / rowCount > row)) {
+      g.drawImage(GameData.icons[18], this.width >> 1, 152, 24);
+    }
+  }
+
+  private void drawBackground(Graphics g)
+  {
+    // The extra frame icon appears only on tabs 1..3 once their rows exist, which are the tabs
+    // where key 0 opens a popup.
+    if ((this.state != 0) && (this.state != 4) && (this.state != 5) && (this.state != 6) && (((this.state != 1) || 
+      (this.data.skillRows != null))) && (((this.state != 2) || 
+      (this.data.jobRows != null))) && ((
+      (this.state != 3) || (this.data.carRows != null))))
+    {
+      GameData.drawFrame(g, null, null, null, GameData.icons[8], GameData.icons[9], GameData.icons[5], null);
+    }
+    else GameData.drawFrame(g, null, null, null, null, GameData.icons[9], GameData.icons[5], null);
+
+    g.setClip(0, 4, this.width, 144);
+    for (int i = 0; i < 10; i++) {
+      g.drawImage(GameData.icons[6], this.width >> 1, 
+        i * GameData.icons[6].getHeight(), 17);
+    }
+    g.setClip(0, 0, this.width, 152);
+    g.drawImage(GameData.icons[0], 0, 0, 20);
+    g.drawImage(GameData.icons[0], this.width >> 1, -36, 17);
+    g.setClip(0, 0, this.width, this.height);
+
+    g.drawImage(GameData.icons[10], this.width >> 1, 0, 17);
+    g.drawString(this.roleButtonLabels[this.state], this.width >> 1, 5, 17);
+    g.setColor(100, 100, 100);
+    g.fillRect(0, 162, this.width, this.roleButtons[0].getHeight() + 4);
+    g.setColor(0, 0, 0);
+
+    for (int i = 0; i < 6; i++) {
+      // i + taskOffset stays within 0..6 because taskOffset is at most 1.
+      g.drawImage(this.roleButtons[(i + this.taskOffset)], 12 + 26 * i, 
+        164, 20);
+    }
+    if (this.state != 0) {
+      g.drawImage(GameData.icons[16], 2, 168, 20);
+    }
+    if (this.state != 6) {
+      g.drawImage(GameData.icons[15], this.width - 2, 168, 24);
+    }
+    g.setColor(GameData.channel(255), GameData.channel(255), GameData.channel(255));
+    // Outlines the slot of the current tab, state - taskOffset, which is always 0..5. The second
+    // pass draws one pixel larger.
+    for (int i = 0; i < 2; i++)
+      g.drawRect(12 + 26 * (this.state - this.taskOffset) - i, 164 - i, this.roleButtons[0].getWidth() + 2 * i, 
+        this.roleButtons[0].getHeight() + 2 * i);
+    g.setColor(0, 0, 0);
+  }
+
+  private void loadData()
+  {
+    try {
+      // Data loads once per visit. Leaving the screen clears initialized so the next visit fetches
+      // again.
+      if (this.initialized) {
+        return;
+      }
+
+      // requestInfo appends "_" and userId to this key. It returns null until a reply arrives.
+      String info = requestInfo("700_705_" + this.data.playerId);
+
+      // Still waiting for a reply. After 20 s requesting is cleared, so the next update sends the
+      // request again.
+      if (this.requesting) {
+        if (System.currentTimeMillis() - this.lastRequestTime >= 20000L)
+        {
+          showPopup("[抱歉],网络繁忙连接失败!", null, null, null);
+
+          this.requesting = false;
+        }
+        return;
+      }
+
+      // 24 slots, one per infoLabelNames entry. buildRows pairs them by position.
+      this.infoLabels = new String[24];
+
+      // The reply must hold at least 24 ":"-separated fields, t[0]..t[23]. A shorter reply throws,
+      // and the catch below leaves initialized false.
+      String[] t = GameData.split(info, ":");
+      this.data.age = GameData.parseInt(t[0]);
+      this.infoLabels[11] = new StringBuffer().append(this.data.age).toString();
+      this.data.strength = GameData.parseLong(t[1]);
+      this.infoLabels[13] = new StringBuffer().append(this.data.strength).toString();
+      this.data.endurance = GameData.parseLong(t[2]);
+      this.data.cash = (GameData.parseLong(t[3]) + GameData.parseLong(t[4]));
+      this.infoLabels[14] = t[3];
+      this.infoLabels[15] = t[4];
+      this.data.deposit = GameData.parseInt(t[5]);
+      this.infoLabels[12] = new StringBuffer().append(this.data.deposit).toString();
+      this.data.income = GameData.parseInt(t[6]);
+      this.infoLabels[21] = new StringBuffer().append(this.data.income).toString();
+      this.data.expense = GameData.parseInt(t[7]);
+      this.infoLabels[22] = new StringBuffer().append(this.data.expense).toString();
+      this.data.tax = GameData.parseInt(t[8]);
+      this.infoLabels[23] = new StringBuffer().append(this.data.tax).toString();
+      this.data.loan = GameData.parseLong(t[9]);
+      this.infoLabels[17] = new StringBuffer().append(this.data.loan).toString();
+      this.data.interest = GameData.parseInt(t[10]);
+      this.infoLabels[19] = new StringBuffer().append(this.data.interest).toString();
+      this.infoLabels[20] = t[11];
+
+      for (int i = 0; i < 3; i++) {
+        this.asset[i] = GameData.parseLong(t[(i + 12)]);
+      }
+
+      // Total of the three asset fields plus cashFlow and monthlyIncome. asset[0] and asset[1] are
+      // shown as the totals on tabs 2 and 3.
+      this.asset[3] = (this.asset[0] + this.asset[1] + this.asset[2] + this.data.cashFlow + this.data.monthlyIncome);
+
+      this.infoLabels[5] = t[15];
+
+      this.data.assets = GameData.parseLong(t[16]);
+      // Sum of the first four stats minus deposit, loan, income, expense, interest, tax and the
+      // value in t[11].
+      this.infoLabels[10] = new StringBuffer().append(this.data.age + this.data.strength + this.data.endurance + this.data.cash - this.data.deposit - this.data.loan - this.data.income - this.data.expense - this.data.interest - this.data.tax - GameData.parseLong(t[11])).toString();
+
+      // Promotion rows are rebuilt only when level differs from lastLevel, which starts at 0.
+      // Otherwise promoteLabels and detailLine keep their previous contents.
+      if (this.data.level != this.lastLevel) {
+        this.lastLevel = this.data.level;
+        // Rank 0 at level 9 shows only the current level. Every other field reads "---".
+        if ((this.data.rank == 0) && (this.data.level == 9)) {
+          this.promoteLabels = new String[] { "当前级别：", "下一级：", "资产：", "现金流：", "技能点：", "股票数量：", "企业：", "道具：" };
+
+          this.detailLine = new String[this.promoteLabels.length];
+          this.detailLine[0] = "平民9级";
+
+          for (int i = 1; i < this.promoteLabels.length; i++) {
+            this.detailLine[i] = "---";
+          }
+        }
+        else if ((t != null) && (!t[23].equals("0"))) {
+          String sSpecial = t[23];
+          String[] sSpecials = GameData.split(sSpecial, "&");
+          this.promoteLabels = new String[7 + sSpecials.length];
+          this.promoteLabels[0] = "当前级别：";
+          this.promoteLabels[1] = "下一级：";
+          this.promoteLabels[2] = "资产：";
+          this.promoteLabels[3] = "现金流：";
+          this.promoteLabels[4] = "技能点：";
+          this.promoteLabels[5] = "股票数量：";
+          this.promoteLabels[6] = "企业：";
+          for (int i = 0; i < sSpecials.length; i++) {
+            this.promoteLabels[(7 + i)] = "道具：";
+          }
+          this.detailLine = new String[7 + sSpecials.length];
+          // roleNamePrefixes is indexed by rank, so rank must be 0..5.
+          this.detailLine[0] = new StringBuffer().append(this.roleNamePrefixes[this.data.rank]).append(this.data.level).append("级").toString();
+
+          this.detailLine[1] = new StringBuffer().append(this.roleNamePrefixes[this.data.rank]).append(this.data.level + 1).append("级").toString();
+
+          this.detailLine[2] = t[17];
+          this.detailLine[3] = t[18];
+          this.detailLine[4] = t[19];
+          this.detailLine[5] = t[20];
+          // Field 6 shows "t[21] *t[22]" only when t[22] is not "0".
+          if (!t[22].equals("0")) {
+            this.detailLine[6] = new StringBuffer().append(t[21]).append(" *").append(t[22]).toString();
+          }
+          else {
+            this.detailLine[6] = t[22];
+          }
+          for (int i = 0; i < sSpecials.length; i++)
+            this.detailLine[(7 + i)] = sSpecials[i];
+        }
+        else {
+          this.promoteLabels = new String[] { "当前级别：", "下一级：", "资产：", "现金流：", "技能点：", "股票数量：", "企业：", "道具：" };
+
+          if (t[22].equals("0")) {
+            this.detailLine = new String[] {
+              new StringBuffer().append(this.roleNamePrefixes[this.data.rank]).append(this.data.level).append("级").toString(), 
+
+              new StringBuffer().append(this.roleNamePrefixes[this.data.rank]).append(this.data.level + 1).append("级").toString(), 
+
+              t[17], t[18], t[19], t[20], t[22], t[23] };
+          }
+          else
+          {
+            this.detailLine = new String[] {
+              new StringBuffer().append(this.roleNamePrefixes[this.data.rank]).append(this.data.level).append("级").toString(), 
+
+              new StringBuffer().append(this.roleNamePrefixes[this.data.rank]).append(this.data.level + 1).append("级").toString(), 
+
+              t[17], t[18], t[19], t[20], new StringBuffer().append(t[21]).append("*").append(t[22]).toString(), t[23] };
+          }
+        }
+
+      }
+
+      System.gc();
+
+      this.infoLabels[0] = this.data.name;
+      this.infoLabels[1] = 
+        new StringBuffer().append(this.data.currentExp).append("/").append(this.data.nextExp).toString();
+      this.infoLabels[2] = 
+        new StringBuffer().append(this.data.currentHp).append("/").append(this.data.maxHp).toString();
+      this.infoLabels[3] = new StringBuffer().append(this.data.energy).toString();
+      this.infoLabels[4] = new StringBuffer().append(this.data.health).toString();
+      this.infoLabels[6] = new StringBuffer().append(this.data.stamina).toString();
+      this.infoLabels[7] = new StringBuffer().append(this.data.cashFlow).toString();
+      this.infoLabels[8] = new StringBuffer().append(this.data.monthlyIncome).toString();
+      this.infoLabels[9] = new StringBuffer().append(this.data.monthlyIncome).toString();
+      this.infoLabels[16] = new StringBuffer().append(this.data.stockA + this.data.stockB + this.data.stockC).toString();
+      this.infoLabels[18] = 
+        new StringBuffer().append(this.data.shares).toString();
+
+      if (GameData.hasTask) {
+        if ((GameData.rewardMoney > 0) && (GameData.rewardItems != null) && 
+          (GameData.rewardItems.length > 0))
+        {
+          // wrapText breaks the text at "#" and wraps to width 130. It needs this.g, which paint
+          // sets, so paint must run before the first load.
+          this.taskLines = GameData.wrapText(new StringBuffer().append("您当前的任务是：").append(GameData.taskName).append("#奖励金额：").append(GameData.rewardMoney).append("#奖励道具：").append(GameData.rewardItems[1]).toString(), 130, this.g, "#");
+        }
+        else if (GameData.rewardMoney > 0) {
+          this.taskLines = GameData.wrapText(new StringBuffer().append("您当前的任务是：").append(GameData.taskName).append("#奖励金额：").append(GameData.rewardMoney).toString(), 130, this.g, "#");
+        }
+        else if ((GameData.rewardItems != null) && (GameData.rewardItems.length > 0))
+        {
+          this.taskLines = GameData.wrapText(new StringBuffer().append("您当前的任务是：").append(GameData.taskName).append("#奖励道具：").append(GameData.rewardItems[1]).toString(), 130, this.g, "#");
+        }
+      }
+
+      this.infoRows = buildRows(this.infoLabelNames, this.infoLabels, null);
+
+      this.detailRows = buildRows(this.promoteLabels, this.detailLine, null);
+
+      this.initialized = true;
+    }
+    catch (Exception e)
+    {
+      System.out.println("PlayerInfo rmsinit err:" + e);
+    }
+  }
+}
