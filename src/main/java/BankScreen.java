@@ -330,7 +330,7 @@ public final class BankScreen{
                 }
                 break;
             case 42:
-                tableIndex=GameUtil.moveTableSelection(gameScreen,loanTable,tableIndex);
+                tableIndex=GameUtil.moveSelection(gameScreen,loanTable,tableIndex);
                 if(gameScreen.consumeKey(0)||gameScreen.consumeKey(1)){
                     state=43;
                 }
@@ -466,7 +466,7 @@ public final class BankScreen{
      */
     private void resetBank(){
         GameUtil.retryCount=0;
-        account.savedCredit=account.credit;
+        account.lastCredit=account.credit;
         initialized=false;
         System.gc();
         gameScreen.goBack();
@@ -524,7 +524,7 @@ public final class BankScreen{
         if(!busy){
             busy=true;
             // Every request has "_" and the session id appended.
-            connector.submit(new StringBuffer(String.valueOf(text)).append("_").append(account.sessionId).toString());
+            connector.submit(new StringBuffer(String.valueOf(text)).append("_").append(account.pinCode).toString());
             busyStartTime=System.currentTimeMillis();
         }else if(busy&&connector.responseReady){
             busy=false;

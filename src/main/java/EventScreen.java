@@ -309,7 +309,7 @@ public final class EventScreen implements CommandListener
                         needsInit = false;
                         response = GameUtil.wrapText(message, 100, g, "#");
                     }
-                    GameUtil.drawMessageBox(g, game, 1, -1, 2, response);
+                    GameUtil.drawMenu(g, game, 1, -1, 2, response);
                     break;
                 case 1: //市场风云
                     if (needsInit)
@@ -548,12 +548,12 @@ public final class EventScreen implements CommandListener
                             // 18. The row (i + 1 + scrollOffset) * 2 + grade - 1 gives row 2 for
                             // slot 0, offset 0 and grade 1.
                             g.drawImage(GameUtil.cornerImageSet[3 + animOffset], 25 + i * 30, 166, 3);
-                            g.drawImage(GameUtil.cornerImageRows[(i + 1 + scrollOffset) * 2 + player.grade - 1][1], 25 + i * 30, 166, 3);
+                            g.drawImage(GameUtil.menuImageSets[(i + 1 + scrollOffset) * 2 + player.grade - 1][1], 25 + i * 30, 166, 3);
                         }
                         else
                         {
                             g.drawImage(GameUtil.cornerImageSet[3 * frameIndex + animOffset], 25 + i * 30, 166, 3);
-                            g.drawImage(GameUtil.cornerImageRows[(i + 1 + scrollOffset) * 2 + player.grade - 1][frameIndex], 25 + i * 30, 166, 3);
+                            g.drawImage(GameUtil.menuImageSets[(i + 1 + scrollOffset) * 2 + player.grade - 1][frameIndex], 25 + i * 30, 166, 3);
                         }
                     }
 
@@ -1105,7 +1105,7 @@ public final class EventScreen implements CommandListener
                                     eventArgs[0], eventArgs[1], eventArgs[2], "1", eventArgs[11], eventArgs[12],
                                     eventArgs[13], eventArgs[14], eventArgs[15], eventArgs[16], eventArgs[17]
                                 };
-                                player.itemTable = player.addToRow(player.itemTable, item1, 1, 3, 0);
+                                player.secondaryTable = player.addToRow(player.secondaryTable, item1, 1, 3, 0);
                             }
                         }
                         state = 25;
@@ -1228,7 +1228,7 @@ public final class EventScreen implements CommandListener
                             GameUtil.busy = false;
                         }
 
-                        GameUtil.minLevel = GameUtil.stepCount;
+                        GameUtil.minLevel = 3;
                         GameUtil.maxLevel++;
                         GameUtil.pressedFlag = true;
                         state = 16;
@@ -1341,7 +1341,7 @@ public final class EventScreen implements CommandListener
                         {
                             "恭喜您租了一辆" + carList[selectedIndex][0], "30次行走内将增加耐力:" + carList[selectedIndex][1], "费用为" + carList[selectedIndex][2]
                         };
-                        GameUtil.carRented = true;
+                        GameUtil.loggedIn = true;
                         state = 15;
                     }
                     break;
@@ -1853,9 +1853,9 @@ public final class EventScreen implements CommandListener
                     state = 9;
                     break;
                 case 28: //职业选择画面
-                    // animTimer adds game.frameSpeed per tick. At 120 the frame advances, and
+                    // animTimer adds game.frameDelay per tick. At 120 the frame advances, and
                     // frames run 0 to 3 and then wrap to 0.
-                    animTimer = (short) (int) (animTimer + game.frameSpeed);
+                    animTimer = (short) (int) (animTimer + game.frameDelay);
                     if (animTimer >= 120)
                     {
                         frameIndex++;
@@ -1965,7 +1965,7 @@ public final class EventScreen implements CommandListener
                         {
                             icons = GameUtil.loadImages(imageNames);
                         }
-                        if (GameUtil.showFriends)
+                        if (GameUtil.needsRefresh)
                         {
                             state = 36;
                         }
@@ -2256,7 +2256,7 @@ public final class EventScreen implements CommandListener
                     needsInit = true;
                     // streak counts owned stores across both tables. At maxStores no purchase is
                     // attempted.
-                    if (player.streak + 0 >= player.maxStores)
+                    if (player.streak + 0 >= player.propertyLimit)
                     {
                         messageLines = new String[]
                         {
@@ -2698,7 +2698,7 @@ public final class EventScreen implements CommandListener
                 {
                     returnMessage, operation, "**[温馨提示]**", "完成任务获金额:" + GameUtil.selectedItem, "获道具:" + GameUtil.textLines[1]
                 };
-                player.itemTable = player.addToRow(player.itemTable, GameUtil.textLines, 1, 3, 0);
+                player.secondaryTable = player.addToRow(player.secondaryTable, GameUtil.textLines, 1, 3, 0);
             }
         }
         else
@@ -2727,7 +2727,7 @@ public final class EventScreen implements CommandListener
                         {
                             returnMessage, operation, "**[温馨提示]**", "完成任务获道具:", GameUtil.textLines[1]
                         };
-                        player.itemTable = player.addToRow(player.itemTable, GameUtil.textLines, 1, 3, 0);
+                        player.secondaryTable = player.addToRow(player.secondaryTable, GameUtil.textLines, 1, 3, 0);
                     }
                 }
             }
@@ -3112,12 +3112,12 @@ public final class EventScreen implements CommandListener
                 showTaskReward("恭喜您成功就职为", vocationRows[selectedIndex][0]);
                 GameUtil.busy = false;
             }
-            GameUtil.jobChanged = true;
+            GameUtil.hasError = true;
             player.vipFlag = (byte) (selectedIndex + 1);
             player.remark = vocationRows[selectedIndex][0];
             player.bonus = 1;
             player.budget = GameUtil.parseLongOrNeg(response[1]);
-            player.expense = GameUtil.parseLongOrNeg(response[3]);
+            player.spent = GameUtil.parseLongOrNeg(response[3]);
             player.remaining = GameUtil.parseLongOrNeg(response[4]);
             player.maxCapacity = GameUtil.parseIntOrNeg(response[5]);
             player.timeLimit = GameUtil.parseIntOrNeg(response[6]);

@@ -282,7 +282,7 @@ public final class GameManager extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                this.gameScreen.update();
+                this.gameScreen.logicProcess();
                 this.clearKeys();
                 break;
             }

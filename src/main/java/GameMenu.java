@@ -810,8 +810,8 @@ public final class GameMenu implements CommandListener {
                                 this.player.spent = GameUtil.parseLongOrNeg(temp[25]);
                                 this.player.remaining = GameUtil.parseLongOrNeg(temp[26]);
                                 this.player.retries = GameUtil.parseIntOrNeg(temp[28]);
-                                this.player.usableRows = GameUtil.parseIntOrNeg(temp[29]);
-                                this.player.capacity = GameUtil.parseIntOrNeg(temp[30]);
+                                this.player.propertyLimit = GameUtil.parseIntOrNeg(temp[29]);
+                                this.player.minCapacity = GameUtil.parseIntOrNeg(temp[30]);
                                 this.player.maxCapacity = GameUtil.parseIntOrNeg(temp[31]);
                                 this.player.lapCount = GameUtil.parseIntOrNeg(temp[32]);
                                 this.player.setCooldown(GameUtil.parseIntOrNeg(temp[32]));
@@ -831,11 +831,11 @@ public final class GameMenu implements CommandListener {
                             }
                             if (this.response != null && this.response[3].length() > 0) {
                                 this.player.tertiaryTable = GameUtil.splitTable(this.response[3], "&", ":");
-                                this.player.itemCount = this.player.tertiaryTable.length;
+                                this.player.streak = this.player.tertiaryTable.length;
                             }
                             if (this.response != null && this.response[4].length() > 0) {
                                 this.player.archiveTable = GameUtil.splitTable(this.response[4], "&", ":");
-                                this.player.itemCount += this.player.archiveTable.length;
+                                this.player.streak += this.player.archiveTable.length;
                             }
                             if (this.response != null && this.response[5].length() > 0) {
                                 String[] temp = GameUtil.splitString(this.response[5], ":");
@@ -1301,7 +1301,7 @@ public final class GameMenu implements CommandListener {
         if (!this.networkBusy && this.chatLast - this.chatFirst > 0) {
             this.networkBusy = true;
             this.pendingMessage = this.chatQueue[this.chatFirst % 16][2];
-            this.network.setRequest(this.chatQueue[this.chatFirst % 16][0]);
+            this.network.submit(this.chatQueue[this.chatFirst % 16][0]);
             this.chatMode = Integer.parseInt(this.chatQueue[this.chatFirst % 16][1]);
         }
         if (this.networkBusy) {
@@ -1575,7 +1575,7 @@ public final class GameMenu implements CommandListener {
                 if (!this.networkBusy) {
                     response = "700_702_" + this.player.scoreText + "_" + this.player.pinCode;
                     this.networkBusy = true;
-                    this.network.setRequest(response);
+                    this.network.submit(response);
                 }
                 if (this.networkBusy) {
                     if (!this.network.responseReady) return;
@@ -1627,7 +1627,7 @@ public final class GameMenu implements CommandListener {
                     this.player.district = this.districts[this.districtIndex][1];
                     response = "700_703_" + this.player.scoreText + "_" + this.player.hintText + "_" + this.player.pinCode;
                     this.networkBusy = true;
-                    this.network.setRequest(response);
+                    this.network.submit(response);
                 }
                 if (this.networkBusy) {
                     if (!this.network.responseReady) return;
@@ -1708,7 +1708,7 @@ public final class GameMenu implements CommandListener {
         this.response = null;
         if (!this.networkBusy) {
             this.networkBusy = true;
-            this.network.setRequest(request);
+            this.network.submit(request);
             this.requestStartTime = System.currentTimeMillis();
         }
         if (this.networkBusy) {

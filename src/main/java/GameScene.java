@@ -362,7 +362,7 @@ public final class GameScene {
             graphics.setFont(this.font);
             // The popup menu and the dice view each replace the whole scene.
             if (this.showPopup) {
-                GameUtil.drawMenu(graphics, this.game, 1, -1, 1, this.popupLines, (String[])null, (byte)this.popupLines.length);
+                GameUtil.drawMenu(graphics, this.game, 1, -1, 1, this.popupLines, (String)null, (byte)this.popupLines.length);
 
                 return;
             }
@@ -521,7 +521,7 @@ public final class GameScene {
                 if (this.dialogIndex < 0) {
                     this.dialogIndex = 0;
                 }
-                GameUtil.drawMenu(graphics, this.game, 0, -1, this.dialogTypes[this.dialogIndex], this.dialogLines[this.dialogIndex], (String[])null, (byte)this.dialogLines[this.dialogIndex].length);
+                GameUtil.drawMenu(graphics, this.game, 0, -1, this.dialogTypes[this.dialogIndex], this.dialogLines[this.dialogIndex], (String)null, (byte)this.dialogLines[this.dialogIndex].length);
                 return;
             }
             if (this.exhausted) {
@@ -842,7 +842,7 @@ public final class GameScene {
             }
         }
         else if (this.popupActive && this.menuLines != null) {
-            GameUtil.drawMenu(graphics, this.game, 0, -1, 1, this.menuLines, (String[])null, (byte)this.menuLines.length);
+            GameUtil.drawMenu(graphics, this.game, 0, -1, 1, this.menuLines, (String)null, (byte)this.menuLines.length);
         }
     }
 
@@ -1334,7 +1334,7 @@ public final class GameScene {
     private void loadImages() {
         this.shadowImages = GameUtil.cornerImageSet;
         playerDirSprites = GameUtil.edgeImages;
-        effectFrames = GameUtil.effectFrames;
+        effectFrames = GameUtil.menuImageSets;
         if (this.dialogBox == null) {
             this.dialogBox = this.fadeImage(GameUtil.loadImage("/hd11.png"), 2);
         }

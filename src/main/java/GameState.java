@@ -45,6 +45,9 @@ public final class GameState {
 	public int baseTime = 20;
 	public int lapCount = 0;
 	public int stepCount = 0;
+	public int totalSteps;
+	public int skillPoints;
+	public int propertyLimit;
 
 	// ===== longs =====
 	public long lastTime;
@@ -61,6 +64,8 @@ public final class GameState {
 	public long totalCost = 0;
 	public long accrued = 0;
 	public long coins = 10;
+	public long pendingCredit = -1;
+	public long lastCredit;
 
 	// =========================================================================
 	// Constructor

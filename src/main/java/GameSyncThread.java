@@ -460,15 +460,15 @@ public final class GameSyncThread implements Runnable {
                             this.game.rollCount = GameUtil.parseIntOrNeg(this.fields[3]);
                         }
 
-                        this.game.activeNpc = this.game.bubbleType;
+                        this.game.bubbleType = this.game.bubbleType;
                         this.game.bubbleIndex = this.game.emoteIndex = -1;
                         if (this.game.emoteIcons == null) {
                             // The icon strip is loaded once and kept; the character image is
                             // reloaded for every event.
-                            this.game.emoteIcons = GameUtil.loadNpcImage(this.game.npcTypeNames[0]);
+                            this.game.emoteIcons = GameUtil.loadImages(this.game.npcTypeNames[0]);
                         }
 
-                        this.game.emoteBubbles = GameUtil.loadNpcImage(this.game.npcTypeNames[this.game.activeNpc]);
+                        this.game.emoteBubbles = GameUtil.loadImages(this.game.npcTypeNames[this.game.bubbleType]);
                         System.gc();
                         this.game.frameTimer = 0;
                         this.game.eventActive = true;
@@ -576,7 +576,7 @@ public final class GameSyncThread implements Runnable {
                                 this.game.eventLines[1] = "无故拿我" + this.game.rollCount + "现金.";
                             }
                         } else if (this.game.bubbleType == 5) {
-                            this.game.player.reset2();
+                            this.game.player.consumeRetry();
                             this.game.eventLines = new String[4];
                             this.game.eventLines[0] = "观音姐姐给您送";
                             this.game.eventLines[1] = "来了一个小孩子";
@@ -598,7 +598,7 @@ public final class GameSyncThread implements Runnable {
                     }
 
                     if (this.step == 2 && this.fields.length > 4 && this.fields[4] != null && this.fields[4].length() > 1) {
-                        this.game.eventShown = true;
+                        this.game.popupActive = true;
                         // Field 4 starts with an event mode before ":". Mode 1 continues with an
                         // amount and then an optional item entry; every other mode holds just the
                         // amount. maxRolls is positive for a gain and negative for a loss, and 0
@@ -825,9 +825,9 @@ public final class GameSyncThread implements Runnable {
                             // splitIntoGrades gets the new level; levelGrades is kept only while
                             // vipFlag is nonzero.
                             if (this.game.player.vipFlag != 0) {
-                                this.game.levelGrades = this.game.splitIntoGrades(this.game.player.bonus, this.game.levelGrades);
+                                this.game.grades = this.game.splitIntoGrades(this.game.player.bonus, this.game.grades);
                             } else {
-                                this.game.levelGrades = null;
+                                this.game.grades = null;
                             }
 
                             this.game.player.initMaxEnergy();

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class PlayerInfo
 {
-  public GameCanvas input;
-  public Connection conn;
-  public GameData2 data;
+  public GameManager input;
+  public GameSyncThread conn;
+  public GameState data;
   public Graphics g;
   private int width;
   private int height;
@@ -77,12 +77,12 @@ public final class PlayerInfo
   public long lastRequestTime = 0L;
   public int lastLevel;
 
-  public PlayerInfo(GameCanvas game) {
+  public PlayerInfo(GameManager game) {
     this.input = game;
-    this.conn = GameData.connection;
-    this.data = GameData.gameData;
-    this.width = GameData.screenWidth;
-    this.height = GameData.screenHeight;
+    this.conn = GameUtil.stateB;
+    this.data = GameUtil.pageState;
+    this.width = GameUtil.screenWidth;
+    this.height = GameUtil.screenHeight;
     this.asset = new long[4];
     this.districtItem[1] = 1;
     this.districtItem[2] = 3;
@@ -98,10 +98,10 @@ public final class PlayerInfo
       // Images load on first paint. The height of roleLines[0] sets the row height for every
       // table.
       if (this.roleLines == null) {
-        this.roleLines = GameData.loadImages(this.roleLineResources);
+        this.roleLines = GameUtil.loadImages(this.roleLineResources);
       }
       if (this.roleButtons == null) {
-        this.roleButtons = GameData.loadImages(this.roleButtonResources);
+        this.roleButtons = GameUtil.loadImages(this.roleButtonResources);
       }
       drawBackground(g);
     
@@ -114,30 +114,30 @@ public final class PlayerInfo
         drawWaiting(g, this.infoLabels);
         break;
       case 1:
-        if (this.data.skillRows == null) return;
-        drawTable(g, this.data.skillRows, this.skillOffset, this.indices);
+        if (this.data.secondaryTable == null) return;
+        drawTable(g, this.data.secondaryTable, this.skillOffset, this.indices);
     
-        g.drawString(String.valueOf(this.data.skillLevel) + "/" + 
-          this.data.skillMax, this.width / 2, 
+        g.drawString(String.valueOf(this.data.pending) + "/" + 
+          this.data.maxHp, this.width / 2, 
 
           193, 17);
     
         break;
       case 2:
-        if (this.data.jobRows == null) return;
-        drawSummaryTable(g, this.data.jobRows, this.roleOffset, GameData.formatAmount(this.asset[0]), this.districtItem);
+        if (this.data.tertiaryTable == null) return;
+        drawSummaryTable(g, this.data.tertiaryTable, this.roleOffset, GameUtil.longToString(this.asset[0]), this.districtItem);
     
-        g.drawString(String.valueOf(this.data.jobProgress) + "/" + this.data.jobTotal, this.width / 2, 193, 17);
+        g.drawString(String.valueOf(this.data.turnCount) + "/" + this.data.propertyLimit, this.width / 2, 193, 17);
         break;
       case 3:
-        if (this.data.carRows == null) return;
-        drawSummaryTable(g, this.data.carRows, this.roleOffset2, GameData.formatAmount(this.asset[1]), this.districtItem);
+        if (this.data.archiveTable == null) return;
+        drawSummaryTable(g, this.data.archiveTable, this.roleOffset2, GameUtil.longToString(this.asset[1]), this.districtItem);
     
-        g.drawString(String.valueOf(this.data.jobProgress) + "/" + this.data.jobTotal, this.width / 2, 193, 17);
+        g.drawString(String.valueOf(this.data.turnCount) + "/" + this.data.propertyLimit, this.width / 2, 193, 17);
         break;
       case 4:
-        if (this.data.friendRows == null) return;
-        drawTable(g, this.data.friendRows, this.roleOffset3, this.remoteItem);
+        if (this.data.primaryTable == null) return;
+        drawTable(g, this.data.primaryTable, this.roleOffset3, this.remoteItem);
         break;
       case 5:
         drawWaiting(g, this.detailLine);
@@ -145,7 +145,7 @@ public final class PlayerInfo
     
         break;
       case 6:
-        if (GameData.hasTask) {
+        if (GameUtil.busy) {
           if ((this.taskLines == null) || (this.taskLines.length <= 0)) break;
           for (int i = 0; i < this.taskLines.length; i++) {
             g.drawString(this.taskLines[i], this.width / 2, 40 + i * 20, 17);
@@ -158,10 +158,10 @@ public final class PlayerInfo
 
       if (this.showDetail) {
         if (this.popup != null) {
-          GameData.drawPopup(g, this.input, 0, -1, 2, this.popup, null, (byte) 7);
+          GameUtil.drawMenuRows(g, this.input, 0, -1, 2, this.popup, null, (byte) 7);
         }
         else if (this.popupText != null)
-          GameData.drawPopupText(g, this.input, 1, 1, 2, this.popupText);
+          GameUtil.drawMenu(g, this.input, 1, 1, 2, this.popupText);
       }
     }
     catch (Exception e)
@@ -186,17 +186,17 @@ public final class PlayerInfo
 
       // While a popup is open, keys 1 and 2 only close it and all other input is ignored.
       if (this.showDetail) {
-        if ((this.input.isPressed(2)) || (this.input.isPressed(1)))
+        if ((this.input.consumeKey(2)) || (this.input.consumeKey(1)))
         {
           this.showDetail = false;
         }
-        this.input.refresh();
+        this.input.clearKeys();
         return;
       }
 
       // Key 2 leaves the screen. Resetting offsets and clearing infoLabels makes the next visit
       // start on tab 1 with the connecting message on tab 0.
-      if (this.input.isPressed(2)) {
+      if (this.input.consumeKey(2)) {
         this.infoOffset = 0;
         this.detailOffset = 0;
         this.skillOffset = 0;
@@ -207,15 +207,15 @@ public final class PlayerInfo
         this.infoLabels = null;
         this.state = 1;
         System.gc();
-        this.input.back();
-      } else if (this.input.isPressed(18)) {
+        this.input.goBack();
+      } else if (this.input.consumeKey(18)) {
         // Seven tabs share six button slots, so taskOffset is 0 or 1 and marks the first visible
         // button. Pressing left on tab 0 wraps to tab 6, so the strip shifts to show buttons 1..6.
         if (this.state == 0) this.taskOffset = 1;
         this.state = ((this.state <= 0) ? 6 : this.state - 1);
         // If the new tab falls left of the visible strip, scroll so it becomes the first slot.
         if (this.state < this.taskOffset) this.taskOffset = this.state;
-      } else if (this.input.isPressed(17)) {
+      } else if (this.input.consumeKey(17)) {
         // Pressing right on tab 6 wraps to tab 0, so the strip returns to buttons 0..5.
         if (this.state == 6) this.taskOffset = 0;
         this.state = ((this.state >= 6) ? 0 : this.state + 1);
@@ -226,10 +226,10 @@ public final class PlayerInfo
 
       switch (this.state) {
       case 0:
-        if (this.input.isPressed(16)) {
+        if (this.input.consumeKey(16)) {
           this.infoOffset = (this.infoOffset - 5 <= 0 ? 0 : this.infoOffset - 5);
         }
-        else if (this.input.isPressed(15)) {
+        else if (this.input.consumeKey(15)) {
           // Moves in steps of 5 to match the 5-row page, but clamps to the last index 23, not to a
           // page start. Offset 23 still lands on page 4, which holds rows 20..23.
           this.infoOffset = (this.infoOffset + 5 >= this.infoLabelNames.length - 1 ? this.infoLabelNames.length - 1 : this.infoOffset + 5);
@@ -237,36 +237,36 @@ public final class PlayerInfo
 
         break;
       case 1:
-        if (this.data.skillRows == null) return;
-        this.skillOffset = GameData.selectIndex(this.input, this.data.skillRows, this.skillOffset);
+        if (this.data.secondaryTable == null) return;
+        this.skillOffset = GameUtil.moveSelection(this.input, this.data.secondaryTable, this.skillOffset);
 
         // showPopup acts only when key 0 is pressed. It then shows the selected row, labelled
         // through indices.
-        showPopup(null, this.skillLabels, this.data.skillRows[this.skillOffset], this.indices);
+        showPopup(null, this.skillLabels, this.data.secondaryTable[this.skillOffset], this.indices);
         break;
       case 2:
-        if (this.data.jobRows == null) return;
-        this.roleOffset = GameData.selectIndex(this.input, this.data.jobRows, this.roleOffset);
+        if (this.data.tertiaryTable == null) return;
+        this.roleOffset = GameUtil.moveSelection(this.input, this.data.tertiaryTable, this.roleOffset);
 
         // districtItem[0] stays 0, so the first label shows column 0. Entries 1..6 come from the
         // constructor.
-        showPopup(null, this.remoteLabels, this.data.jobRows[this.roleOffset], this.districtItem);
+        showPopup(null, this.remoteLabels, this.data.tertiaryTable[this.roleOffset], this.districtItem);
         break;
       case 3:
-        if (this.data.carRows == null) return;
-        this.roleOffset2 = GameData.selectIndex(this.input, this.data.carRows, this.roleOffset2);
+        if (this.data.archiveTable == null) return;
+        this.roleOffset2 = GameUtil.moveSelection(this.input, this.data.archiveTable, this.roleOffset2);
 
-        showPopup(null, this.remoteLabels, this.data.carRows[this.roleOffset2], this.districtItem);
+        showPopup(null, this.remoteLabels, this.data.archiveTable[this.roleOffset2], this.districtItem);
         break;
       case 4:
-        if (this.data.friendRows == null) return;
-        this.roleOffset3 = GameData.selectIndex(this.input, this.data.friendRows, this.roleOffset3);
+        if (this.data.primaryTable == null) return;
+        this.roleOffset3 = GameUtil.moveSelection(this.input, this.data.primaryTable, this.roleOffset3);
         break;
       case 5:
-        if (this.input.isPressed(16)) {
+        if (this.input.consumeKey(16)) {
           this.detailOffset = (this.detailOffset - 5 <= 0 ? 0 : this.detailOffset - 5);
         }
-        else if (this.input.isPressed(15)) {
+        else if (this.input.consumeKey(15)) {
           this.detailOffset = (this.detailOffset + 5 >= this.promoteLabels.length - 1 ? this.promoteLabels.length - 1 : this.detailOffset + 5);
         }
         break;
@@ -284,22 +284,22 @@ public final class PlayerInfo
     String result = null;
     if (!this.requesting) {
       this.requesting = true;
-      this.conn.send(protocol + "_" + this.data.userId);
+      this.conn.submit(protocol + "_" + this.data.pinCode);
 
       this.lastRequestTime = System.currentTimeMillis();
     } else if ((this.requesting) && 
-      (this.conn.ready)) {
+      (this.conn.responseReady)) {
       // Cleared before parsing, so the next call sends a new request rather than reading again.
       this.requesting = false;
 
-      String recv = this.conn.receive();
-      // When GameData.indexOf reports 1 for ":", the text after ":" is shown as a popup message.
-      this.ret = GameData.indexOf(recv, ":");
-      result = GameData.substringAfter(recv, ":");
+      String recv = this.conn.getResponse();
+      // When GameUtil.indexOf reports 1 for ":", the text after ":" is shown as a popup message.
+      this.ret = GameUtil.parseIntBefore(recv, ":");
+      result = GameUtil.substringAfter(recv, ":");
 
       if (this.ret == 1) showPopup(result, null, null, null);
 
-      this.input.refresh();
+      this.input.clearKeys();
     }
 
     return result;
@@ -307,7 +307,7 @@ public final class PlayerInfo
 
   private void showPopup(String text, String[] labels, String[] data, int[] indices)
   {
-    if (this.input.isPressed(0)) {
+    if (this.input.consumeKey(0)) {
       if (text != null) {
         this.popupText = text;
         this.popup = ((String[][])null);
@@ -419,7 +419,7 @@ public final class PlayerInfo
     }
 
     if ((data.length > rowCount) && (row > 0)) {
-      g.drawImage(GameData.icons[17], this.width >> 1, 152, 20);
+      g.drawImage(GameUtil.uiImages[17], this.width >> 1, 152, 20);
     }
 
     // When data fills its last page exactly, bump the page so that page shows no down arrow. With
@@ -427,7 +427,7 @@ public final class PlayerInfo
     // shows the arrow (7 / 5 = 1 > 0) and page 1 does not.
     if (data.length % rowCount == 0) row++;
     if ((data.length > rowCount) && (data.length / rowCount > row)) {
-      g.drawImage(GameData.icons[18], this.width >> 1, 152, 24);
+      g.drawImage(GameUtil.uiImages[18], this.width >> 1, 152, 24);
     }
   }
 
@@ -436,25 +436,25 @@ public final class PlayerInfo
     // The extra frame icon appears only on tabs 1..3 once their rows exist, which are the tabs
     // where key 0 opens a popup.
     if ((this.state != 0) && (this.state != 4) && (this.state != 5) && (this.state != 6) && (((this.state != 1) || 
-      (this.data.skillRows != null))) && (((this.state != 2) || 
-      (this.data.jobRows != null))) && ((
-      (this.state != 3) || (this.data.carRows != null))))
+      (this.data.secondaryTable != null))) && (((this.state != 2) || 
+      (this.data.tertiaryTable != null))) && ((
+      (this.state != 3) || (this.data.archiveTable != null))))
     {
-      GameData.drawFrame(g, null, null, null, GameData.icons[8], GameData.icons[9], GameData.icons[5], null);
+      GameUtil.drawFrame(g, null, null, null, GameUtil.uiImages[8], GameUtil.uiImages[9], GameUtil.uiImages[5], null);
     }
-    else GameData.drawFrame(g, null, null, null, null, GameData.icons[9], GameData.icons[5], null);
+    else GameUtil.drawFrame(g, null, null, null, null, GameUtil.uiImages[9], GameUtil.uiImages[5], null);
 
     g.setClip(0, 4, this.width, 144);
     for (int i = 0; i < 10; i++) {
-      g.drawImage(GameData.icons[6], this.width >> 1, 
-        i * GameData.icons[6].getHeight(), 17);
+      g.drawImage(GameUtil.uiImages[6], this.width >> 1, 
+        i * GameUtil.uiImages[6].getHeight(), 17);
     }
     g.setClip(0, 0, this.width, 152);
-    g.drawImage(GameData.icons[0], 0, 0, 20);
-    g.drawImage(GameData.icons[0], this.width >> 1, -36, 17);
+    g.drawImage(GameUtil.uiImages[0], 0, 0, 20);
+    g.drawImage(GameUtil.uiImages[0], this.width >> 1, -36, 17);
     g.setClip(0, 0, this.width, this.height);
 
-    g.drawImage(GameData.icons[10], this.width >> 1, 0, 17);
+    g.drawImage(GameUtil.uiImages[10], this.width >> 1, 0, 17);
     g.drawString(this.roleButtonLabels[this.state], this.width >> 1, 5, 17);
     g.setColor(100, 100, 100);
     g.fillRect(0, 162, this.width, this.roleButtons[0].getHeight() + 4);
@@ -466,12 +466,12 @@ public final class PlayerInfo
         164, 20);
     }
     if (this.state != 0) {
-      g.drawImage(GameData.icons[16], 2, 168, 20);
+      g.drawImage(GameUtil.uiImages[16], 2, 168, 20);
     }
     if (this.state != 6) {
-      g.drawImage(GameData.icons[15], this.width - 2, 168, 24);
+      g.drawImage(GameUtil.uiImages[15], this.width - 2, 168, 24);
     }
-    g.setColor(GameData.channel(255), GameData.channel(255), GameData.channel(255));
+    g.setColor(255, 255, 255);
     // Outlines the slot of the current tab, state - taskOffset, which is always 0..5. The second
     // pass draws one pixel larger.
     for (int i = 0; i < 2; i++)
@@ -490,7 +490,7 @@ public final class PlayerInfo
       }
 
       // requestInfo appends "_" and userId to this key. It returns null until a reply arrives.
-      String info = requestInfo("700_705_" + this.data.playerId);
+      String info = requestInfo("700_705_" + this.data.scoreText);
 
       // Still waiting for a reply. After 20 s requesting is cleared, so the next update sends the
       // request again.
@@ -509,50 +509,50 @@ public final class PlayerInfo
 
       // The reply must hold at least 24 ":"-separated fields, t[0]..t[23]. A shorter reply throws,
       // and the catch below leaves initialized false.
-      String[] t = GameData.split(info, ":");
-      this.data.age = GameData.parseInt(t[0]);
-      this.infoLabels[11] = new StringBuffer().append(this.data.age).toString();
-      this.data.strength = GameData.parseLong(t[1]);
-      this.infoLabels[13] = new StringBuffer().append(this.data.strength).toString();
-      this.data.endurance = GameData.parseLong(t[2]);
-      this.data.cash = (GameData.parseLong(t[3]) + GameData.parseLong(t[4]));
+      String[] t = GameUtil.splitString(info, ":");
+      int age = GameUtil.parseIntOrNeg(t[0]);
+      this.infoLabels[11] = new StringBuffer().append(age).toString();
+      long strength = GameUtil.parseLongOrNeg(t[1]);
+      this.infoLabels[13] = new StringBuffer().append(strength).toString();
+      long endurance = GameUtil.parseLongOrNeg(t[2]);
+      long cash = (GameUtil.parseLongOrNeg(t[3]) + GameUtil.parseLongOrNeg(t[4]));
       this.infoLabels[14] = t[3];
       this.infoLabels[15] = t[4];
-      this.data.deposit = GameData.parseInt(t[5]);
-      this.infoLabels[12] = new StringBuffer().append(this.data.deposit).toString();
-      this.data.income = GameData.parseInt(t[6]);
-      this.infoLabels[21] = new StringBuffer().append(this.data.income).toString();
-      this.data.expense = GameData.parseInt(t[7]);
-      this.infoLabels[22] = new StringBuffer().append(this.data.expense).toString();
-      this.data.tax = GameData.parseInt(t[8]);
-      this.infoLabels[23] = new StringBuffer().append(this.data.tax).toString();
-      this.data.loan = GameData.parseLong(t[9]);
-      this.infoLabels[17] = new StringBuffer().append(this.data.loan).toString();
-      this.data.interest = GameData.parseInt(t[10]);
-      this.infoLabels[19] = new StringBuffer().append(this.data.interest).toString();
+      int deposit = GameUtil.parseIntOrNeg(t[5]);
+      this.infoLabels[12] = new StringBuffer().append(deposit).toString();
+      int income = GameUtil.parseIntOrNeg(t[6]);
+      this.infoLabels[21] = new StringBuffer().append(income).toString();
+      int expense = GameUtil.parseIntOrNeg(t[7]);
+      this.infoLabels[22] = new StringBuffer().append(expense).toString();
+      int tax = GameUtil.parseIntOrNeg(t[8]);
+      this.infoLabels[23] = new StringBuffer().append(tax).toString();
+      long loan = GameUtil.parseLongOrNeg(t[9]);
+      this.infoLabels[17] = new StringBuffer().append(loan).toString();
+      int interest = GameUtil.parseIntOrNeg(t[10]);
+      this.infoLabels[19] = new StringBuffer().append(interest).toString();
       this.infoLabels[20] = t[11];
 
       for (int i = 0; i < 3; i++) {
-        this.asset[i] = GameData.parseLong(t[(i + 12)]);
+        this.asset[i] = GameUtil.parseLongOrNeg(t[(i + 12)]);
       }
 
       // Total of the three asset fields plus cashFlow and monthlyIncome. asset[0] and asset[1] are
       // shown as the totals on tabs 2 and 3.
-      this.asset[3] = (this.asset[0] + this.asset[1] + this.asset[2] + this.data.cashFlow + this.data.monthlyIncome);
+      this.asset[3] = (this.asset[0] + this.asset[1] + this.asset[2] + this.data.credit + this.data.accrued);
 
       this.infoLabels[5] = t[15];
 
-      this.data.assets = GameData.parseLong(t[16]);
+      long assets = GameUtil.parseLongOrNeg(t[16]);
       // Sum of the first four stats minus deposit, loan, income, expense, interest, tax and the
       // value in t[11].
-      this.infoLabels[10] = new StringBuffer().append(this.data.age + this.data.strength + this.data.endurance + this.data.cash - this.data.deposit - this.data.loan - this.data.income - this.data.expense - this.data.interest - this.data.tax - GameData.parseLong(t[11])).toString();
+      this.infoLabels[10] = new StringBuffer().append(age + strength + endurance + cash - deposit - loan - income - expense - interest - tax - GameUtil.parseLongOrNeg(t[11])).toString();
 
       // Promotion rows are rebuilt only when level differs from lastLevel, which starts at 0.
       // Otherwise promoteLabels and detailLine keep their previous contents.
-      if (this.data.level != this.lastLevel) {
-        this.lastLevel = this.data.level;
+      if (this.data.bonus != this.lastLevel) {
+        this.lastLevel = this.data.bonus;
         // Rank 0 at level 9 shows only the current level. Every other field reads "---".
-        if ((this.data.rank == 0) && (this.data.level == 9)) {
+        if ((this.data.vipFlag == 0) && (this.data.bonus == 9)) {
           this.promoteLabels = new String[] { "当前级别：", "下一级：", "资产：", "现金流：", "技能点：", "股票数量：", "企业：", "道具：" };
 
           this.detailLine = new String[this.promoteLabels.length];
@@ -564,7 +564,7 @@ public final class PlayerInfo
         }
         else if ((t != null) && (!t[23].equals("0"))) {
           String sSpecial = t[23];
-          String[] sSpecials = GameData.split(sSpecial, "&");
+          String[] sSpecials = GameUtil.splitString(sSpecial, "&");
           this.promoteLabels = new String[7 + sSpecials.length];
           this.promoteLabels[0] = "当前级别：";
           this.promoteLabels[1] = "下一级：";
@@ -578,9 +578,9 @@ public final class PlayerInfo
           }
           this.detailLine = new String[7 + sSpecials.length];
           // roleNamePrefixes is indexed by rank, so rank must be 0..5.
-          this.detailLine[0] = new StringBuffer().append(this.roleNamePrefixes[this.data.rank]).append(this.data.level).append("级").toString();
+          this.detailLine[0] = new StringBuffer().append(this.roleNamePrefixes[this.data.vipFlag]).append(this.data.bonus).append("级").toString();
 
-          this.detailLine[1] = new StringBuffer().append(this.roleNamePrefixes[this.data.rank]).append(this.data.level + 1).append("级").toString();
+          this.detailLine[1] = new StringBuffer().append(this.roleNamePrefixes[this.data.vipFlag]).append(this.data.bonus + 1).append("级").toString();
 
           this.detailLine[2] = t[17];
           this.detailLine[3] = t[18];
@@ -601,18 +601,18 @@ public final class PlayerInfo
 
           if (t[22].equals("0")) {
             this.detailLine = new String[] {
-              new StringBuffer().append(this.roleNamePrefixes[this.data.rank]).append(this.data.level).append("级").toString(), 
+              new StringBuffer().append(this.roleNamePrefixes[this.data.vipFlag]).append(this.data.bonus).append("级").toString(), 
 
-              new StringBuffer().append(this.roleNamePrefixes[this.data.rank]).append(this.data.level + 1).append("级").toString(), 
+              new StringBuffer().append(this.roleNamePrefixes[this.data.vipFlag]).append(this.data.bonus + 1).append("级").toString(), 
 
               t[17], t[18], t[19], t[20], t[22], t[23] };
           }
           else
           {
             this.detailLine = new String[] {
-              new StringBuffer().append(this.roleNamePrefixes[this.data.rank]).append(this.data.level).append("级").toString(), 
+              new StringBuffer().append(this.roleNamePrefixes[this.data.vipFlag]).append(this.data.bonus).append("级").toString(), 
 
-              new StringBuffer().append(this.roleNamePrefixes[this.data.rank]).append(this.data.level + 1).append("级").toString(), 
+              new StringBuffer().append(this.roleNamePrefixes[this.data.vipFlag]).append(this.data.bonus + 1).append("级").toString(), 
 
               t[17], t[18], t[19], t[20], new StringBuffer().append(t[21]).append("*").append(t[22]).toString(), t[23] };
           }
@@ -622,35 +622,35 @@ public final class PlayerInfo
 
       System.gc();
 
-      this.infoLabels[0] = this.data.name;
+      this.infoLabels[0] = this.data.remark;
       this.infoLabels[1] = 
-        new StringBuffer().append(this.data.currentExp).append("/").append(this.data.nextExp).toString();
+        new StringBuffer().append(this.data.minCapacity).append("/").append(this.data.maxCapacity).toString();
       this.infoLabels[2] = 
-        new StringBuffer().append(this.data.currentHp).append("/").append(this.data.maxHp).toString();
-      this.infoLabels[3] = new StringBuffer().append(this.data.energy).toString();
-      this.infoLabels[4] = new StringBuffer().append(this.data.health).toString();
-      this.infoLabels[6] = new StringBuffer().append(this.data.stamina).toString();
-      this.infoLabels[7] = new StringBuffer().append(this.data.cashFlow).toString();
-      this.infoLabels[8] = new StringBuffer().append(this.data.monthlyIncome).toString();
-      this.infoLabels[9] = new StringBuffer().append(this.data.monthlyIncome).toString();
-      this.infoLabels[16] = new StringBuffer().append(this.data.stockA + this.data.stockB + this.data.stockC).toString();
+        new StringBuffer().append(this.data.lapCount).append("/").append(this.data.timeLimit).toString();
+      this.infoLabels[3] = new StringBuffer().append(this.data.maxEnergy).toString();
+      this.infoLabels[4] = new StringBuffer().append(this.data.skillPoints).toString();
+      this.infoLabels[6] = new StringBuffer().append(this.data.coins).toString();
+      this.infoLabels[7] = new StringBuffer().append(this.data.credit).toString();
+      this.infoLabels[8] = new StringBuffer().append(this.data.accrued).toString();
+      this.infoLabels[9] = new StringBuffer().append(this.data.totalCost).toString();
+      this.infoLabels[16] = new StringBuffer().append(this.data.money + this.data.debt + this.data.reserve).toString();
       this.infoLabels[18] = 
-        new StringBuffer().append(this.data.shares).toString();
+        new StringBuffer().append(this.data.retries).toString();
 
-      if (GameData.hasTask) {
-        if ((GameData.rewardMoney > 0) && (GameData.rewardItems != null) && 
-          (GameData.rewardItems.length > 0))
+      if (GameUtil.busy) {
+        if ((GameUtil.selectedItem > 0) && (GameUtil.textLines != null) && 
+          (GameUtil.textLines.length > 0))
         {
           // wrapText breaks the text at "#" and wraps to width 130. It needs this.g, which paint
           // sets, so paint must run before the first load.
-          this.taskLines = GameData.wrapText(new StringBuffer().append("您当前的任务是：").append(GameData.taskName).append("#奖励金额：").append(GameData.rewardMoney).append("#奖励道具：").append(GameData.rewardItems[1]).toString(), 130, this.g, "#");
+          this.taskLines = GameUtil.wrapText(new StringBuffer().append("您当前的任务是：").append(GameUtil.lastMessage).append("#奖励金额：").append(GameUtil.selectedItem).append("#奖励道具：").append(GameUtil.textLines[1]).toString(), 130, this.g, "#");
         }
-        else if (GameData.rewardMoney > 0) {
-          this.taskLines = GameData.wrapText(new StringBuffer().append("您当前的任务是：").append(GameData.taskName).append("#奖励金额：").append(GameData.rewardMoney).toString(), 130, this.g, "#");
+        else if (GameUtil.selectedItem > 0) {
+          this.taskLines = GameUtil.wrapText(new StringBuffer().append("您当前的任务是：").append(GameUtil.lastMessage).append("#奖励金额：").append(GameUtil.selectedItem).toString(), 130, this.g, "#");
         }
-        else if ((GameData.rewardItems != null) && (GameData.rewardItems.length > 0))
+        else if ((GameUtil.textLines != null) && (GameUtil.textLines.length > 0))
         {
-          this.taskLines = GameData.wrapText(new StringBuffer().append("您当前的任务是：").append(GameData.taskName).append("#奖励道具：").append(GameData.rewardItems[1]).toString(), 130, this.g, "#");
+          this.taskLines = GameUtil.wrapText(new StringBuffer().append("您当前的任务是：").append(GameUtil.lastMessage).append("#奖励道具：").append(GameUtil.textLines[1]).toString(), 130, this.g, "#");
         }
       }
 

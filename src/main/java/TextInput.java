@@ -169,8 +169,8 @@ public final class TextInput {
    }
   }
 
-  blinkTicks += owner.elapsedTime;
-  idleTicks += owner.elapsedTime;
+  blinkTicks += owner.frameDelay;
+  idleTicks += owner.frameDelay;
 
   if ((showCaret == false) && (editable == true)) {
    // Append pending

@@ -975,7 +975,7 @@ public final class TradeScreen {
                 break;
             case 45:
                 // At or above the property limit no purchase is attempted from this page.
-                if (this.player.propertyCount >= this.player.propertyLimit) {
+                if (this.player.turnCount >= this.player.propertyLimit) {
                     showDialog(0, 0, 2, 0, new String[] { "[抱歉]:", "房产数目达到上限", "无法添加新的房产", new StringBuffer().append("当前级别上限值").append(this.player.propertyLimit).toString() });
                     break;
                 }
@@ -1126,14 +1126,14 @@ public final class TradeScreen {
                         }
                         this.recordLabels = new String[] { "区段", "街段", "名称", "月现金流", "登记价格" };
                     } else if ((this.companyMenuIndex == 1) || (this.companyMenuIndex == 2)) {
-                        if (this.player.quaternaryTable == null) {
+                        if (this.player.archiveTable == null) {
                             showMessage(0, -1, new String[] { "[抱歉]:", "您无可交易的企业!" });
                             return;
                         }
                         if (this.companyMenuIndex == 1)
                             this.recordLabels = new String[] { "区段", "街段", "名称", "月现金流", "成本", "登记价格" };
                         else this.recordLabels = new String[] { "区段", "街段", "名称", "月现金流", "成本" };
-                        this.businessRows = this.player.quaternaryTable;
+                        this.businessRows = this.player.archiveTable;
                         this.editingDeal = false;
                     }
                     else if (this.companyMenuIndex == 3) {
@@ -1185,7 +1185,7 @@ public final class TradeScreen {
                     TradeScreen.state = 50;
                 }break;
             case 55:
-                if (this.player.propertyCount >= this.player.propertyLimit) {
+                if (this.player.turnCount >= this.player.propertyLimit) {
                     showDialog(0, 0, 2, 0, new String[] { "[抱歉]:", "物业数目达到上限", "无法添加新的物业", new StringBuffer().append("当前级别上限值").append(this.player.propertyLimit).toString() });
                 }
                 if ((this.game.consumeKey(0)) || (this.game.consumeKey(1)) || (this.waiting)) {
@@ -1201,7 +1201,7 @@ public final class TradeScreen {
                     if (paid < 0L) paid += 10000000L;
                     String ownedId = parts[2];
                     String[] boughtRow = { this.companyRows[this.houseIndex][1], this.companyRows[this.houseIndex][2], this.companyRows[this.houseIndex][3], this.companyRows[this.houseIndex][4], this.companyRows[this.houseIndex][6], ownedId, "0", "0", this.companyRows[this.houseIndex][5] };
-                    this.estateRows = (this.player.quaternaryTable = this.player.advanceStep(this.player.quaternaryTable, boughtRow, 4, 0, 1));
+                    this.estateRows = (this.player.archiveTable = this.player.advanceStep(this.player.archiveTable, boughtRow, 4, 0, 1));
                     System.gc();
                     showMessage(0, 0, new String[] { "[交易成功]:", "您已购得企业", new StringBuffer(String.valueOf(this.companyRows[this.houseIndex][4])).append(".").toString(), new StringBuffer().append("花费金额:").append(paid).toString() });
                     this.player.money = GameUtil.parseLongOrNeg(parts[0]);
@@ -1238,7 +1238,7 @@ public final class TradeScreen {
                             String response = sendRequest(this.requestCode);
                             if ((this.waiting) || (this.netResult == 1)) return;
                             String[] parts = GameUtil.splitString(response, ":");
-                            this.businessRows = (this.player.quaternaryTable = this.player.advanceStep(this.player.quaternaryTable, parts, 4, 0, -1));
+                            this.businessRows = (this.player.archiveTable = this.player.advanceStep(this.player.archiveTable, parts, 4, 0, -1));
                             TradeScreen.state = 50;
                             showMessage(0, 0, new String[] { "[操作成功]:", new StringBuffer().append("您已将").append(parts[0]).append(parts[1]).toString(), new StringBuffer().append("企业:").append(parts[3]).toString(), "从交易中心取消登记!" });
                             this.companyRecordRows = GameUtil.removeRow(this.companyRecordRows, this.companyIndex);
@@ -1265,7 +1265,7 @@ public final class TradeScreen {
                     }
                     String[] parts = GameUtil.splitString(response, ":");
                     int amount = GameUtil.parseIntOrNeg(parts[2]);
-                    this.businessRows = (this.player.quaternaryTable = this.player.retreatStep(this.player.quaternaryTable, this.businessIndex, GameUtil.parseIntOrNeg(this.businessRows[this.businessIndex][4]), amount, 1));
+                    this.businessRows = (this.player.archiveTable = this.player.retreatStep(this.player.archiveTable, this.businessIndex, GameUtil.parseIntOrNeg(this.businessRows[this.businessIndex][4]), amount, 1));
                     this.player.money = GameUtil.parseLongOrNeg(parts[0]);
                     this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                     showMessage(0, 0, new String[] { "[企业卖出成功]:", new StringBuffer().append("卖出获得金额:").append(amount).toString(), new StringBuffer().append("总现金额:").append(this.player.money).append(".").toString() });
@@ -1292,7 +1292,7 @@ public final class TradeScreen {
                     if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1204_").append(this.player.scoreText).append("_").append(this.businessRows[this.businessIndex][2]).append("_").append(this.businessRows[this.businessIndex][5]).append("_").append(price).append("_").append(this.player.pinCode).toString();
                     sendRequest(this.requestCode);
                     if ((this.waiting) || (this.netResult == 1)) return;
-                    this.businessRows = (this.player.quaternaryTable = this.player.retreatStep(this.player.quaternaryTable, this.businessIndex, GameUtil.parseIntOrNeg(this.businessRows[this.businessIndex][7]), 0, -1));
+                    this.businessRows = (this.player.archiveTable = this.player.retreatStep(this.player.archiveTable, this.businessIndex, GameUtil.parseIntOrNeg(this.businessRows[this.businessIndex][7]), 0, -1));
                     showMessage(0, 0, new String[] { "[企业登记成功]:", "您的登记价格是", this.input.text });
                     this.input.clear();
                     if (this.businessRows == null) TradeScreen.state = 50;
@@ -1991,7 +1991,7 @@ public final class TradeScreen {
      * Company counterpart of openSellPage, for states 56 and 57.
      */
     private void openCompanyPage(int nextState) {
-        if (this.player.quaternaryTable == null) return;
+        if (this.player.archiveTable == null) return;
         this.businessIndex = GameUtil.moveSelection(this.game, this.businessRows, this.businessIndex);
         if ((this.game.consumeKey(0)) || (this.game.consumeKey(1))) {
             this.detailLines = new String[] { this.businessRows[this.businessIndex][0], this.businessRows[this.businessIndex][1], this.businessRows[this.businessIndex][3], this.businessRows[this.businessIndex][4], this.businessRows[this.businessIndex][8] };
