@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Start: splash, version check at the stand-in, screens created, main menu (status 2). */
+public class StartTest {
+    @Test
+    public void splashVersionCheckThenMainMenu() throws Exception {
+        GameManager gm = GameHarness.start("1.0.0");
+        GameHarness.waitStatus(gm, 2);
+        assertFalse(GameManager.updateAvailable);
+        assertNotNull(gm.menuScreen);
+        assertNotNull(gm.optionScreen);
+        assertNotNull(gm.gameScreen);
+        assertNotNull(gm.updateScreen);
+        assertNotNull(gm.inputScreen);
+        assertNotNull(gm.sceneScreen);
+        assertNotNull(gm.resultScreen);
+        assertTrue(GameHarness.current() == gm);
+        assertEquals(2, gm.status);
+    }
+}
