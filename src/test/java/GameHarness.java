@@ -1,5 +1,4 @@
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -8,6 +7,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import stub.GameServerStub;
+import stub.World;
 
 /**
  * Starts the stand-in server on 127.0.0.1 and the game in MicroEmulator's Headless host with the
@@ -16,16 +16,24 @@ import stub.GameServerStub;
  */
 public final class GameHarness {
     public static GameServerStub server;
+    public static World world;
 
     private GameHarness() {
     }
 
+    /** A condition polled by waitFor. */
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
     public static GameManager start(String version) throws Exception {
-        server = new GameServerStub(0).start();
+        server = new GameServerStub(0);
+        world = new World(server);
+        server.start();
         server.version = version;
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        final String jad = new File("target/Plutus.jad").getAbsolutePath();
+        final String jad = new File(System.getProperty("jad", "target/Plutus.jad")).getAbsolutePath();
         Thread host = new Thread(new Runnable() {
             public void run() {
                 Headless.main(new String[] { "--appclassloader", "system", "GameMidlet", "--propertiesjad", jad });
@@ -33,25 +41,21 @@ public final class GameHarness {
         });
         host.setDaemon(true);
         host.start();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return GameUtil.midlet != null;
-            }
-        }, 20000);
+        waitFor(() -> GameUtil.midlet != null, 20000);
         return GameUtil.midlet;
     }
 
     /** Waits until the condition holds; fails the test after timeoutMs. */
-    public static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+    public static void waitFor(Check condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            Boolean ok;
+            boolean ok;
             try {
-                ok = condition.call();
+                ok = condition.holds();
             } catch (RuntimeException e) {
-                ok = Boolean.FALSE;
+                ok = false;
             }
-            if (ok != null && ok.booleanValue()) {
+            if (ok) {
                 return;
             }
             Thread.sleep(20);
@@ -60,17 +64,62 @@ public final class GameHarness {
     }
 
     public static void waitStatus(final GameManager gm, final int status) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return gm.status == status;
-            }
-        }, 30000);
+        waitFor(() -> gm.status == status, 30000);
     }
 
     /** Presses a phone key (MIDP key code) as the host would, and leaves the game a few frames. */
     public static void press(GameManager gm, int keyCode) throws Exception {
         gm.keyPressed(keyCode);
         Thread.sleep(Math.max(200, gm.frameDelay * 5));
+    }
+
+    /** Types text into the game's TextInput by multi-tap, as a person would. */
+    public static void type(GameManager gm, String text) throws Exception {
+        String[] keys = { "0_", "1", "abc2ABC", "def3DEF", "ghi4GHI", "jkl5JKL", "mno6MNO", "pqrs7PQRS", "tuv8TUV", "wxyz9WXYZ" };
+        int last = -1;
+        for (char c : text.toCharArray()) {
+            int key = 0;
+            while (keys[key].indexOf(c) < 0) {
+                key++;
+            }
+            if (key == last) {
+                Thread.sleep(900); // the pending character commits when the keys rest
+            }
+            for (int i = 0; i <= keys[key].indexOf(c); i++) {
+                press(gm, 48 + key);
+            }
+            last = key;
+        }
+    }
+
+    /** Logs in from the start menu with an account the stand-in knows; ends on GameMenu state 1. */
+    public static void login(GameManager gm, String account, String password) throws Exception {
+        waitStatus(gm, 2);
+        type(gm, account);
+        press(gm, -2);
+        type(gm, password);
+        press(gm, -5);
+        waitFor(() -> state(gm) == 1, 20000);
+    }
+
+    /** A player with a character, logged in and entered into street 1 of district 1: the map (status 4). */
+    public static World.Player enterMap(GameManager gm) throws Exception {
+        World.Player p = world.addPlayer("tester", "123", "小明");
+        login(gm, "tester", "123");
+        press(gm, -5);                      // first icon: choose district (state 7)
+        waitFor(() -> gm.menuScreen.districts != null, 20000);
+        press(gm, -5);                      // district 1, streets load (state 8)
+        waitFor(() -> state(gm) == 8, 20000);
+        press(gm, -5);                      // street 1: enter the game, then the download (status 3)
+        waitStatus(gm, 4);
+        return p;
+    }
+
+    /** GameMenu's private state. */
+    public static int state(GameManager gm) throws Exception {
+        java.lang.reflect.Field f = GameMenu.class.getDeclaredField("state");
+        f.setAccessible(true);
+        return f.getByte(gm.menuScreen);
     }
 
     public static Displayable current() {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
@@ -19,17 +17,9 @@ public class UpdateConfirmTest {
             }
         });
         final GameManager gm = GameHarness.start("2.0.0");
-        GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return GameManager.updateAvailable && gm.updateMessages != null;
-            }
-        }, 20000);
+        GameHarness.waitFor(() -> GameManager.updateAvailable && gm.updateMessages != null, 20000);
         GameHarness.press(gm, -6);
-        GameHarness.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return hostMessage != null && GameHarness.gameEnded();
-            }
-        }, 10000);
+        GameHarness.waitFor(() -> hostMessage != null && GameHarness.gameEnded(), 10000);
         assertTrue(hostMessage, hostMessage.endsWith("http://203.0.113.10:88/download/sony/CHRSPlutus_SonyEri_K700_4_4.jad"));
         assertEquals(1, gm.status);
     }

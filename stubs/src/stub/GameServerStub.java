@@ -77,6 +77,8 @@ public class GameServerStub {
                 ex.close();
                 return;
             }
+        } catch (World.SessionException e) {
+            body = utf(World.error(9999, "您的帐号已在另一台机器登陆"));
         } catch (RuntimeException e) {
             e.printStackTrace();
             body = utf("0:1:0:" + e);
@@ -121,6 +123,7 @@ public class GameServerStub {
         }
         GameServerStub stub = new GameServerStub(port);
         stub.version = version;
+        new World(stub);
         stub.start();
         System.out.println("stand-in game server on 127.0.0.1:" + stub.port() + ", version " + version);
     }
