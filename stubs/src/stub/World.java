@@ -70,7 +70,8 @@ public class World {
         server.register("1100_1102", this::dataTables);
         server.register("1100_1101", this::mapFile);
         server.register("000", f -> ok(""));
-        server.register("700_704", f -> ok("||"));
+        new Moves(this, server);
+        new Events(this, server);
     }
 
     public static String ok(String payload) {
