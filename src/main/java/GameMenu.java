@@ -267,7 +267,7 @@ public final class GameMenu implements CommandListener {
                     break;
                 case 18:
                     if (GameUtil.selectedItem > 0 && GameUtil.textLines != null && GameUtil.textLines.length > 8) {
-                        if (this.player.pending >= this.player.streak) {
+                        if (this.player.pending >= this.player.maxHp) {
                             GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获金额:" + GameUtil.selectedItem, "获道具:" + GameUtil.textLines[1], "由于您的道具已满", "该道具已丢弃" });
                         } else {
                             GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获金额:" + GameUtil.selectedItem, "获道具:" + GameUtil.textLines[1] });
@@ -276,7 +276,7 @@ public final class GameMenu implements CommandListener {
                     } else if (GameUtil.selectedItem > 0) {
                         GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获金额:" + GameUtil.selectedItem });
                     } else if (GameUtil.textLines != null && GameUtil.textLines.length > 8) {
-                        if (this.player.pending >= this.player.streak) {
+                        if (this.player.pending >= this.player.maxHp) {
                             GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获道具:", GameUtil.textLines[1], "由于您的道具已满", "该道具已丢弃" });
                         } else {
                             GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获道具:", GameUtil.textLines[1] });
@@ -765,12 +765,15 @@ public final class GameMenu implements CommandListener {
                     break;
                 case 11:
                     if (GameUtil.saveDirty) {
-                        if (this.player.hintText == this.lastDistrictCode && this.player.tipText == this.lastStreetCode) {
+                        if (this.player.hintText.equals(this.lastDistrictCode) && this.player.tipText.equals(this.lastStreetCode)) {
+                            this.state = 8;
                             this.host.changeStatus(4);
                         } else {
                             sendRequest("700_706_" + this.player.scoreText + "_" + this.player.hintText + "_" + this.player.tipText + "_" + this.player.pinCode, (byte) 8);
                             if (this.response != null) {
                                 this.state = 8;
+                                this.lastDistrictCode = this.player.hintText;
+                                this.lastStreetCode = this.player.tipText;
                                 GameUtil.autoSave = true;
                                 this.host.changeStatus(3);
                             }

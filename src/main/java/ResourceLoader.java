@@ -151,7 +151,7 @@ public final class ResourceLoader implements Runnable
             stage = 3;
             frameDelay = 5;
             loadMapData();
-            loadPending = true;
+            loadPending = !failed;
             return;
         }
     }

@@ -11,7 +11,9 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the game's server: a plain local HTTP server on 127.0.0.1, not the real one.
@@ -36,6 +38,8 @@ public class GameServerStub {
     public volatile String version = CURRENT_VERSION;
     /** The last request received, for the log. */
     public volatile String lastRequest;
+    /** Every request received, in order. */
+    public final List<String> requests = new CopyOnWriteArrayList<String>();
 
     public GameServerStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -69,6 +73,7 @@ public class GameServerStub {
             } else if (path.endsWith("/gamedb/GameServer") && "POST".equals(ex.getRequestMethod())) {
                 String request = new DataInputStream(ex.getRequestBody()).readUTF();
                 lastRequest = request;
+                requests.add(request);
                 System.out.println("stub <- " + request);
                 Object reply = dispatch(request);
                 body = reply instanceof byte[] ? (byte[]) reply : utf((String) reply);

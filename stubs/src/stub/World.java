@@ -63,8 +63,8 @@ public class World {
         server.register("100", this::register);
         server.register("200", this::login);
         server.register("500", this::createCharacter);
-        server.register("700_702", f -> ok(String.join("&", DISTRICTS)));
-        server.register("700_703", f -> ok(String.join("&", STREETS)));
+        server.register("700_702", f -> rows(f, DISTRICTS));
+        server.register("700_703", f -> rows(f, STREETS));
         server.register("700_701", this::enterGame);
         server.register("700_706", this::changeStreet);
         server.register("1100_1102", this::dataTables);
@@ -161,6 +161,12 @@ public class World {
         return ok(p.id + ":" + nick);
     }
 
+    // 700_702_<id>_<pin> districts, 700_703_<id>_<districtId>_<pin> streets (every district has the same)
+    Object rows(String[] f, String[] rows) {
+        session(f, 2);
+        return ok(String.join("&", rows));
+    }
+
     // 700_701_<cashText>_<password>_<districtId>_<streetId>_<pin>
     Object enterGame(String[] f) {
         Player p = byAccountId(f[2]);
@@ -253,7 +259,7 @@ public class World {
     static final String[] MAP_IMAGES = { "009.png", "016aa.png", "016ba.png" };
 
     // 1100_1101_<id>_<district>_<street>_<pin>: the map file, raw bytes
-    Object mapFile(String[] f) {
+    public Object mapFile(String[] f) {
         session(f, 2);
         ByteBuffer images = ByteBuffer.allocate(4 + 16 * MAP_IMAGES.length).order(ByteOrder.LITTLE_ENDIAN);
         images.putInt(MAP_IMAGES.length);
