@@ -168,6 +168,7 @@ public final class GameSyncThread implements Runnable {
             GameUtil.setConnectUrl("http://10.0.0.172:80/gamedb/GameServer");
             GameUtil.connect();
             GameUtil.setRequestHeader("X-Online-Host", "203.0.113.1:88");
+            this.responseReady = false;
             GameUtil.setResponseText((String)null);
             GameUtil.postRequest(this.pendingRequest);
             // Set only after postRequest returns without throwing; an exception goes to the

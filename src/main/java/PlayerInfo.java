@@ -75,7 +75,7 @@ public final class PlayerInfo
   private String[] promoteLabels = null;
 
   public long lastRequestTime = 0L;
-  public int lastLevel;
+  public int lastLevel = -1;
 
   public PlayerInfo(GameManager game) {
     this.input = game;
@@ -547,8 +547,9 @@ public final class PlayerInfo
       // value in t[11].
       this.infoLabels[10] = new StringBuffer().append(age + strength + endurance + cash - deposit - loan - income - expense - interest - tax - GameUtil.parseLongOrNeg(t[11])).toString();
 
-      // Promotion rows are rebuilt only when level differs from lastLevel, which starts at 0.
-      // Otherwise promoteLabels and detailLine keep their previous contents.
+      // Promotion rows are rebuilt only when level differs from lastLevel, which starts at -1 so
+      // the first load builds them. Otherwise promoteLabels and detailLine keep their previous
+      // contents.
       if (this.data.bonus != this.lastLevel) {
         this.lastLevel = this.data.bonus;
         // Rank 0 at level 9 shows only the current level. Every other field reads "---".

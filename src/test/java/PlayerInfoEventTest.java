@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Player info opened with digit 1 over an event (the asset ranking that digit 5 opens on the
+ * map): a player without a task sees "no task", and back returns to the event underneath.
+ */
+public class PlayerInfoEventTest {
+    @Test
+    public void openedFromAnEventShowsNoTaskAndBackReturnsToTheEvent() throws Exception {
+        final GameManager gm = GameHarness.start("1.0.0");
+        GameHarness.enterMap(gm);
+        PlayerInfoTest.pressUntil(gm, 53, 8);
+        GameHarness.waitFor(() -> GameHarness.server.lastRequest.startsWith("1300_1302")
+                && !(Boolean) PlayerInfoTest.field(gm.inputScreen, "requesting"), 20000);
+        Object eventState = PlayerInfoTest.field(gm.inputScreen, "state");
+        PlayerInfoTest.pressUntil(gm, 49, 7);
+        GameHarness.waitFor(() -> PlayerInfoTest.field(gm.resultScreen, "infoRows") != null, 20000);
+        GameHarness.press(gm, -3);
+        GameHarness.press(gm, -3);
+        String s = PlayerInfoTest.shown(gm);
+        assertTrue(s, s.contains("|当前任务|") && s.contains("|您当前没有任务!|"));
+        GameHarness.press(gm, -7);
+        GameHarness.waitStatus(gm, 8);
+        assertEquals(eventState, PlayerInfoTest.field(gm.inputScreen, "state"));
+        GameHarness.press(gm, -7);
+        GameHarness.waitStatus(gm, 4);
+    }
+}
