@@ -532,6 +532,7 @@ public final class TradeScreen {
                     this.messages = null;
                     this.msgIndex = 0;
                     this.msgCounts = null;
+                    this.msgFlags = null;
                     this.msgButtons = null;
                     this.msgTypes = null;
                     this.hasMessage = false;
@@ -599,7 +600,7 @@ public final class TradeScreen {
                     else if (amount == 0) showMessage(1, 1, this.errorMessageLines);
                     else {
                         if (checkCarryCapacity(amount)) return;
-                        if (amount * GameUtil.parseIntOrNeg(this.shopRows[this.itemCursor][2]) > this.player.money) {
+                        if (amount * GameUtil.parseIntOrNeg(this.shopRows[this.itemCursor][2]) > this.player.credit) {
                             showDialog(0, -1, 3, 1, new String[] { "抱歉!", "您的现金不足", "是否转到钱庄？" });
                             return;
                         }
@@ -641,7 +642,7 @@ public final class TradeScreen {
                             GameUtil.textLines = null;
                             GameUtil.selectedItem = 0;
                         }
-                        this.player.money = GameUtil.parseLongOrNeg(parts[0]);
+                        this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                         this.player.coins = GameUtil.parseIntOrZero(parts[1]);
                         this.input.setText("");
                         // The remaining shop count is computed before column 3 is overwritten with
@@ -693,11 +694,11 @@ public final class TradeScreen {
                         // Any non-zero result stops here, not only a timeout.
                         if ((this.waiting) || (this.netResult != 0)) { return; }
                         String[] parts = GameUtil.splitString(response, ":");
-                        long gained = GameUtil.parseLongOrNeg(parts[0]) - this.player.money;
+                        long gained = GameUtil.parseLongOrNeg(parts[0]) - this.player.credit;
                         // The balance is treated as wrapping at 10,000,000. Example: old 9,999,500
                         // and new 300 give −9,999,200, which becomes 800.
                         if (gained < 0L) gained += 10000000L;
-                        this.player.money = GameUtil.parseLongOrNeg(parts[0]);
+                        this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                         this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                         showMessage(0, 0, new String[] { "您出售给系统", new StringBuffer().append(amount).append("个").append(this.itemRows[this.itemRow][1]).toString(), new StringBuffer().append("并获得金额").append(gained).append(".").toString() });
                         this.input.setText("");
@@ -759,7 +760,7 @@ public final class TradeScreen {
                     if (amount > GameUtil.parseIntOrNeg(this.tradeRows[this.itemRecordIndex][6])) showMessage(1, 1, new String[] { "[抱歉]：请输入正确的", "购买数量!" });
                     else if (amount == 0) showMessage(1, 1, this.errorMessageLines);
                     else {
-                        if (amount * GameUtil.parseIntOrNeg(this.tradeRows[this.itemRecordIndex][5]) > this.player.money) {
+                        if (amount * GameUtil.parseIntOrNeg(this.tradeRows[this.itemRecordIndex][5]) > this.player.credit) {
                             showDialog(0, 0, 3, 1, new String[] { "[抱歉]:", "您的现金不足", "是否转到钱庄？" });
                             return;
                         }
@@ -769,12 +770,12 @@ public final class TradeScreen {
                         if ((this.waiting) || (this.netResult == 1)) return;
                         String[] parts = GameUtil.splitString(response, ":");
                         long paid = GameUtil.parseLongOrNeg(parts[0]);
-                        paid = this.player.money - paid;
+                        paid = this.player.credit - paid;
                         // Same wrap as for sales, in the paying direction. Example: old 100 and
                         // new 9,999,900 give −9,999,800, which becomes 200 paid.
                         if (paid < 0L) paid += 10000000L;
                         showMessage(0, 0, new String[] { new StringBuffer().append("您已支付金额").append(paid).toString(), new StringBuffer().append("成功购买").append(amount).append("个").toString(), new StringBuffer().append("道具:").append(this.tradeRows[this.itemRecordIndex][4]).append(".").toString() });
-                        this.player.money = GameUtil.parseLongOrNeg(parts[0]);
+                        this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                         this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                         // Reorders the listing's columns into the bag layout. The bought amount
                         // goes in column 3, the count column that the bag helpers adjust.
@@ -831,7 +832,7 @@ public final class TradeScreen {
                         if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1206_").append(this.player.scoreText).append("_").append(this.itemRows[this.itemRow][0]).append("_").append(this.sellPrice).append("_").append(this.buyPrice).append("_").append(this.player.pinCode).toString();
                         sendRequest(this.requestCode);
                         if ((this.waiting) || (this.netResult == 1)) return;
-                        this.player.secondaryTable = this.player.subtractFromRow(this.player.secondaryTable, this.itemRow, this.buyPrice, 3, -1);
+                        this.player.secondaryTable = this.player.subtractFromRow(this.player.secondaryTable, this.itemRow, this.buyPrice, 3, 0);
                         TradeScreen.state = 30;
                         this.editingSellPrice = false;
                         showMessage(0, 0, new String[] { "[登记成功]:", new StringBuffer().append("您已登记").append(this.buyPrice).append("个").toString(), new StringBuffer(String.valueOf(this.itemRows[this.itemRow][1])).append("到交易中心!").toString() });
@@ -974,13 +975,14 @@ public final class TradeScreen {
                 }
                 break;
             case 45:
-                // At or above the property limit no purchase is attempted from this page.
+                // At or above the property limit no purchase is attempted: the notice is queued once and the list returns.
                 if (this.player.turnCount >= this.player.propertyLimit) {
                     showDialog(0, 0, 2, 0, new String[] { "[抱歉]:", "房产数目达到上限", "无法添加新的房产", new StringBuffer().append("当前级别上限值").append(this.player.propertyLimit).toString() });
+                    TradeScreen.state = 41;
                     break;
                 }
                 if ((this.game.consumeKey(0)) || (this.game.consumeKey(1)) || (this.waiting)) {
-                    if (GameUtil.parseIntOrNeg(this.houseRows[this.houseRow][5]) > this.player.money) {
+                    if (GameUtil.parseIntOrNeg(this.houseRows[this.houseRow][5]) > this.player.credit) {
                         showDialog(0, 0, 3, 1, new String[] { "[抱歉]:", "您的现金不足", "是否转到钱庄？" });
                         return;
                     }
@@ -988,7 +990,7 @@ public final class TradeScreen {
                     String response = sendRequest(this.requestCode);
                     if ((this.waiting) || (this.netResult == 1)) return;
                     String[] parts = GameUtil.splitString(response, ":");
-                    long paid = this.player.money - GameUtil.parseLongOrNeg(parts[0]);
+                    long paid = this.player.credit - GameUtil.parseLongOrNeg(parts[0]);
                     if (paid < 0L) paid += 10000000L;
                     String ownedId = parts[2];
                     // Builds an owned-table row. Column 5 is the id returned in the reply, which
@@ -997,7 +999,7 @@ public final class TradeScreen {
                     String[] boughtRow = { this.houseRows[this.houseRow][1], this.houseRows[this.houseRow][2], this.houseRows[this.houseRow][3], this.houseRows[this.houseRow][4], this.houseRows[this.houseRow][6], ownedId, "0", "0", this.houseRows[this.houseRow][5] };
                     this.estateRows = (this.player.tertiaryTable = this.player.advanceStep(this.player.tertiaryTable, boughtRow, 4, 0, 0));
                     showMessage(0, 0, new String[] { "[交易成功]:", "您已购得房产", new StringBuffer(String.valueOf(this.houseRows[this.houseRow][4])).append(".").toString(), new StringBuffer().append("花费金额:").append(paid).toString() });
-                    this.player.money = GameUtil.parseLongOrNeg(parts[0]);
+                    this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                     this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                     System.gc();
                     this.houseRows = GameUtil.removeRow(this.houseRows, this.houseRow);
@@ -1017,10 +1019,10 @@ public final class TradeScreen {
                     if (this.actionIndex == 0) {
                         if (this.input.text.equals("")) return;
                         int price = GameUtil.parseIntOrNeg(this.input.text);
-                        // A new price may not be lower than column 6 of the owned row at
-                        // estateRow.
-                        if (price < GameUtil.parseIntOrNeg(this.player.tertiaryTable[this.estateRow][6])) {
-                            showMessage(1, 1, new String[] { "交易价格不得低于", "此房产的抵押贷款:", this.player.tertiaryTable[this.estateRow][6] });
+                        // A new price may not be lower than column 6 of the listing, its
+                        // mortgage.
+                        if (price < GameUtil.parseIntOrNeg(this.houseRecordRows[this.businessRow][6])) {
+                            showMessage(1, 1, new String[] { "交易价格不得低于", "此房产的抵押贷款:", this.houseRecordRows[this.businessRow][6] });
                             return;
                         }
 
@@ -1066,10 +1068,10 @@ public final class TradeScreen {
                     String[] parts = GameUtil.splitString(response, ":");
                     int amount = GameUtil.parseIntOrNeg(parts[2]);
                     this.estateRows = (this.player.tertiaryTable = this.player.retreatStep(this.player.tertiaryTable, this.estateRow, GameUtil.parseIntOrNeg(this.estateRows[this.estateRow][4]), amount, 0));
-                    this.player.money = GameUtil.parseLongOrNeg(parts[0]);
+                    this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                     this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                     TradeScreen.state = 40;
-                    showMessage(0, 0, new String[] { "[卖出成功]:", new StringBuffer().append("获得金额:").append(amount).toString(), new StringBuffer().append("总现金额:").append(this.player.money).append(".").toString() });
+                    showMessage(0, 0, new String[] { "[卖出成功]:", new StringBuffer().append("获得金额:").append(amount).toString(), new StringBuffer().append("总现金额:").append(this.player.credit).append(".").toString() });
                     this.editingDeal = false;
                     System.gc();
                 } else if (this.game.consumeKey(2)) {
@@ -1187,9 +1189,11 @@ public final class TradeScreen {
             case 55:
                 if (this.player.turnCount >= this.player.propertyLimit) {
                     showDialog(0, 0, 2, 0, new String[] { "[抱歉]:", "物业数目达到上限", "无法添加新的物业", new StringBuffer().append("当前级别上限值").append(this.player.propertyLimit).toString() });
+                    TradeScreen.state = 51;
+                    break;
                 }
                 if ((this.game.consumeKey(0)) || (this.game.consumeKey(1)) || (this.waiting)) {
-                    if (GameUtil.parseIntOrNeg(this.companyRows[this.houseIndex][5]) > this.player.money) {
+                    if (GameUtil.parseIntOrNeg(this.companyRows[this.houseIndex][5]) > this.player.credit) {
                         showDialog(0, 0, 3, 1, new String[] { "[抱歉]:", "您的现金不足", "是否转到钱庄？" });
                         return;
                     }
@@ -1197,14 +1201,14 @@ public final class TradeScreen {
                     String response = sendRequest(this.requestCode);
                     if ((this.waiting) || (this.netResult == 1)) return;
                     String[] parts = GameUtil.splitString(response, ":");
-                    long paid = this.player.money - GameUtil.parseLongOrNeg(parts[0]);
+                    long paid = this.player.credit - GameUtil.parseLongOrNeg(parts[0]);
                     if (paid < 0L) paid += 10000000L;
                     String ownedId = parts[2];
                     String[] boughtRow = { this.companyRows[this.houseIndex][1], this.companyRows[this.houseIndex][2], this.companyRows[this.houseIndex][3], this.companyRows[this.houseIndex][4], this.companyRows[this.houseIndex][6], ownedId, "0", "0", this.companyRows[this.houseIndex][5] };
                     this.estateRows = (this.player.archiveTable = this.player.advanceStep(this.player.archiveTable, boughtRow, 4, 0, 1));
                     System.gc();
                     showMessage(0, 0, new String[] { "[交易成功]:", "您已购得企业", new StringBuffer(String.valueOf(this.companyRows[this.houseIndex][4])).append(".").toString(), new StringBuffer().append("花费金额:").append(paid).toString() });
-                    this.player.money = GameUtil.parseLongOrNeg(parts[0]);
+                    this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                     this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                     this.companyRows = GameUtil.removeRow(this.companyRows, this.houseIndex);
                     if (this.companyRows == null) TradeScreen.state = 50;
@@ -1223,8 +1227,8 @@ public final class TradeScreen {
                     if (this.actionIndex == 0) {
                         if (this.input.text.length() <= 0) return;
                         int price = GameUtil.parseIntOrNeg(this.input.text);
-                        if (price < GameUtil.parseIntOrNeg(this.player.tertiaryTable[this.estateRow][6])) {
-                            showMessage(1, 1, new String[] { "交易价格不得低于", "此企业的抵押贷款:", this.player.tertiaryTable[this.estateRow][6] });
+                        if (price < GameUtil.parseIntOrNeg(this.companyRecordRows[this.companyIndex][6])) {
+                            showMessage(1, 1, new String[] { "交易价格不得低于", "此企业的抵押贷款:", this.companyRecordRows[this.companyIndex][6] });
                             return;
                         }
                         if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1212_").append(this.player.scoreText).append("_").append(this.companyRecordRows[this.companyIndex][0]).append("_").append(this.input.text).append("_").append("2").append("_").append(this.player.pinCode).toString();
@@ -1266,9 +1270,9 @@ public final class TradeScreen {
                     String[] parts = GameUtil.splitString(response, ":");
                     int amount = GameUtil.parseIntOrNeg(parts[2]);
                     this.businessRows = (this.player.archiveTable = this.player.retreatStep(this.player.archiveTable, this.businessIndex, GameUtil.parseIntOrNeg(this.businessRows[this.businessIndex][4]), amount, 1));
-                    this.player.money = GameUtil.parseLongOrNeg(parts[0]);
+                    this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                     this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
-                    showMessage(0, 0, new String[] { "[企业卖出成功]:", new StringBuffer().append("卖出获得金额:").append(amount).toString(), new StringBuffer().append("总现金额:").append(this.player.money).append(".").toString() });
+                    showMessage(0, 0, new String[] { "[企业卖出成功]:", new StringBuffer().append("卖出获得金额:").append(amount).toString(), new StringBuffer().append("总现金额:").append(this.player.credit).append(".").toString() });
                     this.editingDeal = false;
                     TradeScreen.state = 50;
                 } else if (this.game.consumeKey(2)) {
@@ -1429,7 +1433,7 @@ public final class TradeScreen {
                     String response = sendRequest(this.requestCode);
                     if ((this.waiting) || (this.netResult == 1)) return;
                     String[] parts = GameUtil.splitString(response, ":");
-                    this.player.money = GameUtil.parseLongOrNeg(parts[0]);
+                    this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                     this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                     if ((this.selectedIndex >= 0) && (this.selectedIndex < this.marketRows.length)) {
                         this.marketRows[this.selectedIndex][3] = parts[1];
@@ -1443,7 +1447,7 @@ public final class TradeScreen {
                     // non-"0" third field.
                     if ((parts.length > 2) && (!parts[2].equals("0"))) {
                         GameUtil.busy = false;
-                        showMessage(0, 0, new String[] { "[购买成功]:", "您的剩余现金:", new StringBuffer().append(this.player.money).toString() });
+                        showMessage(0, 0, new String[] { "[购买成功]:", "您的剩余现金:", new StringBuffer().append(this.player.credit).toString() });
                         if ((GameUtil.selectedItem > 0) && (GameUtil.textLines != null) && (GameUtil.textLines.length > 8)) {
                             showMessage(0, 0, new String[] { "**[温馨提示]**", "任务完成任务", "获得双重奖励", new StringBuffer().append("其中金额:").append(GameUtil.selectedItem).toString(), new StringBuffer().append("道具<").append(GameUtil.textLines[0]).append(">一个").toString() });
                         } else if (GameUtil.selectedItem > 0) {
@@ -1462,7 +1466,7 @@ public final class TradeScreen {
                         GameUtil.textLines = null;
                         GameUtil.selectedItem = 0;
                     } else {
-                        showMessage(0, 0, new String[] { "[购买成功]:", "您的剩余现金是", new StringBuffer().append(this.player.money).toString() });
+                        showMessage(0, 0, new String[] { "[购买成功]:", "您的剩余现金是", new StringBuffer().append(this.player.credit).toString() });
                     }
                     System.gc();
                 } else if (this.game.consumeKey(2)) {
@@ -1489,14 +1493,14 @@ public final class TradeScreen {
                         String response = sendRequest(this.requestCode);
                         if ((this.waiting) || (this.netResult == 1)) return;
                         String[] parts = GameUtil.splitString(response, ":");
-                        long gained = GameUtil.parseLongOrNeg(parts[0]) - this.player.money;
+                        long gained = GameUtil.parseLongOrNeg(parts[0]) - this.player.credit;
                         this.player.primaryTable = this.player.subtractFromRow(this.player.primaryTable, ownedIndex, amount, 2, 1);
                         // Selling the last owned stock empties the table, so "my stocks" can no
                         // longer be the return target.
                         if (this.player.primaryTable == null) { this.returnState = 60; }
                         TradeScreen.state = this.returnState;
                         showMessage(0, 0, new String[] { "抛售成功!", new StringBuffer().append("获得现金：").append(gained).toString() });
-                        this.player.money = GameUtil.parseLongOrNeg(parts[0]);
+                        this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                         this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                         System.gc();
                         this.selectedIndex = this.marketRow;
@@ -1568,7 +1572,7 @@ public final class TradeScreen {
                     if (!this.waiting) this.requestCode = new StringBuffer().append("800_813_").append(this.player.scoreText).append("_").append(this.usableRows[this.itemRow][0]).append("_").append(this.usableItemRows[this.selectedRow][7]).append("_").append(this.player.pinCode).toString();
                     String response = sendRequest(this.requestCode);
                     if ((this.waiting) || (this.netResult == 1)) return;
-                    this.usableRows = (this.player.secondaryTable = this.player.subtractFromRow(this.player.secondaryTable, this.itemRow, 1, 3, 1));
+                    this.usableRows = (this.player.secondaryTable = this.player.subtractFromRow(this.player.secondaryTable, this.itemRow, 1, 3, 0));
                     // The reply is the new value of minCapacity, capped at maxCapacity.
                     this.player.minCapacity = GameUtil.parseIntOrNeg(response);
                     if (this.player.minCapacity > this.player.maxCapacity) this.player.minCapacity = this.player.maxCapacity;

@@ -40,7 +40,7 @@ public class World {
         public int stamina = 400, maxStamina = 400, endurance = 30;
         public int itemCapacity = 20, propertyLimit = 5, children = 0, childCost = 100;
         public long budget = 1000, spent = 700;
-        public List<String> items = new ArrayList<String>();      // 11-field item rows
+        public List<String> items = new ArrayList<String>();      // one row per unit: id:name:price:effect:job:useLevel:flag:description:district:street (login merges them, count at [3])
         public List<String> stocks = new ArrayList<String>();     // code:name:shares
         public List<String> houses = new ArrayList<String>();     // 9-field store rows
         public List<String> companies = new ArrayList<String>();  // 9-field store rows
@@ -72,6 +72,7 @@ public class World {
         server.register("000", f -> ok(""));
         new Moves(this, server);
         new Events(this, server);
+        new Trade(this, server);
     }
 
     public static String ok(String payload) {
