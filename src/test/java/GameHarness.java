@@ -67,9 +67,13 @@ public final class GameHarness {
         waitFor(() -> gm.status == status, 30000);
     }
 
-    /** Presses a phone key (MIDP key code) as the host would, and leaves the game a few frames. */
+    /**
+     * Presses a phone key (MIDP key code) through the host's event thread, as the emulator's
+     * keypad does (the thread that also paints, so a key never falls between a screen's update
+     * and the frame's clearKeys), and leaves the game a few frames.
+     */
     public static void press(GameManager gm, int keyCode) throws Exception {
-        gm.keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(Math.max(200, gm.frameDelay * 5));
     }
 
