@@ -339,6 +339,8 @@ public final class GameMenu implements CommandListener {
                 addChatMessage("700_709_" + this.player.scoreText + "_" + this.chatTarget + "_" + this.chatMsgField.getString() + "_" + this.player.pinCode, "0", this.chatMsgField.getString());
             }
             this.state = 13;
+            this.friendIndex = 0;
+            this.friendScroll = 0;
         } else if (this.host.consumeKey(2)) {
             this.state = 13;
             this.friendIndex = 0;
@@ -1351,7 +1353,7 @@ public final class GameMenu implements CommandListener {
                             this.channelMessages = GameUtil.concatRows(this.channelMessages, GameUtil.splitTable(this.chatNoticeParts[0], "&", ":"), contactScroll + 1 - 10);
                         }
                         if (this.channelMessages != null) {
-                            contactIndex = 9 + contactIndex - 10;
+                            contactIndex = 9 + contactIndex - contactScroll;
                             contactScroll = 9;
                         } else {
                             contactScroll = 0;
@@ -1374,7 +1376,7 @@ public final class GameMenu implements CommandListener {
                             this.pendingMessage = null;
                         }
                     }
-                    if (publicScroll + 1 > 10 && this.chatNoticeParts.length > 1 && this.chatNoticeParts[1] != null) {
+                    if (publicScroll + 1 > 10 && this.chatNoticeParts.length > 1 && this.chatNoticeParts[1] != null && this.chatNoticeParts[1].length() > 2) {
                         this.publicMessages = GameUtil.concatRows(this.publicMessages, GameUtil.splitTable(this.chatNoticeParts[1], "&", ":"), publicScroll + 1 - 10);
                         if (this.publicMessages != null) {
                             publicIndex = 9 + publicIndex - publicScroll;
@@ -1414,7 +1416,7 @@ public final class GameMenu implements CommandListener {
         }
     }
 
-    // 把收件人移到群聊之后的第一位
+    // 把收件人移到群聊之后的第一位（不在列表中时加入）
     private String[] moveRecipientToFront(String[] list, String newEntry) {
         if (list == null || newEntry == null || newEntry == "") return list;
         int foundIdx = -1;
@@ -1422,6 +1424,12 @@ public final class GameMenu implements CommandListener {
             if (list[i] != null && list[i].equals(newEntry)) {
                 foundIdx = i;
             }
+        }
+        if (foundIdx < 0) {
+            String[] grown = new String[list.length + 1];
+            System.arraycopy(list, 0, grown, 0, list.length);
+            list = grown;
+            foundIdx = list.length - 1;
         }
         if (foundIdx > 0) {
             for (int i = foundIdx; i > 1; i--) {

@@ -561,9 +561,10 @@ public final class GameUtil {
     if ((dCav.consumeKey(15)) && (wrappedLines != null)) {
       dCav.setKey((byte) 15, false);
       scrollOffset += 1;
-      // Caps the offset at wrappedLines.length - visibleLineCount, so the last page stays full.
-      if (scrollOffset == wrappedLines.length - visibleLineCount + 1) {
-        scrollOffset = wrappedLines.length - visibleLineCount;
+      // Caps the offset at wrappedLines.length - visibleLineCount, so the last page stays full;
+      // a text of one page or less does not scroll.
+      if (scrollOffset > wrappedLines.length - visibleLineCount) {
+        scrollOffset = Math.max(wrappedLines.length - visibleLineCount, 0);
         return;
       }
     } else if ((dCav.consumeKey(16)) && (wrappedLines != null)) {

@@ -45,6 +45,10 @@ public class World {
         public List<String> houses = new ArrayList<String>();     // 9-field store rows
         public List<String> companies = new ArrayList<String>();  // 9-field store rows
         public String task = "none:0:0";
+        public List<String> friends = new ArrayList<String>();    // friends' nicknames
+        public List<String> inbox = new ArrayList<String>();      // private messages not yet polled, speaker:text
+        public String taskCode = "";   // the request whose sending completes the task ("700_709": a private message)
+        public boolean taskDone;       // task completed, its reward not yet reported
 
         public String jobName() {
             return JOBS[job];
@@ -72,6 +76,7 @@ public class World {
         server.register("000", f -> ok(""));
         new Moves(this, server);
         new Events(this, server);
+        new Chat(this, server);
     }
 
     public static String ok(String payload) {
