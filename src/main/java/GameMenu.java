@@ -267,20 +267,18 @@ public final class GameMenu implements CommandListener {
                     break;
                 case 18:
                     if (GameUtil.selectedItem > 0 && GameUtil.textLines != null && GameUtil.textLines.length > 8) {
-                        if (this.player.pending >= this.player.streak) {
+                        if (this.player.pending >= this.player.maxHp) {
                             GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获金额:" + GameUtil.selectedItem, "获道具:" + GameUtil.textLines[1], "由于您的道具已满", "该道具已丢弃" });
                         } else {
                             GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获金额:" + GameUtil.selectedItem, "获道具:" + GameUtil.textLines[1] });
-                            this.player.secondaryTable = this.player.addToRow(this.player.secondaryTable, GameUtil.textLines, 1, 3, 0);
                         }
                     } else if (GameUtil.selectedItem > 0) {
                         GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获金额:" + GameUtil.selectedItem });
                     } else if (GameUtil.textLines != null && GameUtil.textLines.length > 8) {
-                        if (this.player.pending >= this.player.streak) {
+                        if (this.player.pending >= this.player.maxHp) {
                             GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获道具:", GameUtil.textLines[1], "由于您的道具已满", "该道具已丢弃" });
                         } else {
                             GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获道具:", GameUtil.textLines[1] });
-                            this.player.secondaryTable = this.player.addToRow(this.player.secondaryTable, GameUtil.textLines, 1, 3, 0);
                         }
                     }
                     break;
@@ -962,6 +960,9 @@ public final class GameMenu implements CommandListener {
                 case 18:
                     if (this.host.consumeKey(0) || this.host.consumeKey(1)) {
                         this.player.credit += GameUtil.selectedItem;
+                        if (GameUtil.textLines != null && GameUtil.textLines.length > 8 && this.player.pending < this.player.maxHp) {
+                            this.player.secondaryTable = this.player.addToRow(this.player.secondaryTable, GameUtil.textLines, 1, 3, 0);
+                        }
                         GameUtil.busy = false;
                         GameUtil.selectedItem = 0;
                         GameUtil.textLines = null;

@@ -111,7 +111,7 @@ public class ChatRoomTest {
         send("200_lisi_123");
         send("700_701_" + red.accountId + "_123_1_1_" + red.pin);
         World.Player me = world.addPlayer("tester", "123", "小明");
-        me.task = "给小红发一条私信:500:0";
+        me.task = "给小红发一条私信:500:7:人参:300:1:20:0:1:0:补充体力:0:0";
         me.taskCode = "700_709";
         GameHarness.waitStatus(gm, 2);
         Thread.sleep(1000);                 // the login screen's first frame sets the saved name
@@ -166,13 +166,17 @@ public class ChatRoomTest {
         key(-5, () -> red.inbox.contains("小明:你好小红"));
         GameHarness.waitFor(() -> has(menu.publicMessages, "小明", "你好小红"), 20000);
 
-        // That private message completed the task: the next poll reply carries the reward popup.
+        // That private message completed the task: the next poll reply carries the reward popup (money and an item).
         long cash = GameUtil.pageState.credit;
         GameHarness.waitFor(() -> GameHarness.state(gm) == 18, 60000);
         assertEquals(500, GameUtil.selectedItem);
+        Thread.sleep(1000);                 // the popup is read for a while
         key(-5, () -> GameHarness.state(gm) == 13);
         assertEquals(cash + 500, GameUtil.pageState.credit);
         assertEquals(20500, me.cash);
+        assertEquals(1, GameUtil.pageState.pending);           // the item, once, into the bag
+        assertEquals("1", GameUtil.pageState.secondaryTable[0][3]);
+        assertEquals(Arrays.asList("7:人参:300:20:0:1:0:补充体力:0:0"), me.items);
 
         // The friend list comes back without her; a message from the street tab goes to 群聊 (700_707).
         GameHarness.waitFor(() -> menu.recipients.length == 1, 60000);
