@@ -46,6 +46,10 @@ public class World {
         public List<String> companies = new ArrayList<String>();  // 9-field store rows
         public String task = "none:0:0";
         public long deposit = 0, depositCards = 0;
+        public List<String> friends = new ArrayList<String>();    // friends' nicknames
+        public List<String> inbox = new ArrayList<String>();      // private messages not yet polled, speaker:text
+        public String taskCode = "";   // the request whose sending completes the task ("700_709": a private message)
+        public boolean taskDone;       // task completed, its reward not yet reported
 
         public String jobName() {
             return JOBS[job];
@@ -75,6 +79,7 @@ public class World {
         new Events(this, server);
         new Info(this, server);
         new Trade(this, server);
+        new Chat(this, server);
     }
 
     public static String ok(String payload) {
