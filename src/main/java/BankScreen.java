@@ -188,6 +188,7 @@ public final class BankScreen{
                             }
                         }else{
                             account.debt=GameUtil.parseLongOrNeg(GameUtil.substringAfter(parts[0],":"));
+                            loanTable=null;
                         }
                     }
                     state=menuIndex*10+20;
@@ -461,7 +462,7 @@ public final class BankScreen{
     }
 
     /**
-     * Stores the current credit into savedCredit, resets the entry mode to the menu and leaves the
+     * Stores the current credit into lastCredit, resets the entry mode to the menu and leaves the
      * bank screen.
      */
     private void resetBank(){

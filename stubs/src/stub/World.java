@@ -45,6 +45,8 @@ public class World {
         public List<String> houses = new ArrayList<String>();     // 9-field store rows
         public List<String> companies = new ArrayList<String>();  // 9-field store rows
         public String task = "none:0:0";
+        public long deposit = 0, depositCards = 0;  // the bank deposit: remainder + units of 10,000,000
+        public String taskBy;       // the request code that completes the task (e.g. "600_601"), null = none
 
         public String jobName() {
             return JOBS[job];
@@ -72,6 +74,7 @@ public class World {
         server.register("000", f -> ok(""));
         new Moves(this, server);
         new Events(this, server);
+        new Bank(this, server);
     }
 
     public static String ok(String payload) {
