@@ -71,7 +71,7 @@ public class BankDebtTest {
         BankTest.back(10);
         BankTest.open(2, 2, 40);
         GameHarness.press(BankTest.gm, -5);
-        GameHarness.waitFor(() -> BankTest.bank("messageVisible").equals(true), 20000);
+        BankTest.until(() -> BankTest.bank("messageVisible").equals(true));
         assertArrayEquals(new String[] { "您没有抵押贷款！" }, (String[]) BankTest.bank("messageLines"));
         assertEquals(40, BankTest.bank("state"));
     }

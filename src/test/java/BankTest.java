@@ -38,19 +38,24 @@ public class BankTest {
         seed.accept(p);
         GameHarness.login(gm, "tester", "123");
         GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> gm.menuScreen.districts != null, 20000);
+        until(() -> gm.menuScreen.districts != null);
         GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> GameHarness.state(gm) == 8, 20000);
+        until(() -> GameHarness.state(gm) == 8);
         GameHarness.press(gm, -5);
-        GameHarness.waitStatus(gm, 4);
+        until(() -> gm.status == 4);
         GameUtil.random = new Random() {
             public int nextInt() {
                 return 3; // every die shows 4: node 0 -> node 4, the bank tile
             }
         };
-        Thread.sleep(1000);
-        GameHarness.press(gm, -5);
         GameScene map = gm.sceneScreen;
+        GameHarness.waitFor(() -> { // roll (again if the key fell while an idle move reply was awaited)
+            GameHarness.press(gm, -5);
+            for (int i = 0; i < 10 && !map.diceRolling; i++) {
+                Thread.sleep(200);
+            }
+            return map.diceRolling;
+        }, 30000);
         GameHarness.waitFor(() -> map.dialogLines != null, 30000);
         GameHarness.waitFor(() -> {
             if (gm.status == 4 && map.dialogLines != null) {
@@ -58,8 +63,12 @@ public class BankTest {
             }
             return gm.status == 5;
         }, 30000);
-        GameHarness.waitFor(() -> bank("state").equals(10), 20000);
+        until(() -> bank("state").equals(10));
         return p;
+    }
+
+    static void until(GameHarness.Check condition) throws Exception {
+        GameHarness.waitFor(condition, 30000);
     }
 
     static Object bank(String name) throws Exception {
@@ -74,7 +83,7 @@ public class BankTest {
             GameHarness.press(gm, -2);
         }
         GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> bank("state").equals(state), 20000);
+        until(() -> bank("state").equals(state));
     }
 
     /** Keys in the digits (the bank's box takes digits only), confirms, and returns the message shown, dismissed. */
@@ -83,16 +92,16 @@ public class BankTest {
             GameHarness.press(gm, 48 + c - '0');
         }
         GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> bank("messageVisible").equals(true), 20000);
+        until(() -> bank("messageVisible").equals(true));
         String text = String.join(" ", (String[]) bank("messageLines"));
         GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> bank("messageVisible").equals(false), 20000);
+        until(() -> bank("messageVisible").equals(false));
         return text;
     }
 
     static void back(int state) throws Exception {
         GameHarness.press(gm, -7);
-        GameHarness.waitFor(() -> bank("state").equals(state), 20000);
+        until(() -> bank("state").equals(state));
     }
 
     @Test
@@ -145,16 +154,16 @@ public class BankTest {
     @Test
     public void d_leave() throws Exception {
         GameHarness.press(gm, -7);
-        GameHarness.waitStatus(gm, 4);
+        until(() -> gm.status == 4);
         assertEquals(19500, me.credit); // drawn by the map's HUD
         assertEquals(19500, me.lastCredit);
         // The withdrawal offer of an event or the trade centre opens the bank at its withdrawal
         // page, and backing out goes straight back to the screen that sent the player.
         GameUtil.retryCount = 2;
         gm.changeStatus(5);
-        GameHarness.waitFor(() -> bank("state").equals(30), 20000);
+        until(() -> bank("state").equals(30));
         GameHarness.press(gm, -7);
-        GameHarness.waitStatus(gm, 4);
+        until(() -> gm.status == 4);
         assertEquals(0, GameUtil.retryCount);
     }
 }

@@ -67,9 +67,10 @@ public final class GameHarness {
         waitFor(() -> gm.status == status, 30000);
     }
 
-    /** Presses a phone key (MIDP key code) as the host would, and leaves the game a few frames. */
+    /** Presses a phone key (MIDP key code) as the host would, and leaves the game a few frames. The key
+     * goes through the display's event queue, between frames, so a frame's clearKeys cannot drop it. */
     public static void press(GameManager gm, int keyCode) throws Exception {
-        gm.keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(Math.max(200, gm.frameDelay * 5));
     }
 
