@@ -45,11 +45,12 @@ public class World {
         public List<String> houses = new ArrayList<String>();     // 9-field store rows
         public List<String> companies = new ArrayList<String>();  // 9-field store rows
         public String task = "none:0:0";
-        public long deposit = 0, depositCards = 0;
+        public long deposit = 0, depositCards = 0;  // the bank deposit: remainder + units of 10,000,000
         public List<String> friends = new ArrayList<String>();    // friends' nicknames
         public List<String> inbox = new ArrayList<String>();      // private messages not yet polled, speaker:text
         public String taskCode = "";   // the request whose sending completes the task ("700_709": a private message)
         public boolean taskDone;       // task completed, its reward not yet reported
+        public String taskBy;       // the request code that completes the task (e.g. "600_601"), null = none
 
         public String jobName() {
             return JOBS[job];
@@ -80,6 +81,7 @@ public class World {
         new Info(this, server);
         new Trade(this, server);
         new Chat(this, server);
+        new Bank(this, server);
     }
 
     public static String ok(String payload) {
