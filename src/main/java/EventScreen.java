@@ -786,7 +786,7 @@ public final class EventScreen implements CommandListener
         catch (Exception e)
         {
             System.out.println("event paint error:" + e + ",status=" + state);
-            message = "event paint error:" + e + ",status=" + state + ",eventstr.length=" + eventArgs.length;
+            message = "event paint error:" + e + ",status=" + state + ",eventstr.length=" + (eventArgs == null ? 0 : eventArgs.length);
             needsInit = true;
             // Paint failures also fall back to the tip box in state 43.
             state = 43;
@@ -1048,26 +1048,26 @@ public final class EventScreen implements CommandListener
                         {
                             // If the level equals the one already reached, a tip is shown instead
                             // of the same hidden text again.
-                            if (GameUtil.parseIntOrNeg(eventArgs[0]) == GameUtil.currentLevel)
+                            if (GameUtil.parseIntOrNeg(eventArgs[0]) == GameUtil.speed)
                             {
                                 needsInit = true;
                                 state = 43;
                                 break;
                             }
-                            GameUtil.currentLevel = GameUtil.parseIntOrNeg(eventArgs[0]);
+                            GameUtil.speed = GameUtil.parseIntOrNeg(eventArgs[0]);
                             GameUtil.playerName = eventArgs[1];
                             GameUtil.playerId = "1";
                             GameUtil.score = GameUtil.parseIntOrNeg(eventArgs[2]);
                             GameUtil.coins = 0;
-                            if (GameUtil.currentLevel == 2)
+                            if (GameUtil.speed == 2)
                             {
-                                GameUtil.maxLevel += 2;
+                                GameUtil.currentLevel += 2;
                             }
-                            else if (GameUtil.currentLevel == 5)
+                            else if (GameUtil.speed == 5)
                             {
                                 GameUtil.drawBorder = true;
                             }
-                            messageLines = GameUtil.wrapText(game.readUtfLine("/hide", GameUtil.currentLevel - 1),
+                            messageLines = GameUtil.wrapText(game.readUtfLine("/hide", GameUtil.speed - 1),
                                     150, graphics, "#");
                             state = 26;
                             break;
@@ -1142,15 +1142,15 @@ public final class EventScreen implements CommandListener
                     if (eventArgs[0].equals("1"))
                     {
                         // eventArgs[0] "1" is a loss and anything else a gain. eventArgs[5]
-                        // changes lapCount, and the new total goes to addCredit. Cash from
+                        // changes lapCount, and the new total goes to setCooldown. Cash from
                         // eventArgs[1] and eventArgs[2] is only staged, and closeEvent commits it.
                         player.lapCount -= GameUtil.parseIntOrNeg(eventArgs[5]);
-                        player.addCredit(player.lapCount);
+                        player.setCooldown(player.lapCount);
                     }
                     else
                     {
                         player.lapCount += GameUtil.parseIntOrNeg(eventArgs[5]);
-                        player.addCredit(player.lapCount);
+                        player.setCooldown(player.lapCount);
                     }
                     player.pendingCredit = GameUtil.parseLongOrNeg(eventArgs[1]);
                     player.stock = GameUtil.parseLongOrNeg(eventArgs[2]);
@@ -1228,8 +1228,8 @@ public final class EventScreen implements CommandListener
                             GameUtil.busy = false;
                         }
 
-                        GameUtil.minLevel = 3;
-                        GameUtil.maxLevel++;
+                        GameUtil.maxLevel = 3;
+                        GameUtil.currentLevel++;
                         GameUtil.pressedFlag = true;
                         state = 16;
                     }
@@ -1336,7 +1336,7 @@ public final class EventScreen implements CommandListener
                         player.pendingCredit = GameUtil.parseLongOrNeg(response[1]);
                         player.stock = GameUtil.parseLongOrNeg(response[2]);
                         player.lapCount = GameUtil.parseIntOrNeg(response[3]);
-                        player.addCredit(player.lapCount);
+                        player.setCooldown(player.lapCount);
                         messageLines = new String[]
                         {
                             "恭喜您租了一辆" + carList[selectedIndex][0], "30次行走内将增加耐力:" + carList[selectedIndex][1], "费用为" + carList[selectedIndex][2]
@@ -1650,7 +1650,7 @@ public final class EventScreen implements CommandListener
                         player.pendingCredit = GameUtil.parseLongOrNeg(response[1]);
                         player.stock = GameUtil.parseLongOrNeg(response[2]);
                         player.lapCount = GameUtil.parseIntOrNeg(response[3]);
-                        player.addCredit(player.lapCount);
+                        player.setCooldown(player.lapCount);
 
                         messageLines = new String[]
                         {
@@ -2439,6 +2439,8 @@ public final class EventScreen implements CommandListener
                         // busy is cleared because the add screen tests it before accepting keys.
                         state = 39;
                         busy = false;
+                        selectedIndex = 0;
+                        scrollOffset = 0;
                         textBox.setPosition(34, 60);
                         textBox.setSize(107, 14);
                         textBox.masked = false;
@@ -2666,7 +2668,7 @@ public final class EventScreen implements CommandListener
         catch (Exception e)
         {
             System.out.println("event logic error:" + e + ",status=" + state);
-            message = "event logic error:" + e + ",status=" + state + ",eventstr.length=" + eventArgs.length;
+            message = "event logic error:" + e + ",status=" + state + ",eventstr.length=" + (eventArgs == null ? 0 : eventArgs.length);
             // Any exception, such as an index past the end of eventArgs or a reply, lands in the
             // tip box (state 43) rather than ending the event. A key in state 43 then closes it.
             state = 43;
@@ -2878,7 +2880,7 @@ public final class EventScreen implements CommandListener
     }
 
     /**
-     * 现金不足提示:确认则进入银行,返回则回到付款选择
+     * 现金不足提示:确认则进入银行,返回则回到ret所指的画面(付款选择或慈善)
      */
     private void switchState(byte ret)
     {
@@ -2886,7 +2888,7 @@ public final class EventScreen implements CommandListener
         {
             if (game.isKeyDown(2))
             {
-                state = 34;
+                state = ret;
             }
             return;
         }

@@ -959,8 +959,8 @@ public final class GameUtil {
   }
 
   /**
-   * Each row needs at least four columns. The last matching row is dropped; r starts at 0, so with
-   * no match row 0 is dropped.
+   * Each row needs at least six columns; rowD is the row id in column 5. The last matching row is
+   * dropped; r starts at 0, so with no match row 0 is dropped.
    */
   public static final String[][] removeMatchingRow(String[][] pRows,
       String rowA, String rowB, String rowC, String rowD) {
@@ -970,7 +970,7 @@ public final class GameUtil {
     String[][] temp = new String[pRows.length - 1][];
     for (int i = 0; i < pRows.length; i++)
       if ((pRows[i][0].equals(rowA)) && (pRows[i][1].equals(rowB))
-          && (pRows[i][2].equals(rowC)) && (pRows[i][3].equals(rowD)))
+          && (pRows[i][2].equals(rowC)) && (pRows[i][5].equals(rowD)))
         r = i;
     int a = 0;
     for (int i = 0; i < pRows.length; i++)

@@ -60,6 +60,11 @@ public class GameServerStub {
         handlers.put(code, handler);
     }
 
+    /** Registers the handler unless another area already answers this code. */
+    public void registerIfAbsent(String code, Handler handler) {
+        handlers.putIfAbsent(code, handler);
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         byte[] body;

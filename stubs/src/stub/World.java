@@ -45,6 +45,16 @@ public class World {
         public List<String> houses = new ArrayList<String>();     // 9-field store rows
         public List<String> companies = new ArrayList<String>();  // 9-field store rows
         public String task = "none:0:0";
+        // tile events (Events): the next chance, market, family, fortune and quiz offers, the
+        // last hidden role level, 财商, skill points, carriage walks left, friends and the task
+        public int chance = 0, market = 0, family = 0, fortune = 0, quiz = 0, hidden = 1;
+        public int wisdom = 10, skill = 0, carriage = 0, tasksDone = 0;
+        public boolean unemployed = false;
+        public String marketStore, taskId, advert;
+        public long marketPrice;
+        public List<Integer> friends = new ArrayList<Integer>();
+        public List<Integer> friendRequests = new ArrayList<Integer>();
+        public List<String> inbox = new ArrayList<String>();
 
         public String jobName() {
             return JOBS[job];
@@ -72,6 +82,16 @@ public class World {
         server.register("000", f -> ok(""));
         new Moves(this, server);
         new Events(this, server);
+    }
+
+    /** The name of the district or street with this id. */
+    public static String name(String[] rows, String id) {
+        for (String row : rows) {
+            if (row.startsWith(id + ":")) {
+                return row.split(":")[1];
+            }
+        }
+        return id;
     }
 
     public static String ok(String payload) {

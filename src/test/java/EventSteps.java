@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+
+import java.util.Random;
+import java.util.function.Consumer;
+
+import stub.World;
+
+/** Steps the event tests share: entering with a prepared player, rolling chosen dice, tile prompts. */
+final class EventSteps {
+    /** Dice that show the faces a test asks for: randomInt(6) + 1 = the next face (then 1s). */
+    static final class Dice extends Random {
+        private static final long serialVersionUID = 1L;
+        int[] faces = new int[0];
+        int next;
+
+        public int nextInt() {
+            return next < faces.length ? faces[next++] - 1 : 0;
+        }
+    }
+
+    static final Dice DICE = new Dice();
+    static GameManager gm;
+
+    private EventSteps() {
+    }
+
+    /** Starts the game and enters the map as "tester", set up by the test before the login. */
+    static World.Player enter(Consumer<World.Player> setup) throws Exception {
+        gm = GameHarness.start("1.0.0");
+        World.Player p = GameHarness.world.addPlayer("tester", "123", "小明");
+        setup.accept(p);
+        GameHarness.login(gm, "tester", "123");
+        GameHarness.press(gm, -5);
+        GameHarness.waitFor(() -> gm.menuScreen.districts != null, 20000);
+        GameHarness.press(gm, -5);
+        GameHarness.waitFor(() -> GameHarness.state(gm) == 8, 20000);
+        GameHarness.press(gm, -5);
+        GameHarness.waitStatus(gm, 4);
+        GameUtil.random = DICE;
+        return p;
+    }
+
+    static void waitFor(GameHarness.Check c) throws Exception {
+        try {
+            GameHarness.waitFor(c, 30000);
+        } catch (AssertionError e) {
+            GameScene s = scene();
+            System.out.println("DEBUG status=" + gm.status + " es=" + es().state + " wait=" + s.waitingNetwork + " dlg="
+                    + (s.dialogLines != null) + " walk=" + walking() + " anim=" + s.diceAnimating + " rolling="
+                    + s.diceRolling + " node=" + s.currentNode + " conn=" + GameUtil.connected + " open=" + s.dialogOpen
+                    + " snd=" + GameUtil.currentSound + " err=" + GameUtil.lastError + " msg=" + es().message);
+            throw e;
+        }
+    }
+
+    static GameScene scene() {
+        return gm.sceneScreen;
+    }
+
+    static boolean walking() throws Exception {
+        java.lang.reflect.Field f = GameScene.class.getDeclaredField("walking");
+        f.setAccessible(true);
+        return f.getBoolean(scene());
+    }
+
+    /** Rolls these faces (one per die) from rest and waits until the player stands on node. */
+    static void roll(int node, int... faces) throws Exception {
+        final GameScene s = scene();
+        waitFor(() -> gm.status == 4 && !s.waitingNetwork && s.dialogLines == null && !walking()
+                && !s.diceAnimating);
+        DICE.faces = faces;
+        DICE.next = 0;
+        while (!s.diceRolling && !s.diceAnimating && !walking()) {
+            GameHarness.press(gm, -5);
+        }
+        GameHarness.press(gm, -5);
+        waitFor(() -> s.currentNode == node && (!walking() || s.dialogLines != null));
+    }
+
+    /** Answers the tile prompt shown on the map: fire accepts (the event opens), back declines. */
+    static void prompt(int key) throws Exception {
+        final GameScene s = scene();
+        GameHarness.waitFor(() -> s.dialogOpen && s.dialogLines != null, 30000);
+        GameHarness.press(gm, key);
+        GameHarness.waitFor(() -> !s.dialogOpen, 10000);
+    }
+
+    static EventScreen es() {
+        return gm.inputScreen;
+    }
+
+    /** Waits for the event screen to reach this state. */
+    static void at(int state) throws Exception {
+        waitFor(() -> gm.status == 8 && es().state == state);
+        Thread.sleep(100); // lets the frame that changed the state end, so the next key is not cleared with it
+    }
+
+    /** Presses a key and waits for the event screen's next state. */
+    static void key(int key, int state) throws Exception {
+        GameHarness.press(gm, key);
+        at(state);
+    }
+
+    /** Closes the event with fire and waits for the map. */
+    static void close() throws Exception {
+        GameHarness.press(gm, -5);
+        GameHarness.waitStatus(gm, 4);
+    }
+
+    /** The client's cash and the stand-in's agree. */
+    static void sameCash(World.Player p) {
+        assertEquals(p.cash, GameUtil.pageState.credit);
+    }
+}
