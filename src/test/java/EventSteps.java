@@ -29,6 +29,8 @@ final class EventSteps {
         gm = GameHarness.start("1.0.0");
         World.Player p = GameHarness.world.addPlayer("tester", "123", "小明");
         setup.accept(p);
+        GameHarness.waitStatus(gm, 2);
+        Thread.sleep(300); // the frame that opened the menu clears the keys
         GameHarness.login(gm, "tester", "123");
         GameHarness.press(gm, -5);
         GameHarness.waitFor(() -> gm.menuScreen.districts != null, 20000);
@@ -68,6 +70,7 @@ final class EventSteps {
         final GameScene s = scene();
         waitFor(() -> gm.status == 4 && !s.waitingNetwork && s.dialogLines == null && !walking()
                 && !s.diceAnimating);
+        Thread.sleep(100);
         DICE.faces = faces;
         DICE.next = 0;
         while (!s.diceRolling && !s.diceAnimating && !walking()) {
@@ -80,7 +83,8 @@ final class EventSteps {
     /** Answers the tile prompt shown on the map: fire accepts (the event opens), back declines. */
     static void prompt(int key) throws Exception {
         final GameScene s = scene();
-        GameHarness.waitFor(() -> s.dialogOpen && s.dialogLines != null, 30000);
+        waitFor(() -> s.dialogOpen && s.dialogLines != null);
+        Thread.sleep(100);
         GameHarness.press(gm, key);
         GameHarness.waitFor(() -> !s.dialogOpen, 10000);
     }
