@@ -51,11 +51,18 @@ public class ChanceTest {
         assertEquals(ids(p.houses), ids(player.tertiaryTable));
         assertEquals("27000", player.tertiaryTable[2][6]);
 
-        // tile 5, charity of 12000 with 7000 cash: the bank offer's back returns to the charity
+        // tile 5, charity of 12000 with 7000 cash: the bank offer's back returns to the charity;
+        // its confirm opens the bank at withdrawal, whose back returns to the charity too
         EventSteps.roll(6, 5);
         EventSteps.at(5);
         EventSteps.key(-5, 29);
         EventSteps.key(-7, 5);
+        EventSteps.key(-5, 29);
+        GameHarness.press(EventSteps.gm, -5);
+        GameHarness.waitStatus(EventSteps.gm, 5);
+        Thread.sleep(300);
+        GameHarness.press(EventSteps.gm, -7);
+        EventSteps.at(5);
         GameHarness.press(EventSteps.gm, -7);
         GameHarness.waitStatus(EventSteps.gm, 4);
         assertEquals(7000, p.cash);

@@ -42,15 +42,15 @@ final class EventSteps {
         return p;
     }
 
+    /** GameHarness.waitFor that prints where the scene and the event stand when it times out. */
     static void waitFor(GameHarness.Check c) throws Exception {
         try {
             GameHarness.waitFor(c, 30000);
         } catch (AssertionError e) {
             GameScene s = scene();
-            System.out.println("DEBUG status=" + gm.status + " es=" + es().state + " wait=" + s.waitingNetwork + " dlg="
-                    + (s.dialogLines != null) + " walk=" + walking() + " anim=" + s.diceAnimating + " rolling="
-                    + s.diceRolling + " node=" + s.currentNode + " conn=" + GameUtil.connected + " open=" + s.dialogOpen
-                    + " snd=" + GameUtil.currentSound + " err=" + GameUtil.lastError + " msg=" + es().message);
+            System.out.println("timed out: status=" + gm.status + " event state=" + es().state + " node=" + s.currentNode
+                    + " walking=" + walking() + " dialog=" + (s.dialogLines != null) + " tile=" + GameUtil.currentSound
+                    + " message=" + es().message);
             throw e;
         }
     }

@@ -165,5 +165,9 @@ public class TileEventsTest {
         assertTrue(EventSteps.es().done);
         assertEquals(3, GameUtil.currentSound);
         assertEquals(1, GameUtil.currentLevel);
+        // the asset ranking draws five rows; with one player its paint fails into the tip box
+        GameHarness.press(gm, 53);
+        EventSteps.at(43);
+        EventSteps.close();
     }
 }
