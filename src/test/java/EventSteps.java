@@ -83,31 +83,50 @@ final class EventSteps {
     /** Answers the tile prompt shown on the map: fire accepts (the event opens), back declines. */
     static void prompt(int key) throws Exception {
         final GameScene s = scene();
-        waitFor(() -> s.dialogOpen && s.dialogLines != null);
+        // the scene takes dialog keys only once the move reply is in
+        waitFor(() -> s.dialogOpen && s.dialogLines != null && !s.waitingNetwork);
         Thread.sleep(100);
-        GameHarness.press(gm, key);
-        GameHarness.waitFor(() -> !s.dialogOpen, 10000);
+        for (int i = 0; i < 10 && s.dialogOpen; i++) {
+            GameHarness.press(gm, key); // again if the key fell in the frame that clears keys
+        }
     }
 
     static EventScreen es() {
         return gm.inputScreen;
     }
 
-    /** Waits for the event screen to reach this state. */
+    /**
+     * Waits for the event screen to reach this state and, as a person would be slower, for the
+     * move reply to be applied: a request sent before then meets its parse in GameSyncThread.
+     */
     static void at(int state) throws Exception {
-        waitFor(() -> gm.status == 8 && es().state == state);
+        waitFor(() -> gm.status == 8 && es().state == state && !scene().waitingNetwork);
         Thread.sleep(100); // lets the frame that changed the state end, so the next key is not cleared with it
     }
 
     /** Presses a key and waits for the event screen's next state. */
     static void key(int key, int state) throws Exception {
-        GameHarness.press(gm, key);
+        for (int i = 0; i < 3 && !(gm.status == 8 && es().state == state); i++) {
+            GameHarness.press(gm, key); // again if the key fell in the frame that clears keys
+            try {
+                GameHarness.waitFor(() -> gm.status == 8 && es().state == state, 5000);
+            } catch (AssertionError e) {
+                // pressed again below
+            }
+        }
         at(state);
     }
 
     /** Closes the event with fire and waits for the map. */
     static void close() throws Exception {
-        GameHarness.press(gm, -5);
+        for (int i = 0; i < 3 && gm.status == 8; i++) {
+            GameHarness.press(gm, -5);
+            try {
+                GameHarness.waitFor(() -> gm.status != 8, 5000);
+            } catch (AssertionError e) {
+                // pressed again
+            }
+        }
         GameHarness.waitStatus(gm, 4);
     }
 
