@@ -112,7 +112,7 @@ public class ChatRoomTest {
         send("700_701_" + red.accountId + "_123_1_1_" + red.pin);
         World.Player me = world.addPlayer("tester", "123", "小明");
         me.task = "给小红发一条私信:500:7:人参:300:1:20:0:1:0:补充体力:0:0";
-        me.taskCode = "700_709";
+        me.taskBy = "700_709";
         GameHarness.waitStatus(gm, 2);
         Thread.sleep(1000);                 // the login screen's first frame sets the saved name
         GameHarness.login(gm, "tester", "123");
@@ -188,7 +188,7 @@ public class ChatRoomTest {
         assertTrue(send("700_707_" + red.id + "_2__" + red.pin).contains("&小明:我来了</>小明:你好小红</>0"));
 
         // Now a friend (700_708): chosen below 群聊 as the receiver of a private message.
-        me.friends.add("小红");
+        me.friends.add(red.id);
         GameHarness.waitFor(() -> menu.recipients.length == 2, 60000);
         write("晚上见");
         GameHarness.waitFor(() -> GameHarness.state(gm) == 14, 20000);

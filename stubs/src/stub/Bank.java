@@ -39,26 +39,6 @@ public class Bank {
         p.deposit = total - p.depositCards * UNIT;
     }
 
-    /**
-     * "1" when this request completes the player's task: its reward money goes to the cash and
-     * its item (fields 2.. of the task) to the bag while the bag has room; the task is then done,
-     * so it pays once. "0" otherwise. The cash in the reply is read before this, as the client
-     * adds the reward itself.
-     */
-    static String task(World.Player p, String code) {
-        if (!code.equals(p.taskBy)) {
-            return "0";
-        }
-        String[] t = p.task.split(":", -1);
-        setCash(p, cash(p) + Long.parseLong(t[1]));
-        if (!t[2].equals("0") && p.items.size() < p.itemCapacity) {
-            p.items.add(p.task.substring(p.task.indexOf(':', t[0].length() + 1) + 1));
-        }
-        p.task = "none:0:0";
-        p.taskBy = null;
-        return "1";
-    }
-
     // 600_601_<id>_<amount>_<pin>: cash:coins:deposit:depositCards:taskFlag
     Object deposit(String[] f) {
         World.Player p = world.session(f, 2);
@@ -72,7 +52,7 @@ public class Bank {
         setCash(p, cash(p) - amount);
         setDeposit(p, deposit(p) + amount);
         String reply = p.cash + ":" + p.coins + ":" + p.deposit + ":" + p.depositCards + ":";
-        return World.ok(reply + task(p, "600_601"));
+        return World.ok(reply + World.completeTask(p, "600_601"));
     }
 
     // 600_602_<id>_<amount>_<pin>: cash:coins:deposit:depositCards
@@ -103,7 +83,7 @@ public class Bank {
         p.debt += amount;
         setCash(p, cash(p) + amount);
         String reply = p.cash + ":" + p.coins + ":";
-        return World.ok(reply + task(p, "600_603"));
+        return World.ok(reply + World.completeTask(p, "600_603"));
     }
 
     // 600_604_<id>_0_<pin>: 1:<debt> then &kind:storeId:rowId:perPeriod:periodsLeft:name rows;

@@ -41,31 +41,21 @@ public class Chat {
         }
         if (p.taskDone) {
             // The reward alone: the client shows it and reads no rows, so the cursor stays.
-            return World.ok(cursor + "&</></>" + reward(p));
+            p.taskDone = false;
+            return World.ok(cursor + "&</></>" + World.completeTask(p, "700_709"));
         }
         String mine = String.join("&", p.inbox);
         p.inbox.clear();
         return World.ok(street.size() + "&" + rows + "</>" + mine + "</>0");
     }
 
-    /** Pays the reward of the completed task (money, and the item if it has one) and ends it. */
-    private static String reward(World.Player p) {
-        String[] t = p.task.split(":");
-        p.cash += Long.parseLong(t[1]);
-        if (t.length > 3) {    // 11 item fields; the bag keeps one row a piece, without the count [3]
-            List<String> item = new ArrayList<String>(Arrays.asList(t).subList(2, t.length));
-            item.remove(3);
-            p.items.add(String.join(":", item));
-        }
-        p.task = "none:0:0";
-        p.taskCode = "";
-        p.taskDone = false;
-        return "1";
-    }
-
     // 700_708_<id>_<pin>: names joined by &
     Object friends(String[] f) {
-        return World.ok(String.join("&", world.session(f, 2).friends));
+        List<String> names = new ArrayList<String>();
+        for (Integer id : world.session(f, 2).friends) {
+            names.add(world.characters.get(id).nick);
+        }
+        return World.ok(String.join("&", names));
     }
 
     // 700_709_<id>_<nick>_<msg>_<pin>
@@ -74,7 +64,7 @@ public class Chat {
         for (World.Player to : world.characters.values()) {
             if (f[3].equals(to.nick)) {
                 to.inbox.add(p.nick + ":" + text(f, 4));
-                p.taskDone |= p.taskCode.equals("700_709");
+                p.taskDone |= "700_709".equals(p.taskBy);
                 return World.ok("");
             }
         }

@@ -46,11 +46,18 @@ public class World {
         public List<String> companies = new ArrayList<String>();  // 9-field store rows
         public String task = "none:0:0";
         public long deposit = 0, depositCards = 0;  // the bank deposit: remainder + units of 10,000,000
-        public List<String> friends = new ArrayList<String>();    // friends' nicknames
-        public List<String> inbox = new ArrayList<String>();      // private messages not yet polled, speaker:text
-        public String taskCode = "";   // the request whose sending completes the task ("700_709": a private message)
-        public boolean taskDone;       // task completed, its reward not yet reported
         public String taskBy;       // the request code that completes the task (e.g. "600_601"), null = none
+        public boolean taskDone;    // task completed by a private message, its reward not yet reported
+        // tile events (Events): the next chance, market, family, fortune and quiz offers, the
+        // last hidden role level, 财商, skill points, carriage walks left, friends and the task
+        public int chance = 0, market = 0, family = 0, fortune = 0, quiz = 0, hidden = 1;
+        public int wisdom = 10, skill = 0, carriage = 0, tasksDone = 0;
+        public boolean unemployed = false;
+        public String marketStore, advert;
+        public long marketPrice;
+        public List<Integer> friends = new ArrayList<Integer>();
+        public List<Integer> friendRequests = new ArrayList<Integer>();
+        public List<String> inbox = new ArrayList<String>();
 
         public String jobName() {
             return JOBS[job];
@@ -82,6 +89,39 @@ public class World {
         new Trade(this, server);
         new Chat(this, server);
         new Bank(this, server);
+    }
+
+    /** The name of the district or street with this id. */
+    public static String name(String[] rows, String id) {
+        for (String row : rows) {
+            if (row.startsWith(id + ":")) {
+                return row.split(":")[1];
+            }
+        }
+        return id;
+    }
+
+    /**
+     * "1" when this request completes the player's task: its reward money goes to the cash and its
+     * item (fields 2.. of the task, the bag keeping one row a piece without the count [3]) to the
+     * bag while the bag has room; the task then ends, so it pays once. "0" otherwise. A reply's
+     * cash is read before this, as the client adds the reward itself.
+     */
+    public static String completeTask(Player p, String code) {
+        if (!code.equals(p.taskBy)) {
+            return "0";
+        }
+        String[] t = p.task.split(":");
+        Bank.setCash(p, Bank.cash(p) + Long.parseLong(t[1]));
+        if (t.length > 3 && p.items.size() < p.itemCapacity) {
+            List<String> item = new ArrayList<String>(java.util.Arrays.asList(t).subList(2, t.length));
+            item.remove(3);
+            p.items.add(String.join(":", item));
+        }
+        p.task = "none:0:0";
+        p.taskBy = null;
+        p.tasksDone++;
+        return "1";
     }
 
     public static String ok(String payload) {
