@@ -929,7 +929,8 @@ public final class GameScene {
                     }
                     else {
                         // hasError makes the next gameplay tick reload panel images and recompute
-                        // grades from the now zero bonus and vipFlag.
+                        // grades from the now zero bonus and vipFlag; the scene then runs again.
+                        this.autoRoll = false;
                         GameUtil.hasError = true;
                         this.player.bonus = 0;
                         this.player.vipFlag = 0;

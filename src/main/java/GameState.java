@@ -174,9 +174,9 @@ public final class GameState {
 		// At most three retries are allowed until reset clears the count.
 		if (this.retries < 3) {
 			this.retries++;
-			// The retry cost goes through field 1, so it is added to money. The retry is still
-			// counted when the cost is 0.
-			applyStat(1, this.retryCost);
+			// The retry cost goes through field 3, so it is added to penaltyScore. The retry is
+			// still counted when the cost is 0.
+			applyStat(3, this.retryCost);
 			return true;
 		}
 		return false;

@@ -247,8 +247,9 @@ public final class GameSyncThread implements Runnable {
                         // Field 0 is a table of "&" rows with ":" columns. Each row is read at
                         // columns 0, 4 and 5, so every row needs at least six columns.
                         if (this.fields.length > 0 && this.fields[0].length() > 2) {
-                            this.game.effectInfo = GameUtil.optionRows = GameUtil.splitTable(this.fields[0], "&", ":");
+                            // table keeps the previous rows, so a player not among them counts as new.
                             String[][] table = this.game.effectInfo;
+                            this.game.effectInfo = GameUtil.optionRows = GameUtil.splitTable(this.fields[0], "&", ":");
                             if (this.game.effectInfo != null) {
                                 // The per-effect arrays are reallocated only when the effect count
                                 // changes. With an unchanged count, the old effectIds and
@@ -275,7 +276,7 @@ public final class GameSyncThread implements Runnable {
                                 for(int i = 0; this.game.effectIds != null && i < this.game.effectIds.length; ++i) {
                                     boolean found = false;
 
-                                    for(int j = 0; !found && j < table.length; ++j) {
+                                    for(int j = 0; !found && table != null && j < table.length; ++j) {
                                         if (this.game.effectInfo[i][0].equals(table[j][0])) {
                                             found = true;
                                         }
@@ -395,7 +396,7 @@ public final class GameSyncThread implements Runnable {
                                             for(int i = 0; rows != null && i < rows.length && rows[i].length > 2; ++i) {
                                                 int index;
                                                 if ((index = this.findMatchingRow(this.game.player.tertiaryTable, rows[i][0], rows[i][1])) >= 0) {
-                                                    this.game.showDialog(new String[]{"[钱庄提示]:", this.game.player.archiveTable[index][0] + this.game.player.archiveTable[index][1], "房产[" + this.game.player.archiveTable[index][3] + "]", "被抵押折现:" + rows[i][2]}, 1, 0);
+                                                    this.game.showDialog(new String[]{"[钱庄提示]:", this.game.player.tertiaryTable[index][0] + this.game.player.tertiaryTable[index][1], "房产[" + this.game.player.tertiaryTable[index][3] + "]", "被抵押折现:" + rows[i][2]}, 1, 0);
                                                     this.game.player.tertiaryTable = this.game.player.retreatStep(this.game.player.tertiaryTable, index, 0, 0, 0);
                                                 }
                                             }

@@ -67,9 +67,23 @@ public final class GameHarness {
         waitFor(() -> gm.status == status, 30000);
     }
 
-    /** Presses a phone key (MIDP key code) as the host would, and leaves the game a few frames. */
+    /** Presses a phone key (MIDP key code) as the host would, through the display's event queue
+     * (so never in the middle of a frame), waits until a frame has taken it (keys are flags: two
+     * presses in one frame would be one), and leaves the game a few frames. */
     public static void press(GameManager gm, int keyCode) throws Exception {
-        gm.keyPressed(keyCode);
+        final boolean[] sent = new boolean[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            gm.keyPressed(keyCode);
+            sent[0] = true;
+        });
+        java.lang.reflect.Field f = GameManager.class.getDeclaredField("keyStates");
+        f.setAccessible(true);
+        final boolean[] keys = (boolean[]) f.get(gm);
+        try {
+            waitFor(() -> sent[0] && !java.util.Arrays.toString(keys).contains("true"), 3000);
+        } catch (AssertionError e) {
+            // a screen that keeps its keys (the splash) leaves them set
+        }
         Thread.sleep(Math.max(200, gm.frameDelay * 5));
     }
 

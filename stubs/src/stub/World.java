@@ -45,6 +45,14 @@ public class World {
         public List<String> houses = new ArrayList<String>();     // 9-field store rows
         public List<String> companies = new ArrayList<String>();  // 9-field store rows
         public String task = "none:0:0";
+        // the map (Moves): moves made, deposit, carriage moves left, friends, and what the next
+        // move reply brings: friend requests (id:name), private chat lines (speaker:text),
+        // ticker texts and messages
+        public int moves = 0, carriage = 0;
+        public long deposit = 0;
+        public List<Integer> friends = new ArrayList<Integer>();
+        public List<String> friendRequests = new ArrayList<String>(), whispers = new ArrayList<String>();
+        public List<String> news = new ArrayList<String>(), messages = new ArrayList<String>();
 
         public String jobName() {
             return JOBS[job];
@@ -58,6 +66,8 @@ public class World {
     private int nextAccountId = 1000, nextCharacterId = 1, nextPin = 4321;
     /** Notices shown after login and on the map. */
     public String notices = "欢迎来到城市生活&按中间键掷骰子行走";
+    /** Public chat lines {district, street, "speaker:text"}; a line's index is the chat cursor. */
+    public final List<String[]> chat = new ArrayList<String[]>();
 
     public World(GameServerStub server) {
         server.register("100", this::register);
