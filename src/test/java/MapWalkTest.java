@@ -1,99 +1,19 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import stub.World;
-
 /** The map scene (status 4): rolling and walking, stamina, the landing prompts and the in-game menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MapWalkTest {
-    static GameManager gm;
-    static GameScene scene;
-    static World.Player p;
-
+public class MapWalkTest extends MapScene {
     @BeforeClass
-    public static void enter() throws Exception {
-        gm = GameHarness.start("1.0.0");
-        p = GameHarness.enterMap(gm);
-        scene = gm.sceneScreen;
-    }
-
-    /** The next rolls give n with one die. */
-    static void dice(final int n) {
-        GameUtil.random = new Random() {
-            private static final long serialVersionUID = 1L;
-
-            public int nextInt() {
-                return n - 1;
-            }
-        };
-    }
-
-    /** Presses fire on the map once no reply is awaited, until the dice spin (or too little stamina stops them). */
-    static void fire() throws Exception {
-        for (int i = 0; i < 5 && !scene.diceRolling && !scene.exhausted; i++) {
-            GameHarness.waitFor(() -> !scene.waitingNetwork, 30000);
-            GameHarness.press(gm, -5);
-        }
-        assertTrue(scene.diceRolling || scene.exhausted);
-    }
-
-    /** Rolls n (the dice spin until the move reply is in, then fire stops them); returns the nodes walked
-     * until the walk ends or a dialog stops it. */
-    static List<Integer> roll(int n) throws Exception {
-        final int dest = (scene.currentNode + n) % 16;
-        dice(n);
-        fire();
-        GameHarness.waitFor(() -> GameHarness.server.lastRequest.startsWith("700_704_" + p.id + "_" + dest + "_") && !scene.waitingNetwork, 30000);
-        GameHarness.press(gm, -5);
-        List<Integer> nodes = new ArrayList<Integer>();
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && (scene.diceRolling || scene.diceAnimating || walking() && scene.dialogLines == null || nodes.isEmpty())) {
-            if (nodes.isEmpty() || nodes.get(nodes.size() - 1) != scene.currentNode) {
-                nodes.add(scene.currentNode);
-            }
-            Thread.sleep(5);
-        }
-        return nodes;
-    }
-
-    static boolean walking() throws Exception {
-        java.lang.reflect.Field f = GameScene.class.getDeclaredField("walking");
-        f.setAccessible(true);
-        return f.getBoolean(scene);
-    }
-
-    /** The lines of the dialog on the map, "" when none. */
-    static String dialog() {
-        String[][] lines = scene.dialogLines;
-        int i = scene.dialogIndex;
-        return lines == null || i >= lines.length || lines[i] == null ? "" : String.join("", lines[i]);
-    }
-
-    static void waitDialog(final String text) throws Exception {
-        GameHarness.waitFor(() -> dialog().contains(text), 30000);
-    }
-
-    /** Leaves an event or the bank with back (fire if back is not enough) until the map shows again. */
-    static void backToMap() throws Exception {
-        for (int i = 0; i < 8 && gm.status != 4; i++) {
-            GameHarness.press(gm, i < 5 ? -7 : -5);
-        }
-        GameHarness.waitStatus(gm, 4);
-    }
-
-    /** Waits for the next idle sync (phase 2) to be applied. */
-    static void sync() throws Exception {
-        final long sent = scene.requestTime;
-        GameHarness.waitFor(() -> scene.requestTime != sent && scene.network.phase == 2 && !scene.waitingNetwork, 30000);
+    public static void start() throws Exception {
+        enter();
     }
 
     @Test
@@ -118,9 +38,10 @@ public class MapWalkTest {
         p.stamina = 1;                                // the client still counts its old stamina:
         dice(2);                                      // the stand-in refuses with error 65
         fire();
-        waitDialog("体力又不够了");
+        GameHarness.waitFor(() -> scene.exhausted, 30000);
         GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> !scene.diceRolling && !scene.diceAnimating, 30000);
+        waitDialog("体力又不够了");
+        assertTrue(!scene.diceAnimating && !walking());
         assertEquals(3, scene.currentNode);
         GameHarness.press(gm, -7);
         GameHarness.waitFor(() -> scene.dialogLines == null, 30000);
@@ -164,22 +85,6 @@ public class MapWalkTest {
         assertEquals(1, scene.currentNode);
         assertEquals(0, GameUtil.currentSound);
         backToMap();
-    }
-
-    /** Opens the in-game menu with the left soft key (GameMenu state 12 over the map). */
-    static void menu() throws Exception {
-        for (int i = 0; i < 5 && gm.status == 4; i++) {
-            GameHarness.waitFor(() -> !scene.waitingNetwork, 30000);
-            GameHarness.press(gm, -6);
-        }
-        GameHarness.waitFor(() -> gm.status == 2 && GameHarness.state(gm) == 12, 30000);
-    }
-
-    static void pick(int downs) throws Exception {
-        for (int i = 0; i < downs; i++) {
-            GameHarness.press(gm, -2);
-        }
-        GameHarness.press(gm, -5);
     }
 
     @Test

@@ -148,8 +148,9 @@ public class Moves {
     /**
      * Field 2: the month's result (income less expenses, plus the deposit's interest) goes to the
      * cash. Cash below the month's expenses makes kind 1: the bank takes a shortfall from the
-     * deposit, then sells houses and companies for half their cost, then the shares; still short
-     * is bankruptcy (kind 2): the job is lost and the cash starts again from 0.
+     * deposit, then sells houses and companies (at most half their cost each), then the shares;
+     * still short is bankruptcy (kind 2): the job and level are lost and the cash starts again
+     * from 0.
      */
     String settle(World.Player p) {
         long interest = p.deposit / 100;
@@ -168,7 +169,7 @@ public class Moves {
             sell(p, p.houses, houses);
             sell(p, p.companies, companies);
             if (p.cash < 0 && !p.stocks.isEmpty()) {
-                p.cash += 1000L * p.stocks.size();
+                p.cash = Math.min(0, p.cash + 1000L * p.stocks.size());
                 p.stocks.clear();
                 stocksSold = true;
             }
@@ -177,6 +178,7 @@ public class Moves {
             p.cash = 0;
             p.deposit = 0;
             p.job = 0;
+            p.level = 0;
             p.budget = 1000;
             p.spent = 700;
             int stores = p.houses.size() + p.companies.size();
@@ -192,11 +194,11 @@ public class Moves {
                 + (companies.isEmpty() ? "0" : String.join("&", companies)) + "/" + (stocksSold ? "1" : "0");
     }
 
-    /** Sells stores (9-field rows, [8] = cost) for half their cost while the cash is short. */
+    /** Sells stores (9-field rows, [8] = cost) while the cash is short: each brings at most half its cost, the shortfall. */
     static void sell(World.Player p, List<String> stores, List<String> sold) {
         while (p.cash < 0 && !stores.isEmpty()) {
             String[] row = stores.remove(0).split(":");
-            long amount = Long.parseLong(row[8]) / 2;
+            long amount = Math.min(Long.parseLong(row[8]) / 2, -p.cash);
             p.cash += amount;
             sold.add(row[2] + ":" + row[5] + ":" + amount);
         }
