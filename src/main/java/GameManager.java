@@ -300,6 +300,7 @@ public final class GameManager extends Canvas implements Runnable {
                 if (this.inputScreen.update(GameUtil.currentSound)) {
                     GameUtil.connected = false;
                     GameUtil.exitRequested = false;
+                    GameUtil.needsRefresh = false;
                     this.goBack();
                 }
                 this.clearKeys();

@@ -59,12 +59,13 @@ public final class GameSyncThread implements Runnable {
     public final void submitWithVersion(String request, String version) {
         // Versions below 3 also queue the reply for parseResponse; submit passes "4", so a plain
         // submit only sends. A version that is not a decimal number throws NumberFormatException
-        // before anything is queued.
-        if (Integer.parseInt(version) < 3) {
+        // before anything is queued. processing is raised only once submitRequest has cleared the
+        // previous reply, so the worker never parses a reply left by an earlier plain submit.
+        boolean parse = Integer.parseInt(version) < 3;
+        this.submitRequest(request);
+        if (parse) {
             this.processing = true;
         }
-
-        this.submitRequest(request);
     }
 
     private void submitRequest(String request) {

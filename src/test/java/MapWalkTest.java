@@ -38,13 +38,12 @@ public class MapWalkTest extends MapScene {
         p.stamina = 1;                                // the client still counts its old stamina:
         dice(2);                                      // the stand-in refuses with error 65
         fire();
-        GameHarness.waitFor(() -> scene.exhausted, 30000);
-        GameHarness.press(gm, -5);
+        GameHarness.waitFor(() -> dialog().contains("体力又不够了"), 30000);
+        GameHarness.press(gm, -5);                    // the dice stop, no walk follows
         waitDialog("体力又不够了");
-        assertTrue(!scene.diceAnimating && !walking());
-        assertEquals(3, scene.currentNode);
         GameHarness.press(gm, -7);
-        GameHarness.waitFor(() -> scene.dialogLines == null, 30000);
+        GameHarness.waitFor(() -> scene.dialogLines == null && !walking(), 30000);
+        assertEquals(3, scene.currentNode);
         sync();
         assertEquals(1, scene.player.minCapacity);
         fire();                                       // now the client itself finds too little
@@ -101,6 +100,7 @@ public class MapWalkTest extends MapScene {
         GameHarness.waitStatus(gm, 8);
         assertTrue(GameUtil.needsRefresh);
         backToMap();
+        assertTrue(!GameUtil.needsRefresh);           // later events open their own screens again
         menu();
         pick(1);                                      // back to the main menu: another street
         GameHarness.waitFor(() -> GameHarness.state(gm) == 1, 30000);

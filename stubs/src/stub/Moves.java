@@ -35,7 +35,7 @@ public class Moves {
     }
 
     // 700_704_<id>_<node>_<tileType>_<facing>_<banks>_<cursor>_<pin>
-    Object move(String[] f) throws java.io.IOException {
+    Object move(String[] f) {
         if (delay > 0) {
             try {
                 Thread.sleep(delay);
