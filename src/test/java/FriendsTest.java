@@ -80,7 +80,7 @@ public class FriendsTest {
         press(-2, 2);
         EventSteps.key(-5, 39);
         EventSteps.key(-5, 38);
-        assertTrue(others[3].friendRequests.contains(p.id));
+        assertTrue(others[3].friendRequests.contains(p.id + ":" + p.nick));
         EventSteps.key(-7, 36);
         // add by name, typed in the native Form
         press(-5, 1);
@@ -88,7 +88,7 @@ public class FriendsTest {
         GameHarness.press(gm, 50);
         TileEventsTest.form("小丽");
         EventSteps.key(-5, 38);
-        assertTrue(others[2].friendRequests.contains(p.id));
+        assertTrue(others[2].friendRequests.contains(p.id + ":" + p.nick));
         EventSteps.key(-7, 36);
         // delete the friend under the cursor (entry 1)
         press(-5, 1);

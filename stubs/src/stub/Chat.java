@@ -2,20 +2,16 @@ package stub;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The chat room for the stand-in game server (not the real one): 700_707 (a poll with an empty
  * message, or a message to everyone on the street), 700_708 (the friends' names) and 700_709 (a
- * private message). Each street keeps its public messages in order, and a poll's cursor counts
+ * private message). The street's public lines are World.chat's, and a poll's cursor counts
  * those already read; each player keeps its friends and the private messages not yet polled.
  */
 public class Chat {
     private final World world;
-    /** Public messages "speaker:text" of each street ("district:street"). */
-    private final Map<String, List<String>> streets = new HashMap<String, List<String>>();
 
     public Chat(World world, GameServerStub server) {
         this.world = world;
@@ -33,11 +29,15 @@ public class Chat {
     Object poll(String[] f) {
         World.Player p = world.session(f, 2);
         String msg = text(f, 4);
-        List<String> street = streets.computeIfAbsent(p.district + ":" + p.street, k -> new ArrayList<String>());
-        int cursor = Math.max(0, Math.min(Integer.parseInt(f[3]), street.size()));
-        String rows = String.join("&", street.subList(cursor, street.size()));
+        int cursor = Math.max(0, Math.min(Integer.parseInt(f[3]), world.chat.size()));
+        List<String> rows = new ArrayList<String>();
+        for (String[] line : world.chat.subList(cursor, world.chat.size())) {
+            if (line[0].equals(p.district) && line[1].equals(p.street)) {
+                rows.add(line[2]);
+            }
+        }
         if (!msg.isEmpty()) {
-            street.add(p.nick + ":" + msg);    // the sender shows its own message itself
+            Moves.say(world, p, msg);    // the sender shows its own message itself
         }
         if (p.taskDone) {
             // The reward alone: the client shows it and reads no rows, so the cursor stays.
@@ -46,7 +46,7 @@ public class Chat {
         }
         String mine = String.join("&", p.inbox);
         p.inbox.clear();
-        return World.ok(street.size() + "&" + rows + "</>" + mine + "</>0");
+        return World.ok(world.chat.size() + "&" + String.join("&", rows) + "</>" + mine + "</>0");
     }
 
     // 700_708_<id>_<pin>: names joined by &

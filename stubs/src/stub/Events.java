@@ -361,8 +361,8 @@ public class Events {
         if (p.friends.contains(c.id)) {
             return World.error(8, "该玩家已经是您的好友");
         }
-        if (!c.friendRequests.contains(p.id)) {
-            c.friendRequests.add(p.id);
+        if (!c.friendRequests.contains(p.id + ":" + p.nick)) {
+            c.friendRequests.add(p.id + ":" + p.nick);
         }
         return World.ok("");
     }

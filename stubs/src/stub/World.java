@@ -49,15 +49,18 @@ public class World {
         public String taskBy;       // the request code that completes the task (e.g. "600_601"), null = none
         public boolean taskDone;    // task completed by a private message, its reward not yet reported
         // tile events (Events): the next chance, market, family, fortune and quiz offers, the
-        // last hidden role level, 财商, skill points, carriage walks left, friends and the task
+        // last hidden role level, 财商, skill points, carriage moves left, and the task
         public int chance = 0, market = 0, family = 0, fortune = 0, quiz = 0, hidden = 1;
         public int wisdom = 10, skill = 0, carriage = 0, tasksDone = 0;
         public boolean unemployed = false;
         public String marketStore, advert;
         public long marketPrice;
+        // the map (Moves): moves made, friends (ids), and what the next move reply or chat poll
+        // brings: friend requests (id:name), private lines (speaker:text), tickers and messages
+        public int moves = 0;
         public List<Integer> friends = new ArrayList<Integer>();
-        public List<Integer> friendRequests = new ArrayList<Integer>();
-        public List<String> inbox = new ArrayList<String>();
+        public List<String> friendRequests = new ArrayList<String>(), inbox = new ArrayList<String>();
+        public List<String> news = new ArrayList<String>(), messages = new ArrayList<String>();
 
         public String jobName() {
             return JOBS[job];
@@ -71,6 +74,8 @@ public class World {
     private int nextAccountId = 1000, nextCharacterId = 1, nextPin = 4321;
     /** Notices shown after login and on the map. */
     public String notices = "欢迎来到城市生活&按中间键掷骰子行走";
+    /** Public chat lines {district, street, "speaker:text"}; a line's index is the chat cursor. */
+    public final List<String[]> chat = new ArrayList<String[]>();
 
     public World(GameServerStub server) {
         server.register("100", this::register);
@@ -248,7 +253,15 @@ public class World {
         r0[30] = String.valueOf(p.stamina);
         r0[31] = String.valueOf(p.maxStamina);
         r0[32] = String.valueOf(p.endurance);
-        return ok(String.join(":", r0) + "|" + String.join("&", p.items) + "|" + String.join("&", p.stocks)
+        // the client counts items by their rows: one 10-field row (the row without [3]) per unit
+        List<String> units = new ArrayList<String>();
+        for (String item : p.items) {
+            List<String> row = new ArrayList<String>(java.util.Arrays.asList(item.split(":")));
+            for (int i = Integer.parseInt(row.remove(3)); i > 0; i--) {
+                units.add(String.join(":", row));
+            }
+        }
+        return ok(String.join(":", r0) + "|" + String.join("&", units) + "|" + String.join("&", p.stocks)
                 + "|" + String.join("&", p.houses) + "|" + String.join("&", p.companies)
                 + "|" + p.money + ":" + p.debt + ":" + p.reserve + "|0|" + notices + "|" + p.task);
     }
