@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.Random;
 import java.util.function.Consumer;
 
+import stub.Moves;
 import stub.World;
 
 /** Steps the event tests share: entering with a prepared player, rolling chosen dice, tile prompts. */
@@ -27,6 +28,8 @@ final class EventSteps {
     /** Starts the game and enters the map as "tester", set up by the test before the login. */
     static World.Player enter(Consumer<World.Player> setup) throws Exception {
         gm = GameHarness.start("1.0.0");
+        Moves.month = 1000; // the events on the way, not the month's settlement, NPCs, thieves
+        Moves.levelStep = Long.MAX_VALUE; // or level changes
         World.Player p = GameHarness.world.addPlayer("tester", "123", "小明");
         setup.accept(p);
         GameHarness.waitStatus(gm, 2);
@@ -71,9 +74,12 @@ final class EventSteps {
         waitFor(() -> gm.status == 4 && !s.waitingNetwork && s.dialogLines == null && !walking()
                 && !s.diceAnimating);
         Thread.sleep(100);
+        for (int i = 0; i < 20 && s.popupActive; i++) {
+            GameHarness.press(gm, -6); // the popup a move reply brought (a job's side income)
+        }
         DICE.faces = faces;
         DICE.next = 0;
-        while (!s.diceRolling && !s.diceAnimating && !walking()) {
+        for (int i = 0; i < 30 && !s.diceRolling && !s.diceAnimating && !walking(); i++) {
             GameHarness.press(gm, -5);
         }
         GameHarness.press(gm, -5);

@@ -24,7 +24,8 @@ public class MoveReplyTest extends MapScene {
             player.job = 1;                           // a doctor (level 1) with a house and two items
             player.level = 1;
             player.houses.add("东市:人民路:301:小院:100:9001:0:0:20000");
-            player.items.add("101:体力丸:200:2:50:0:0:0:补充体力:0:0");
+            player.items.add("101:体力丸:200:50:0:0:0:补充体力:0:0");
+            player.items.add("101:体力丸:200:50:0:0:0:补充体力:0:0");
         });
         other = GameHarness.world.addPlayer("other", "123", "小红");
         other.pin = "77";
@@ -78,7 +79,7 @@ public class MoveReplyTest extends MapScene {
 
     @Test
     public void c_settlementAndForcedSale() throws Exception {
-        p.moves = Moves.MONTH - 1;                    // the month ends with this move: 5000 short,
+        p.moves = Moves.month - 1;                    // the month ends with this move: 5000 short,
         p.cash = 100;                                 // no deposit, so the bank sells the house
         p.spent = 6000;
         roll(8);
@@ -99,7 +100,7 @@ public class MoveReplyTest extends MapScene {
 
     @Test
     public void d_npcChild() throws Exception {
-        p.moves = 4 * Moves.MONTH + Moves.MONTH / 2 - 1;  // the NPC of this month brings a child
+        p.moves = 4 * Moves.month + Moves.month / 2 - 1;  // the NPC of this month brings a child
         roll(7);
         waitDialog("来了一个小孩子请您好好爱护。每月小孩支出100");  // once its NPC has passed
         assertEquals(1, scene.player.retries);
@@ -151,7 +152,7 @@ public class MoveReplyTest extends MapScene {
 
     @Test
     public void h_bankruptcy() throws Exception {
-        p.moves = 2 * Moves.MONTH - 1;                // the month ends 5000 short with nothing to sell
+        p.moves = 2 * Moves.month - 1;                // the month ends 5000 short with nothing to sell
         p.cash = 100;
         p.spent = 6000;
         dice(7);

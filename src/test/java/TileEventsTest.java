@@ -34,6 +34,7 @@ public class TileEventsTest {
         World.Player p = EventSteps.enter(q -> {
             q.cash = 50000;
             q.job = 1;
+            q.level = 1;
             q.chance = 3;
         });
         gm = EventSteps.gm;

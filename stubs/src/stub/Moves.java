@@ -1,13 +1,14 @@
 package stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Map moves for the stand-in game server (not the real one): 700_704, sent after each roll
  * (node = the destination) and every 8 s when idle (node = the current one), and the answers to
  * friend requests (1500_1503 accept, 1500_1504 refuse). The reply's 15 fields are computed from
- * the player's state: a move costs stamina (error 65 when too little is left); every MONTH-th
+ * the player's state: a move costs stamina (error 65 when too little is left); every month-th
  * move brings the monthly settlement, with the bank's help, forced sales and bankruptcy when the
  * cash runs out; the move half a month later an NPC event, the ninth of a month the thieves; a
  * job with side income (scholar, merchant, constable) a popup on every third move. Any reply
@@ -16,10 +17,10 @@ import java.util.List;
  * and stamina, endurance, cash and coins.
  */
 public class Moves {
-    /** Moves in a month: the settlement comes with every MONTH-th move. */
-    public static final int MONTH = 12;
+    /** Moves in a month: the settlement comes with every month-th move (a setting of the server). */
+    public static int month = 12;
     /** Assets needed for each level. */
-    public static final long LEVEL_STEP = 50000;
+    public static long levelStep = 50000;
     /** The gift item of a level change (an 11-field item row, [3] = count). */
     public static final String GIFT = "105:升级礼包:0:1:100:0:0:0:升级赠送的体力丸:0:0";
     /** A slow server for tests: each 700_704 reply waits this many ms. */
@@ -61,11 +62,11 @@ public class Moves {
                 p.carriage--;
             }
             fields[1] = Events.args(world, p, tile);
-            if (p.moves % MONTH == 0) {
+            if (p.moves % month == 0) {
                 fields[2] = settle(p);
-            } else if (p.moves % MONTH == MONTH / 2) {
+            } else if (p.moves % month == month / 2) {
                 fields[3] = npc(p);
-            } else if (p.moves % MONTH == 9) {
+            } else if (p.moves % month == month * 3 / 4) {
                 thieves(p, fields);
             }
             if (p.moves % 3 == 1) {
@@ -209,7 +210,7 @@ public class Moves {
      * its effect computed from the player's state.
      */
     String npc(World.Player p) {
-        int type = 1 + (p.moves / MONTH) % 6;
+        int type = 1 + (p.moves / month) % 6;
         switch (type) {
             case 1: // a fright: a tenth of the stamina
                 int loss = p.stamina / 10;
@@ -289,7 +290,7 @@ public class Moves {
         return mode + ":" + amount;
     }
 
-    /** The level the player's assets reach: every LEVEL_STEP of cash, coins, deposit and stores one, at most 9. */
+    /** The level the player's assets reach: every levelStep of cash, coins, deposit and stores one, at most 9. */
     static int level(World.Player p) {
         long assets = p.cash + p.coins * 10000000L + p.deposit;
         for (String row : p.houses) {
@@ -298,7 +299,7 @@ public class Moves {
         for (String row : p.companies) {
             assets += Long.parseLong(row.split(":")[8]);
         }
-        int level = (int) Math.min(9, assets / LEVEL_STEP);
+        int level = (int) Math.min(9, assets / levelStep);
         return p.job > 0 ? Math.max(1, level) : level;
     }
 
@@ -320,38 +321,22 @@ public class Moves {
     }
 
     static int itemCount(World.Player p) {
-        int n = 0;
-        for (String row : p.items) {
-            n += Integer.parseInt(row.split(":")[3]);
-        }
-        return n;
+        return p.items.size();
     }
 
+    /** Adds count pieces of an 11-field item row ([3] = count): the bag keeps one row a piece, without [3]. */
     static void addItem(World.Player p, String[] row, int count) {
-        for (int i = 0; i < p.items.size(); i++) {
-            String[] r = p.items.get(i).split(":");
-            if (r[0].equals(row[0])) {
-                r[3] = String.valueOf(Integer.parseInt(r[3]) + count);
-                p.items.set(i, String.join(":", r));
-                return;
-            }
+        List<String> piece = new ArrayList<String>(Arrays.asList(row));
+        piece.remove(3);
+        for (int i = 0; i < count; i++) {
+            p.items.add(String.join(":", piece));
         }
-        String[] r = row.clone();
-        r[3] = String.valueOf(count);
-        p.items.add(String.join(":", r));
     }
 
     static void takeItem(World.Player p, String id) {
         for (int i = 0; i < p.items.size(); i++) {
-            String[] r = p.items.get(i).split(":");
-            if (r[0].equals(id)) {
-                int left = Integer.parseInt(r[3]) - 1;
-                r[3] = String.valueOf(left);
-                if (left > 0) {
-                    p.items.set(i, String.join(":", r));
-                } else {
-                    p.items.remove(i);
-                }
+            if (p.items.get(i).split(":")[0].equals(id)) {
+                p.items.remove(i);
                 return;
             }
         }

@@ -253,15 +253,7 @@ public class World {
         r0[30] = String.valueOf(p.stamina);
         r0[31] = String.valueOf(p.maxStamina);
         r0[32] = String.valueOf(p.endurance);
-        // the client counts items by their rows: one 10-field row (the row without [3]) per unit
-        List<String> units = new ArrayList<String>();
-        for (String item : p.items) {
-            List<String> row = new ArrayList<String>(java.util.Arrays.asList(item.split(":")));
-            for (int i = Integer.parseInt(row.remove(3)); i > 0; i--) {
-                units.add(String.join(":", row));
-            }
-        }
-        return ok(String.join(":", r0) + "|" + String.join("&", units) + "|" + String.join("&", p.stocks)
+        return ok(String.join(":", r0) + "|" + String.join("&", p.items) + "|" + String.join("&", p.stocks)
                 + "|" + String.join("&", p.houses) + "|" + String.join("&", p.companies)
                 + "|" + p.money + ":" + p.debt + ":" + p.reserve + "|0|" + notices + "|" + p.task);
     }
