@@ -34,15 +34,7 @@ public class BankTest {
 
     /** Enters the map as GameHarness.enterMap, the player seeded before login, and walks to the bank. */
     static World.Player toBank(GameManager gm, Consumer<World.Player> seed) throws Exception {
-        World.Player p = GameHarness.world.addPlayer("tester", "123", "小明");
-        seed.accept(p);
-        GameHarness.login(gm, "tester", "123");
-        GameHarness.press(gm, -5);
-        until(() -> gm.menuScreen.districts != null);
-        GameHarness.press(gm, -5);
-        until(() -> GameHarness.state(gm) == 8);
-        GameHarness.press(gm, -5);
-        until(() -> gm.status == 4);
+        World.Player p = GameHarness.enterMap(gm, seed);
         GameUtil.random = new Random() {
             public int nextInt() {
                 return 3; // every die shows 4: node 0 -> node 4, the bank tile

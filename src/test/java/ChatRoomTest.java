@@ -110,18 +110,10 @@ public class ChatRoomTest {
         World.Player red = world.addPlayer("lisi", "123", "小红");
         send("200_lisi_123");
         send("700_701_" + red.accountId + "_123_1_1_" + red.pin);
-        World.Player me = world.addPlayer("tester", "123", "小明");
-        me.task = "给小红发一条私信:500:7:人参:300:1:20:0:1:0:补充体力:0:0";
-        me.taskBy = "700_709";
-        GameHarness.waitStatus(gm, 2);
-        Thread.sleep(1000);                 // the login screen's first frame sets the saved name
-        GameHarness.login(gm, "tester", "123");
-        GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> gm.menuScreen.districts != null, 20000);
-        GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> GameHarness.state(gm) == 8, 20000);
-        GameHarness.press(gm, -5);
-        GameHarness.waitStatus(gm, 4);
+        World.Player me = GameHarness.enterMap(gm, q -> {
+            q.task = "给小红发一条私信:500:7:人参:300:1:20:0:1:0:补充体力:0:0";
+            q.taskBy = "700_709";
+        });
         Thread.sleep(1000);
         GameMenu menu = gm.menuScreen;
 

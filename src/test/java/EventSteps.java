@@ -30,17 +30,7 @@ final class EventSteps {
         gm = GameHarness.start("1.0.0");
         Moves.month = 1000; // the events on the way, not the month's settlement, NPCs, thieves
         Moves.levelStep = Long.MAX_VALUE; // or level changes
-        World.Player p = GameHarness.world.addPlayer("tester", "123", "小明");
-        setup.accept(p);
-        GameHarness.waitStatus(gm, 2);
-        Thread.sleep(300); // the frame that opened the menu clears the keys
-        GameHarness.login(gm, "tester", "123");
-        GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> gm.menuScreen.districts != null, 20000);
-        GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> GameHarness.state(gm) == 8, 20000);
-        GameHarness.press(gm, -5);
-        GameHarness.waitStatus(gm, 4);
+        World.Player p = GameHarness.enterMap(gm, setup);
         GameUtil.random = DICE;
         return p;
     }

@@ -109,6 +109,7 @@ public final class GameHarness {
     /** Logs in from the start menu with an account the stand-in knows; ends on GameMenu state 1. */
     public static void login(GameManager gm, String account, String password) throws Exception {
         waitStatus(gm, 2);
+        Thread.sleep(1000);                 // the login screen's first frame sets the saved name
         type(gm, account);
         press(gm, -2);
         type(gm, password);
@@ -118,7 +119,13 @@ public final class GameHarness {
 
     /** A player with a character, logged in and entered into street 1 of district 1: the map (status 4). */
     public static World.Player enterMap(GameManager gm) throws Exception {
+        return enterMap(gm, p -> { });
+    }
+
+    /** The same, with the player's state set up by the test before the login. */
+    public static World.Player enterMap(GameManager gm, java.util.function.Consumer<World.Player> setup) throws Exception {
         World.Player p = world.addPlayer("tester", "123", "小明");
+        setup.accept(p);
         login(gm, "tester", "123");
         press(gm, -5);                      // first icon: choose district (state 7)
         waitFor(() -> gm.menuScreen.districts != null, 20000);

@@ -20,15 +20,7 @@ public class MapScene {
     /** The same, with the player's state set before the login (as GameHarness.enterMap goes). */
     static void enter(java.util.function.Consumer<World.Player> setup) throws Exception {
         gm = GameHarness.start("1.0.0");
-        p = GameHarness.world.addPlayer("tester", "123", "小明");
-        setup.accept(p);
-        GameHarness.login(gm, "tester", "123");
-        GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> gm.menuScreen.districts != null, 20000);
-        GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> GameHarness.state(gm) == 8, 20000);
-        GameHarness.press(gm, -5);
-        GameHarness.waitStatus(gm, 4);
+        p = GameHarness.enterMap(gm, setup);
         scene = gm.sceneScreen;
     }
 

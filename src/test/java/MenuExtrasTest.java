@@ -40,8 +40,6 @@ public class MenuExtrasTest {
     public void settingsHelpAboutFromStartMenuThenSettingsInGame() throws Exception {
         gm = GameHarness.start("1.0.0");
         GameHarness.world.addPlayer("tester", "123", "小明");
-        GameHarness.waitStatus(gm, 2);
-        Thread.sleep(1000);                 // the login screen's first frame sets the saved name
         GameHarness.login(gm, "tester", "123");
 
         // Settings from the start menu (second icon): right / left switch the music; /thm0.mid is absent, so it stays silent.

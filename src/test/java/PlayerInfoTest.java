@@ -93,9 +93,8 @@ public class PlayerInfoTest {
         }, 30000);
     }
 
-    /** Logs in a player seeded by the test, as GameHarness.enterMap does, and ends on the map. */
-    static void enterSeeded() throws Exception {
-        World.Player p = GameHarness.world.addPlayer("tester", "123", "小明");
+    /** The player's state, seeded before the login. */
+    static void seed(World.Player p) {
         // item rows: id:name:price:effect:job:useLevel:flag:description:district:street, one per item held
         p.items.add("12:锦囊:300:50:0:1:1:恢复体力五十点:1:1");
         p.items.add("15:草鞋:100:20:0:1:1:行走省力:1:1");
@@ -108,19 +107,12 @@ public class PlayerInfoTest {
         p.stocks.add("600002:西域商行:200");
         p.children = 1;
         p.task = "收购一处房产:800:12:锦囊:300:2:50:0:1:1:恢复体力五十点:1:1";
-        GameHarness.login(gm, "tester", "123");
-        GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> gm.menuScreen.districts != null, 20000);
-        GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> GameHarness.state(gm) == 8, 20000);
-        GameHarness.press(gm, -5);
-        GameHarness.waitStatus(gm, 4);
     }
 
     @BeforeClass
     public static void enter() throws Exception {
         gm = GameHarness.start("1.0.0");
-        enterSeeded();
+        GameHarness.enterMap(gm, PlayerInfoTest::seed);
     }
 
     @Test

@@ -26,20 +26,14 @@ public class TradeTest {
     @BeforeClass
     public static void enter() throws Exception {
         gm = GameHarness.start("1.0.0");
-        p = GameHarness.world.addPlayer("tester", "123", "小明");
-        p.cash = 50000;
-        p.stamina = 350;
-        p.propertyLimit = 2;
-        p.houses.add("1:1:3101:茅草屋:100:7001:0:0:4000");
-        p.companies.add("2:2:4101:茶馆:300:7101:0:0:8000");
-        p.stocks.add("600001:城东钱庄:100");
-        GameHarness.login(gm, "tester", "123");
-        GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> gm.menuScreen.districts != null, 20000);
-        GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> GameHarness.state(gm) == 8, 20000);
-        GameHarness.press(gm, -5);
-        GameHarness.waitStatus(gm, 4);
+        p = GameHarness.enterMap(gm, q -> {
+            q.cash = 50000;
+            q.stamina = 350;
+            q.propertyLimit = 2;
+            q.houses.add("1:1:3101:茅草屋:100:7001:0:0:4000");
+            q.companies.add("2:2:4101:茶馆:300:7101:0:0:8000");
+            q.stocks.add("600001:城东钱庄:100");
+        });
     }
 
     /** Back to the map if an earlier test stopped on TradeScreen. */
