@@ -47,23 +47,11 @@ public class ChatRoomTest {
     }
 
     static void pressTimes(int keyCode, int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            GameHarness.press(gm, keyCode);
-        }
+        GameHarness.pressTimes(gm, keyCode, n);
     }
 
-    /** Presses a key until it shows: a key pressed while a frame ends (one that took in a long reply) is lost. */
     static void key(int keyCode, GameHarness.Check effect) throws Exception {
-        for (int i = 0; i < 10; i++) {
-            GameHarness.press(gm, keyCode);
-            try {
-                GameHarness.waitFor(effect, 3000);
-                return;
-            } catch (AssertionError e) {
-                // pressed again
-            }
-        }
-        throw new AssertionError("key " + keyCode + " had no effect");
+        GameHarness.pressUntil(gm, keyCode, effect);
     }
 
     /** Invokes the Form's CommandListener with its command of this label, as the phone does. */

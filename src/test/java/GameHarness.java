@@ -87,6 +87,26 @@ public final class GameHarness {
         Thread.sleep(Math.max(200, gm.frameDelay * 5));
     }
 
+    public static void pressTimes(GameManager gm, int keyCode, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            press(gm, keyCode);
+        }
+    }
+
+    /** Presses a key until it shows: a key pressed while a frame ends (one that took in a long reply) is lost. */
+    public static void pressUntil(GameManager gm, int keyCode, Check effect) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            press(gm, keyCode);
+            try {
+                waitFor(effect, 3000);
+                return;
+            } catch (AssertionError e) {
+                // pressed again
+            }
+        }
+        throw new AssertionError("key " + keyCode + " had no effect");
+    }
+
     /** Types text into the game's TextInput by multi-tap, as a person would. */
     public static void type(GameManager gm, String text) throws Exception {
         String[] keys = { "0_", "1", "abc2ABC", "def3DEF", "ghi4GHI", "jkl5JKL", "mno6MNO", "pqrs7PQRS", "tuv8TUV", "wxyz9WXYZ" };

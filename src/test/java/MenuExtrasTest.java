@@ -9,23 +9,11 @@ public class MenuExtrasTest {
     static GameManager gm;
 
     static void pressTimes(int keyCode, int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            GameHarness.press(gm, keyCode);
-        }
+        GameHarness.pressTimes(gm, keyCode, n);
     }
 
-    /** Presses a key until it shows (a key pressed during a long frame, as the first music start, is lost). */
     static void pressUntil(int keyCode, GameHarness.Check effect) throws Exception {
-        for (int i = 0; i < 10; i++) {
-            GameHarness.press(gm, keyCode);
-            try {
-                GameHarness.waitFor(effect, 3000);
-                return;
-            } catch (AssertionError e) {
-                // pressed again
-            }
-        }
-        throw new AssertionError("key " + keyCode + " had no effect");
+        GameHarness.pressUntil(gm, keyCode, effect);
     }
 
     /** Opens a text page of the start menu (cursor 2 help, 3 about) and waits for its wrapped lines. */
