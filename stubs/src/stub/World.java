@@ -25,6 +25,8 @@ public class World {
     public static final String[] STREETS = { "1:人民路:20:100", "2:长安街:50:100" };
     /** Version of the data tables and the map; the client keeps the map while it is unchanged. */
     public short mapVersion = 3;
+    /** Path nodes the map file carries: TILES.length, or fewer for a test of the map loader. */
+    public int mapNodes = TILES.length;
 
     /** One account, its character and its session. */
     public static class Player {
@@ -325,7 +327,7 @@ public class World {
             images.put(slot);
         }
         int sprites = MAP_IMAGES.length;
-        int nodes = TILES.length;
+        int nodes = mapNodes;
         ByteBuffer map = ByteBuffer.allocate(36 + 4 + 12 * sprites + 8 + 4 + 8 * nodes + 4 + 16)
                 .order(ByteOrder.LITTLE_ENDIAN);
         map.position(36);
