@@ -660,7 +660,7 @@ public final class GameMenu implements CommandListener {
                             }
                             this.requestSent = true;
                         }
-                        if (this.accountName.indexOf(" ") <= 0 && this.accountName.indexOf("\u3000") <= 0) {
+                        if (this.accountName.indexOf(" ") < 0 && this.accountName.indexOf("\u3000") < 0) {
                             if (this.password == null || this.passwordConfirm == null || this.password.equals("") || this.passwordConfirm.equals("")) {
                                 showErrorAndReturn("您的密码不能为空!!!");
                                 return;
@@ -1622,7 +1622,7 @@ public final class GameMenu implements CommandListener {
             System.gc();
             return;
         }
-        if (this.districts != null && this.host.consumeKey(1) || this.host.consumeKey(0) || this.requestSent) {
+        if (this.districts != null && (this.host.consumeKey(1) || this.host.consumeKey(0) || this.requestSent)) {
             if (!this.districts[this.districtIndex][0].equals(this.player.hintText)) {
                 this.streetLoaded = false;
             }
@@ -1781,6 +1781,7 @@ public final class GameMenu implements CommandListener {
                 this.chatMsgField.setString(this.chatMsgField.getString().replace(':', '\uff1a'));
                 this.chatMsgField.setString(this.chatMsgField.getString().replace('&', ' '));
                 this.chatMsgField.setString(this.chatMsgField.getString().replace('/', ' '));
+                this.chatMsgField.setString(this.chatMsgField.getString().replace('_', '\uff3f'));
                 this.state = 14;
                 if (this.recipients == null) {
                     this.recipients = new String[]{"群聊"};
@@ -1788,6 +1789,7 @@ public final class GameMenu implements CommandListener {
                 GameManager.showCanvas();
             }
         } else if (cmdLabel.equals("返回")) {
+            this.friendIndex = 0;
             GameManager.showCanvas();
         }
     }

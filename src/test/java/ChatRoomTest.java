@@ -158,12 +158,15 @@ public class ChatRoomTest {
         assertEquals("1", GameUtil.pageState.secondaryTable[0][3]);
         assertEquals(Arrays.asList("7:人参:300:20:0:1:0:补充体力:0:0"), me.items);
 
-        // The friend list comes back without her; a message from the street tab goes to 群聊 (700_707).
+        // A reply begun and dropped ("返回") chooses no receiver: the friend list comes back without her,
+        // and a message from the street tab goes to 群聊 (700_707).
+        key(-5, () -> GameHarness.current() instanceof Form);
+        command(GameHarness.current(), "返回");
+        GameHarness.waitFor(() -> GameHarness.current() == gm, 20000);
         GameHarness.waitFor(() -> menu.recipients.length == 1, 60000);
         key(42, () -> menu.chatTab == 1);
         write("我来了");
-        GameHarness.waitFor(() -> GameHarness.state(gm) == 14, 20000);
-        assertEquals("群聊", menu.chatTarget);
+        GameHarness.waitFor(() -> GameHarness.state(gm) == 14 && "群聊".equals(menu.chatTarget), 20000);
         key(-5, () -> has(menu.channelMessages, "小明", "我来了"));
         assertTrue(send("700_707_" + red.id + "_2__" + red.pin).contains("&小明:我来了</>小明:你好小红</>0"));
 
