@@ -269,7 +269,7 @@ public final class GameScene {
     // Splits a grade total into star icon indices (at most five stars)
     public final byte[] splitIntoGrades(int total, byte[] result) {
         if (total <= 0) return result;
-        // An existing result of five or more entries is returned unchanged unless every entry is
+        // An existing result of five or more entries is returned unchanged when every entry is
         // already the top grade.
         if (result != null && result.length >= 5) {
             byte maxGrade = (byte) (this.gradeValues.length - 1);
@@ -279,7 +279,7 @@ public final class GameScene {
                     index = (byte) (result.length + 2);
                 }
             }
-            if (index > result.length) {
+            if (index == result.length) {
                 return result;
             }
         }
@@ -322,10 +322,9 @@ public final class GameScene {
         
         int rest = total;
         byte slot = 0;
-        // The second pass fills slots from the top grade down. Grade 0 is never written, so
-        // leftover slots keep their old value, which is 0 in a new array. For 45 a new array ends
-        // as {5, 3, 2, 0}.
-        for (byte grade = (byte) (this.gradeValues.length - 1); grade > 0; grade--) {
+        // The second pass fills slots from the top grade down to grade 0. For 45 the array ends as
+        // {5, 3, 2, 0}.
+        for (byte grade = (byte) (this.gradeValues.length - 1); grade >= 0; grade--) {
             int count;
             if ((count = rest / this.gradeValues[grade]) > 0) {
                 for (byte n = 0; n < count && slot <= result.length - 1; n++) {
@@ -454,7 +453,7 @@ public final class GameScene {
                     
                     if (this.noticeScroll + GameUtil.indexTable[noticeIndex] < 0) {
                         GameUtil.counter++;
-                        this.noticeScroll += GameUtil.indexTable[noticeIndex];
+                        this.noticeScroll += GameUtil.indexTable[noticeIndex] + 50;
                     }
                 }
                 
@@ -650,7 +649,7 @@ public final class GameScene {
                             int spriteSet;
                             if ((spriteSet = Integer.parseInt(this.effectInfo[i][4]) * 2 + Integer.parseInt(this.effectInfo[i][3]) - 1) >= 0 && spriteSet < effectFrames.length) {
                                 // Rewrites the shared spriteOffsetX/Y fields for this player's
-                                // facing.
+                                // facing; the local player's are set back after the loop.
                                 this.setSpriteOffsets((byte)otherFacing, effectFrames[spriteSet][0].getWidth(), effectFrames[spriteSet][0].getHeight());
                                 int baseX = this.pathPoints[node][1] + this.mapOffsetX + this.spriteOffsetX;
                                 int baseY = this.pathPoints[node][2] + this.mapOffsetY + this.spriteOffsetY;
@@ -684,6 +683,7 @@ public final class GameScene {
                     }
                 } catch (Exception ignored) {
                 }
+                this.setSpriteOffsets(this.facing, this.bodyWidth, this.bodyHeight);
             }
 
             logicIndex = 2;
@@ -1208,8 +1208,8 @@ public final class GameScene {
                                     // cached by paintGaming, which is null until the first
                                     // gameplay paint.
                                     this.messageLines = GameUtil.wrapText((new StringBuffer(String.valueOf(this.storyLines[this.storyIndex][0]))).append("\u8bf4:").append(this.storyLines[this.storyIndex][1]).toString(), 150, graphics, "#");
-                                    ++this.storyIndex;
                                 }
+                                ++this.storyIndex;
                             }
                             else {
                                 this.storyLines = null;
@@ -1362,7 +1362,7 @@ public final class GameScene {
         if (!this.diceRolling && !this.walking && !GameUtil.connected && !this.diceAnimating) {
             if (this.game.consumeKey(1)) {
                 this.diceRolling = true;
-                // A shorter tick delay speeds up the spin. The automatic split restores 25 ms.
+                // A shorter tick delay speeds up the spin. The roll's end restores 25 ms.
                 this.game.frameDelay = 10L;
                 this.rollTimer = 0;
                 // The number of dice always equals GameUtil.currentLevel. The buffer is
@@ -1496,6 +1496,7 @@ public final class GameScene {
                         this.game.frameDelay = 25L;
                     }
                 } else {
+                    this.game.frameDelay = 25L;
                     for (int i = 0; i < this.diceValues.length; i++) {
                         if (this.diceValues[i] <= 0) {
                             // An untouched die (value 0) becomes frame 6, a face of 1.
@@ -1730,8 +1731,7 @@ public final class GameScene {
             this.mapOffsetY -= this.remainY;
             this.bgOffsetX = (this.bgOffsetX - this.remainX) % this.bgTileWidth - 5;
             this.bgOffsetY = (this.bgOffsetY - this.remainY) % this.bgTileHeight;
-            // Recomputed from the arrival node using the current spriteOffsetX/Y, which
-            // paintPlayerHud also overwrites while drawing other players.
+            // Recomputed from the arrival node using the local player's spriteOffsetX/Y.
             this.playerScreenX = this.pathPoints[this.currentNode][1] + this.mapOffsetX + this.spriteOffsetX;
             this.playerScreenY = this.pathPoints[this.currentNode][2] + this.mapOffsetY + this.spriteOffsetY;
             this.diceTotal--;
@@ -1801,8 +1801,8 @@ public final class GameScene {
         short nextX = this.pathPoints[nextNode][1];
         short nextY = this.pathPoints[nextNode][2];
         // Sizes come from the sprite of the facing held before this update.
-        this.bodyWidth = (short) playerDirSprites[this.facing].getWidth();
-        this.bodyHeight = (short) playerDirSprites[this.facing].getHeight();
+        this.bodyWidth = (short) playerDirSprites[this.facing * 3].getWidth();
+        this.bodyHeight = (short) playerDirSprites[this.facing * 3].getHeight();
         // Each test matches a turn at the current node from the prev -> current -> next positions.
         // A straight run that matches none keeps the old facing.
         if ((nextX > curX && curX > prevX && nextY < curY && curY > prevY) || (curX < nextX && curX < prevX && prevY > curY && curY > nextY)) {
@@ -1819,8 +1819,8 @@ public final class GameScene {
     // Position sprite anchor based on facing
     private void setSpriteOffsets(byte direction, int bodyWidth, int bodyHeight) {
         // Offsets are stored as bytes, so sprite sizes must keep them within -128..127. Any other
-        // direction value leaves the old offsets in place. These fields are shared, and drawing
-        // other players rewrites them.
+        // direction value leaves the old offsets in place. These fields are shared: drawing other
+        // players rewrites them and then sets the local player's back.
         if (direction == 0) {
             this.spriteOffsetY = (byte) (-bodyHeight / 2);
             this.spriteOffsetX = (byte) ((-bodyWidth / 4) + 8);
@@ -1873,8 +1873,8 @@ public final class GameScene {
         this.animIndex = (byte) 0;
         this.moveStep = 4;
         // Needs playerDirSprites, so loadMap calls loadImages first.
-        this.bodyWidth = (short) playerDirSprites[this.facing].getWidth();
-        this.bodyHeight = (short) playerDirSprites[this.facing].getHeight();
+        this.bodyWidth = (short) playerDirSprites[this.facing * 3].getWidth();
+        this.bodyHeight = (short) playerDirSprites[this.facing * 3].getHeight();
         setSpriteOffsets(this.facing, this.bodyWidth, this.bodyHeight);
         // Centres the current node on screen, then shifts the map 25 px down.
         this.mapOffsetX = (-this.pathPoints[this.currentNode][1]) + (this.screenWidth / 2);
