@@ -59,12 +59,15 @@ public final class GameManager extends Canvas implements Runnable {
             System.out.println(new StringBuffer("GameManager init:").append(ex).toString());
         }
     }
-    // Turns a dotted version string into a comparable number: first part * 100 plus the remaining parts.
+    // Turns a dotted version string into a comparable number: first part * 10000 plus second part * 100
+    // plus the third (each part of a MIDlet version is 0-99).
     private long parseVersion(String v) {
         final String[] parts = GameUtil.splitString(v, ".");
         long result = 0;
         for (byte i = 0; i < parts.length; ++i) {
             if (i == 0) {
+                result += GameUtil.parseIntOrNeg(parts[i]) * 10000;
+            } else if (i == 1) {
                 result += GameUtil.parseIntOrNeg(parts[i]) * 100;
             } else {
                 result += GameUtil.parseIntOrNeg(parts[i]);
@@ -436,8 +439,9 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     public final String readUtfLine(final String file, final int line) {
+        InputStream is = null;
         try {
-            final InputStream is = this.getClass().getResourceAsStream(file);
+            is = this.getClass().getResourceAsStream(file);
             final DataInputStream dis = new DataInputStream(is);
             for (int i = 0; i < line; ++i) {
                 dis.readUTF();
@@ -447,6 +451,15 @@ public final class GameManager extends Canvas implements Runnable {
         catch (Exception e) {
             System.out.println(new StringBuffer("getFileUTF err:").append(e).toString());
             return "";
+        }
+        finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            }
+            catch (Exception e) {
+            }
         }
     }
     

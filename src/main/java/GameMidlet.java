@@ -7,8 +7,10 @@ public class GameMidlet extends MIDlet{
     private GameManager screen;
   
     public final void startApp() throws MIDletStateChangeException{
-        screen=new GameManager(this);
-        Display.getDisplay(midlet).setCurrent(screen);
+        if(screen==null){
+            screen=new GameManager(this);
+            Display.getDisplay(midlet).setCurrent(screen);
+        }
     }
 
     public final void pauseApp(){

@@ -497,7 +497,8 @@ public final class GameUtil {
           g.drawString(rows[(i + menuCursor)][0], screenWidth / 2 - 15, menuY
               + 2, 24);
         }
-        if ((rows[(i + menuCursor)].length > 1)
+        if ((rows[(i + menuCursor)] != null)
+            && (rows[(i + menuCursor)].length > 1)
             && (rows[(i + menuCursor)][1] != null)) {
           g.drawString(rows[(i + menuCursor)][1], screenWidth / 2 - 10, menuY
               + 2, 20);
@@ -936,7 +937,7 @@ public final class GameUtil {
     if (a == null)
       return new byte[] { b };
     byte[] newA = new byte[a.length + 1];
-    for (byte i = 0; i < a.length; i = (byte) (i + 1))
+    for (int i = 0; i < a.length; i++)
       newA[i] = a[i];
     newA[a.length] = b;
     System.gc();
@@ -961,18 +962,20 @@ public final class GameUtil {
 
   /**
    * Each row needs at least six columns; rowD is the row id in column 5. The last matching row is
-   * dropped; r starts at 0, so with no match row 0 is dropped.
+   * dropped; with no match pRows comes back as it was.
    */
   public static final String[][] removeMatchingRow(String[][] pRows,
       String rowA, String rowB, String rowC, String rowD) {
     if (pRows == null)
       return null;
-    int r = 0;
-    String[][] temp = new String[pRows.length - 1][];
+    int r = -1;
     for (int i = 0; i < pRows.length; i++)
       if ((pRows[i][0].equals(rowA)) && (pRows[i][1].equals(rowB))
           && (pRows[i][2].equals(rowC)) && (pRows[i][5].equals(rowD)))
         r = i;
+    if (r < 0)
+      return pRows;
+    String[][] temp = new String[pRows.length - 1][];
     int a = 0;
     for (int i = 0; i < pRows.length; i++)
       if (i != r)
@@ -994,8 +997,9 @@ public final class GameUtil {
   }
 
   public static final void connect() throws Exception {
-    // Mode 1 is Connector.READ, and true asks for timeout exceptions.
-    openConnection(connectUrl, 1);
+    // Mode 3 is Connector.READ_WRITE (the request body is written), and true asks for timeout
+    // exceptions.
+    openConnection(connectUrl, 3);
   }
 
   public static final void setConnectUrl(String url) {
@@ -1095,6 +1099,7 @@ public final class GameUtil {
         array[i] = readRecordFields(type, value[i]);
       closeRecordStore();
     } catch (Exception e) {
+      closeRecordStore();
       System.out.println(new StringBuffer("Read RMS Error:").append(e)
           .toString());
     }
@@ -1340,7 +1345,7 @@ public final class GameUtil {
         g.drawString(rows[(pageNo * count + i)][xB], x
             + xStep * 1, startY + i * yStep, flag);
     }
-    if ((rows.length > count) && (rows.length / count > pageNo))
+    if ((rows.length > count) && ((rows.length - 1) / count > pageNo))
       g.drawImage(uiImages[18],
           88 + uiImages[18].getWidth(), 190, 20);
     if ((rows.length > count) && (pageNo > 0))
@@ -1496,10 +1501,13 @@ public final class GameUtil {
         // the fixed base plus "." plus that number.
         String pkgName = new StringBuffer("Plutus_sony_K700.")
             .append(packedTypes[idx]).toString();
-        InputStream is = midlet.getClass().getResourceAsStream(pkgName);
-        is.skip(packedOffsets[idx]);
+        DataInputStream is = new DataInputStream(midlet.getClass()
+            .getResourceAsStream(pkgName));
+        // skipBytes and readFully go on until all bytes are skipped or read; one skip or read
+        // call may take fewer.
+        is.skipBytes(packedOffsets[idx]);
         byte[] data = new byte[packedSizes[idx]];
-        is.read(data, 0, data.length);
+        is.readFully(data);
         is.close();
         return Image.createImage(data, 0, data.length);
       }
@@ -1521,10 +1529,11 @@ public final class GameUtil {
       if (idx >= 0) {
         String pkgName = new StringBuffer("Plutus_sony_K700.")
             .append(packedTypes[idx]).toString();
-        InputStream is = midlet.getClass().getResourceAsStream(pkgName);
-        is.skip(packedOffsets[idx]);
+        DataInputStream is = new DataInputStream(midlet.getClass()
+            .getResourceAsStream(pkgName));
+        is.skipBytes(packedOffsets[idx]);
         byte[] data = new byte[packedSizes[idx]];
-        is.read(data, 0, data.length);
+        is.readFully(data);
         is.close();
         ByteArrayInputStream pis = new ByteArrayInputStream(data);
         return Manager.createPlayer(pis, "audio/midi");

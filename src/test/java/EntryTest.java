@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
-/** Log in, choose district and street, download the data and the map, and show the map scene. */
+/** Log in, choose district and street, download the data and the map, and show the map scene; a pause
+ * and resume by the host (an incoming call) goes on with the same game. */
 public class EntryTest {
     @Test
     public void loginChooseStreetDownloadAndShowTheMap() throws Exception {
@@ -14,5 +18,14 @@ public class EntryTest {
         assertEquals("小明", GameUtil.pageState.defaultName);
         Thread.sleep(1000);
         assertEquals(4, gm.status);
+
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        host.pauseApp();
+        host.startApp();
+        Thread.sleep(1000);
+        assertSame(gm, GameUtil.midlet);
+        assertSame(gm, GameHarness.current());
+        assertEquals(4, gm.status);
+        assertEquals("小明", GameUtil.pageState.defaultName);
     }
 }
