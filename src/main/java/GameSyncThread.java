@@ -143,19 +143,30 @@ public final class GameSyncThread implements Runnable {
      * so callers waiting on it always resume; versionInfo then keeps its previous value.
      */
     private void fetchVersionFile() {
+        HttpConnection connection = null;
+        DataInputStream stream = null;
         try {
-            HttpConnection connection = (HttpConnection)Connector.open("http://10.0.0.172:80/download/sony/" + "k700" + "_version.txt", Connector.READ_WRITE, true);
+            connection = (HttpConnection)Connector.open("http://10.0.0.172:80/download/sony/" + "k700" + "_version.txt", Connector.READ_WRITE, true);
             InputConnection input = connection;
             // The connection goes to the fixed address in the URL, and X-Online-Host names the
             // host the request is meant for. sendRequest uses the same pair.
             connection.setRequestProperty("X-Online-Host", "203.0.113.1:88");
-            DataInputStream stream = new DataInputStream(input.openInputStream());
+            stream = new DataInputStream(input.openInputStream());
             // Only one read is made, so at most 32 bytes are kept. If the stream ends at once,
             // read returns -1 and the String constructor throws, which is swallowed.
             byte[] buffer = new byte[32];
             int length = stream.read(buffer);
-            stream.close();
             this.versionInfo = new String(buffer, 0, length);
+        } catch (Exception ignored) {
+        }
+
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+            if (connection != null) {
+                connection.close();
+            }
         } catch (Exception ignored) {
         }
 
@@ -716,7 +727,7 @@ public final class GameSyncThread implements Runnable {
                                     // above 4, so the offset is 3 - 4 + 2 = 1. Four or more new
                                     // texts replace the list outright.
                                     this.game.tickerTexts = GameUtil.concatStrings(this.game.tickerTexts, news, this.game.tickerTexts.length - 4 + news.length);
-                                    this.game.tickerIndex -= this.game.tickerTexts.length - 4 + news.length;
+                                    this.game.tickerIndex -= count - 4 + news.length;
                                     if (this.game.tickerIndex < 0) {
                                         this.game.tickerIndex = 0;
                                     }

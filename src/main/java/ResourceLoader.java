@@ -78,7 +78,8 @@ public final class ResourceLoader implements Runnable
                 frameIndex = 0;
             graphics.drawImage(frames[frameIndex + 1], screenWidth >> 1, barY - 15, 33);
         }
-        if(totalSize > 0)
+        int total = totalSize;
+        if(total > 0)
         {
             int barWidth = (screenWidth << 1) / 3;
             int barX = screenWidth / 6;
@@ -93,9 +94,9 @@ public final class ResourceLoader implements Runnable
                 graphics.setColor(255, 0, 0);
             else
                 graphics.setColor(0, 255, 0);
-            if(progress > totalSize)
-                progress = totalSize;
-            graphics.fillRect(barX, barY + 1, barWidth * progress / totalSize, 2);
+            if(progress > total)
+                progress = total;
+            graphics.fillRect(barX, barY + 1, barWidth * progress / total, 2);
         }
         if(failed)
         {
@@ -199,7 +200,7 @@ public final class ResourceLoader implements Runnable
                 }
             }else{
                 if(step == 0){
-                    this.requestPath = this.requestPath + "_0_0_0_0_" + GameUtil.pageState.pinCode;
+                    this.requestPath = this.requestPath + GameUtil.readRecordString(1) + "_" + GameUtil.pageState.pinCode;
                 }else{
                     GameUtil.tileTable = null;
                     GameUtil.spriteTable = null;
@@ -227,8 +228,9 @@ public final class ResourceLoader implements Runnable
             GameUtil.closeRecordStore();
         }
         catch (Exception exception) {
-            return;
-            
+            GameUtil.closeRecordStore();
+            failed = true;
+            errorMessage = (new StringBuffer()).append(exception).toString();
         }
     }
 
@@ -357,6 +359,12 @@ public final class ResourceLoader implements Runnable
         }
         catch(Exception exception)
         {
+            GameUtil.closeRecordStore();
+            try
+            {
+                stream.close();
+            }
+            catch(Exception ignored) { }
             failed = true;
             errorMessage = (new StringBuffer()).append(exception).toString();
             System.out.println((new StringBuffer()).append("downDataRes ").append(exception).toString());
@@ -365,6 +373,7 @@ public final class ResourceLoader implements Runnable
 
     private void downloadMap()
     {
+        DataInputStream stream = null;
         try {
             int headerSize = 0;
             if(loaded)
@@ -373,7 +382,7 @@ public final class ResourceLoader implements Runnable
                 "\u5F00\u59CB\u4E0B\u8F7D\u5730\u56FE", "\u8BF7\u8010\u5FC3\u7B49\u5F85..."
             });
             requestPath = (new StringBuffer()).append("1100_1101_").append(GameUtil.pageState.scoreText).append("_").append(GameUtil.pageState.hintText).append("_").append(GameUtil.pageState.tipText).append("_").append(GameUtil.pageState.pinCode).toString();
-            DataInputStream stream = openStream(requestPath);
+            stream = openStream(requestPath);
             if(failed)
                 return;
 
@@ -394,6 +403,7 @@ public final class ResourceLoader implements Runnable
                 int read = stream.read(buffer, 0, chunk);
                 received += read;
                 if(read == -1) {
+                    stream.close();
                     errorMessage = "\u65E0\u6CD5\u4E0B\u8F7D#\u6570\u636E\u6D41\u8BFB\u53D6\u5931\u8D25!";
                     failed = true;
                     return;
@@ -475,6 +485,12 @@ public final class ResourceLoader implements Runnable
         }
         catch(Exception exception)
         {
+            GameUtil.closeRecordStore();
+            try
+            {
+                stream.close();
+            }
+            catch(Exception ignored) { }
             failed = true;
             errorMessage = (new StringBuffer()).append(exception).toString();
             System.out.println((new StringBuffer()).append("downMapRes ").append(exception).toString());
@@ -542,6 +558,7 @@ public final class ResourceLoader implements Runnable
                     mapData = GameUtil.concatBytes(mapData, GameUtil.readRecordBytes(4 + record));
                 }
             }
+            GameUtil.closeRecordStore();
 
             retryCount = 0;
             if(mapData != null) {
@@ -621,30 +638,31 @@ public final class ResourceLoader implements Runnable
 
                         offset += 8;
                         progress += 8;
-                        if(++row >= rowCount)
+                        row++;
+                    }
+                    if(retryCount == 2 && row >= rowCount)
+                    {
+                        game.repaintNow();
+                        row = 0;
+                        if(GameUtil.background == null)
                         {
-                            game.repaintNow();
-                            row = 0;
-                            if(GameUtil.background == null)
-                            {
-                                for(int pos = offset + 4; pos < mapData.length; pos++)
-                                    if(mapData[pos] > 0)
-                                        row++;
+                            for(int pos = offset + 4; pos < mapData.length; pos++)
+                                if(mapData[pos] > 0)
+                                    row++;
 
-                                String name0 = new String(mapData, offset + 4, row);
-                                if(name0.length() > 0)
-                                {
-                                    GameUtil.background = GameUtil.loadImage((new StringBuffer()).append("/").append(name0).toString());
-                                    GameUtil.currentSlot = (byte)GameUtil.background.getWidth();
-                                    GameUtil.lastSlot = (byte)GameUtil.background.getHeight();
-                                }
+                            String name0 = new String(mapData, offset + 4, row);
+                            if(name0.length() > 0)
+                            {
+                                GameUtil.background = GameUtil.loadImage((new StringBuffer()).append("/").append(name0).toString());
+                                GameUtil.currentSlot = (byte)GameUtil.background.getWidth();
+                                GameUtil.lastSlot = (byte)GameUtil.background.getHeight();
                             }
-                            retryCount++;
-                            mapData = null;
-                            messages[0] = "\u6B63\u5728\u52A0\u8F7D\u4EBA\u7269\u56FE\u50CF...";
-                            System.out.println((new StringBuffer()).append("load finished!").append(",k=").append(offset).append(",counttry=").append(retryCount).toString());
-                            System.gc();
                         }
+                        retryCount++;
+                        mapData = null;
+                        messages[0] = "\u6B63\u5728\u52A0\u8F7D\u4EBA\u7269\u56FE\u50CF...";
+                        System.out.println((new StringBuffer()).append("load finished!").append(",k=").append(offset).append(",counttry=").append(retryCount).toString());
+                        System.gc();
                     }
                     if (retryCount == 3) {
                         GameUtil.loadPanelImages();
@@ -665,6 +683,7 @@ public final class ResourceLoader implements Runnable
         }
         catch(Exception exception)
         {
+            GameUtil.closeRecordStore();
             failed = true;
             errorMessage = (new StringBuffer()).append(exception).toString();
             System.out.println((new StringBuffer()).append("loadRecource err:").append(exception).append(",sin=").append(section).toString());

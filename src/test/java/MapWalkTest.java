@@ -8,6 +8,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import stub.World;
+
 /** The map scene (status 4): rolling and walking, stamina, the landing prompts and the in-game menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapWalkTest extends MapScene {
@@ -84,6 +86,31 @@ public class MapWalkTest extends MapScene {
         assertEquals(1, scene.currentNode);
         assertEquals(0, GameUtil.currentSound);
         backToMap();
+    }
+
+    @Test
+    public void c_streetWithoutPaths() throws Exception {
+        GameHarness.world.mapNodes = 0;               // street 2's map has no path rows: the loader ends
+        toStreet(-2);
+        assertEquals(0, GameUtil.tileTable.length);
+        GameHarness.world.mapNodes = World.TILES.length;
+        toStreet(-1);                                 // back up to street 1 and its whole map
+        assertEquals(16, GameUtil.tileTable.length);
+    }
+
+    /** From the map through the in-game menu and the main menu to the district's streets, key moves
+     * the street cursor, fire enters that street's map. */
+    static void toStreet(int key) throws Exception {
+        menu();
+        pick(1);
+        GameHarness.waitFor(() -> GameHarness.state(gm) == 1, 30000);
+        GameHarness.press(gm, -5);
+        GameHarness.waitFor(() -> GameHarness.state(gm) == 7, 30000);
+        GameHarness.press(gm, -5);
+        GameHarness.waitFor(() -> GameHarness.state(gm) == 8, 30000);
+        GameHarness.press(gm, key);
+        GameHarness.press(gm, -5);
+        GameHarness.waitStatus(gm, 4);
     }
 
     @Test
