@@ -1294,14 +1294,14 @@ public final class EventScreen implements CommandListener
                             {
                                 selectedIndex++;
                             }
-                            // List scrolling rule: once the selection is 6 or more rows below
-                            // scrollOffset, the window moves so the selection becomes its sixth
-                            // row. For example, selectedIndex 6 with scrollOffset 0 gives
-                            // scrollOffset 1. Moving above the window makes the selection the top
-                            // row.
-                            if (selectedIndex - scrollOffset >= 6)
+                            // List scrolling rule: once the selection is 5 or more rows below
+                            // scrollOffset, the window moves so the selection becomes its fifth
+                            // (last drawn) row. For example, selectedIndex 5 with scrollOffset 0
+                            // gives scrollOffset 1. Moving above the window makes the selection
+                            // the top row.
+                            if (selectedIndex - scrollOffset >= 5)
                             {
-                                scrollOffset = selectedIndex - 6 + 1;
+                                scrollOffset = selectedIndex - 5 + 1;
                             }
                         }
                         else if (game.isKeyDown(16))
@@ -1613,9 +1613,9 @@ public final class EventScreen implements CommandListener
                             {
                                 selectedIndex++;
                             }
-                            if (selectedIndex - scrollOffset >= 6)
+                            if (selectedIndex - scrollOffset >= 5)
                             {
-                                scrollOffset = selectedIndex - 6 + 1;
+                                scrollOffset = selectedIndex - 5 + 1;
                             }
                         }
                         else if (game.isKeyDown(16))
@@ -1676,9 +1676,9 @@ public final class EventScreen implements CommandListener
                             {
                                 selectedIndex++;
                             }
-                            if (selectedIndex - scrollOffset >= 6)
+                            if (selectedIndex - scrollOffset >= 5)
                             {
-                                scrollOffset = selectedIndex - 6 + 1;
+                                scrollOffset = selectedIndex - 5 + 1;
                             }
                         }
                         else if (game.isKeyDown(16))
@@ -1781,9 +1781,9 @@ public final class EventScreen implements CommandListener
                             {
                                 selectedIndex++;
                             }
-                            if (selectedIndex - scrollOffset >= 6)
+                            if (selectedIndex - scrollOffset >= 5)
                             {
-                                scrollOffset = selectedIndex - 6 + 1;
+                                scrollOffset = selectedIndex - 5 + 1;
                             }
                         }
                         else if (game.isKeyDown(16))
@@ -2176,9 +2176,9 @@ public final class EventScreen implements CommandListener
                             {
                                 selectedIndex++;
                             }
-                            if (selectedIndex - scrollOffset >= 6)
+                            if (selectedIndex - scrollOffset >= 5)
                             {
-                                scrollOffset = selectedIndex - 6 + 1;
+                                scrollOffset = selectedIndex - 5 + 1;
                             }
                         }
                         else if (game.isKeyDown(16))
@@ -2362,9 +2362,9 @@ public final class EventScreen implements CommandListener
                                 {
                                     selectedIndex++;
                                 }
-                                if (selectedIndex - scrollOffset >= 6)
+                                if (selectedIndex - scrollOffset >= 5)
                                 {
-                                    scrollOffset = selectedIndex - 6 + 1;
+                                    scrollOffset = selectedIndex - 5 + 1;
                                 }
                             }
                             break;
@@ -2463,8 +2463,8 @@ public final class EventScreen implements CommandListener
                         }
                         break;
                     }
-                    //已经删除则确认点击不再处理
-                    if (!deleteDone)
+                    //已经删除或没有好友则确认点击不再处理
+                    if (!deleteDone && friendRows != null)
                     {
                         if (!busy)
                         {
@@ -2913,6 +2913,7 @@ public final class EventScreen implements CommandListener
         state = 30;
         choice = 0;
         inputText = null;
+        inputSubmitted = false;
         response = null;
         messageLines = null;
         eventArgs = null;
@@ -3425,9 +3426,9 @@ public final class EventScreen implements CommandListener
                 nameSubmitted = true;
             }
 
-            // '&' becomes a space so the text cannot carry the row separator used in server
-            // replies.
-            textField.setString(textField.getString().replace('&', ' '));
+            // '&', '_' and ':' become spaces so the text cannot carry the row, request or field
+            // separators.
+            textField.setString(textField.getString().replace('&', ' ').replace('_', ' ').replace(':', ' '));
             inputText = textField.getString();
         }
         else if (label.equals("返回"))

@@ -114,8 +114,8 @@ public final class TextInput {
    else { x1 = offsetX + font.stringWidth(maskedText); }
    // The caret shows while blinkTicks is at most 200. The first paint past that resets it to 0 and
    // draws nothing, which makes it blink.
-   if (blinkTicks <= 200) { g.drawString("|", x1+1, offsetY, Graphics.TOP | Graphics.LEFT); return; }
-   else { blinkTicks = 0; return; }
+   if (blinkTicks <= 200) { g.drawString("|", x1+1, offsetY, Graphics.TOP | Graphics.LEFT); }
+   else { blinkTicks = 0; }
   }
   else if (pending.length() > 0) {
    if (showCursor) {
@@ -206,6 +206,7 @@ public final class TextInput {
       if (charIndex == (keyTable[keyIndex].length/2)) { charIndex++; }
       pending = keyTable[keyIndex][charIndex];
      }
+     else { pending = ""; }
     }
     else if (inputMode == 1) {
      if (keyIndex == 0) { charIndex = 0; }

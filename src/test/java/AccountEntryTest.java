@@ -10,7 +10,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -63,6 +65,25 @@ public class AccountEntryTest {
         String s = new String(rs.getRecord(id));
         rs.closeRecordStore();
         return s;
+    }
+
+    /** True if the menu screen, painted now onto a blank image, has a dark pixel in this area. */
+    static boolean darkIn(int x, int y, int w, int h) throws Exception {
+        Image img = Image.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
+        boolean[] painted = new boolean[1];
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            gm.menuScreen.paint(img.getGraphics());
+            painted[0] = true;
+        });
+        GameHarness.waitFor(() -> painted[0], 5000);
+        int[] rgb = new int[w * h];
+        img.getRGB(rgb, 0, w, x, y, w, h);
+        for (int c : rgb) {
+            if ((c & 0x808080) == 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Fills the nickname Form's TextField and answers its "确定" Command, as the phone would. */
@@ -121,6 +142,12 @@ public class AccountEntryTest {
         pressTo(-5, 4);
         GameHarness.type(gm, "adgj");
         GameHarness.press(gm, -2);
+        // a password at the field's 12 characters: the name drawn after the field still shows
+        GameHarness.type(gm, "adgjmptwadgj");
+        GameHarness.waitFor(() -> ((TextInput) menu("inputWidget")).text.length() == 12, 5000);
+        Thread.sleep(300);
+        assertTrue(darkIn(75, 36, 30, 14));
+        clearField(12);
         GameHarness.type(gm, "adg");
         GameHarness.press(gm, -2);
         GameHarness.type(gm, "adm");                    // a confirmation that differs

@@ -53,11 +53,7 @@ public class FriendsTest {
         EventSteps.close();
 
         // friends, from the in-game menu's fourth entry
-        GameHarness.press(gm, -6);
-        GameHarness.waitFor(() -> gm.status == 2 && GameHarness.state(gm) == 12, 20000);
-        Thread.sleep(200);
-        press(-2, 3);
-        EventSteps.key(-5, 36);
+        openFriends();
         GameHarness.waitFor(() -> EventSteps.es().friendRows != null, 20000);
         assertEquals(2, EventSteps.es().friendRows.length);
         // the second friend's profile (side menu entry 3)
@@ -109,5 +105,41 @@ public class FriendsTest {
         assertEquals("小红", EventSteps.es().friendRows[0][0]);
         assertEquals("医生", EventSteps.es().friendRows[0][1]);
         EventSteps.close();
+
+        // with no friends the delete box is a notice, and its confirm deletes nothing
+        p.friends.clear();
+        openFriends();
+        GameHarness.waitFor(() -> EventSteps.es().listLoaded, 20000);
+        press(-5, 1);
+        press(-2, 1);
+        EventSteps.key(-5, 38);
+        press(-5, 1);
+        Thread.sleep(500);
+        assertEquals(38, EventSteps.es().state);
+        EventSteps.key(-7, 36);
+        press(-7, 1);
+        GameHarness.waitStatus(gm, 2);
+        press(-7, 1);
+        GameHarness.waitStatus(gm, 4);
+        // six friends: the sixth, reached with down, is among the five rows drawn
+        for (World.Player o : others) {
+            p.friends.add(o.id);
+        }
+        p.friends.add(GameHarness.world.addPlayer("friend5", "123", "小东").id);
+        openFriends();
+        GameHarness.waitFor(() -> EventSteps.es().friendRows != null, 20000);
+        Thread.sleep(300);
+        press(-2, 5);
+        assertEquals(5, EventSteps.es().selectedIndex);
+        assertEquals(1, EventSteps.es().scrollOffset);
+    }
+
+    /** From the map: the friend screen, the in-game menu's fourth entry. */
+    static void openFriends() throws Exception {
+        GameHarness.press(gm, -6);
+        GameHarness.waitFor(() -> gm.status == 2 && GameHarness.state(gm) == 12, 20000);
+        Thread.sleep(200);
+        press(-2, 3);
+        EventSteps.key(-5, 36);
     }
 }
