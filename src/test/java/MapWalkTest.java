@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import stub.World;
 
-/** The map scene (status 4): rolling and walking, stamina, the landing prompts and the in-game menu. */
+/** The map scene (status 4): rolling and walking, stamina, the landing prompts, a map without paths and the in-game menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapWalkTest extends MapScene {
     @BeforeClass

@@ -279,7 +279,7 @@ public class World {
           "小提示:股票价格每天变化", "小提示:完成任务可以获得奖励" },
     };
 
-    // 1100_1102_<id>_<district>_<street>_0_0_0_0_<pin>
+    // 1100_1102_<id>_<district>_<street>_<v1>_<v2>_<v3>_<v4>_<pin>: the versions the client keeps (0 at first); all tables are sent
     Object dataTables(String[] f) throws IOException {
         session(f, 2);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
