@@ -163,8 +163,8 @@ public final class BankScreen{
                     // the debt and the mortgage list before switching.
                     if(menuIndex*10+20==40){
                         reply=request("600_604_"+account.scoreText+"_"+0);
-                        // Returns on every tick until the reply has arrived.
-                        if(busy||netResult==-1)
+                        // Returns on every tick until the reply has arrived, and on a failure or timeout.
+                        if(busy||netResult==1)
                             return;
                         // The reply is split on "&" and each part starts with a kind before ":".
                         // Kind 1 holds the personal debt, and kinds 2 and 3 hold six-field
@@ -530,12 +530,15 @@ public final class BankScreen{
         }else if(busy&&connector.responseReady){
             busy=false;
             String response=connector.getResponse();
-            // The reply has the form "code:rest". Code 1 marks a failure whose text follows the
-            // next colon, and callers return early when netResult is 1.
+            // The reply has the form "code:rest". A code other than 0 marks a failure whose text
+            // follows the next colon (1 from the server, -100 from a lost connection); it is kept
+            // as 1, and callers return early when netResult is 1.
             netResult=GameUtil.parseIntBefore(response,":");
             result=GameUtil.substringAfter(response,":");
-            if(netResult==1)
+            if(netResult!=0){
+                netResult=1;
                 showMessage(1,1,new String[]{GameUtil.substringAfter(result,":")});
+            }
             // Clears keys pressed during the wait so they do not act on the screen that is now
             // current.
             gameScreen.clearKeys();

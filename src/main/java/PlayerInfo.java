@@ -240,8 +240,8 @@ public final class PlayerInfo
         if (this.data.secondaryTable == null) return;
         this.skillOffset = GameUtil.moveSelection(this.input, this.data.secondaryTable, this.skillOffset);
 
-        // showPopup acts only when key 0 is pressed. It then shows the selected row, labelled
-        // through indices.
+        // showPopup with a row acts only when key 0 is pressed. It then shows the selected row,
+        // labelled through indices.
         showPopup(null, this.skillLabels, this.data.secondaryTable[this.skillOffset], this.indices);
         break;
       case 2:
@@ -293,11 +293,12 @@ public final class PlayerInfo
       this.requesting = false;
 
       String recv = this.conn.getResponse();
-      // When GameUtil.indexOf reports 1 for ":", the text after ":" is shown as a popup message.
+      // A status other than 0 (1 from the server, -100 from a lost connection) shows the text
+      // after ":" as a popup message.
       this.ret = GameUtil.parseIntBefore(recv, ":");
       result = GameUtil.substringAfter(recv, ":");
 
-      if (this.ret == 1) showPopup(result, null, null, null);
+      if (this.ret != 0) showPopup(result, null, null, null);
 
       this.input.clearKeys();
     }
@@ -307,7 +308,7 @@ public final class PlayerInfo
 
   private void showPopup(String text, String[] labels, String[] data, int[] indices)
   {
-    if (this.input.consumeKey(0)) {
+    if ((text != null) || (this.input.consumeKey(0))) {
       if (text != null) {
         this.popupText = text;
         this.popup = ((String[][])null);
@@ -501,6 +502,12 @@ public final class PlayerInfo
 
           this.requesting = false;
         }
+        return;
+      }
+
+      // A failed reply has shown its popup and is not parsed; the next visit loads again.
+      if (this.ret != 0) {
+        this.initialized = true;
         return;
       }
 

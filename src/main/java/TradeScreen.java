@@ -418,7 +418,7 @@ public final class TradeScreen {
                 int barWidth = this.uiImages[0].getWidth();
                 int barX = this.screenWidth - barWidth >> 1;
                 rowY -= 10;
-                g.drawLine(barX, rowY - 1, barWidth, rowY - 1);
+                g.drawLine(barX, rowY - 1, barX + barWidth, rowY - 1);
                 if (firstRow < 0) firstRow = 0;
                 for (int row = 0; (row < TradeScreen.rowsPerPage) && (row + firstRow < this.usableItemRows.length); ++row) {
                     if (this.selectedRow == row + firstRow) {
@@ -430,7 +430,7 @@ public final class TradeScreen {
                     }
                     g.drawString(this.usableItemRows[(row + firstRow)][2], this.screenWidth >> 1, rowY + 2, 17);
                     rowY += rowHeight;
-                    g.drawLine(barX, rowY + 1, barWidth, rowY + 1);
+                    g.drawLine(barX, rowY + 1, barX + barWidth, rowY + 1);
                 }
                 g.setColor(0);
                 g.drawString(new StringBuffer(String.valueOf(this.pageIndex)).append("/").append(this.pageCount).toString(), this.screenWidth >> 1, this.screenHeight - this.lineHeight, 17);
@@ -1405,7 +1405,7 @@ public final class TradeScreen {
                             this.marketRows[this.marketRow][0];
                     String stockName = this.returnState == 61 ? this.player.primaryTable[this.ownedRow][1] :
                             this.marketRows[this.marketRow][1];
-                    this.selectedIndex = this.marketRow;
+                    if (!this.waiting) this.selectedIndex = this.marketRow;
                     // The hall row for the stock is looked up only when the request is first
                     // built. Polling passes keep the index found then.
                     if ((this.returnState == 61) && (!this.waiting)) {
@@ -1709,6 +1709,8 @@ public final class TradeScreen {
                 this.netResult = GameUtil.parseIntBefore(reply, ":");
                 String payload = GameUtil.substringAfter(reply, ":");
                 if (this.netResult != 0) {
+                    // Any failure, -100 from a lost connection too, is kept as 1 for the callers.
+                    this.netResult = 1;
                     // A payload whose leading number is 9999 gets the dialog with action 3. When
                     // confirmed, update switches the game to status 9 instead of staying on this
                     // screen. Other failures show the server text, wrapped to 140 pixels with the
@@ -1741,7 +1743,7 @@ public final class TradeScreen {
             GameUtil.openRecordStore(storeName);
             // Record 2 holds the row count, and rows are read from record 4 onward. A count of 0
             // or less, or an unparsable one, gives null.
-            if ((count = GameUtil.parseIntOrNeg(GameUtil.readRecordString(2))) <= 0) { return null; }
+            if ((count = GameUtil.parseIntOrNeg(GameUtil.readRecordString(2))) <= 0) { GameUtil.closeRecordStore(); return null; }
             rows = new String[count][];
             for (int j = 0; j < count; ++j)
                 rows[j] = GameUtil.splitString(GameUtil.readRecordUtf(j + 4), ":");
@@ -1749,6 +1751,7 @@ public final class TradeScreen {
         }
         catch (Exception ex) {
             // an unreadable store leaves the rows read so far
+            GameUtil.closeRecordStore();
         }
         // Rows come back ascending by column 0.
         return sortRows(rows, 1, 0);

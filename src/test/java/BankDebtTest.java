@@ -6,6 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import stub.Bank;
 import stub.World;
 
 /** The bank's repayments: the personal debt, and mortgages on a house and a company by periods. */
@@ -26,8 +27,22 @@ public class BankDebtTest {
     }
 
     @Test
+    public void a0_aLostDebtFetchStaysOnTheMenu() throws Exception {
+        Bank.lost = 1;
+        GameHarness.press(BankTest.gm, -2);
+        GameHarness.press(BankTest.gm, -2);
+        GameHarness.press(BankTest.gm, -5);
+        BankTest.until(() -> BankTest.bank("messageVisible").equals(true));
+        assertArrayEquals(new String[] { "数据接收失败!" }, (String[]) BankTest.bank("messageLines"));
+        GameHarness.press(BankTest.gm, -5);
+        BankTest.until(() -> BankTest.bank("messageVisible").equals(false));
+        assertEquals(10, BankTest.bank("state"));
+        assertEquals(3000, me.debt);
+    }
+
+    @Test
     public void a_repayThePersonalDebt() throws Exception {
-        BankTest.open(0, 2, 40); // fetches the debts
+        BankTest.open(2, 2, 40); // fetches the debts
         assertEquals(3000, me.debt);
         BankTest.open(0, 0, 41);
         assertEquals("您没有这么多贷款", BankTest.enter("3001"));

@@ -18,7 +18,7 @@ import stub.World;
 
 /**
  * Player info (status 7) opened with digit 1 on the map: the 700_705 load (re-sent after 20 s
- * without a reply), the seven tabs with their popups, and back to the map. The player owns items,
+ * without a reply, its error shown once), the seven tabs with their popups, and back to the map. The player owns items,
  * houses, a company, shares and a task, all seeded in the stand-in before entering the map.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -124,6 +124,11 @@ public class PlayerInfoTest {
         GameHarness.waitFor(() -> gm.resultScreen.lastRequestTime > 0, 5000);
         long first = gm.resultScreen.lastRequestTime;
         GameHarness.waitFor(() -> field("infoRows") != null, 40000);
+        // the timeout showed its notice, which key 2 closes
+        assertEquals("[抱歉],网络繁忙连接失败!", field("popupText"));
+        assertTrue((Boolean) field("showDetail"));
+        GameHarness.press(gm, -7);
+        GameHarness.waitFor(() -> !(Boolean) field("showDetail"), 5000);
         // sent again once, 20 s after the first, and the held reply (25 s) loads it
         long again = gm.resultScreen.lastRequestTime - first;
         assertTrue("re-sent after " + again, again >= 20000 && again < 24000);
@@ -212,5 +217,18 @@ public class PlayerInfoTest {
         GameHarness.waitFor(() -> (Boolean) field("initialized"), 20000);
         GameHarness.press(gm, -7);
         GameHarness.waitStatus(gm, 4);
+    }
+
+    @Test
+    public void d_anErrorReplyShowsItsTextAndIsNotSentAgain() throws Exception {
+        Info.elsewhere = 2;
+        pressUntil(gm, 49, 7);
+        GameHarness.waitFor(() -> String.valueOf(field("popupText")).endsWith("您的帐号已在另一台机器登陆"), 20000);
+        Thread.sleep(1500);
+        assertEquals(1, Info.elsewhere);
+        GameHarness.press(gm, -7);               // closes the notice
+        GameHarness.waitFor(() -> !(Boolean) field("showDetail"), 5000);
+        pressUntil(gm, -7, 4);
+        Info.elsewhere = 0;
     }
 }

@@ -243,6 +243,12 @@ public class TradeTest {
         keys(-6);
         message("大于零的数值", -5);
         digits("700");
+        Trade.lost = 1;                     // the reply is lost: nothing leaves the bag
+        keys(-6);
+        message("数据接收失败", -5);
+        waitState(35);
+        assertEquals(4, GameUtil.pageState.pending);
+        digits("700");
         keys(-6);
         message("人参到交易中心", -5);
         waitState(30);
@@ -339,7 +345,7 @@ public class TradeTest {
     /**
      * One property market (menu entry 2 houses, 3 companies; tables tertiaryTable / archiveTable):
      * at the limit the purchase is refused, quick-sell after the confirm dialog, buy, list (a price
-     * of 0 refused), reprice, withdraw.
+     * of 0 refused, a lost reply keeps the property), reprice, withdraw.
      */
     void propertyMarket(int entry, int type, String limitText, java.util.List<String> owned, int gain, String bought,
             int price) throws Exception {
@@ -392,6 +398,12 @@ public class TradeTest {
         digits("0");
         keys(-6);
         message("大于零的数值", -5);
+        digits("7000");
+        Trade.lost = 1;                     // the reply is lost: the property stays
+        keys(-6);
+        message("数据接收失败", -5);
+        waitState(base + 6);
+        assertEquals(1, (type == 1 ? GameUtil.pageState.tertiaryTable : GameUtil.pageState.archiveTable).length);
         digits("7000");
         keys(-6);
         message("您的登记价格是", -5);
@@ -484,6 +496,17 @@ public class TradeTest {
         assertEquals(2, mine.length);
         assertEquals("100", mine[0][2]);
         assertEquals("60", mine[1][2]);
+        // buying 城东钱庄 here (hall row 0) updates its hall row, not the hall cursor's (row 1)
+        String left = ((String[][]) get("marketRows"))[1][3];
+        keys(-6, -2, -6);
+        waitState(63);
+        digits("10");
+        keys(-6);
+        message("您的剩余现金是", -5);
+        waitState(61);
+        cash(cash -= 120);
+        assertTrue(p.stocks.contains("600001:城东钱庄:110"));
+        assertEquals(left, ((String[][]) get("marketRows"))[1][3]);
         leave(2);
     }
 }

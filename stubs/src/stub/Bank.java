@@ -12,6 +12,8 @@ public class Bank {
     static final long UNIT = 10000000L;
     static final long LOAN_LIMIT = 25000L;
     private final World world;
+    /** Debt fetches whose reply is lost (an empty body, as a dropped connection). */
+    public static volatile int lost = 0;
 
     public Bank(World world, GameServerStub server) {
         this.world = world;
@@ -91,6 +93,10 @@ public class Bank {
     Object debts(String[] f) {
         World.Player p = world.session(f, 2);
         if (f[3].equals("0")) {
+            if (lost > 0) {
+                lost--;
+                return new byte[0];
+            }
             StringBuilder reply = new StringBuilder("1:" + p.debt);
             mortgages(reply, "2", p.houses);
             mortgages(reply, "3", p.companies);

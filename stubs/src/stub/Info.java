@@ -18,6 +18,8 @@ public class Info {
     /** Replies to hold back (each for holdMillis) before answering: a slow network. */
     public static volatile int holdBack = 0;
     public static long holdMillis = 25000;
+    /** Requests to answer as from a session logged in elsewhere. */
+    public static volatile int elsewhere = 0;
 
     public Info(World world, GameServerStub server) {
         this.world = world;
@@ -42,6 +44,10 @@ public class Info {
     // 700_705_<id>_<pin>
     Object info(String[] f) {
         World.Player p = world.session(f, 2);
+        if (elsewhere > 0) {
+            elsewhere--;
+            throw new World.SessionException();
+        }
         if (holdBack > 0) {
             holdBack--;
             try {

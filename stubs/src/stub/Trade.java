@@ -28,6 +28,8 @@ public class Trade {
     private int nextListing = 1, nextRowId = 8000;
     /** The trade centre of the last World made (one World per test run), for tests to look at. */
     public static Trade current;
+    /** Listing requests whose reply is lost (an empty body, as a dropped connection), not acted on. */
+    public static volatile int lost = 0;
 
     public static class ItemListing {
         public int id, seller;
@@ -281,6 +283,10 @@ public class Trade {
     // 1200_1206_<id>_<itemId>_<price>_<qty>_<pin>
     Object itemList(String[] f) {
         World.Player p = world.session(f, 2);
+        if (lost > 0) {
+            lost--;
+            return new byte[0];
+        }
         long price = Long.parseLong(f[4]);
         int qty = Integer.parseInt(f[5]);
         if (price <= 0 || qty <= 0 || count(p, f[3]) < qty) {
@@ -401,6 +407,10 @@ public class Trade {
     // 1200_1202_<id>_<storeId>_<rowId>_<price>_<pin> house / 1200_1204 company
     Object propertyList(String[] f) {
         World.Player p = world.session(f, 2);
+        if (lost > 0) {
+            lost--;
+            return new byte[0];
+        }
         int type = "1200_1202".equals(f[0] + "_" + f[1]) ? 1 : 2;
         List<String> rows = owned(p, type);
         int i = ownedIndex(rows, f[4]);
