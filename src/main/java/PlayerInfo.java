@@ -114,7 +114,7 @@ public final class PlayerInfo
         drawWaiting(g, this.infoLabels);
         break;
       case 1:
-        if (this.data.secondaryTable == null) return;
+        if (this.data.secondaryTable == null) break;
         drawTable(g, this.data.secondaryTable, this.skillOffset, this.indices);
     
         g.drawString(String.valueOf(this.data.pending) + "/" + 
@@ -124,19 +124,19 @@ public final class PlayerInfo
     
         break;
       case 2:
-        if (this.data.tertiaryTable == null) return;
+        if (this.data.tertiaryTable == null) break;
         drawSummaryTable(g, this.data.tertiaryTable, this.roleOffset, GameUtil.longToString(this.asset[0]), this.districtItem);
     
         g.drawString(String.valueOf(this.data.turnCount) + "/" + this.data.propertyLimit, this.width / 2, 193, 17);
         break;
       case 3:
-        if (this.data.archiveTable == null) return;
+        if (this.data.archiveTable == null) break;
         drawSummaryTable(g, this.data.archiveTable, this.roleOffset2, GameUtil.longToString(this.asset[1]), this.districtItem);
     
         g.drawString(String.valueOf(this.data.turnCount) + "/" + this.data.propertyLimit, this.width / 2, 193, 17);
         break;
       case 4:
-        if (this.data.primaryTable == null) return;
+        if (this.data.primaryTable == null) break;
         drawTable(g, this.data.primaryTable, this.roleOffset3, this.remoteItem);
         break;
       case 5:

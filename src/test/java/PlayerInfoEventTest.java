@@ -3,9 +3,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import stub.Info;
+
 /**
  * Player info opened with digit 1 over an event (the asset ranking that digit 5 opens on the
- * map): a player without a task sees "no task", and back returns to the event underneath.
+ * map): a player without a task sees "no task", and back returns to the event underneath; with an
+ * empty bag, a failed load's notice is drawn.
  */
 public class PlayerInfoEventTest {
     @Test
@@ -27,5 +30,14 @@ public class PlayerInfoEventTest {
         assertEquals(eventState, PlayerInfoTest.field(gm.inputScreen, "state"));
         GameHarness.press(gm, -7);
         GameHarness.waitStatus(gm, 4);
+        // with an empty bag, the first tab still draws a failed load's notice
+        Info.elsewhere = 1;
+        PlayerInfoTest.pressUntil(gm, 49, 7);
+        GameHarness.waitFor(() -> (Boolean) PlayerInfoTest.field(gm.resultScreen, "showDetail"), 20000);
+        s = PlayerInfoTest.shown(gm);
+        assertTrue(s, s.contains("您的帐号已在另一台机器登陆"));
+        GameHarness.press(gm, -7);
+        GameHarness.waitFor(() -> !(Boolean) PlayerInfoTest.field(gm.resultScreen, "showDetail"), 5000);
+        PlayerInfoTest.pressUntil(gm, -7, 4);
     }
 }
