@@ -294,11 +294,11 @@ public final class PlayerInfo
 
       String recv = this.conn.getResponse();
       // A status other than 0 (1 from the server, -100 from a lost connection) shows the text
-      // after ":" as a popup message.
+      // after the error code's ":" as a popup message.
       this.ret = GameUtil.parseIntBefore(recv, ":");
       result = GameUtil.substringAfter(recv, ":");
 
-      if (this.ret != 0) showPopup(result, null, null, null);
+      if (this.ret != 0) showPopup(GameUtil.substringAfter(result, ":"), null, null, null);
 
       this.input.clearKeys();
     }

@@ -35,7 +35,7 @@ public class PlayerInfoEventTest {
         PlayerInfoTest.pressUntil(gm, 49, 7);
         GameHarness.waitFor(() -> (Boolean) PlayerInfoTest.field(gm.resultScreen, "showDetail"), 20000);
         s = PlayerInfoTest.shown(gm);
-        assertTrue(s, s.contains("您的帐号已在另一台机器登陆"));
+        assertTrue(s, s.contains("|您的帐号已在另一台机器登陆|"));
         GameHarness.press(gm, -7);
         GameHarness.waitFor(() -> !(Boolean) PlayerInfoTest.field(gm.resultScreen, "showDetail"), 5000);
         PlayerInfoTest.pressUntil(gm, -7, 4);
