@@ -277,8 +277,14 @@ public class AccountEntryTest {
         host.start();
         GameHarness.waitFor(() -> MIDletBridge.getMicroEmulator() != emulator, 20000);
         ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
-        GameHarness.waitFor(() -> GameHarness.current().getClass().getName().equals("GameManager"), 20000);
-        Object game = GameHarness.current();
+        // the new MIDlet's own screen: a Display asked for here could race the MIDlet's own
+        GameHarness.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet)
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"), 20000);
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        Field screen = midlet.getClass().getDeclaredField("screen");
+        screen.setAccessible(true);
+        GameHarness.waitFor(() -> screen.get(midlet) != null, 20000);
+        Object game = screen.get(midlet);
         Field status = game.getClass().getField("status");
         GameHarness.waitFor(() -> status.getInt(game) == 2, 30000);
         Object menu = game.getClass().getField("menuScreen").get(game);
