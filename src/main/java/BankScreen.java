@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BankScreen{
-    public GameManager gameScreen;
+    public GameManager game;
     public GameSyncThread connector;
     public TextInput inputBox;
     public GameState account;
@@ -35,10 +35,10 @@ public final class BankScreen{
     public long busyStartTime=0L;
 
     public BankScreen(GameManager manager){
-        gameScreen=manager;
-        connector=GameUtil.stateB;
-        inputBox=gameScreen.splashScreen;
-        account=GameUtil.pageState;
+        game=manager;
+        connector=GameUtil.syncThread;
+        inputBox=game.textInput;
+        account=GameUtil.gameState;
         font=GameUtil.getSmallFont();
         width=GameUtil.screenWidth;
         height=GameUtil.screenHeight;
@@ -102,7 +102,7 @@ public final class BankScreen{
             if(messageVisible){
                 // The message box needs the full clip, because state 42 may have narrowed it.
                 graphics.setClip(0,0,width,height);
-                GameUtil.drawMenu(graphics,gameScreen,messageKind,messageAction,2,messageLines);
+                GameUtil.drawMenu(graphics,game,messageKind,messageAction,2,messageLines);
             }
             if(busy)
                 GameUtil.drawProgress(graphics,busy);
@@ -138,26 +138,26 @@ public final class BankScreen{
             }
             // Dismissing the message consumes key 1 or 2, so the switch below does not also act on
             // that key. Key 0 is swallowed while the message is showing.
-            if(messageVisible&&(gameScreen.consumeKey(2)||gameScreen.consumeKey(1))){
+            if(messageVisible&&(game.consumeKey(2)||game.consumeKey(1))){
                 messageVisible=false;
                 inputBox.clear();
-            }else if(messageVisible&&gameScreen.consumeKey(0)){
+            }else if(messageVisible&&game.consumeKey(0)){
                 return;
             }
             // Key presses made while a request is pending are dropped.
             if(busy){
-                gameScreen.clearKeys();
+                game.clearKeys();
             }
             switch(state){
             case 10:
                 String reply;
                 String[] parts;
                 String[] fields;
-                menuIndex=GameUtil.moveSelection(gameScreen,depositMenu,menuIndex);
+                menuIndex=GameUtil.moveSelection(game,depositMenu,menuIndex);
                 // The busy flag keeps this branch running on later ticks with no key press, so
                 // request() can poll until the reply arrives. The other input states use the same
                 // pattern.
-                if(gameScreen.consumeKey(0)||gameScreen.consumeKey(1)||busy){
+                if(game.consumeKey(0)||game.consumeKey(1)||busy){
                     // The selection maps to a state as index*10+20: 0 gives 20 (deposit), 1 gives
                     // 30 (withdraw), 2 gives 40 (repay) and 3 gives 50 (loan). Only repay fetches
                     // the debt and the mortgage list before switching.
@@ -192,13 +192,13 @@ public final class BankScreen{
                         }
                     }
                     state=menuIndex*10+20;
-                }else if(gameScreen.consumeKey(2)){
+                }else if(game.consumeKey(2)){
                     resetBank();
                 }
                 break;
             case 20:
                 inputBox.update();
-                if(gameScreen.consumeKey(0)||gameScreen.consumeKey(1)||busy){
+                if(game.consumeKey(0)||game.consumeKey(1)||busy){
                     if(inputBox.text.equals("")){
                         return;
                     }
@@ -251,7 +251,7 @@ public final class BankScreen{
                             showMessage(0,0,new String[]{"存款成功"});
                         }
                     }
-                }else if(gameScreen.consumeKey(2)){
+                }else if(game.consumeKey(2)){
                     state=10;
                     if(GameUtil.retryCount==1)
                         resetBank();
@@ -259,7 +259,7 @@ public final class BankScreen{
                 break;
             case 30:
                 inputBox.update();
-                if(gameScreen.consumeKey(0)||gameScreen.consumeKey(1)||busy){
+                if(game.consumeKey(0)||game.consumeKey(1)||busy){
                     if(inputBox.text.equals("")){
                         return;
                     }
@@ -281,15 +281,15 @@ public final class BankScreen{
                         account.accrued=GameUtil.parseLongOrNeg(fields3[3]);
                         showMessage(0,0,new String[]{"取款成功"});
                     }
-                }else if(gameScreen.consumeKey(2)){
+                }else if(game.consumeKey(2)){
                     state=10;
                     if(GameUtil.retryCount==2)
                         resetBank();
                 }
                 break;
             case 40:
-                loanIndex=GameUtil.moveSelection(gameScreen,repayMenu,loanIndex);
-                if(gameScreen.consumeKey(0)||gameScreen.consumeKey(1)){
+                loanIndex=GameUtil.moveSelection(game,repayMenu,loanIndex);
+                if(game.consumeKey(0)||game.consumeKey(1)){
                     // The mortgage list comes from the fetch made when entering repay from the
                     // menu. If that fetch set no table, a message is shown and the state does not
                     // change.
@@ -304,7 +304,7 @@ public final class BankScreen{
                 break;
             case 41:
                 inputBox.update();
-                if(gameScreen.consumeKey(0)||gameScreen.consumeKey(1)||busy){
+                if(game.consumeKey(0)||game.consumeKey(1)||busy){
                     if(inputBox.text.equals("")){
                         return;
                     }
@@ -326,22 +326,22 @@ public final class BankScreen{
                         account.debt=account.debt-amount3;
                         showMessage(0,0,new String[]{"还款成功"});
                     }
-                }else if(gameScreen.consumeKey(2)){
+                }else if(game.consumeKey(2)){
                     state=40;
                 }
                 break;
             case 42:
-                tableIndex=GameUtil.moveSelection(gameScreen,loanTable,tableIndex);
-                if(gameScreen.consumeKey(0)||gameScreen.consumeKey(1)){
+                tableIndex=GameUtil.moveSelection(game,loanTable,tableIndex);
+                if(game.consumeKey(0)||game.consumeKey(1)){
                     state=43;
                 }
-                if(gameScreen.consumeKey(2)){
+                if(game.consumeKey(2)){
                     state=40;
                 }
                 break;
             case 43:
                 inputBox.update();
-                if(gameScreen.consumeKey(0)||gameScreen.consumeKey(1)||busy){
+                if(game.consumeKey(0)||game.consumeKey(1)||busy){
                     if(inputBox.text.equals("")){
                         return;
                     }
@@ -393,13 +393,13 @@ public final class BankScreen{
                         showMessage(0,0,new String[]{"还款成功"});
                     }
                 }
-                if(gameScreen.consumeKey(2)){
+                if(game.consumeKey(2)){
                     state=42;
                 }
                 break;
             case 50:
                 inputBox.update();
-                if(gameScreen.consumeKey(0)||gameScreen.consumeKey(1)||busy){
+                if(game.consumeKey(0)||game.consumeKey(1)||busy){
                     if(inputBox.text.equals("")){
                         return;
                     }
@@ -455,7 +455,7 @@ public final class BankScreen{
     }
 
     private void returnToMenu(){
-        if(gameScreen.consumeKey(2)){
+        if(game.consumeKey(2)){
             state=10;
             inputBox.clear();
         }
@@ -470,7 +470,7 @@ public final class BankScreen{
         account.lastCredit=account.credit;
         initialized=false;
         System.gc();
-        gameScreen.goBack();
+        game.goBack();
     }
 
     private void drawAccountInfo(Graphics graphics,String label1,long value1,String label2,long value2,String label3,long value3,long value4){
@@ -541,7 +541,7 @@ public final class BankScreen{
             }
             // Clears keys pressed during the wait so they do not act on the screen that is now
             // current.
-            gameScreen.clearKeys();
+            game.clearKeys();
         }
         return result;
     }

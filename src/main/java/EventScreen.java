@@ -281,11 +281,11 @@ public final class EventScreen implements CommandListener
         screenWidth = GameUtil.screenWidth;
         screenHeight = GameUtil.screenHeight;
         // connection and player are shared GameUtil objects. textBox is the GameManager's
-        // splashScreen instance, so the font set here applies wherever that object is drawn.
-        connection = GameUtil.stateB;
-        player = GameUtil.pageState;
+        // textInput instance, so the font set here applies wherever that object is drawn.
+        connection = GameUtil.syncThread;
+        player = GameUtil.gameState;
         font = GameUtil.getSmallFont();
-        textBox = this.game.splashScreen;
+        textBox = this.game.textInput;
         textBox.font = font;
     }
 

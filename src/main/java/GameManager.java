@@ -23,13 +23,13 @@ public final class GameManager extends Canvas implements Runnable {
     public static boolean updateAvailable;
     public static boolean checkingUpdate;
     public GameMenu menuScreen;
-    public TextInput splashScreen;
-    public TradeScreen optionScreen;
-    public BankScreen gameScreen;
-    public ResourceLoader updateScreen;
-    public EventScreen inputScreen;
+    public TextInput textInput;
+    public TradeScreen tradeScreen;
+    public BankScreen bankScreen;
+    public ResourceLoader resourceLoader;
+    public EventScreen eventScreen;
     public GameScene sceneScreen;
-    public PlayerInfo resultScreen;
+    public PlayerInfo playerInfo;
     public String[] updateMessages;
 
     public GameManager(GameMidlet midlet) {
@@ -42,17 +42,17 @@ public final class GameManager extends Canvas implements Runnable {
             GameManager.midlet = midlet;
             this.setFullScreenMode(true);
             GameManager.instance = this;
-            GameUtil.midlet = this;
+            GameUtil.manager = this;
             GameUtil.screenWidth = this.getWidth();
             GameUtil.screenHeight = this.getHeight();
             GameUtil.loadPackedResources();
             GameUtil.loadUiImages();
             this.status = 1;
             this.logo = GameUtil.loadImage("/monternet.png");
-            this.splashScreen = new TextInput(this);
-            GameUtil.pageState = new GameState(this);
-            GameUtil.stateB = new GameSyncThread();
-            GameUtil.stateB.startThread();
+            this.textInput = new TextInput(this);
+            GameUtil.gameState = new GameState(this);
+            GameUtil.syncThread = new GameSyncThread();
+            GameUtil.syncThread.startThread();
             this.startThread();
         }
         catch (Exception ex) {
@@ -116,13 +116,13 @@ public final class GameManager extends Canvas implements Runnable {
         if (this.tick == 40 || GameManager.checkingUpdate) {
             if (!GameManager.checkingUpdate && this.tick == 40) {
                 ++this.tick;
-                GameUtil.stateB.scheduleReceive();
+                GameUtil.syncThread.scheduleReceive();
                 GameManager.checkingUpdate = true;
             }
-            if (GameManager.checkingUpdate && GameUtil.stateB.responseReady) {
+            if (GameManager.checkingUpdate && GameUtil.syncThread.responseReady) {
                 GameManager.checkingUpdate = false;
-                final String str = GameUtil.stateB.versionInfo;
-                GameUtil.stateB.versionInfo = null;
+                final String str = GameUtil.syncThread.versionInfo;
+                GameUtil.syncThread.versionInfo = null;
                 System.out.println(new StringBuffer("str=").append(str).toString());
                 if (str != null && this.parseVersion(str) > this.parseVersion(GameManager.midlet.getAppProperty("MIDlet-Version"))) {
                     GameManager.updateAvailable = true;
@@ -162,22 +162,22 @@ public final class GameManager extends Canvas implements Runnable {
                 this.menuScreen = new GameMenu(this);
             }
             else if (this.tick == 50) {
-                this.optionScreen = new TradeScreen(this);
+                this.tradeScreen = new TradeScreen(this);
             }
             else if (this.tick == 60) {
-                this.gameScreen = new BankScreen(this);
+                this.bankScreen = new BankScreen(this);
             }
             else if (this.tick == 70) {
-                this.updateScreen = new ResourceLoader(this);
+                this.resourceLoader = new ResourceLoader(this);
             }
             else if (this.tick == 80) {
-                this.inputScreen = new EventScreen(this);
+                this.eventScreen = new EventScreen(this);
             }
             else if (this.tick == 90) {
                 this.sceneScreen = new GameScene(this);
             }
             else if (this.tick == 100) {
-                this.resultScreen = new PlayerInfo(this);
+                this.playerInfo = new PlayerInfo(this);
             }
             else if (this.tick >= 140) {
                 this.tick = 140;
@@ -207,7 +207,7 @@ public final class GameManager extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    this.updateScreen.paint(g);
+                    this.resourceLoader.paint(g);
                     break;
                 }
                 case 4: {
@@ -215,20 +215,20 @@ public final class GameManager extends Canvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    this.gameScreen.paint(g);
+                    this.bankScreen.paint(g);
                     break;
                 }
                 case 6: {
-                    this.optionScreen.paint(g);
+                    this.tradeScreen.paint(g);
                     break;
                 }
                 case 7: {
-                    this.resultScreen.paint(g);
+                    this.playerInfo.paint(g);
                     break;
                 }
                 case 8: {
                     this.sceneScreen.paint(g);
-                    this.inputScreen.paint(g);
+                    this.eventScreen.paint(g);
                     break;
                 }
             }
@@ -276,7 +276,7 @@ public final class GameManager extends Canvas implements Runnable {
                 if (GameUtil.isSoundOn()) {
                     GameUtil.stopAllSounds();
                 }
-                this.updateScreen.update();
+                this.resourceLoader.update();
                 break;
             }
             case 4: {
@@ -285,22 +285,22 @@ public final class GameManager extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                this.gameScreen.logicProcess();
+                this.bankScreen.logicProcess();
                 this.clearKeys();
                 break;
             }
             case 6: {
-                this.optionScreen.update();
+                this.tradeScreen.update();
                 this.clearKeys();
                 break;
             }
             case 7: {
-                this.resultScreen.update();
+                this.playerInfo.update();
                 this.clearKeys();
                 break;
             }
             case 8: {
-                if (this.inputScreen.update(GameUtil.currentSound)) {
+                if (this.eventScreen.update(GameUtil.currentSound)) {
                     GameUtil.connected = false;
                     GameUtil.exitRequested = false;
                     GameUtil.needsRefresh = false;
@@ -311,7 +311,7 @@ public final class GameManager extends Canvas implements Runnable {
             }
             case 9: {
                 if (!GameManager.statsSent) {
-                    GameUtil.stateB.submit(new StringBuffer("000_").append(GameUtil.pageState.scoreText).append("_").append(GameUtil.pageState.pinCode).toString());
+                    GameUtil.syncThread.submit(new StringBuffer("000_").append(GameUtil.gameState.scoreText).append("_").append(GameUtil.gameState.pinCode).toString());
                     GameManager.statsSent = true;
                     GameUtil.sleep(800L);
                     break;
@@ -330,14 +330,14 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     public final void resetScreens() {
-        this.gameScreen = null;
-        this.inputScreen = null;
+        this.bankScreen = null;
+        this.eventScreen = null;
         this.sceneScreen = null;
-        GameUtil.pageState = null;
-        this.optionScreen = null;
-        this.resultScreen = null;
+        GameUtil.gameState = null;
+        this.tradeScreen = null;
+        this.playerInfo = null;
         this.menuScreen = null;
-        this.splashScreen = null;
+        this.textInput = null;
         System.gc();
         GameManager.midlet.exitGame();
     }

@@ -82,10 +82,10 @@ public final class GameMenu implements CommandListener {
             this.host = host;
             screenWidth = GameUtil.screenWidth;
             screenHeight = GameUtil.screenHeight;
-            this.player = GameUtil.pageState;
-            this.network = GameUtil.stateB;
+            this.player = GameUtil.gameState;
+            this.network = GameUtil.syncThread;
             this.font = GameUtil.getSmallFont();
-            this.inputWidget = this.host.splashScreen;
+            this.inputWidget = this.host.textInput;
             this.inputWidget.font = this.font;
             this.inputWidget.height = 16;
             this.inputWidget.width = 84;

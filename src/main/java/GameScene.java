@@ -259,8 +259,8 @@ public final class GameScene {
         this.game = game;
         this.screenWidth = GameUtil.screenWidth;
         this.screenHeight = GameUtil.screenHeight;
-        this.network = GameUtil.stateB;
-        this.player = GameUtil.pageState;
+        this.network = GameUtil.syncThread;
+        this.player = GameUtil.gameState;
         this.font = GameUtil.getSmallFont();
         this.fontHeight = (byte)this.font.getHeight();
         // Gives the sync thread a reference to this scene.

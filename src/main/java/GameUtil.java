@@ -37,9 +37,9 @@ public final class GameUtil {
   public static int visibleLineCount = 8;
   public static int scrollOffset = 0;
   public static String[] wrapBuffer;
-  public static GameSyncThread stateB;
-  public static GameManager midlet;
-  public static GameState pageState;
+  public static GameSyncThread syncThread;
+  public static GameManager manager;
+  public static GameState gameState;
   public static int screenWidth; //屏幕宽度
   public static int screenHeight; //屏幕高度
   public static String[] nameList;
@@ -121,9 +121,9 @@ public final class GameUtil {
   public static final void loadPanelImages() {
     // vipFlag indexes modeNames, so it must be 0..5. Grade 1 selects the "-m-" images, any other
     // grade "-w-".
-    String modeName = modeNames[GameUtil.pageState.vipFlag];
+    String modeName = modeNames[GameUtil.gameState.vipFlag];
     String imageGroup;
-    if (GameUtil.pageState.grade == 1)
+    if (GameUtil.gameState.grade == 1)
       imageGroup = new StringBuffer(String.valueOf(modeName)).append("-m-")
           .toString();
     else {
@@ -1455,7 +1455,7 @@ public final class GameUtil {
   public static final void loadPackedResources() {
     try {
       String filename = "Plutus_sony_K700_h";
-      DataInputStream dis = new DataInputStream(midlet.getClass()
+      DataInputStream dis = new DataInputStream(manager.getClass()
           .getResourceAsStream(filename));
       // Index layout, read in this exact order: entry count as int, then for each entry a UTF
       // name, an int size, an int byte offset and a byte package number. It must match the tool
@@ -1501,7 +1501,7 @@ public final class GameUtil {
         // the fixed base plus "." plus that number.
         String pkgName = new StringBuffer("Plutus_sony_K700.")
             .append(packedTypes[idx]).toString();
-        DataInputStream is = new DataInputStream(midlet.getClass()
+        DataInputStream is = new DataInputStream(manager.getClass()
             .getResourceAsStream(pkgName));
         // skipBytes and readFully go on until all bytes are skipped or read; one skip or read
         // call may take fewer.
@@ -1529,7 +1529,7 @@ public final class GameUtil {
       if (idx >= 0) {
         String pkgName = new StringBuffer("Plutus_sony_K700.")
             .append(packedTypes[idx]).toString();
-        DataInputStream is = new DataInputStream(midlet.getClass()
+        DataInputStream is = new DataInputStream(manager.getClass()
             .getResourceAsStream(pkgName));
         is.skipBytes(packedOffsets[idx]);
         byte[] data = new byte[packedSizes[idx]];
@@ -1538,7 +1538,7 @@ public final class GameUtil {
         ByteArrayInputStream pis = new ByteArrayInputStream(data);
         return Manager.createPlayer(pis, "audio/midi");
       }
-      InputStream is = midlet.getClass().getResourceAsStream(
+      InputStream is = manager.getClass().getResourceAsStream(
           new StringBuffer("/").append(filename).toString());
       return Manager.createPlayer(is, "audio/midi");
     } catch (Exception e) {

@@ -79,8 +79,8 @@ public final class PlayerInfo
 
   public PlayerInfo(GameManager game) {
     this.input = game;
-    this.conn = GameUtil.stateB;
-    this.data = GameUtil.pageState;
+    this.conn = GameUtil.syncThread;
+    this.data = GameUtil.gameState;
     this.width = GameUtil.screenWidth;
     this.height = GameUtil.screenHeight;
     this.asset = new long[4];

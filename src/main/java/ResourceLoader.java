@@ -188,19 +188,19 @@ public final class ResourceLoader implements Runnable
             GameUtil.openRecordStore(rsName);
             
             if(step == 0){
-                this.requestPath ="1100_1102_"+GameUtil.pageState.scoreText+"_"+GameUtil.pageState.hintText+"_"+GameUtil.pageState.tipText;
+                this.requestPath ="1100_1102_"+GameUtil.gameState.scoreText+"_"+GameUtil.gameState.hintText+"_"+GameUtil.gameState.tipText;
             }
                                     
             if (!GameUtil.hasRecord(1)) {
                 if(step == 0){
                     GameUtil.appendRecord("_0_0_0_0".getBytes());
-                    this.requestPath =  this.requestPath + "_0_0_0_0_" + GameUtil.pageState.pinCode;
+                    this.requestPath =  this.requestPath + "_0_0_0_0_" + GameUtil.gameState.pinCode;
                 }else{
                     GameUtil.saveRecord(1,"fail".getBytes());
                 }
             }else{
                 if(step == 0){
-                    this.requestPath = this.requestPath + GameUtil.readRecordString(1) + "_" + GameUtil.pageState.pinCode;
+                    this.requestPath = this.requestPath + GameUtil.readRecordString(1) + "_" + GameUtil.gameState.pinCode;
                 }else{
                     GameUtil.tileTable = null;
                     GameUtil.spriteTable = null;
@@ -214,9 +214,9 @@ public final class ResourceLoader implements Runnable
                     
                     System.out.println("temp="+temp);
                     if (temp.indexOf("_OK") > 0 && temp.substring(0, temp.indexOf("_OK"))
-                                .equals(String.valueOf(GameUtil.pageState.hintText)
+                                .equals(String.valueOf(GameUtil.gameState.hintText)
                                     + "_"
-                                    + GameUtil.pageState.tipText
+                                    + GameUtil.gameState.tipText
                                     + "_"
                                     + version)) {
                         this.loaded = true;
@@ -381,7 +381,7 @@ public final class ResourceLoader implements Runnable
             messages = (new String[] {
                 "\u5F00\u59CB\u4E0B\u8F7D\u5730\u56FE", "\u8BF7\u8010\u5FC3\u7B49\u5F85..."
             });
-            requestPath = (new StringBuffer()).append("1100_1101_").append(GameUtil.pageState.scoreText).append("_").append(GameUtil.pageState.hintText).append("_").append(GameUtil.pageState.tipText).append("_").append(GameUtil.pageState.pinCode).toString();
+            requestPath = (new StringBuffer()).append("1100_1101_").append(GameUtil.gameState.scoreText).append("_").append(GameUtil.gameState.hintText).append("_").append(GameUtil.gameState.tipText).append("_").append(GameUtil.gameState.pinCode).toString();
             stream = openStream(requestPath);
             if(failed)
                 return;
@@ -448,7 +448,7 @@ public final class ResourceLoader implements Runnable
             progress = 10;
             game.repaintNow();
             GameUtil.openRecordStore("map_data");
-            GameUtil.saveRecord(1, (new StringBuffer()).append(GameUtil.pageState.hintText).append("_").append(GameUtil.pageState.tipText).append("_").append(checksum).append("_OK").toString().getBytes());
+            GameUtil.saveRecord(1, (new StringBuffer()).append(GameUtil.gameState.hintText).append("_").append(GameUtil.gameState.tipText).append("_").append(checksum).append("_OK").toString().getBytes());
             progress = 20;
             game.repaintNow();
             System.gc();

@@ -177,9 +177,9 @@ public final class TradeScreen {
         this.graphics = null;
         this.selectedIndex = 0;
         this.game = game;
-        this.net = GameUtil.stateB;
-        this.input = this.game.splashScreen;
-        this.player = GameUtil.pageState;
+        this.net = GameUtil.syncThread;
+        this.input = this.game.textInput;
+        this.player = GameUtil.gameState;
         this.screenWidth = GameUtil.screenWidth;
         this.screenHeight = GameUtil.screenHeight;
         this.uiImages = GameUtil.loadImages(this.imageNames);

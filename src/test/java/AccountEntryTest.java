@@ -199,7 +199,7 @@ public class AccountEntryTest {
         assertTrue(log.contains("500_" + p.accountId + "_小红_1"));
         assertEquals("小红", p.nick);
         assertEquals(1, p.sex);
-        assertEquals(String.valueOf(p.id), GameUtil.pageState.scoreText);
+        assertEquals(String.valueOf(p.id), GameUtil.gameState.scoreText);
         assertArrayEquals(new int[] { 2, 6, 5, 14 }, gm.menuScreen.iconIndices);
         pressTo(-7, 1);
     }
@@ -212,7 +212,7 @@ public class AccountEntryTest {
         GameHarness.waitFor(() -> gm.menuScreen.districts != null, 20000);
         pressTo(-5, 8);
         GameHarness.press(gm, -5);
-        GameHarness.waitFor(() -> gm.updateScreen.failed, 20000);
+        GameHarness.waitFor(() -> gm.resourceLoader.failed, 20000);
         Thread.sleep(1000);
         assertEquals(3, gm.status);                     // the loader shows its error, not the map
         GameHarness.server.register("1100_1101", GameHarness.world::mapFile);

@@ -23,7 +23,7 @@ public class BankDebtTest {
             q.houses.add("1:1:101:东市小宅:200:7:1200:4:5000");
             q.companies.add("1:1:201:西市布庄:300:9:2000:5:8000");
         });
-        me = GameUtil.pageState;
+        me = GameUtil.gameState;
     }
 
     @Test

@@ -29,7 +29,7 @@ public class BankTest {
             q.task = "贷款任务:500:801:人参:50:1:20:0:1:0:补充体力:0:0";
             q.taskBy = "600_603";
         });
-        me = GameUtil.pageState;
+        me = GameUtil.gameState;
     }
 
     /** Enters the map as GameHarness.enterMap, the player seeded before login, and walks to the bank. */
@@ -66,7 +66,7 @@ public class BankTest {
     static Object bank(String name) throws Exception {
         Field f = BankScreen.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(gm.gameScreen);
+        return f.get(gm.bankScreen);
     }
 
     /** Picks menu row `row` (from the row the cursor is on, `at`) and waits for the page `state`. */

@@ -35,7 +35,7 @@ public class ChanceTest {
             q.companies.add("东市:人民路:201:杂货铺:200:21:0:0:1000");
             q.companies.add("东市:人民路:201:杂货铺:200:22:0:0:1000");
         });
-        GameState player = GameUtil.pageState;
+        GameState player = GameUtil.gameState;
         // tile 0, a house of 30000 with 10000 cash: paid at once it offers the bank, back returns
         // to the offer, and in instalments the first payment of 3000 buys it
         EventSteps.roll(1, 1);

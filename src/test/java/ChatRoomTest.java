@@ -147,15 +147,15 @@ public class ChatRoomTest {
         GameHarness.waitFor(() -> has(menu.publicMessages, "小明", "你好小红"), 20000);
 
         // That private message completed the task: the next poll reply carries the reward popup (money and an item).
-        long cash = GameUtil.pageState.credit;
+        long cash = GameUtil.gameState.credit;
         GameHarness.waitFor(() -> GameHarness.state(gm) == 18, 60000);
         assertEquals(500, GameUtil.selectedItem);
         Thread.sleep(1000);                 // the popup is read for a while
         key(-5, () -> GameHarness.state(gm) == 13);
-        assertEquals(cash + 500, GameUtil.pageState.credit);
+        assertEquals(cash + 500, GameUtil.gameState.credit);
         assertEquals(20500, me.cash);
-        assertEquals(1, GameUtil.pageState.pending);           // the item, once, into the bag
-        assertEquals("1", GameUtil.pageState.secondaryTable[0][3]);
+        assertEquals(1, GameUtil.gameState.pending);           // the item, once, into the bag
+        assertEquals("1", GameUtil.gameState.secondaryTable[0][3]);
         assertEquals(Arrays.asList("7:人参:300:20:0:1:0:补充体力:0:0"), me.items);
 
         // A reply begun and dropped ("返回") chooses no receiver: the friend list comes back without her,

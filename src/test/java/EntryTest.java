@@ -15,7 +15,7 @@ public class EntryTest {
         GameHarness.enterMap(gm);
         assertNotNull(GameUtil.tileTable);
         assertEquals(16, GameUtil.tileTable.length);
-        assertEquals("小明", GameUtil.pageState.defaultName);
+        assertEquals("小明", GameUtil.gameState.defaultName);
         Thread.sleep(1000);
         assertEquals(4, gm.status);
 
@@ -23,9 +23,9 @@ public class EntryTest {
         host.pauseApp();
         host.startApp();
         Thread.sleep(1000);
-        assertSame(gm, GameUtil.midlet);
+        assertSame(gm, GameUtil.manager);
         assertSame(gm, GameHarness.current());
         assertEquals(4, gm.status);
-        assertEquals("小明", GameUtil.pageState.defaultName);
+        assertEquals("小明", GameUtil.gameState.defaultName);
     }
 }

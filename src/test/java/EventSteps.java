@@ -88,7 +88,7 @@ final class EventSteps {
     }
 
     static EventScreen es() {
-        return gm.inputScreen;
+        return gm.eventScreen;
     }
 
     /**
@@ -128,6 +128,6 @@ final class EventSteps {
 
     /** The client's cash and the stand-in's agree. */
     static void sameCash(World.Player p) {
-        assertEquals(p.cash, GameUtil.pageState.credit);
+        assertEquals(p.cash, GameUtil.gameState.credit);
     }
 }

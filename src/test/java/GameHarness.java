@@ -41,8 +41,8 @@ public final class GameHarness {
         });
         host.setDaemon(true);
         host.start();
-        waitFor(() -> GameUtil.midlet != null, 20000);
-        return GameUtil.midlet;
+        waitFor(() -> GameUtil.manager != null, 20000);
+        return GameUtil.manager;
     }
 
     /** Waits until the condition holds; fails the test after timeoutMs. */

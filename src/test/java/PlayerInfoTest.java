@@ -64,7 +64,7 @@ public class PlayerInfoTest {
     /** The strings player info draws now, joined by '|'. */
     static String shown(GameManager gm) {
         Recorder r = new Recorder();
-        gm.resultScreen.paint(r);
+        gm.playerInfo.paint(r);
         return "|" + String.join("|", r.text) + "|";
     }
 
@@ -80,7 +80,7 @@ public class PlayerInfoTest {
     }
 
     static Object field(String name) throws Exception {
-        return field(gm.resultScreen, name);
+        return field(gm.playerInfo, name);
     }
 
     /** Presses a key until the game reaches a status: the map reads no keys while it awaits a reply. */
@@ -117,12 +117,12 @@ public class PlayerInfoTest {
 
     @Test
     public void a_digitOneOpensAndLoadsReSentAfter20sWithoutReply() throws Exception {
-        GameUtil.pageState.accrued = 2;          // deposit cards and deposit, as a bank reply sets them
-        GameUtil.pageState.totalCost = 3456;
+        GameUtil.gameState.accrued = 2;          // deposit cards and deposit, as a bank reply sets them
+        GameUtil.gameState.totalCost = 3456;
         Info.holdBack = 1;
         pressUntil(gm, 49, 7);
-        GameHarness.waitFor(() -> gm.resultScreen.lastRequestTime > 0, 5000);
-        long first = gm.resultScreen.lastRequestTime;
+        GameHarness.waitFor(() -> gm.playerInfo.lastRequestTime > 0, 5000);
+        long first = gm.playerInfo.lastRequestTime;
         GameHarness.waitFor(() -> field("infoRows") != null, 40000);
         // the timeout showed its notice, which key 2 closes
         assertEquals("[抱歉],网络繁忙连接失败!", field("popupText"));
@@ -130,7 +130,7 @@ public class PlayerInfoTest {
         GameHarness.press(gm, -7);
         GameHarness.waitFor(() -> !(Boolean) field("showDetail"), 5000);
         // sent again once, 20 s after the first, and the held reply (25 s) loads it
-        long again = gm.resultScreen.lastRequestTime - first;
+        long again = gm.playerInfo.lastRequestTime - first;
         assertTrue("re-sent after " + again, again >= 20000 && again < 24000);
         String[][] rows = (String[][]) field("infoRows");
         assertEquals(24, rows.length);

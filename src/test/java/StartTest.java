@@ -14,12 +14,12 @@ public class StartTest {
         GameHarness.waitStatus(gm, 2);
         assertFalse(GameManager.updateAvailable);
         assertNotNull(gm.menuScreen);
-        assertNotNull(gm.optionScreen);
-        assertNotNull(gm.gameScreen);
-        assertNotNull(gm.updateScreen);
-        assertNotNull(gm.inputScreen);
+        assertNotNull(gm.tradeScreen);
+        assertNotNull(gm.bankScreen);
+        assertNotNull(gm.resourceLoader);
+        assertNotNull(gm.eventScreen);
         assertNotNull(gm.sceneScreen);
-        assertNotNull(gm.resultScreen);
+        assertNotNull(gm.playerInfo);
         assertTrue(GameHarness.current() == gm);
         assertEquals(2, gm.status);
     }

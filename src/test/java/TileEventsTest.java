@@ -38,7 +38,7 @@ public class TileEventsTest {
             q.chance = 3;
         });
         gm = EventSteps.gm;
-        GameState player = GameUtil.pageState;
+        GameState player = GameUtil.gameState;
         // tile 0: a gift item goes into the bag
         EventSteps.roll(1, 1);
         EventSteps.at(25);

@@ -66,7 +66,7 @@ public class TradeTest {
             if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getName().equals("idleTicks")
                     && (t == int.class || t == byte.class || t == boolean.class)) {
                 f.setAccessible(true);
-                b.append(',').append(f.get(gm.optionScreen));
+                b.append(',').append(f.get(gm.tradeScreen));
             }
         }
         String[][] m = (String[][]) get("messages");
@@ -77,7 +77,7 @@ public class TradeTest {
     static String typed() throws Exception {
         java.lang.reflect.Field f = TextInput.class.getDeclaredField("pending");
         f.setAccessible(true);
-        return gm.optionScreen.input.text + f.get(gm.optionScreen.input);
+        return gm.tradeScreen.input.text + f.get(gm.tradeScreen.input);
     }
 
     /** Presses each key until the screen shows its effect (a key set while a frame ends is lost). */
@@ -112,7 +112,7 @@ public class TradeTest {
     static Object get(String name) throws Exception {
         java.lang.reflect.Field f = TradeScreen.class.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(gm.optionScreen);
+        return f.get(gm.tradeScreen);
     }
 
     static void waitState(int state) throws Exception {
@@ -160,7 +160,7 @@ public class TradeTest {
     /** The stand-in's cash and the cash TradeScreen and the HUD show (credit) agree. */
     static void cash(long expected) {
         assertEquals(expected, p.cash);
-        assertEquals(expected, GameUtil.pageState.credit);
+        assertEquals(expected, GameUtil.gameState.credit);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class TradeTest {
         cash(cash - 1500);
         assertEquals(3, Trade.count(p, "101"));
         assertEquals("27", shopRow("101")[3]);
-        assertEquals(3, GameUtil.pageState.pending);
+        assertEquals(3, GameUtil.gameState.pending);
 
         keys(-7, -2, -6);                   // 出售道具
         waitState(22);
@@ -206,7 +206,7 @@ public class TradeTest {
         waitState(22);
         cash(cash - 1250);
         assertEquals(2, Trade.count(p, "101"));
-        assertEquals("2", GameUtil.pageState.secondaryTable[0][3]);
+        assertEquals("2", GameUtil.gameState.secondaryTable[0][3]);
         leave(3);
     }
 
@@ -247,7 +247,7 @@ public class TradeTest {
         keys(-6);
         message("数据接收失败", -5);
         waitState(35);
-        assertEquals(4, GameUtil.pageState.pending);
+        assertEquals(4, GameUtil.gameState.pending);
         digits("700");
         keys(-6);
         message("人参到交易中心", -5);
@@ -256,7 +256,7 @@ public class TradeTest {
         Trade.ItemListing mine = trade().items.get(1);
         assertEquals(p.id, mine.seller);
         assertEquals(700, mine.price);
-        assertEquals(3, GameUtil.pageState.pending);
+        assertEquals(3, GameUtil.gameState.pending);
 
         keys(-2, -6);                       // 历史记录: my listings
         waitState(33);
@@ -280,29 +280,29 @@ public class TradeTest {
         waitState(30);
         assertEquals(1, trade().items.size());
         assertEquals(2, Trade.count(p, "101"));
-        assertEquals(4, GameUtil.pageState.pending);
+        assertEquals(4, GameUtil.gameState.pending);
         leave(2);
     }
 
     @Test
     public void cUseItemOnOneself() throws Exception {
-        assertEquals(350, GameUtil.pageState.minCapacity);
+        assertEquals(350, GameUtil.gameState.minCapacity);
         open(52);                           // digit 4: the item list to use an item
         waitState(70);
         pick("usableRows", "102");          // 灵芝, +100 stamina
         keys(-6);
         waitState(71);
         keys(-6);                           // on oneself (first target row)
-        GameHarness.waitFor(() -> GameUtil.pageState.minCapacity == 400, 30000);
+        GameHarness.waitFor(() -> GameUtil.gameState.minCapacity == 400, 30000);
         assertEquals(400, p.stamina);
         assertEquals(1, Trade.count(p, "102"));
-        assertEquals(3, GameUtil.pageState.pending);
+        assertEquals(3, GameUtil.gameState.pending);
         waitState(71);
         keys(-6);                           // stamina is full now
         message("最大上限", -5);
         assertEquals(1, Trade.count(p, "102"));
         leave(2);
-        assertEquals(400, GameUtil.pageState.minCapacity);
+        assertEquals(400, GameUtil.gameState.minCapacity);
     }
 
     @Test
@@ -323,7 +323,7 @@ public class TradeTest {
         GameHarness.waitStatus(gm, 5);
         java.lang.reflect.Field bank = BankScreen.class.getDeclaredField("state");
         bank.setAccessible(true);
-        GameHarness.waitFor(() -> bank.getInt(gm.gameScreen) == 30, 20000); // the withdrawal page
+        GameHarness.waitFor(() -> bank.getInt(gm.bankScreen) == 30, 20000); // the withdrawal page
         keys(-7);
         GameHarness.waitStatus(gm, 6);
         assertEquals(23, TradeScreen.state);
@@ -358,7 +358,7 @@ public class TradeTest {
         }
         keys(-6);
         waitState(base);
-        assertEquals(2, GameUtil.pageState.turnCount);
+        assertEquals(2, GameUtil.gameState.turnCount);
         keys(-6);                           // buy: the market
         waitState(base + 1);
         keys(-6);
@@ -377,7 +377,7 @@ public class TradeTest {
         waitState(base);
         cash(cash += gain);
         assertTrue(owned.isEmpty());
-        assertEquals(1, GameUtil.pageState.turnCount);
+        assertEquals(1, GameUtil.gameState.turnCount);
 
         keys(-1, -1, -6);                   // buy again, now under the limit
         waitState(base + 1);
@@ -389,7 +389,7 @@ public class TradeTest {
         cash(cash -= price);
         assertEquals(1, owned.size());
         assertTrue(owned.get(0).contains(bought));
-        assertEquals(2, GameUtil.pageState.turnCount);
+        assertEquals(2, GameUtil.gameState.turnCount);
 
         keys(-2, -6);                       // list it
         waitState(base + 2);
@@ -403,7 +403,7 @@ public class TradeTest {
         keys(-6);
         message("数据接收失败", -5);
         waitState(base + 6);
-        assertEquals(1, (type == 1 ? GameUtil.pageState.tertiaryTable : GameUtil.pageState.archiveTable).length);
+        assertEquals(1, (type == 1 ? GameUtil.gameState.tertiaryTable : GameUtil.gameState.archiveTable).length);
         digits("7000");
         keys(-6);
         message("您的登记价格是", -5);
@@ -430,8 +430,8 @@ public class TradeTest {
         waitState(base);
         assertNull(listing(type));
         assertEquals(1, owned.size());
-        assertEquals(1, (type == 1 ? GameUtil.pageState.tertiaryTable : GameUtil.pageState.archiveTable).length);
-        assertEquals(2, GameUtil.pageState.turnCount);
+        assertEquals(1, (type == 1 ? GameUtil.gameState.tertiaryTable : GameUtil.gameState.archiveTable).length);
+        assertEquals(2, GameUtil.gameState.turnCount);
         leave(2);
     }
 
@@ -492,7 +492,7 @@ public class TradeTest {
 
         keys(-6, -2, -6);                   // my stocks
         waitState(61);
-        String[][] mine = GameUtil.pageState.primaryTable;
+        String[][] mine = GameUtil.gameState.primaryTable;
         assertEquals(2, mine.length);
         assertEquals("100", mine[0][2]);
         assertEquals("60", mine[1][2]);
