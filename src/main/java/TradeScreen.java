@@ -32,8 +32,8 @@ public final class TradeScreen {
     private boolean hasMessage;
     private byte[] msgTypes;
     private byte[] msgButtons;
-    private byte[] msgCounts;
-    private byte[] msgFlags;
+    private byte[] msgModes;
+    private byte[] msgActions;
     private String[][] messages;
     private byte tabIndex;
     private int marketRow;
@@ -127,8 +127,8 @@ public final class TradeScreen {
         this.hasMessage = false;
         this.msgTypes = null;
         this.msgButtons = null;
-        this.msgCounts = null;
-        this.msgFlags = null;
+        this.msgModes = null;
+        this.msgActions = null;
         this.messages = null;
         this.tabIndex = 0;
         this.marketRow = 0;
@@ -450,7 +450,7 @@ public final class TradeScreen {
 
             // The head of the message queue is drawn over whatever the state painted.
             if ((this.hasMessage) && (this.messages != null) && (this.msgIndex >= 0))
-                GameUtil.drawMenu(g, this.game, this.msgTypes[this.msgIndex], this.msgButtons[this.msgIndex], this.msgCounts[this.msgIndex], this.messages[this.msgIndex], null, (byte) this.messages[this.msgIndex].length);
+                GameUtil.drawMenu(g, this.game, this.msgTypes[this.msgIndex], this.msgButtons[this.msgIndex], this.msgModes[this.msgIndex], this.messages[this.msgIndex], null, (byte) this.messages[this.msgIndex].length);
             // The hall shows a loading box until the first visit has built its rows.
             if ((!this.marketLoaded) && (TradeScreen.state == 60)) {
                 g.setFont(this.font);
@@ -501,7 +501,7 @@ public final class TradeScreen {
                 if (this.msgIndex < 0) this.msgIndex = 0;
                 // Only mode 1 and mode 3 messages react to keys 0/1 as a confirm. For other modes,
                 // key 0 is cleared so that only keys 2/1 dismiss them.
-                if ((this.msgCounts[this.msgIndex] != 3) && (this.msgCounts[this.msgIndex] != 1)) {
+                if ((this.msgModes[this.msgIndex] != 3) && (this.msgModes[this.msgIndex] != 1)) {
                     this.game.setKey((byte) 0, false);
                 } else if ((this.game.consumeKey(0)) || (this.game.consumeKey(1))) {
                     // The action byte queued with the message decides what confirming does. Action
@@ -509,11 +509,11 @@ public final class TradeScreen {
                     // switches to status 5, the same status case 80 jumps to. Action 2 sets
                     // editingDeal, which lets the quick sale in states 47/57 proceed on the next
                     // frame.
-                    if (this.msgFlags[this.msgIndex] == 3) this.game.changeStatus(9);
-                    else if (this.msgFlags[this.msgIndex] == 1) {
+                    if (this.msgActions[this.msgIndex] == 3) this.game.changeStatus(9);
+                    else if (this.msgActions[this.msgIndex] == 1) {
                         GameUtil.retryCount = 2;
                         this.game.changeStatus(5);
-                    } else if (this.msgFlags[this.msgIndex] == 2) this.editingDeal = true;
+                    } else if (this.msgActions[this.msgIndex] == 2) this.editingDeal = true;
                     this.messages[(this.msgIndex++)] = null;
                 }
                 if ((this.game.consumeKey(2)) || (this.game.consumeKey(1))) {
@@ -531,8 +531,8 @@ public final class TradeScreen {
                 if (this.msgIndex >= this.messages.length) {
                     this.messages = null;
                     this.msgIndex = 0;
-                    this.msgCounts = null;
-                    this.msgFlags = null;
+                    this.msgModes = null;
+                    this.msgActions = null;
                     this.msgButtons = null;
                     this.msgTypes = null;
                     this.hasMessage = false;
@@ -1658,8 +1658,8 @@ public final class TradeScreen {
     private void showDialog(int type, int buttons, int mode, int action, String[] lines) {
         this.msgTypes = GameUtil.appendByte(this.msgTypes, (byte) type);
         this.msgButtons = GameUtil.appendByte(this.msgButtons, (byte) buttons);
-        this.msgCounts = GameUtil.appendByte(this.msgCounts, (byte) mode);
-        this.msgFlags = GameUtil.appendByte(this.msgFlags, (byte) action);
+        this.msgModes = GameUtil.appendByte(this.msgModes, (byte) mode);
+        this.msgActions = GameUtil.appendByte(this.msgActions, (byte) action);
         this.messages = GameUtil.appendRow(this.messages, lines);
         this.hasMessage = true;
     }
