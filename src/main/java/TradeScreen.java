@@ -24,8 +24,8 @@ public final class TradeScreen {
     private boolean listFocused;
     private boolean editingSellPrice;
     private int sellPrice;
-    private int buyPrice;
-    private boolean editingDeal;
+    private int sellCount;
+    private boolean saleConfirmed;
     private String requestCode;
     private byte msgIndex;
     private String[] detailLines;
@@ -120,8 +120,8 @@ public final class TradeScreen {
         this.listFocused = false;
         this.editingSellPrice = false;
         this.sellPrice = 0;
-        this.buyPrice = 0;
-        this.editingDeal = false;
+        this.sellCount = 0;
+        this.saleConfirmed = false;
         this.msgIndex = 0;
         this.detailLines = null;
         this.hasMessage = false;
@@ -274,13 +274,13 @@ public final class TradeScreen {
                 int inputY = this.input.posY;
                 g.drawString("登记价格：", 10, inputY + 25, 20);
                 // The value not being edited is drawn as a static box. The live input is drawn in
-                // the other slot: the first line while buyPrice is edited, and the second line (25
+                // the other slot: the first line while sellCount is edited, and the second line (25
                 // pixels lower) while sellPrice is edited.
                 if (!this.editingSellPrice)
                     drawPriceBox(g, inputY + 25, this.sellPrice);
                 else {
                     this.input.posY = (inputY + 25);
-                    drawPriceBox(g, inputY, this.buyPrice);
+                    drawPriceBox(g, inputY, this.sellCount);
                 }
                 this.input.paint(g);
                 break;
@@ -507,18 +507,18 @@ public final class TradeScreen {
                     // The action byte queued with the message decides what confirming does. Action
                     // 3 switches the game to status 9. Action 1 sets the retry count to 2 and
                     // switches to status 5, the same status case 80 jumps to. Action 2 sets
-                    // editingDeal, which lets the quick sale in states 47/57 proceed on the next
+                    // saleConfirmed, which lets the quick sale in states 47/57 proceed on the next
                     // frame.
                     if (this.msgActions[this.msgIndex] == 3) this.game.changeStatus(9);
                     else if (this.msgActions[this.msgIndex] == 1) {
                         GameUtil.retryCount = 2;
                         this.game.changeStatus(5);
-                    } else if (this.msgActions[this.msgIndex] == 2) this.editingDeal = true;
+                    } else if (this.msgActions[this.msgIndex] == 2) this.saleConfirmed = true;
                     this.messages[(this.msgIndex++)] = null;
                 }
                 if ((this.game.consumeKey(2)) || (this.game.consumeKey(1))) {
                     // When the last queued message is of type 0 and gets dismissed, the list
-                    // cursors and both entered prices are reset.
+                    // cursors and the entered price and count are reset.
                     if ((this.msgTypes[this.msgIndex] == 0) && (this.msgIndex == this.messages.length - 1)) clearCounters();
                     // Dismissing a message on the item-use list leaves the trade screen entirely.
                     if (TradeScreen.state == 70) reset();
@@ -798,19 +798,19 @@ public final class TradeScreen {
                 this.input.update();
                 // One TextInput edits two values, and keys 16/15 swap which one it holds. Swapping
                 // saves the current text into the value being left and loads the other value (or
-                // clears the input when that value is not positive). buyPrice is the value checked
+                // clears the input when that value is not positive). sellCount is the value checked
                 // against the owned count and removed from the bag. sellPrice is sent first in the
                 // request.
                 if (this.game.consumeKey(16) && this.editingSellPrice) {
                     if (this.input.text.length() <= 0) this.sellPrice = 0;
                     else this.sellPrice = GameUtil.parseIntOrNeg(this.input.text);
-                    if (this.buyPrice > 0)
-                        this.input.setText(new StringBuffer().append(this.buyPrice).toString());
+                    if (this.sellCount > 0)
+                        this.input.setText(new StringBuffer().append(this.sellCount).toString());
                     else this.input.clear();
                     this.editingSellPrice = false;
                 } else if (this.game.consumeKey(15) && !this.editingSellPrice) {
-                    if (this.input.text.equals("")) this.buyPrice = 0;
-                    else this.buyPrice = GameUtil.parseIntOrNeg(this.input.text);
+                    if (this.input.text.equals("")) this.sellCount = 0;
+                    else this.sellCount = GameUtil.parseIntOrNeg(this.input.text);
                     if (this.sellPrice > 0)
                         this.input.setText(new StringBuffer().append(this.sellPrice).toString());
                     else this.input.clear();
@@ -822,20 +822,20 @@ public final class TradeScreen {
                     // On confirm, the text still in the input belongs to whichever value is being
                     // edited. The other value only holds what the last swap saved.
                     if (this.editingSellPrice) this.sellPrice = amount;
-                    else this.buyPrice = amount;
-                    // buyPrice may not exceed the owned count in column 3 of the selected bag row.
+                    else this.sellCount = amount;
+                    // sellCount may not exceed the owned count in column 3 of the selected bag row.
                     // Both values must be positive before anything is sent.
-                    if (this.buyPrice > GameUtil.parseIntOrNeg(this.itemRows[this.itemRow][3]))
+                    if (this.sellCount > GameUtil.parseIntOrNeg(this.itemRows[this.itemRow][3]))
                         showMessage(1, 1, new String[] { "[抱歉]：请输入", "正确的登记数量!" });
-                    else if ((this.buyPrice <= 0) || (this.sellPrice <= 0)) showMessage(1, 1, this.errorMessageLines);
+                    else if ((this.sellCount <= 0) || (this.sellPrice <= 0)) showMessage(1, 1, this.errorMessageLines);
                     else {
-                        if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1206_").append(this.player.scoreText).append("_").append(this.itemRows[this.itemRow][0]).append("_").append(this.sellPrice).append("_").append(this.buyPrice).append("_").append(this.player.pinCode).toString();
+                        if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1206_").append(this.player.scoreText).append("_").append(this.itemRows[this.itemRow][0]).append("_").append(this.sellPrice).append("_").append(this.sellCount).append("_").append(this.player.pinCode).toString();
                         sendRequest(this.requestCode);
                         if ((this.waiting) || (this.netResult == 1)) return;
-                        this.player.secondaryTable = this.player.subtractFromRow(this.player.secondaryTable, this.itemRow, this.buyPrice, 3, 0);
+                        this.player.secondaryTable = this.player.subtractFromRow(this.player.secondaryTable, this.itemRow, this.sellCount, 3, 0);
                         TradeScreen.state = 30;
                         this.editingSellPrice = false;
-                        showMessage(0, 0, new String[] { "[登记成功]:", new StringBuffer().append("您已登记").append(this.buyPrice).append("个").toString(), new StringBuffer(String.valueOf(this.itemRows[this.itemRow][1])).append("到交易中心!").toString() });
+                        showMessage(0, 0, new String[] { "[登记成功]:", new StringBuffer().append("您已登记").append(this.sellCount).append("个").toString(), new StringBuffer(String.valueOf(this.itemRows[this.itemRow][1])).append("到交易中心!").toString() });
                     }
                 } else if (this.game.consumeKey(2)) TradeScreen.state = 32;
                 break;
@@ -926,7 +926,7 @@ public final class TradeScreen {
                         this.estateRows = this.player.tertiaryTable;
                         // Starting a new sale flow clears any confirmation left over from an
                         // earlier quick sale.
-                        this.editingDeal = false;
+                        this.saleConfirmed = false;
                     } else if (this.estateMenuIndex == 3) {
                         if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1210_").append(this.player.scoreText).append("_1_").append(this.player.pinCode).toString();
                         String response = sendRequest(this.requestCode);
@@ -1049,11 +1049,11 @@ public final class TradeScreen {
                 break;
             case 47:
                 // A quick sale takes two passes. The first key press only queues a confirm dialog
-                // with action 2. Confirming it sets editingDeal, which re-enters this branch
-                // without a key and sends the request. editingDeal stays set through the polling
+                // with action 2. Confirming it sets saleConfirmed, which re-enters this branch
+                // without a key and sends the request. saleConfirmed stays set through the polling
                 // frames.
-                if ((this.game.consumeKey(0)) || (this.game.consumeKey(1)) || (this.waiting) || (this.editingDeal)) {
-                    if (!this.editingDeal) {
+                if ((this.game.consumeKey(0)) || (this.game.consumeKey(1)) || (this.waiting) || (this.saleConfirmed)) {
+                    if (!this.saleConfirmed) {
                         showDialog(0, 0, 3, 2, new String[] { "系统将以您已支付", "金额的50%收购", "确定出售？" });
                         return;
                     }
@@ -1062,7 +1062,7 @@ public final class TradeScreen {
                     if ((this.waiting) || (this.netResult == 1)) {
                         // On a failed or timed-out request the confirmation is revoked, so a new
                         // sale needs a new confirm.
-                        if (this.netResult == 1) this.editingDeal = false;
+                        if (this.netResult == 1) this.saleConfirmed = false;
                         return;
                     }
                     String[] parts = GameUtil.splitString(response, ":");
@@ -1072,7 +1072,7 @@ public final class TradeScreen {
                     this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                     TradeScreen.state = 40;
                     showMessage(0, 0, new String[] { "[卖出成功]:", new StringBuffer().append("获得金额:").append(amount).toString(), new StringBuffer().append("总现金额:").append(this.player.credit).append(".").toString() });
-                    this.editingDeal = false;
+                    this.saleConfirmed = false;
                     System.gc();
                 } else if (this.game.consumeKey(2)) {
                     TradeScreen.state = 40;
@@ -1136,7 +1136,7 @@ public final class TradeScreen {
                             this.recordLabels = new String[] { "区段", "街段", "名称", "月现金流", "成本", "登记价格" };
                         else this.recordLabels = new String[] { "区段", "街段", "名称", "月现金流", "成本" };
                         this.businessRows = this.player.archiveTable;
-                        this.editingDeal = false;
+                        this.saleConfirmed = false;
                     }
                     else if (this.companyMenuIndex == 3) {
                         if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1210_").append(this.player.scoreText).append("_2_").append(this.player.pinCode).toString();
@@ -1254,17 +1254,17 @@ public final class TradeScreen {
                         }
                 }break;
             case 57:
-                // Same two-pass confirm as state 47. editingDeal set by the dialog re-enters here
+                // Same two-pass confirm as state 47. saleConfirmed set by the dialog re-enters here
                 // and sends the request.
-                if ((this.game.consumeKey(0)) || (this.game.consumeKey(1)) || (this.waiting) || (this.editingDeal)) {
-                    if (!this.editingDeal) {
+                if ((this.game.consumeKey(0)) || (this.game.consumeKey(1)) || (this.waiting) || (this.saleConfirmed)) {
+                    if (!this.saleConfirmed) {
                         showDialog(0, 0, 3, 2, new String[] { "系统将以您已支付", "金额的50%收购", "确定出售？" });
                         return;
                     }
                     if (!this.waiting) this.requestCode = new StringBuffer().append("1000_1004_").append(this.player.scoreText).append("_").append(this.businessRows[this.businessIndex][2]).append("_").append(this.businessRows[this.businessIndex][5]).append("_").append(this.player.pinCode).toString();
                     String response = sendRequest(this.requestCode);
                     if ((this.waiting) || (this.netResult == 1)) {
-                        if (this.netResult == 1) this.editingDeal = false;
+                        if (this.netResult == 1) this.saleConfirmed = false;
                         return;
                     }
                     String[] parts = GameUtil.splitString(response, ":");
@@ -1273,7 +1273,7 @@ public final class TradeScreen {
                     this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                     this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                     showMessage(0, 0, new String[] { "[企业卖出成功]:", new StringBuffer().append("卖出获得金额:").append(amount).toString(), new StringBuffer().append("总现金额:").append(this.player.credit).append(".").toString() });
-                    this.editingDeal = false;
+                    this.saleConfirmed = false;
                     TradeScreen.state = 50;
                 } else if (this.game.consumeKey(2)) {
                     TradeScreen.state = 50;
@@ -1626,7 +1626,7 @@ public final class TradeScreen {
     }
 
     /**
-     * Row cursors and entered prices go back to 0. Menu indices and itemRow/itemCursor/marketRow
+     * Row cursors and the entered price and count go back to 0. Menu indices and itemRow/itemCursor/marketRow
      * keep their values.
      */
     private void clearCounters() {
@@ -1640,7 +1640,7 @@ public final class TradeScreen {
         this.itemRecordIndex = 0;
         this.tradeIndex = 0;
         this.sellPrice = 0;
-        this.buyPrice = 0;
+        this.sellCount = 0;
     }
 
     /**
