@@ -44,21 +44,21 @@ public final class TradeScreen {
     private int estateRow;
     private String[][] houseRows;
     private int houseRow;
-    private int businessRow;
+    private int houseRecordRow;
     private String[][] houseRecordRows;
     private String[][] businessRows;
     private int businessIndex;
     private String[][] companyRows;
-    private int houseIndex;
+    private int companyRow;
     private int companyIndex;
     private String[][] companyRecordRows;
     private String[][] itemRows;
     private int itemRow;
     private int itemCursor;
     private String[][] shopRows;
-    private int itemRecordIndex;
+    private int tradeRow;
     private String[][] tradeRows;
-    private int tradeIndex;
+    private int tradeRecordRow;
     private String[][] tradeRecordRows;
     private String[][] usableRows;
     private String[][] usableItemRows;
@@ -139,21 +139,21 @@ public final class TradeScreen {
         this.estateRow = 0;
         this.houseRows = null;
         this.houseRow = 0;
-        this.businessRow = 0;
+        this.houseRecordRow = 0;
         this.houseRecordRows = null;
         this.businessRows = null;
         this.businessIndex = 0;
         this.companyRows = null;
-        this.houseIndex = 0;
+        this.companyRow = 0;
         this.companyIndex = 0;
         this.companyRecordRows = null;
         this.itemRows = null;
         this.itemRow = 0;
         this.itemCursor = 0;
         this.shopRows = null;
-        this.itemRecordIndex = 0;
+        this.tradeRow = 0;
         this.tradeRows = null;
-        this.tradeIndex = 0;
+        this.tradeRecordRow = 0;
         this.tradeRecordRows = null;
         this.usableRows = null;
         this.usableItemRows = null;
@@ -241,7 +241,7 @@ public final class TradeScreen {
                 drawLabelsWithValues(g, this.itemDetailLabels, this.extraLines);
                 break;
             case 51:
-                drawRecordList(g, "企业交易", this.companyRows, this.houseIndex, 4, 5, 1);
+                drawRecordList(g, "企业交易", this.companyRows, this.companyRow, 4, 5, 1);
                 break;
             case 52:
                 drawRecordList(g, "企业登记", this.businessRows, this.businessIndex, 3, 8, 0);
@@ -254,13 +254,13 @@ public final class TradeScreen {
                 break;
             case 31:
                 this.tabIndex = 7;
-                drawTablePanelWithButtons(g, "道具交易", "名称", "价格", this.tradeRows, this.itemRecordIndex, 4, 5);
+                drawTablePanelWithButtons(g, "道具交易", "名称", "价格", this.tradeRows, this.tradeRow, 4, 5);
                 break;
             case 32:
                 drawTablePanelWithButtons(g, "道具登记", "名称", "价格", this.itemRows, this.itemRow, 1, 2);
                 break;
             case 33:
-                drawTablePanelWithButtons(g, "道具登记列表", "名称", "价格", this.tradeRecordRows, this.tradeIndex, 4, 5);
+                drawTablePanelWithButtons(g, "道具登记列表", "名称", "价格", this.tradeRecordRows, this.tradeRecordRow, 4, 5);
                 break;
             case 34:
                 GameUtil.drawFrame(g, this.headerImage, "购买交易道具", this.headerRightImage, this.leftButtonImage, this.rightButtonImage, this.scrollImage, this.rowBackgroundImage);
@@ -325,7 +325,7 @@ public final class TradeScreen {
                 drawRecordList(g, "快速变卖", this.estateRows, this.estateRow, 3, 8, 0);
                 break;
             case 44:
-                drawRecordList(g, "房产登记记录", this.houseRecordRows, this.businessRow, 4, 5, 1);
+                drawRecordList(g, "房产登记记录", this.houseRecordRows, this.houseRecordRow, 4, 5, 1);
                 break;
             case 45:
                 GameUtil.drawFrame(g, this.headerImage, "房产交易", this.headerRightImage, this.leftButtonImage, this.rightButtonImage, this.scrollImage, this.rowBackgroundImage);
@@ -740,10 +740,10 @@ public final class TradeScreen {
                 break;
             case 31:
                 if (this.tradeRows == null) TradeScreen.state = 30;
-                this.itemRecordIndex = GameUtil.moveSelection(this.game, this.tradeRows, this.itemRecordIndex);
+                this.tradeRow = GameUtil.moveSelection(this.game, this.tradeRows, this.tradeRow);
                 if ((this.game.consumeKey(0)) || (this.game.consumeKey(1))) {
                     if (this.tradeActionLines == null) this.tradeActionLines = new String[] { "作用", "价格", "数量", "效果值", "使用职业", "使用等级", "购买数量" };
-                    this.detailLines = new String[] { this.tradeRows[this.itemRecordIndex][11], this.tradeRows[this.itemRecordIndex][5], this.tradeRows[this.itemRecordIndex][6], this.tradeRows[this.itemRecordIndex][8], GameUtil.professionNames[GameUtil.parseIntOrZero(this.tradeRows[this.itemRecordIndex][9])], this.tradeRows[this.itemRecordIndex][10] };
+                    this.detailLines = new String[] { this.tradeRows[this.tradeRow][11], this.tradeRows[this.tradeRow][5], this.tradeRows[this.tradeRow][6], this.tradeRows[this.tradeRow][8], GameUtil.professionNames[GameUtil.parseIntOrZero(this.tradeRows[this.tradeRow][9])], this.tradeRows[this.tradeRow][10] };
                     System.gc();
                     TradeScreen.state = 34;
                 }
@@ -757,15 +757,15 @@ public final class TradeScreen {
                 if ((this.game.consumeKey(0)) || (this.game.consumeKey(1)) || (this.waiting)) {
                     if (this.input.text.length() <= 0) return;
                     int amount = GameUtil.parseIntOrNeg(this.input.text);
-                    if (amount > GameUtil.parseIntOrNeg(this.tradeRows[this.itemRecordIndex][6])) showMessage(1, 1, new String[] { "[抱歉]：请输入正确的", "购买数量!" });
+                    if (amount > GameUtil.parseIntOrNeg(this.tradeRows[this.tradeRow][6])) showMessage(1, 1, new String[] { "[抱歉]：请输入正确的", "购买数量!" });
                     else if (amount == 0) showMessage(1, 1, this.errorMessageLines);
                     else {
-                        if (amount * GameUtil.parseIntOrNeg(this.tradeRows[this.itemRecordIndex][5]) > this.player.credit) {
+                        if (amount * GameUtil.parseIntOrNeg(this.tradeRows[this.tradeRow][5]) > this.player.credit) {
                             showDialog(0, 0, 3, 1, new String[] { "[抱歉]:", "您的现金不足", "是否转到钱庄？" });
                             return;
                         }
                         if (checkCarryCapacity(amount)) return;
-                        if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1205_").append(this.player.scoreText).append("_").append(this.tradeRows[this.itemRecordIndex][0]).append("_").append(amount).append("_").append(this.player.pinCode).toString();
+                        if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1205_").append(this.player.scoreText).append("_").append(this.tradeRows[this.tradeRow][0]).append("_").append(amount).append("_").append(this.player.pinCode).toString();
                         String response = sendRequest(this.requestCode);
                         if ((this.waiting) || (this.netResult == 1)) return;
                         String[] parts = GameUtil.splitString(response, ":");
@@ -774,19 +774,19 @@ public final class TradeScreen {
                         // Same wrap as for sales, in the paying direction. Example: old 100 and
                         // new 9,999,900 give −9,999,800, which becomes 200 paid.
                         if (paid < 0L) paid += 10000000L;
-                        showMessage(0, 0, new String[] { new StringBuffer().append("您已支付金额").append(paid).toString(), new StringBuffer().append("成功购买").append(amount).append("个").toString(), new StringBuffer().append("道具:").append(this.tradeRows[this.itemRecordIndex][4]).append(".").toString() });
+                        showMessage(0, 0, new String[] { new StringBuffer().append("您已支付金额").append(paid).toString(), new StringBuffer().append("成功购买").append(amount).append("个").toString(), new StringBuffer().append("道具:").append(this.tradeRows[this.tradeRow][4]).append(".").toString() });
                         this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                         this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                         // Reorders the listing's columns into the bag layout. The bought amount
                         // goes in column 3, the count column that the bag helpers adjust.
-                        String[] boughtRow = { this.tradeRows[this.itemRecordIndex][3], this.tradeRows[this.itemRecordIndex][4], this.tradeRows[this.itemRecordIndex][5], new StringBuffer().append(amount).toString(), this.tradeRows[this.itemRecordIndex][8], this.tradeRows[this.itemRecordIndex][9], this.tradeRows[this.itemRecordIndex][10], this.tradeRows[this.itemRecordIndex][7], this.tradeRows[this.itemRecordIndex][11], this.tradeRows[this.itemRecordIndex][12], this.tradeRows[this.itemRecordIndex][13] };
+                        String[] boughtRow = { this.tradeRows[this.tradeRow][3], this.tradeRows[this.tradeRow][4], this.tradeRows[this.tradeRow][5], new StringBuffer().append(amount).toString(), this.tradeRows[this.tradeRow][8], this.tradeRows[this.tradeRow][9], this.tradeRows[this.tradeRow][10], this.tradeRows[this.tradeRow][7], this.tradeRows[this.tradeRow][11], this.tradeRows[this.tradeRow][12], this.tradeRows[this.tradeRow][13] };
                         this.player.secondaryTable = this.player.addToRow(this.player.secondaryTable, boughtRow, amount, 3, 0);
                         // Column 6 of a listing is its remaining count. A listing that is fully
                         // bought out leaves the table, and an empty table returns to the menu.
-                        this.tradeRows = this.player.subtractFromRow(this.tradeRows, this.itemRecordIndex, amount, 6, -1);
+                        this.tradeRows = this.player.subtractFromRow(this.tradeRows, this.tradeRow, amount, 6, -1);
                         System.gc();
                         if (this.tradeRows != null) {
-                            if (this.itemRecordIndex >= this.tradeRows.length) this.itemRecordIndex = (this.tradeRows.length - 1);
+                            if (this.tradeRow >= this.tradeRows.length) this.tradeRow = (this.tradeRows.length - 1);
                             TradeScreen.state = 31;
                         } else {
                             TradeScreen.state = 30;
@@ -852,9 +852,9 @@ public final class TradeScreen {
                 break;
             case 33:
                 if (this.tradeRecordRows == null) TradeScreen.state = 30;
-                this.tradeIndex = GameUtil.moveSelection(this.game, this.tradeRecordRows, this.tradeIndex);
+                this.tradeRecordRow = GameUtil.moveSelection(this.game, this.tradeRecordRows, this.tradeRecordRow);
                 if ((this.game.consumeKey(0)) || (this.game.consumeKey(1))) {
-                    this.detailLines = new String[] { this.tradeRecordRows[this.tradeIndex][4], this.tradeRecordRows[this.tradeIndex][5], this.tradeRecordRows[this.tradeIndex][6] };
+                    this.detailLines = new String[] { this.tradeRecordRows[this.tradeRecordRow][4], this.tradeRecordRows[this.tradeRecordRow][5], this.tradeRecordRows[this.tradeRecordRow][6] };
                     System.gc();
                     this.actionIndex = 0;
                     TradeScreen.state = 36;
@@ -875,7 +875,7 @@ public final class TradeScreen {
                             showMessage(1, 1, this.errorMessageLines);
                             return;
                         }
-                        if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1211_").append(this.player.scoreText).append("_").append(this.tradeRecordRows[this.tradeIndex][0]).append("_").append(price).append("_").append(this.player.pinCode).toString();
+                        if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1211_").append(this.player.scoreText).append("_").append(this.tradeRecordRows[this.tradeRecordRow][0]).append("_").append(price).append("_").append(this.player.pinCode).toString();
                         sendRequest(this.requestCode);
                         if ((this.waiting) || (this.netResult == 1)) return;
                         TradeScreen.state = 30;
@@ -883,15 +883,15 @@ public final class TradeScreen {
                     } else if (this.actionIndex == 1) {
                         // Cancelling returns the listed quantity in column 6 to the bag, so it
                         // must fit first.
-                        if (checkCarryCapacity(GameUtil.parseIntOrNeg(this.tradeRecordRows[this.tradeIndex][6]))) return;
-                        if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1213_").append(this.player.scoreText).append("_").append(this.tradeRecordRows[this.tradeIndex][0]).append("_").append(this.player.pinCode).toString();
+                        if (checkCarryCapacity(GameUtil.parseIntOrNeg(this.tradeRecordRows[this.tradeRecordRow][6]))) return;
+                        if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1213_").append(this.player.scoreText).append("_").append(this.tradeRecordRows[this.tradeRecordRow][0]).append("_").append(this.player.pinCode).toString();
                         sendRequest(this.requestCode);
                         if ((this.waiting) || (this.netResult == 1)) return;
                         // Same column mapping as a purchase from the listings, with the full
                         // listed quantity as the count.
-                        String[] returnedRow = { this.tradeRecordRows[this.tradeIndex][3], this.tradeRecordRows[this.tradeIndex][4], this.tradeRecordRows[this.tradeIndex][5], this.tradeRecordRows[this.tradeIndex][6], this.tradeRecordRows[this.tradeIndex][8], this.tradeRecordRows[this.tradeIndex][9], this.tradeRecordRows[this.tradeIndex][10], this.tradeRecordRows[this.tradeIndex][7], this.tradeRecordRows[this.tradeIndex][11], this.tradeRecordRows[this.tradeIndex][12], this.tradeRecordRows[this.tradeIndex][13] };
-                        this.itemRows = (this.player.secondaryTable = this.player.addToRow(this.player.secondaryTable, returnedRow, GameUtil.parseIntOrNeg(this.tradeRecordRows[this.tradeIndex][6]), 3, 0));
-                        this.tradeRecordRows = GameUtil.removeRow(this.tradeRecordRows, this.tradeIndex);
+                        String[] returnedRow = { this.tradeRecordRows[this.tradeRecordRow][3], this.tradeRecordRows[this.tradeRecordRow][4], this.tradeRecordRows[this.tradeRecordRow][5], this.tradeRecordRows[this.tradeRecordRow][6], this.tradeRecordRows[this.tradeRecordRow][8], this.tradeRecordRows[this.tradeRecordRow][9], this.tradeRecordRows[this.tradeRecordRow][10], this.tradeRecordRows[this.tradeRecordRow][7], this.tradeRecordRows[this.tradeRecordRow][11], this.tradeRecordRows[this.tradeRecordRow][12], this.tradeRecordRows[this.tradeRecordRow][13] };
+                        this.itemRows = (this.player.secondaryTable = this.player.addToRow(this.player.secondaryTable, returnedRow, GameUtil.parseIntOrNeg(this.tradeRecordRows[this.tradeRecordRow][6]), 3, 0));
+                        this.tradeRecordRows = GameUtil.removeRow(this.tradeRecordRows, this.tradeRecordRow);
                         if (this.tradeRecordRows == null) TradeScreen.state = 30;
                         else TradeScreen.state = 33;
                         showMessage(0, 0, new String[] { "[操作成功]:", "您已将道具:", new StringBuffer().append(returnedRow[1]).toString(), "从交易中心取消登记!" });
@@ -964,9 +964,9 @@ public final class TradeScreen {
             case 44:
                 if (this.houseRecordRows == null) TradeScreen.state = 40;
 
-                this.businessRow = GameUtil.moveSelection(this.game, this.houseRecordRows, this.businessRow);
+                this.houseRecordRow = GameUtil.moveSelection(this.game, this.houseRecordRows, this.houseRecordRow);
                 if ((this.game.consumeKey(0)) || (this.game.consumeKey(1))) {
-                    this.detailLines = new String[] { this.houseRecordRows[this.businessRow][1], this.houseRecordRows[this.businessRow][2], this.houseRecordRows[this.businessRow][4], this.houseRecordRows[this.businessRow][5] };
+                    this.detailLines = new String[] { this.houseRecordRows[this.houseRecordRow][1], this.houseRecordRows[this.houseRecordRow][2], this.houseRecordRows[this.houseRecordRow][4], this.houseRecordRows[this.houseRecordRow][5] };
                     System.gc();
                     this.actionIndex = 0;
                     TradeScreen.state = 48;
@@ -1021,26 +1021,26 @@ public final class TradeScreen {
                         int price = GameUtil.parseIntOrNeg(this.input.text);
                         // A new price may not be lower than column 6 of the listing, its
                         // mortgage.
-                        if (price < GameUtil.parseIntOrNeg(this.houseRecordRows[this.businessRow][6])) {
-                            showMessage(1, 1, new String[] { "交易价格不得低于", "此房产的抵押贷款:", this.houseRecordRows[this.businessRow][6] });
+                        if (price < GameUtil.parseIntOrNeg(this.houseRecordRows[this.houseRecordRow][6])) {
+                            showMessage(1, 1, new String[] { "交易价格不得低于", "此房产的抵押贷款:", this.houseRecordRows[this.houseRecordRow][6] });
                             return;
                         }
 
                         // The price is sent as typed, from the input text.
-                        if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1212_").append(this.player.scoreText).append("_").append(this.houseRecordRows[this.businessRow][0]).append("_").append(this.input.text).append("_").append("1").append("_").append(this.player.pinCode).toString();
+                        if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1212_").append(this.player.scoreText).append("_").append(this.houseRecordRows[this.houseRecordRow][0]).append("_").append(this.input.text).append("_").append("1").append("_").append(this.player.pinCode).toString();
                         sendRequest(this.requestCode);
                         if ((this.waiting) || (this.netResult == 1)) return;
                         TradeScreen.state = 40;
                         showMessage(0, 0, new String[] { "价格更改成功!" });
                         this.input.clear();
                     } else if (this.actionIndex == 1) {
-                        if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1214_").append(this.player.scoreText).append("_").append(this.houseRecordRows[this.businessRow][0]).append("_").append(this.houseRecordRows[this.businessRow][8]).append("_").append("1").append("_").append(this.player.pinCode).toString();
+                        if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1214_").append(this.player.scoreText).append("_").append(this.houseRecordRows[this.houseRecordRow][0]).append("_").append(this.houseRecordRows[this.houseRecordRow][8]).append("_").append("1").append("_").append(this.player.pinCode).toString();
                         String response = sendRequest(this.requestCode);
                         if ((this.waiting) || (this.netResult == 1)) return;
                         String[] parts = GameUtil.splitString(response, ":");
                         this.estateRows = (this.player.tertiaryTable = this.player.advanceStep(this.player.tertiaryTable, parts, 4, 0, -1));
                         showMessage(0, 0, new String[] { "[操作成功]:", new StringBuffer().append("您已将").append(parts[0]).append(parts[1]).toString(), new StringBuffer().append("房产:").append(parts[3]).toString(), "从交易中心取消登记!" });
-                        this.houseRecordRows = GameUtil.removeRow(this.houseRecordRows, this.businessRow);
+                        this.houseRecordRows = GameUtil.removeRow(this.houseRecordRows, this.houseRecordRow);
                         if (this.houseRecordRows == null) TradeScreen.state = 40;
                         else TradeScreen.state = 44;
                         System.gc();
@@ -1157,9 +1157,9 @@ public final class TradeScreen {
             case 51:
                 if (this.companyRows == null) TradeScreen.state = 50;
 
-                this.houseIndex = GameUtil.moveSelection(this.game, this.companyRows, this.houseIndex);
+                this.companyRow = GameUtil.moveSelection(this.game, this.companyRows, this.companyRow);
                 if ((this.game.consumeKey(0)) || (this.game.consumeKey(1))) {
-                    this.detailLines = new String[] { this.companyRows[this.houseIndex][1], this.companyRows[this.houseIndex][2], this.companyRows[this.houseIndex][4], this.companyRows[this.houseIndex][6], this.companyRows[this.houseIndex][5] };
+                    this.detailLines = new String[] { this.companyRows[this.companyRow][1], this.companyRows[this.companyRow][2], this.companyRows[this.companyRow][4], this.companyRows[this.companyRow][6], this.companyRows[this.companyRow][5] };
                     System.gc();
                     TradeScreen.state = 55;
                 }
@@ -1193,24 +1193,24 @@ public final class TradeScreen {
                     break;
                 }
                 if ((this.game.consumeKey(0)) || (this.game.consumeKey(1)) || (this.waiting)) {
-                    if (GameUtil.parseIntOrNeg(this.companyRows[this.houseIndex][5]) > this.player.credit) {
+                    if (GameUtil.parseIntOrNeg(this.companyRows[this.companyRow][5]) > this.player.credit) {
                         showDialog(0, 0, 3, 1, new String[] { "[抱歉]:", "您的现金不足", "是否转到钱庄？" });
                         return;
                     }
-                    if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1203_").append(this.player.scoreText).append("_").append(this.companyRows[this.houseIndex][0]).append("_").append(this.player.pinCode).toString();
+                    if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1203_").append(this.player.scoreText).append("_").append(this.companyRows[this.companyRow][0]).append("_").append(this.player.pinCode).toString();
                     String response = sendRequest(this.requestCode);
                     if ((this.waiting) || (this.netResult == 1)) return;
                     String[] parts = GameUtil.splitString(response, ":");
                     long paid = this.player.credit - GameUtil.parseLongOrNeg(parts[0]);
                     if (paid < 0L) paid += 10000000L;
                     String ownedId = parts[2];
-                    String[] boughtRow = { this.companyRows[this.houseIndex][1], this.companyRows[this.houseIndex][2], this.companyRows[this.houseIndex][3], this.companyRows[this.houseIndex][4], this.companyRows[this.houseIndex][6], ownedId, "0", "0", this.companyRows[this.houseIndex][5] };
+                    String[] boughtRow = { this.companyRows[this.companyRow][1], this.companyRows[this.companyRow][2], this.companyRows[this.companyRow][3], this.companyRows[this.companyRow][4], this.companyRows[this.companyRow][6], ownedId, "0", "0", this.companyRows[this.companyRow][5] };
                     this.estateRows = (this.player.archiveTable = this.player.advanceStep(this.player.archiveTable, boughtRow, 4, 0, 1));
                     System.gc();
-                    showMessage(0, 0, new String[] { "[交易成功]:", "您已购得企业", new StringBuffer(String.valueOf(this.companyRows[this.houseIndex][4])).append(".").toString(), new StringBuffer().append("花费金额:").append(paid).toString() });
+                    showMessage(0, 0, new String[] { "[交易成功]:", "您已购得企业", new StringBuffer(String.valueOf(this.companyRows[this.companyRow][4])).append(".").toString(), new StringBuffer().append("花费金额:").append(paid).toString() });
                     this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                     this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
-                    this.companyRows = GameUtil.removeRow(this.companyRows, this.houseIndex);
+                    this.companyRows = GameUtil.removeRow(this.companyRows, this.companyRow);
                     if (this.companyRows == null) TradeScreen.state = 50;
                     else TradeScreen.state = 51;
                 } else if (this.game.consumeKey(2)) {
@@ -1633,12 +1633,12 @@ public final class TradeScreen {
         this.ownedRow = 0;
         this.estateRow = 0;
         this.houseRow = 0;
-        this.businessRow = 0;
+        this.houseRecordRow = 0;
         this.businessIndex = 0;
-        this.houseIndex = 0;
+        this.companyRow = 0;
         this.companyIndex = 0;
-        this.itemRecordIndex = 0;
-        this.tradeIndex = 0;
+        this.tradeRow = 0;
+        this.tradeRecordRow = 0;
         this.sellPrice = 0;
         this.sellCount = 0;
     }
@@ -2086,7 +2086,7 @@ public final class TradeScreen {
         String response = sendRequest(this.requestCode);
         if ((this.waiting) || (this.netResult == 1)) return;
         this.tradeRows = GameUtil.splitTable(response, "&", ":");
-        this.tradeIndex = 0;
+        this.tradeRecordRow = 0;
         if (this.tradeRows == null)
             showMessage(0, -1, new String[] { "[抱歉]:当前无", "道具交易登记!" });
     }
@@ -2096,7 +2096,7 @@ public final class TradeScreen {
         String response = sendRequest(this.requestCode);
         if ((this.waiting) || (this.netResult == 1)) return;
         this.tradeRecordRows = GameUtil.splitTable(response, "&", ":");
-        this.tradeIndex = 0;
+        this.tradeRecordRow = 0;
         if (this.tradeRecordRows == null)
             showMessage(0, -1, new String[] { "[抱歉]：", "您没有任何", "道具交易记录!" });
     }
