@@ -25,7 +25,7 @@ public final class GameMenu implements CommandListener {
     public int adIndex = 0;
     public int adOffsetX = 88;
     public int adY;
-    private boolean profileLoading = false, streetLoaded = false, networkBusy = false, requestSent = false;
+    private boolean districtsLoaded = false, streetLoaded = false, networkBusy = false, requestSent = false;
     private boolean firstRun = true;
     private boolean titleAnimPending = true;
     private boolean returnPending = false;
@@ -121,7 +121,7 @@ public final class GameMenu implements CommandListener {
                     GameUtil.drawWrappedText(g, this.message, "#");
                     break;
                 case 0:
-                    drawMainMenu(g);
+                    drawLoginScreen(g);
                     g.setFont(this.font);
                     if (this.player.nameText != null && this.cursor != -2) {
                         g.drawString(this.player.nameText, 56, 82, 20);
@@ -458,7 +458,7 @@ public final class GameMenu implements CommandListener {
     }
 
     // 绘制登录界面
-    private void drawMainMenu(Graphics g) {
+    private void drawLoginScreen(Graphics g) {
         drawBackground(g);
         g.drawImage(this.menuImages[0], screenWidth / 2, 10, 17);
         g.drawImage(this.menuImages[1], screenWidth / 2, 70, 17);
@@ -1191,7 +1191,7 @@ public final class GameMenu implements CommandListener {
     }
 
     // 判断是否切换到第二个页签
-    public final boolean isPrivateTabActive() { return !(this.chatTab == 0); }
+    public final boolean isGroupTabActive() { return !(this.chatTab == 0); }
 
     // 重置聊天室
     private void resetChat() {
@@ -1221,7 +1221,7 @@ public final class GameMenu implements CommandListener {
             this.showChannelDetail = false;
             this.showPublicDetail = false;
         } else if (this.host.consumeKey(0) || this.host.consumeKey(1)) {
-            if ((isPrivateTabActive() || !isPrivateTabActive() && this.recipients != null) && !isPrivateTabActive() && this.publicMessages != null && this.publicMessages[publicIndex] != null) {
+            if ((isGroupTabActive() || !isGroupTabActive() && this.recipients != null) && !isGroupTabActive() && this.publicMessages != null && this.publicMessages[publicIndex] != null) {
                 this.chatTarget = this.publicMessages[publicIndex][0];
                 this.friendIndex = 1;
                 this.recipients = moveRecipientToFront(this.recipients, this.chatTarget);
@@ -1582,7 +1582,7 @@ public final class GameMenu implements CommandListener {
     // 更新区选择
     private void updateDistrictSelect() {
         String response = "";
-        if (!this.profileLoading) {
+        if (!this.districtsLoaded) {
             try {
                 if (!this.networkBusy) {
                     response = "700_702_" + this.player.scoreText + "_" + this.player.pinCode;
@@ -1592,14 +1592,14 @@ public final class GameMenu implements CommandListener {
                 if (this.networkBusy) {
                     if (!this.network.responseReady) return;
                     this.networkBusy = false;
-                    this.profileLoading = true;
+                    this.districtsLoaded = true;
                     response = this.network.getResponse();
                 }
                 int result = GameUtil.parseIntBefore(response, ":");
                 response = GameUtil.substringAfter(response, ":");
                 if (result != 0) {
                     this.message = response;
-                    this.profileLoading = false;
+                    this.districtsLoaded = false;
                     setState((byte) 6, (byte) 1);
                     return;
                 } else if (result == 0) {
@@ -1608,13 +1608,13 @@ public final class GameMenu implements CommandListener {
                 }
             } catch (Exception e) {
                 this.networkBusy = false;
-                this.profileLoading = false;
+                this.districtsLoaded = false;
                 return;
             }
             System.gc();
         }
         if (this.host.consumeKey(2)) {
-            this.profileLoading = true;
+            this.districtsLoaded = true;
             this.networkBusy = false;
             this.state = 1;
             this.districtIndex = 0;
