@@ -48,7 +48,7 @@ public final class EventScreen implements CommandListener
     public String skillName;
 
     /** 从记录库读取的记录(车辆或课程) */
-    public String[][] carRows;
+    public String[][] recordRows;
 
     /** 可供选择的店铺列表 */
     public String[][] storeRows;
@@ -106,7 +106,7 @@ public final class EventScreen implements CommandListener
     public String[][] managementCourses;
 
     /** 当前表格显示的记录(车辆或好友) */
-    public String[][] carList;
+    public String[][] tableRows;
 
     /** 存放职业信息 */
     public String[][] vocationRows;
@@ -398,20 +398,20 @@ public final class EventScreen implements CommandListener
                     {
                         needsInit = false;
                         //读取到的记录包含索引,名称,耐力和费用,只将后三项提取出来
-                        carRows = GameUtil.readRecordTable((byte) 3, 5);
-                        if (carRows != null)
+                        recordRows = GameUtil.readRecordTable((byte) 3, 5);
+                        if (recordRows != null)
                         {
-                            // carList keeps carRows' order, so one selectedIndex addresses both.
-                            carList = new String[carRows.length][3];
-                            for (int i = 0; i < carRows.length; i++)
+                            // tableRows keeps recordRows' order, so one selectedIndex addresses both.
+                            tableRows = new String[recordRows.length][3];
+                            for (int i = 0; i < recordRows.length; i++)
                             {
-                                carList[i][0] = carRows[i][1];
-                                carList[i][1] = carRows[i][2];
-                                carList[i][2] = carRows[i][3];
+                                tableRows[i][0] = recordRows[i][1];
+                                tableRows[i][1] = recordRows[i][2];
+                                tableRows[i][2] = recordRows[i][3];
                             }
                         }
                     }
-                    drawTable(g, "车行", carHeaders, carList, 47, GameUtil.uiImages[8], 55, 55);
+                    drawTable(g, "车行", carHeaders, tableRows, 47, GameUtil.uiImages[8], 55, 55);
                     break;
                 case 9: //职业介绍所
                     if (needsInit)
@@ -651,19 +651,19 @@ public final class EventScreen implements CommandListener
                         {
                             // The friend table shows nickname (column 1) and job (column 3,
                             // already a name).
-                            carList = new String[friendRows.length][2];
+                            tableRows = new String[friendRows.length][2];
                             for (int i = 0; i < friendRows.length; i++)
                             {
-                                carList[i][0] = friendRows[i][1];
-                                carList[i][1] = friendRows[i][3];
+                                tableRows[i][0] = friendRows[i][1];
+                                tableRows[i][1] = friendRows[i][3];
                             }
                         }
                         else
                         {
-                            carList = null;
+                            tableRows = null;
                         }
                     }
-                    drawTable(g, "好友", friendHeaders, carList, 47, null, 70, 55);
+                    drawTable(g, "好友", friendHeaders, tableRows, 47, null, 70, 55);
                     g.drawImage(icons[14], 10, 206, 36);
                     g.drawImage(icons[20], 10 + icons[14].getWidth() / 2, 205, 33);
 
@@ -1287,10 +1287,10 @@ public final class EventScreen implements CommandListener
                         }
                         else if (game.isKeyDown(15))
                         {
-                            // carList is built by paint in state 8, so this relies on a paint
+                            // tableRows is built by paint in state 8, so this relies on a paint
                             // having run before the first key press. selectedIndex stays within
                             // 0..length-1.
-                            if (selectedIndex < carList.length - 1)
+                            if (selectedIndex < tableRows.length - 1)
                             {
                                 selectedIndex++;
                             }
@@ -1323,11 +1323,11 @@ public final class EventScreen implements CommandListener
                     }
                     if (!requesting)
                     {
-                        // carRows[selectedIndex][0] is the record id. carList keeps only the
+                        // recordRows[selectedIndex][0] is the record id. tableRows keeps only the
                         // displayed columns in the same order, so one index addresses both.
                         requestUrl = new StringBuffer().append("1300").
                                 append("_").append("1306").append("_").append(player.scoreText).
-                                append("_").append(carRows[selectedIndex][0]).
+                                append("_").append(recordRows[selectedIndex][0]).
                                 append("_").append(player.pinCode).toString();
                     }
                     sendRequest(requestUrl);
@@ -1339,7 +1339,7 @@ public final class EventScreen implements CommandListener
                         player.setCooldown(player.lapCount);
                         messageLines = new String[]
                         {
-                            "恭喜您租了一辆" + carList[selectedIndex][0], "30次行走内将增加耐力:" + carList[selectedIndex][1], "费用为" + carList[selectedIndex][2]
+                            "恭喜您租了一辆" + tableRows[selectedIndex][0], "30次行走内将增加耐力:" + tableRows[selectedIndex][1], "费用为" + tableRows[selectedIndex][2]
                         };
                         GameUtil.loggedIn = true;
                         state = 15;
@@ -2358,7 +2358,7 @@ public final class EventScreen implements CommandListener
                             }
                             if (friendRows != null)
                             {
-                                if (selectedIndex < carList.length - 1)
+                                if (selectedIndex < tableRows.length - 1)
                                 {
                                     selectedIndex++;
                                 }
@@ -3274,14 +3274,14 @@ public final class EventScreen implements CommandListener
      */
     private void loadCourseLists()
     {
-        carRows = GameUtil.readRecordTable((byte) 2, 4);
+        recordRows = GameUtil.readRecordTable((byte) 2, 4);
         int count1 = 0;
         int count2 = 0;
-        for (int i = 0; i < carRows.length; i++)
+        for (int i = 0; i < recordRows.length; i++)
         {
             // Column 4 "0" marks a health course, and every other value a management course. Ids
             // come from column 0.
-            if (carRows[i][4].equals("0"))
+            if (recordRows[i][4].equals("0"))
             {
                 count1++;
             }
@@ -3290,25 +3290,25 @@ public final class EventScreen implements CommandListener
         healthCourses = new String[count1][3];
         courseIds = new String[count1];
         //剩下的是管理培训课程
-        managementCourses = new String[carRows.length - count1][3];
-        managementIds = new String[carRows.length - count1];
+        managementCourses = new String[recordRows.length - count1][3];
+        managementIds = new String[recordRows.length - count1];
         int healthIndex = 0;
-        for (int i = 0; i < carRows.length; i++)
+        for (int i = 0; i < recordRows.length; i++)
         {
-            if (carRows[i][4].equals("0"))
+            if (recordRows[i][4].equals("0"))
             {
-                courseIds[healthIndex] = carRows[i][0];
-                healthCourses[healthIndex][0] = carRows[i][1];
-                healthCourses[healthIndex][1] = carRows[i][2];
-                healthCourses[healthIndex][2] = carRows[i][3];
+                courseIds[healthIndex] = recordRows[i][0];
+                healthCourses[healthIndex][0] = recordRows[i][1];
+                healthCourses[healthIndex][1] = recordRows[i][2];
+                healthCourses[healthIndex][2] = recordRows[i][3];
                 healthIndex++;
             }
             else
             {
-                managementIds[count2] = carRows[i][0];
-                managementCourses[count2][0] = carRows[i][1];
-                managementCourses[count2][1] = carRows[i][2];
-                managementCourses[count2][2] = carRows[i][3];
+                managementIds[count2] = recordRows[i][0];
+                managementCourses[count2][0] = recordRows[i][1];
+                managementCourses[count2][1] = recordRows[i][2];
+                managementCourses[count2][2] = recordRows[i][3];
                 count2++;
             }
         }
