@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 public final class ResourceLoader implements Runnable
 {
 
-    private boolean loadPending;
-    private boolean loaded;
+    private boolean loadDone;
+    private boolean mapUpToDate;
     private boolean loading;
     public boolean failed;
     public String errorMessage;
@@ -20,7 +20,7 @@ public final class ResourceLoader implements Runnable
     public int screenHeight;
     public int totalSize;
     public int progress;
-    public short checksum;
+    public short mapVersion;
     public String messages[];
     public Image frames[];
     public int frameDelay;
@@ -34,12 +34,12 @@ public final class ResourceLoader implements Runnable
     {
         totalSize = 0;
         progress = 0;
-        checksum = 0;
+        mapVersion = 0;
         stage = 0;
         messages = null;
         requestPath = "";
-        loadPending = false;
-        loaded = false;
+        loadDone = false;
+        mapUpToDate = false;
         loading = false;
         failed = false;
         frameIndex = 0;
@@ -108,7 +108,7 @@ public final class ResourceLoader implements Runnable
     public final void update()
     {
         if(!loading)
-            start2();
+            startLoading();
         if(failed && game.consumeKey(2))
         {
             game.goBack();
@@ -116,10 +116,10 @@ public final class ResourceLoader implements Runnable
             frames = null;
             System.gc();
         }
-        if(loadPending)
+        if(loadDone)
         {
             loading = false;
-            loadPending = false;
+            loadDone = false;
             GameUtil.autoSave = true;
             frames = null;
             game.changeStatus(4);
@@ -152,15 +152,15 @@ public final class ResourceLoader implements Runnable
             stage = 3;
             frameDelay = 5;
             loadMapData();
-            loadPending = !failed;
+            loadDone = !failed;
             return;
         }
     }
 
-    public final void start2()
+    public final void startLoading()
     {
-        loadPending = false;
-        loaded = false;
+        loadDone = false;
+        mapUpToDate = false;
         failed = false;
         retryCount = 0;
         progress = 0;
@@ -183,7 +183,7 @@ public final class ResourceLoader implements Runnable
 
 
     private void loadStage(int step, String rsName) {
-        short version = checksum;
+        short version = mapVersion;
         try {
             GameUtil.openRecordStore(rsName);
             
@@ -210,16 +210,16 @@ public final class ResourceLoader implements Runnable
                     GameUtil.frameIndices = null;
                     GameUtil.animIndices = null;
                     System.gc();
-                    String temp = GameUtil.readRecordString(1);
+                    String storedVersion = GameUtil.readRecordString(1);
                     
-                    System.out.println("temp="+temp);
-                    if (temp.indexOf("_OK") > 0 && temp.substring(0, temp.indexOf("_OK"))
+                    System.out.println("temp="+storedVersion);
+                    if (storedVersion.indexOf("_OK") > 0 && storedVersion.substring(0, storedVersion.indexOf("_OK"))
                                 .equals(String.valueOf(GameUtil.gameState.hintText)
                                     + "_"
                                     + GameUtil.gameState.tipText
                                     + "_"
                                     + version)) {
-                        this.loaded = true;
+                        this.mapUpToDate = true;
                     } else {
                         GameUtil.saveRecord(1,"fail".getBytes());
                     }
@@ -263,10 +263,10 @@ public final class ResourceLoader implements Runnable
 
     private void downloadData()
     {
-        int resourceId = 0;
+        int tableVersion = 0;
         short lineCount = 0;
         int keyIndex = 0;
-        String keystr = "_";
+        String tableVersions = "_";
         DataInputStream stream = openStream(requestPath);
         if(failed)
             return;
@@ -287,11 +287,11 @@ public final class ResourceLoader implements Runnable
             game.repaintNow();
             for(lineCount = 0; lineCount < totalSize; ) {
                 
-                resourceId = stream.readShort();
+                tableVersion = stream.readShort();
                 lineCount++;
                 if(keyIndex != 4) {
-                    keystr =
-                            (new StringBuffer()).append(keystr).append(resourceId).append("_").toString();
+                    tableVersions =
+                            (new StringBuffer()).append(tableVersions).append(tableVersion).append("_").toString();
                 }
                 int entryCount;
                 entries: {
@@ -302,7 +302,7 @@ public final class ResourceLoader implements Runnable
                     if(entryCount > 0)
                     {
                         GameUtil.openRecordStore(GameUtil.resourceKeys[keyIndex]);
-                        GameUtil.saveRecord(1, (new StringBuffer()).append(resourceId).toString().getBytes());
+                        GameUtil.saveRecord(1, (new StringBuffer()).append(tableVersion).toString().getBytes());
                         GameUtil.saveRecord(2, (new StringBuffer()).append(entryCount).toString().getBytes());
                         GameUtil.saveRecord(3, " ".getBytes());
                         int ids[] = new int[entryCount];
@@ -338,13 +338,13 @@ public final class ResourceLoader implements Runnable
                 game.repaintNow();
             }
 
-            checksum = stream.readShort();
-            keystr = keystr.substring(0, keystr.length() - 1);
+            mapVersion = stream.readShort();
+            tableVersions = tableVersions.substring(0, tableVersions.length() - 1);
             GameUtil.openRecordStore("res_vs");
             if(!GameUtil.hasRecord(1)) {
                 GameUtil.appendRecord("_0_0_0_0".getBytes());
             }else{
-                GameUtil.updateRecord(1,keystr.getBytes());
+                GameUtil.updateRecord(1,tableVersions.getBytes());
             }
             GameUtil.closeRecordStore();
             game.repaintNow();
@@ -376,7 +376,7 @@ public final class ResourceLoader implements Runnable
         DataInputStream stream = null;
         try {
             int headerSize = 0;
-            if(loaded)
+            if(mapUpToDate)
                 return;
             messages = (new String[] {
                 "\u5F00\u59CB\u4E0B\u8F7D\u5730\u56FE", "\u8BF7\u8010\u5FC3\u7B49\u5F85..."
@@ -417,9 +417,9 @@ public final class ResourceLoader implements Runnable
                         {
                             headerParsed = true;
                             dataOffset = pos + 1;
-                            String hs = new String(buffer, 0, dataOffset - 1);
+                            String header = new String(buffer, 0, dataOffset - 1);
 
-                            totalSize = GameUtil.parseIntOrNeg(GameUtil.substringAfter(hs, ":"));
+                            totalSize = GameUtil.parseIntOrNeg(GameUtil.substringAfter(header, ":"));
                             for(int next = dataOffset; next < 512; next++)
                                 if(buffer[next] == 124) {
                                     String sizeStr = new String(buffer, dataOffset, next - dataOffset);
@@ -448,7 +448,7 @@ public final class ResourceLoader implements Runnable
             progress = 10;
             game.repaintNow();
             GameUtil.openRecordStore("map_data");
-            GameUtil.saveRecord(1, (new StringBuffer()).append(GameUtil.gameState.hintText).append("_").append(GameUtil.gameState.tipText).append("_").append(checksum).append("_OK").toString().getBytes());
+            GameUtil.saveRecord(1, (new StringBuffer()).append(GameUtil.gameState.hintText).append("_").append(GameUtil.gameState.tipText).append("_").append(mapVersion).append("_OK").toString().getBytes());
             progress = 20;
             game.repaintNow();
             System.gc();
@@ -510,10 +510,10 @@ public final class ResourceLoader implements Runnable
             });
             totalSize = 0;
             GameUtil.openRecordStore("map_data");
-            String mapPro = GameUtil.readRecordString(2);
-            int count = GameUtil.parseIntBefore(mapPro, ":");
+            String mapInfo = GameUtil.readRecordString(2);
+            int recordCount = GameUtil.parseIntBefore(mapInfo, ":");
 
-            totalSize = Integer.parseInt(GameUtil.substringAfter(mapPro, ":"));
+            totalSize = Integer.parseInt(GameUtil.substringAfter(mapInfo, ":"));
             progress = 0;
             System.gc();
             byte imageData[] = null;
@@ -553,7 +553,7 @@ public final class ResourceLoader implements Runnable
             System.gc();
             int rowCount = 0;
 
-            for(int record = 0; record < count; record++) {
+            for(int record = 0; record < recordCount; record++) {
                 if(GameUtil.hasRecord(4 + record)) {
                     mapData = GameUtil.concatBytes(mapData, GameUtil.readRecordBytes(4 + record));
                 }
@@ -650,10 +650,10 @@ public final class ResourceLoader implements Runnable
                                 if(mapData[pos] > 0)
                                     row++;
 
-                            String name0 = new String(mapData, offset + 4, row);
-                            if(name0.length() > 0)
+                            String backgroundName = new String(mapData, offset + 4, row);
+                            if(backgroundName.length() > 0)
                             {
-                                GameUtil.background = GameUtil.loadImage((new StringBuffer()).append("/").append(name0).toString());
+                                GameUtil.background = GameUtil.loadImage((new StringBuffer()).append("/").append(backgroundName).toString());
                                 GameUtil.currentSlot = (byte)GameUtil.background.getWidth();
                                 GameUtil.lastSlot = (byte)GameUtil.background.getHeight();
                             }
