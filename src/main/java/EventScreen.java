@@ -42,10 +42,10 @@ public final class EventScreen implements CommandListener
     };
 
     /** 当前竞猜题目的ID */
-    public String category;
+    public String questionId;
 
     /** 答对竞猜后增加的技能点 */
-    public String skillName;
+    public String skillGain;
 
     /** 从记录库读取的记录(车辆或课程) */
     public String[][] recordRows;
@@ -57,7 +57,7 @@ public final class EventScreen implements CommandListener
     public String inputText = "";
 
     /** 课程列表表头 */
-    public String[] tabLabels;
+    public String[] courseHeaders;
 
     /** 好友资料项名称 */
     public String[] profileLabels =
@@ -72,7 +72,7 @@ public final class EventScreen implements CommandListener
     };
 
     /** 店铺列表表头 */
-    public String[] stockHeaders =
+    public String[] storeHeaders =
     {
         "成本", "现金流", "贷款"
     };
@@ -218,12 +218,12 @@ public final class EventScreen implements CommandListener
     public boolean busy = false;
 
     /** 好友侧边菜单是否打开 */
-    public boolean chatOpen = false;
+    public boolean sideMenuOpen = false;
 
     /**
      * Set once a delete or friend request has been sent. State 38 then ignores confirm.
      */
-    public boolean deleteDone = false;
+    public boolean requestSent = false;
 
     /**
      * Set when a name was typed in the Form. The add-friend box then shows inputText instead of
@@ -468,10 +468,10 @@ public final class EventScreen implements CommandListener
                             null, GameUtil.uiImages[11], GameUtil.uiImages[12], GameUtil.uiImages[13]);
                     break;
                 case 17: //健康中心画面
-                    drawTable(g, "健康中心", tabLabels, healthCourses, 47, GameUtil.uiImages[8], 55, 55);
+                    drawTable(g, "健康中心", courseHeaders, healthCourses, 47, GameUtil.uiImages[8], 55, 55);
                     break;
                 case 18: //管理培训画面
-                    drawTable(g, "管理培训", tabLabels, managementCourses, 47, GameUtil.uiImages[8], 75, 35);
+                    drawTable(g, "管理培训", courseHeaders, managementCourses, 47, GameUtil.uiImages[8], 75, 35);
                     break;
                 case 20: //确定要放弃原来的职业？
                     drawDialog(g, messageLines.length, 0, GameUtil.uiImages[8], GameUtil.uiImages[9], messageLines,
@@ -489,7 +489,7 @@ public final class EventScreen implements CommandListener
                     }
                     break;
                 case 23: //市场风云画面 出售店铺
-                    drawTable(g, "市场风云", stockHeaders, storeRows, 71, GameUtil.uiImages[8], 55, 55);
+                    drawTable(g, "市场风云", storeHeaders, storeRows, 71, GameUtil.uiImages[8], 55, 55);
                     g.drawString("请选择您要卖的店", 10, 27, 20);
                     break;
                 case 26: //隐藏事件
@@ -588,7 +588,7 @@ public final class EventScreen implements CommandListener
                     drawDialog(g, messageLines.length, 0, GameUtil.uiImages[8], GameUtil.uiImages[9], messageLines, "机会事件");
                     break;
                 case 32: //选择要升级的店
-                    drawTable(g, "机会事件", stockHeaders, storeRows, 71, GameUtil.uiImages[8], 55, 55);
+                    drawTable(g, "机会事件", storeHeaders, storeRows, 71, GameUtil.uiImages[8], 55, 55);
                     g.drawString("请选择您要升级的店", 10, 27, 20);
                     break;
                 case 33: //任务
@@ -667,7 +667,7 @@ public final class EventScreen implements CommandListener
                     g.drawImage(icons[14], 10, 206, 36);
                     g.drawImage(icons[20], 10 + icons[14].getWidth() / 2, 205, 33);
 
-                    if (chatOpen)
+                    if (sideMenuOpen)
                     {
                         //绘制侧边按钮列表
                         for (int i = 0; i < 4; i++)
@@ -1265,14 +1265,14 @@ public final class EventScreen implements CommandListener
                     loadCourseLists();
                     if (menuIndex == 0)
                     {
-                        tabLabels = new String[]
+                        courseHeaders = new String[]
                         {
                             "课程", "耐力", "价格"
                         };
                         state = 17;
                         break;
                     }
-                    tabLabels = new String[]
+                    courseHeaders = new String[]
                     {
                         "课程", "提高值", "价格"
                     };
@@ -1428,8 +1428,8 @@ public final class EventScreen implements CommandListener
                     {
                         // response[1] is the question id sent back with the answer. response[3] is
                         // added to skillPoints after a reply.
-                        category = response[1];
-                        skillName = response[3];
+                        questionId = response[1];
+                        skillGain = response[3];
                         messageLines = GameUtil.wrapText(response[2], 130, graphics, "#");
                         state = 21;
                     }
@@ -1759,13 +1759,13 @@ public final class EventScreen implements CommandListener
                         }
                         handleQuiz(new StringBuffer().append("1300").append("_").append("1303").
                                 append("_").append(player.scoreText).append("_").append("3").
-                                append("_").append(category).append("_").append("2").
+                                append("_").append(questionId).append("_").append("2").
                                 append("_").append(player.pinCode).toString());
                         break;
                     }
                     handleQuiz(new StringBuffer().append("1300").append("_").append("1303").
                             append("_").append(player.scoreText).append("_").append("3").
-                            append("_").append(category).append("_").append("1").
+                            append("_").append(questionId).append("_").append("1").
                             append("_").append(player.pinCode).toString());
                     break;
                 case 23: //市场风云画面 出售店铺
@@ -2332,9 +2332,9 @@ public final class EventScreen implements CommandListener
                     {
                         if (game.isKeyDown(2))
                         {
-                            if (chatOpen)
+                            if (sideMenuOpen)
                             {
-                                chatOpen = false;
+                                sideMenuOpen = false;
                                 break;
                             }
                             listLoaded = false;
@@ -2347,7 +2347,7 @@ public final class EventScreen implements CommandListener
                         // list.
                         if (game.isKeyDown(15))
                         {
-                            if (chatOpen)
+                            if (sideMenuOpen)
                             {
                                 choice++;
                                 if (choice == 4)
@@ -2371,7 +2371,7 @@ public final class EventScreen implements CommandListener
                         }
                         if (game.isKeyDown(16))
                         {
-                            if (chatOpen)
+                            if (sideMenuOpen)
                             {
                                 choice--;
                                 if (choice == -1)
@@ -2396,13 +2396,13 @@ public final class EventScreen implements CommandListener
                     }
                     // The first confirm opens the side menu. The second runs the chosen entry: 0
                     // chat, 1 delete, 2 add, 3 profile.
-                    if (!chatOpen)
+                    if (!sideMenuOpen)
                     {
                         //打开侧边按钮列表
-                        chatOpen = true;
+                        sideMenuOpen = true;
                         break;
                     }
-                    chatOpen = false;
+                    sideMenuOpen = false;
                     if (choice == 0)
                     {
                         if (friendRows != null)
@@ -2459,12 +2459,12 @@ public final class EventScreen implements CommandListener
                         if (game.isKeyDown(2))
                         {
                             state = 36;
-                            deleteDone = false;
+                            requestSent = false;
                         }
                         break;
                     }
                     //已经删除或没有好友则确认点击不再处理
-                    if (!deleteDone && friendRows != null)
+                    if (!requestSent && friendRows != null)
                     {
                         if (!busy)
                         {
@@ -2485,9 +2485,9 @@ public final class EventScreen implements CommandListener
                             {
                                 "您已经将该玩家删除"
                             };
-                            // deleteDone makes further confirms do nothing. Key 2 clears it on the
+                            // requestSent makes further confirms do nothing. Key 2 clears it on the
                             // way back.
-                            deleteDone = true;
+                            requestSent = true;
                         }
                     }
                     break;
@@ -2595,9 +2595,9 @@ public final class EventScreen implements CommandListener
                             {
                                 "您的请求已经发出,", "请等待对方回复"
                             };
-                            // deleteDone turns the delete box into a notice: confirm does nothing,
+                            // requestSent turns the delete box into a notice: confirm does nothing,
                             // and key 2 returns to the friend list.
-                            deleteDone = true;
+                            requestSent = true;
                             state = 38;
                         }
                     }
@@ -2800,16 +2800,16 @@ public final class EventScreen implements CommandListener
                 {
                     messageLines = new String[]
                     {
-                        "恭喜您回答正确", "增加技能点" + skillName
+                        "恭喜您回答正确", "增加技能点" + skillGain
                     };
                 }
                 else
                 {
                     player.credit += GameUtil.selectedItem;
-                    showTaskReward("恭喜您回答正确", ("增加技能点" + skillName));
+                    showTaskReward("恭喜您回答正确", ("增加技能点" + skillGain));
                     GameUtil.busy = false;
                 }
-                player.skillPoints += GameUtil.parseIntOrNeg(skillName);
+                player.skillPoints += GameUtil.parseIntOrNeg(skillGain);
             }
             else
             {
