@@ -51,7 +51,7 @@ public final class GameMenu implements CommandListener {
     public String chatPayload = null;                  // 解析响应后的数据负载
     public String[][] publicMessages;
     public String chatTarget = "";                    // 当前聊天对象文本
-    public int[] publicMessageWidths;
+    public int[] privateMessageWidths;
     public static int publicIndex = 0, publicScroll = 0;
     public String[][] channelMessages;
     public int[] channelWidths;
@@ -59,10 +59,10 @@ public final class GameMenu implements CommandListener {
     public String[] recipients, chatNoticeParts;
     public int chatPollTimer, chatMode, menuTop = 24;
     public int chatIdleTimer = 0;
-    public boolean showPublicDetail = false, showChannelDetail = false;
+    public boolean showPrivateDetail = false, showChannelDetail = false;
     public Graphics screenGraphics;
     public int chatTab = 0;
-    public boolean showPublicTab = true, showChannelTab = true;
+    public boolean showPrivateTab = true, showChannelTab = true;
     public TextField chatNameField;
     public Form chatNameForm;
     public TextField chatMsgField = null;
@@ -248,8 +248,8 @@ public final class GameMenu implements CommandListener {
                     GameUtil.drawFrame(g, GameUtil.uiImages[1], "聊天室", null, this.mapImages[15], GameUtil.uiImages[9], GameUtil.uiImages[3], GameUtil.uiImages[4]);
                     g.drawImage(this.menuImages[2], screenWidth / 2, 22, 17);
                     drawTabList(g, this.showChannelTab, (byte)1, 70, 0, 22 + this.menuTop, this.channelMessages, contactIndex, contactScroll, 5);
-                    drawTabList(g, this.showPublicTab,  (byte)0, 70, 0, 22 + this.menuTop + 70 + 1, this.publicMessages, publicIndex, publicScroll, 5);
-                    if (this.showPublicDetail) {
+                    drawTabList(g, this.showPrivateTab,  (byte)0, 70, 0, 22 + this.menuTop + 70 + 1, this.publicMessages, publicIndex, publicScroll, 5);
+                    if (this.showPrivateDetail) {
                         GameUtil.drawMenu(g, this.host, 0, -1, -1, this.response);
                     } else if (this.showChannelDetail) {
                         GameUtil.drawMenu(g, this.host, 0, -1, -1, this.response);
@@ -1202,7 +1202,7 @@ public final class GameMenu implements CommandListener {
         this.chatFirst = -1;
         this.chatLast = -1;
         this.showChannelDetail = false;
-        this.showPublicDetail = false;
+        this.showPrivateDetail = false;
         this.chatQueue = null;
         this.recipients = null;
         this.chatNoticeParts = null;
@@ -1219,7 +1219,7 @@ public final class GameMenu implements CommandListener {
         if (this.host.consumeKey(14)) {
             this.chatTab = ++this.chatTab % 2;
             this.showChannelDetail = false;
-            this.showPublicDetail = false;
+            this.showPrivateDetail = false;
         } else if (this.host.consumeKey(0) || this.host.consumeKey(1)) {
             if ((isGroupTabActive() || !isGroupTabActive() && this.recipients != null) && !isGroupTabActive() && this.publicMessages != null && this.publicMessages[publicIndex] != null) {
                 this.chatTarget = this.publicMessages[publicIndex][0];
@@ -1236,7 +1236,7 @@ public final class GameMenu implements CommandListener {
             }
             this.chatMsgField.setString("");
             this.showChannelDetail = false;
-            this.showPublicDetail = false;
+            this.showPrivateDetail = false;
             GameManager.showDisplayable(this.chatMsgForm);
         } else if (this.host.consumeKey(2)) {
             if (this.chatLast - this.chatFirst <= 0) {
@@ -1246,7 +1246,7 @@ public final class GameMenu implements CommandListener {
             }
         } else if (this.chatTab == 0 && this.publicMessages != null) {
             if (this.host.consumeKey(15)) {
-                this.showPublicDetail = false;
+                this.showPrivateDetail = false;
                 GameUtil.menuCursor = -1;
                 if (publicIndex < this.publicMessages.length - 1) {
                     publicIndex++;
@@ -1255,7 +1255,7 @@ public final class GameMenu implements CommandListener {
                     publicScroll = publicIndex - 5 + 1;
                 }
             } else if (this.host.consumeKey(16)) {
-                this.showPublicDetail = false;
+                this.showPrivateDetail = false;
                 GameUtil.menuCursor = -1;
                 if (publicIndex > 0) {
                     publicIndex--;
@@ -1264,9 +1264,9 @@ public final class GameMenu implements CommandListener {
                     publicScroll = publicIndex;
                 }
             }
-            if (this.publicMessageWidths != null && this.publicMessageWidths[publicIndex] > screenWidth) {
+            if (this.privateMessageWidths != null && this.privateMessageWidths[publicIndex] > screenWidth) {
                 this.response = GameUtil.wrapText(this.publicMessages[publicIndex][1], 100, this.screenGraphics, "#");
-                this.showPublicDetail = true;
+                this.showPrivateDetail = true;
             }
         } else if (this.chatTab == 1 && this.channelMessages != null) {
             if (this.host.consumeKey(15)) {
@@ -1392,7 +1392,7 @@ public final class GameMenu implements CommandListener {
                     } else if (this.chatNoticeParts.length > 1 && this.chatNoticeParts[1] != null) {
                         this.publicMessages = GameUtil.concatRows(this.publicMessages, GameUtil.splitTable(this.chatNoticeParts[1], "&", ":"), 0);
                     }
-                    this.publicMessageWidths = measureRows(this.screenGraphics, this.publicMessages);
+                    this.privateMessageWidths = measureRows(this.screenGraphics, this.publicMessages);
                     this.channelWidths = measureRows(this.screenGraphics, this.channelMessages);
                     System.gc();
                 } else if (this.chatMode == 0) {
@@ -1413,7 +1413,7 @@ public final class GameMenu implements CommandListener {
                         this.publicMessages = GameUtil.concatRows(this.publicMessages, GameUtil.splitTable(this.player.defaultName + ":" + this.pendingMessage + "&", "&", ":"), 0);
                         this.pendingMessage = null;
                     }
-                    this.publicMessageWidths = measureRows(this.screenGraphics, this.publicMessages);
+                    this.privateMessageWidths = measureRows(this.screenGraphics, this.publicMessages);
                     System.gc();
                 }
             }
