@@ -56,12 +56,12 @@ public final class GameSyncThread implements Runnable {
         this.submitWithVersion(request, "4");
     }
 
-    public final void submitWithVersion(String request, String version) {
-        // Versions below 3 also queue the reply for parseResponse; submit passes "4", so a plain
-        // submit only sends. A version that is not a decimal number throws NumberFormatException
+    public final void submitWithVersion(String request, String requestPhase) {
+        // Phases below 3 also queue the reply for parseResponse; submit passes "4", so a plain
+        // submit only sends. A phase that is not a decimal number throws NumberFormatException
         // before anything is queued. processing is raised only once submitRequest has cleared the
         // previous reply, so the worker never parses a reply left by an earlier plain submit.
-        boolean parse = Integer.parseInt(version) < 3;
+        boolean parse = Integer.parseInt(requestPhase) < 3;
         this.submitRequest(request);
         if (parse) {
             this.processing = true;
@@ -260,8 +260,8 @@ public final class GameSyncThread implements Runnable {
                         // Field 0 is a table of "&" rows with ":" columns. Each row is read at
                         // columns 0, 4 and 5, so every row needs at least six columns.
                         if (this.fields.length > 0 && this.fields[0].length() > 2) {
-                            // table keeps the previous rows, so a player not among them counts as new.
-                            String[][] table = this.game.effectInfo;
+                            // previousRows keeps the previous rows, so a player not among them counts as new.
+                            String[][] previousRows = this.game.effectInfo;
                             this.game.effectInfo = GameUtil.optionRows = GameUtil.splitTable(this.fields[0], "&", ":");
                             if (this.game.effectInfo != null) {
                                 // The per-effect arrays are reallocated only when the effect count
@@ -289,8 +289,8 @@ public final class GameSyncThread implements Runnable {
                                 for(int i = 0; this.game.effectIds != null && i < this.game.effectIds.length; ++i) {
                                     boolean found = false;
 
-                                    for(int j = 0; !found && table != null && j < table.length; ++j) {
-                                        if (this.game.effectInfo[i][0].equals(table[j][0])) {
+                                    for(int j = 0; !found && previousRows != null && j < previousRows.length; ++j) {
+                                        if (this.game.effectInfo[i][0].equals(previousRows[j][0])) {
                                             found = true;
                                         }
                                     }
