@@ -35,7 +35,7 @@ public final class TradeScreen {
     private byte[] msgModes;
     private byte[] msgActions;
     private String[][] messages;
-    private byte tabIndex;
+    private byte markerColumn;
     private int marketRow;
     private String[][] marketRows;
     private int ownedRow;
@@ -61,7 +61,7 @@ public final class TradeScreen {
     private int tradeRecordRow;
     private String[][] tradeRecordRows;
     private String[][] usableRows;
-    private String[][] usableItemRows;
+    private String[][] targetRows;
     private Image headerImage;
     private Image headerRightImage;
     private Image leftButtonImage;
@@ -130,7 +130,7 @@ public final class TradeScreen {
         this.msgModes = null;
         this.msgActions = null;
         this.messages = null;
-        this.tabIndex = 0;
+        this.markerColumn = 0;
         this.marketRow = 0;
         this.marketRows = null;
         this.ownedRow = 0;
@@ -156,7 +156,7 @@ public final class TradeScreen {
         this.tradeRecordRow = 0;
         this.tradeRecordRows = null;
         this.usableRows = null;
-        this.usableItemRows = null;
+        this.targetRows = null;
         this.uiImages = null;
         this.imageNames = new String[] { "hd4", "hd5", "003a", "003b", "021a", "021c", "cai-d", "020a", "020b" };
         this.mainMenuIndex = 0;
@@ -225,11 +225,11 @@ public final class TradeScreen {
                 drawMenuPanel(g, "企业交易", this.companyMenuItems, this.companyMenuIndex);
                 break;
             case 21:
-                this.tabIndex = 7;
+                this.markerColumn = 7;
                 drawTablePanelWithButtons(g, "道具购买", "名称", "价格", this.shopRows, this.itemCursor, 1, 2);
                 break;
             case 22:
-                this.tabIndex = 7;
+                this.markerColumn = 7;
                 drawTablePanelWithButtons(g, "道具出售", "名称", "价格", this.itemRows, this.itemRow, 1, 2);
                 break;
             case 23:
@@ -253,7 +253,7 @@ public final class TradeScreen {
                 drawRecordList(g, "房产登记记录", this.companyRecordRows, this.companyIndex, 4, 5, 1);
                 break;
             case 31:
-                this.tabIndex = 7;
+                this.markerColumn = 7;
                 drawTablePanelWithButtons(g, "道具交易", "名称", "价格", this.tradeRows, this.tradeRow, 4, 5);
                 break;
             case 32:
@@ -420,7 +420,7 @@ public final class TradeScreen {
                 rowY -= 10;
                 g.drawLine(barX, rowY - 1, barX + barWidth, rowY - 1);
                 if (firstRow < 0) firstRow = 0;
-                for (int row = 0; (row < TradeScreen.rowsPerPage) && (row + firstRow < this.usableItemRows.length); ++row) {
+                for (int row = 0; (row < TradeScreen.rowsPerPage) && (row + firstRow < this.targetRows.length); ++row) {
                     if (this.selectedRow == row + firstRow) {
                         g.drawImage(this.uiImages[0], this.screenWidth >> 1, rowY, 17);
                         g.setColor(255, 0, 0);
@@ -428,7 +428,7 @@ public final class TradeScreen {
                         g.drawImage(this.uiImages[1], this.screenWidth >> 1, rowY, 17);
                         g.setColor(0);
                     }
-                    g.drawString(this.usableItemRows[(row + firstRow)][2], this.screenWidth >> 1, rowY + 2, 17);
+                    g.drawString(this.targetRows[(row + firstRow)][2], this.screenWidth >> 1, rowY + 2, 17);
                     rowY += rowHeight;
                     g.drawLine(barX, rowY + 1, barX + barWidth, rowY + 1);
                 }
@@ -437,7 +437,7 @@ public final class TradeScreen {
                 break;
             }
             case 70:
-                this.tabIndex = 7;
+                this.markerColumn = 7;
                 drawTablePanelWithButtons(g, "道具使用", "名称", "数量", this.usableRows, this.itemRow, 1, 3);
                 break;
             case 80:
@@ -490,7 +490,7 @@ public final class TradeScreen {
             // Builds the target list and hint once per request to open item use, then clears the
             // flag so the list is not rebuilt every frame.
             if (TradeScreen.refreshPending) {
-                buildItemList();
+                buildTargetList();
                 this.extraLines = new String[] { "请选择使用对象", "仅限于附近玩家" };
                 TradeScreen.refreshPending = false;
             }
@@ -1545,7 +1545,7 @@ public final class TradeScreen {
                 }
                 break;
             case 71:
-                if ((this.game.consumeKey(15)) && (this.selectedRow < this.usableItemRows.length - 1)) {
+                if ((this.game.consumeKey(15)) && (this.selectedRow < this.targetRows.length - 1)) {
                     ++(this.selectedRow);
                     // pageIndex is the 1-based page of the selected row, a ceiling of (selectedRow
                     // + 1) / rowsPerPage. Example: rowsPerPage 2 and selectedRow 2 give 3/2 = 1,
@@ -1569,7 +1569,7 @@ public final class TradeScreen {
                         showMessage(1, -1, new String[] { "[抱歉]:", "您的体力已经达到", "最大上限,无法补充!" });
                         return;
                     }
-                    if (!this.waiting) this.requestCode = new StringBuffer().append("800_813_").append(this.player.scoreText).append("_").append(this.usableRows[this.itemRow][0]).append("_").append(this.usableItemRows[this.selectedRow][7]).append("_").append(this.player.pinCode).toString();
+                    if (!this.waiting) this.requestCode = new StringBuffer().append("800_813_").append(this.player.scoreText).append("_").append(this.usableRows[this.itemRow][0]).append("_").append(this.targetRows[this.selectedRow][7]).append("_").append(this.player.pinCode).toString();
                     String response = sendRequest(this.requestCode);
                     if ((this.waiting) || (this.netResult == 1)) return;
                     this.usableRows = (this.player.secondaryTable = this.player.subtractFromRow(this.player.secondaryTable, this.itemRow, 1, 3, 0));
@@ -1854,13 +1854,13 @@ public final class TradeScreen {
     }
 
     /**
-     * Shows 7 rows per page and marks each by whether its tabIndex column equals "1". The table
-     * states set tabIndex to 7 before drawing.
+     * Shows 7 rows per page and marks each by whether its column markerColumn equals "1". The table
+     * states set markerColumn to 7 before drawing.
      */
     private void drawRowMarkers(Graphics g, String[][] rows, int selected) {
         int page = selected / 7;
         for (int j = 0; (page * 7 + j < rows.length) && (j < 7); ++j)
-            if (rows[(page * 7 + j)][this.tabIndex].equals("1"))
+            if (rows[(page * 7 + j)][this.markerColumn].equals("1"))
                 g.drawImage(this.uiImages[7], 5, 44 + j * this.uiImages[0].getHeight(), 20);
             else g.drawImage(this.uiImages[8], 5, 44 + j * this.uiImages[0].getHeight(), 20);
     }
@@ -2034,14 +2034,14 @@ public final class TradeScreen {
         }
     }
 
-    private void buildItemList() {
+    private void buildTargetList() {
         // Row 0 of the target list is built from the player's own fields, with "0" in column 7.
         // The option rows from GameUtil follow it.
-        this.usableItemRows = GameUtil.concatRows(new String[][] { { "0", "1", this.player.defaultName, new StringBuffer().append(this.player.grade).toString(), this.player.scoreText, new StringBuffer(String.valueOf(this.player.bonus)).toString(), "0", "0" } }, GameUtil.optionRows, 0);
+        this.targetRows = GameUtil.concatRows(new String[][] { { "0", "1", this.player.defaultName, new StringBuffer().append(this.player.grade).toString(), this.player.scoreText, new StringBuffer(String.valueOf(this.player.bonus)).toString(), "0", "0" } }, GameUtil.optionRows, 0);
         this.usableRows = (this.player.secondaryTable = sortRows(this.player.secondaryTable, 1, 7));
         // Page count is the ceiling of rows / rowsPerPage. Example: 5 rows with 2 per page give 2
         // + 1 = 3. It uses the rowsPerPage value current when the list is built.
-        this.pageCount = (byte)(this.usableItemRows.length / TradeScreen.rowsPerPage + ((this.usableItemRows.length % TradeScreen.rowsPerPage == 0) ? 0 : 1));
+        this.pageCount = (byte)(this.targetRows.length / TradeScreen.rowsPerPage + ((this.targetRows.length % TradeScreen.rowsPerPage == 0) ? 0 : 1));
         this.pageIndex = 1;
     }
 
