@@ -81,7 +81,7 @@ public final class GameSyncThread implements Runnable {
         // goes back to -1 so the next parse pass starts at step 0.
         this.pendingRequest = request;
 
-        GameUtil.setResponseText((String)null);
+        GameUtil.setResponseText(null);
         this.responseReady = false;
         this.requestPending = true;
         this.step = -1;
@@ -181,7 +181,7 @@ public final class GameSyncThread implements Runnable {
             GameUtil.connect();
             GameUtil.setRequestHeader("X-Online-Host", "203.0.113.1:88");
             this.responseReady = false;
-            GameUtil.setResponseText((String)null);
+            GameUtil.setResponseText(null);
             GameUtil.postRequest(this.pendingRequest);
             // Set only after postRequest returns without throwing; an exception goes to the
             // handler in run instead.
@@ -280,9 +280,9 @@ public final class GameSyncThread implements Runnable {
                                     // When column 4 is "0" the grades are built from 0; otherwise
                                     // they are built from column 5.
                                     if (this.game.effectInfo[i][4].equals("0")) {
-                                        this.game.effectStates[i] = this.game.splitIntoGrades(0, (byte[])null);
+                                        this.game.effectStates[i] = this.game.splitIntoGrades(0, null);
                                     } else {
-                                        this.game.effectStates[i] = this.game.splitIntoGrades(GameUtil.parseIntOrZero(this.game.effectInfo[i][5]), (byte[])null);
+                                        this.game.effectStates[i] = this.game.splitIntoGrades(GameUtil.parseIntOrZero(this.game.effectInfo[i][5]), null);
                                     }
                                 }
 
