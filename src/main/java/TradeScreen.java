@@ -1737,7 +1737,7 @@ public final class TradeScreen {
     }
 
     private String[][] parseRows(String storeName, byte kind, String separator) {
-        String[][] rows = (String[][])null;
+        String[][] rows = null;
         try {
             int count;
             GameUtil.openRecordStore(storeName);
@@ -2081,7 +2081,7 @@ public final class TradeScreen {
         this.itemRow = 0;
     }
 
-    private void loadTradeItems() { this.tradeRows = ((String[][])null);
+    private void loadTradeItems() { this.tradeRows = null;
         if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1208_").append(this.player.scoreText).append("_").append(this.player.pinCode).toString();
         String response = sendRequest(this.requestCode);
         if ((this.waiting) || (this.netResult == 1)) return;
