@@ -296,19 +296,19 @@ public final class GameMenu implements CommandListener {
 
     // 绘制接收对象选择列表
     private void drawRecipientBar(Graphics g) {
-        final int HL = 22, P = 100;
+        final int barH = 22, boxW = 100;
         g.setColor(230, 230, 230);
-        g.fillRect(0, HL, screenWidth, HL);
+        g.fillRect(0, barH, screenWidth, barH);
         g.setFont(this.font);
-        int rx = (screenWidth - this.font.stringWidth("\u63A5\u6536\u8005") - P) / 2;
+        int rx = (screenWidth - this.font.stringWidth("\u63A5\u6536\u8005") - boxW) / 2;
         g.setColor(0);
-        g.drawString("\u63A5\u6536\u8005", rx, HL + HL / 2 - this.font.getHeight() / 2, 20);
+        g.drawString("\u63A5\u6536\u8005", rx, barH + barH / 2 - this.font.getHeight() / 2, 20);
         rx += this.font.stringWidth("\u63A5\u6536\u8005");
-        g.drawRect(rx, HL, P, HL);
-        g.drawString(this.chatTarget, rx + P / 2, HL + HL / 2 - this.font.getHeight() / 2, 17);
-        int fy = HL * 2;
-        int fy2 = GameUtil.uiImages[27].getHeight();
-        int fy3 = fy2 / 2 - this.font.getHeight() / 2;
+        g.drawRect(rx, barH, boxW, barH);
+        g.drawString(this.chatTarget, rx + boxW / 2, barH + barH / 2 - this.font.getHeight() / 2, 17);
+        int fy = barH * 2;
+        int rowH = GameUtil.uiImages[27].getHeight();
+        int textDy = rowH / 2 - this.font.getHeight() / 2;
         if (this.recipients != null) {
             g.setColor(255, 0, 255);
             for (int i = 0; i < 6 && i + this.friendScroll < this.recipients.length; i++) {
@@ -318,9 +318,9 @@ public final class GameMenu implements CommandListener {
                     g.drawImage(GameUtil.uiImages[28], screenWidth / 2, fy, 17);
                 }
                 if (this.recipients[i + this.friendScroll] != null) {
-                    g.drawString(this.recipients[i + this.friendScroll], screenWidth / 2, fy + fy3, 17);
+                    g.drawString(this.recipients[i + this.friendScroll], screenWidth / 2, fy + textDy, 17);
                 }
-                fy += fy2;
+                fy += rowH;
             }
         }
     }
@@ -418,26 +418,26 @@ public final class GameMenu implements CommandListener {
     }
 
     // 绘制列表行（含进度条）
-    private void drawListRow(Graphics g, int x, int y, Image bg, Image sel, Image border, String textFront, String textBack, String progress) {
+    private void drawListRow(Graphics g, int x, int y, Image bg, Image icon, Image rowImage, String name, String load, String capacity) {
         g.setFont(GameUtil.getSmallFont());
-        int bgW = bg.getWidth(), borderW = border.getWidth(), cursorW = this.mapImages[10].getWidth(), h = border.getHeight();
+        int bgW = bg.getWidth(), rowW = rowImage.getWidth(), segmentW = this.mapImages[10].getWidth(), h = rowImage.getHeight();
         g.drawImage(bg, x, y, 20);
-        g.drawImage(sel, x + bgW / 2, y + h / 2, 3);
-        g.drawImage(border, x + bgW, y, 20);
-        if (textFront != null) {
-            GameUtil.drawShadowText(g, x + bgW + (borderW - cursorW * 3) / 2, y + 5, textFront, 17);
+        g.drawImage(icon, x + bgW / 2, y + h / 2, 3);
+        g.drawImage(rowImage, x + bgW, y, 20);
+        if (name != null) {
+            GameUtil.drawShadowText(g, x + bgW + (rowW - segmentW * 3) / 2, y + 5, name, 17);
         }
-        if (textBack != null && progress != null && progress != "" && textBack != "") {
-            int cur = GameUtil.parseIntOrNeg(textBack), total;
-            if ((total = GameUtil.parseIntOrNeg(progress)) <= 0) return;
-            int px = screenWidth - cursorW * 3 - 1;
+        if (load != null && capacity != null && capacity != "" && load != "") {
+            int cur = GameUtil.parseIntOrNeg(load), total;
+            if ((total = GameUtil.parseIntOrNeg(capacity)) <= 0) return;
+            int px = screenWidth - segmentW * 3 - 1;
             for (int i = 0; i < 3; i++) {
-                g.drawImage(this.mapImages[11], px + i * cursorW - 2, y + h / 2, 6);
+                g.drawImage(this.mapImages[11], px + i * segmentW - 2, y + h / 2, 6);
             }
             if (cur <= 0) return;
-            g.setClip(px, y, cur * 3 * cursorW / total, h);
+            g.setClip(px, y, cur * 3 * segmentW / total, h);
             for (int i = 0; i < 3; i++) {
-                g.drawImage(this.mapImages[10], px + i * cursorW - 2, y + h / 2, 6);
+                g.drawImage(this.mapImages[10], px + i * segmentW - 2, y + h / 2, 6);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
         }
