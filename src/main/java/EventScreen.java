@@ -796,21 +796,21 @@ public final class EventScreen implements CommandListener
     /**
      * 游戏主要卡片背景
      * @param g
-     * @param imageDetail 背景平铺图片,为null时填充绿色背景
+     * @param tileImage 背景平铺图片,为null时填充绿色背景
      * @param imageYes 左软键图片
      * @param imageNo 右软键图片
      * @param title 标题
      */
-    private void drawScreenFrame(Graphics g, Image imageDetail, Image imageYes,
+    private void drawScreenFrame(Graphics g, Image tileImage, Image imageYes,
             Image imageNo,
             String title)
     {
-        if (imageDetail != null)
+        if (tileImage != null)
         {
             // 14 tiles of 16 px cover 224 px. Anchor 17 is HCENTER|TOP.
             for (int i = 0; i < 14; i++)
             {
-                g.drawImage(imageDetail, screenWidth / 2, 16 * i, 17);
+                g.drawImage(tileImage, screenWidth / 2, 16 * i, 17);
             }
         }
         else
@@ -841,14 +841,14 @@ public final class EventScreen implements CommandListener
      * @param headers 表头内容数组
      * @param rows 以数组形式保存的分类内容
      * @param top 第一行的顶端位置
-     * @param leftPoint 左软键图片
+     * @param leftIcon 左软键图片
      * @param xOffset2 第一列与第二列的间距
      * @param xOffset3 第二列与第三列的间距
      */
     private void drawTable(Graphics g, String title, String[] headers, String[][] rows,
-            int top, Image leftPoint, int xOffset2, int xOffset3)
+            int top, Image leftIcon, int xOffset2, int xOffset3)
     {
-        GameUtil.drawFrame(g, GameUtil.uiImages[1], title, GameUtil.uiImages[0], leftPoint, GameUtil.uiImages[9], GameUtil.uiImages[5], GameUtil.uiImages[6]);
+        GameUtil.drawFrame(g, GameUtil.uiImages[1], title, GameUtil.uiImages[0], leftIcon, GameUtil.uiImages[9], GameUtil.uiImages[5], GameUtil.uiImages[6]);
         g.setColor(0xff0000);
         // Six separators at fixed y 46 to 166 between x 5 and 171, regardless of screen width.
         for (int i = 0; i < 6; i++)
@@ -957,13 +957,13 @@ public final class EventScreen implements CommandListener
      * 绘制对话框
      */
     private void drawDialog(Graphics g, int len, int choiceIndex, Image choiceYes, Image choiceNo,
-            String[] messages, String title, Image leftIco, Image midIco, Image rightIco)
+            String[] messages, String title, Image topIco, Image midIco, Image bottomIco)
     {
         Image bottomChoice = choiceIndex == 0 ? GameUtil.uiImages[23] : GameUtil.uiImages[24];
         // Vertical centring. Height 208, top and bottom pieces of 10 px and 3 lines give (208 - 10
         // - 10 - 48 - 20) / 2 = 60.
-        int topOfFrame = (screenHeight - leftIco.getHeight() - rightIco.getHeight() - 16 * len - 20) / 2;
-        g.drawImage(leftIco, screenWidth / 2, topOfFrame, 17);
+        int topOfFrame = (screenHeight - topIco.getHeight() - bottomIco.getHeight() - 16 * len - 20) / 2;
+        g.drawImage(topIco, screenWidth / 2, topOfFrame, 17);
         if (title != null)
         {
             g.drawString(title, screenWidth / 2, topOfFrame + 5, 17);
@@ -972,18 +972,18 @@ public final class EventScreen implements CommandListener
         // bottom piece follows directly.
         for (int i = 0; i < (16 * len / midIco.getHeight()) + 2; i++)
         {
-            g.drawImage(midIco, screenWidth / 2, topOfFrame + leftIco.getHeight() + i * midIco.getHeight(), 17);
+            g.drawImage(midIco, screenWidth / 2, topOfFrame + topIco.getHeight() + i * midIco.getHeight(), 17);
         }
-        g.drawImage(rightIco, screenWidth / 2, topOfFrame + leftIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight(), 17);
+        g.drawImage(bottomIco, screenWidth / 2, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight(), 17);
         if (choiceYes != null)
         {
-            g.drawImage(bottomChoice, 10, topOfFrame + leftIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight(), 36);
-            g.drawImage(choiceYes, 10 + bottomChoice.getWidth() / 2, topOfFrame + leftIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight() - 2, 33);
+            g.drawImage(bottomChoice, 10, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight(), 36);
+            g.drawImage(choiceYes, 10 + bottomChoice.getWidth() / 2, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight() - 2, 33);
         }
         if (choiceNo != null)
         {
-            g.drawImage(bottomChoice, screenWidth - 10, topOfFrame + leftIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight(), 40);
-            g.drawImage(choiceNo, screenWidth - 10 - bottomChoice.getWidth() / 2, topOfFrame + leftIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight() - 2, 33);
+            g.drawImage(bottomChoice, screenWidth - 10, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight(), 40);
+            g.drawImage(choiceNo, screenWidth - 10 - bottomChoice.getWidth() / 2, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight() - 2, 33);
         }
         g.setFont(font);
         if (messages != null)
@@ -992,7 +992,7 @@ public final class EventScreen implements CommandListener
             {
                 // Text lines are 15 px apart from the top piece's lower edge. len only sizes the
                 // frame and need not equal messages.length.
-                g.drawString(messages[i], 10, topOfFrame + leftIco.getHeight() + i * 15, 20);
+                g.drawString(messages[i], 10, topOfFrame + topIco.getHeight() + i * 15, 20);
             }
         }
     }
@@ -1100,12 +1100,12 @@ public final class EventScreen implements CommandListener
                             if (needsInit)
                             {
                                 needsInit = false;
-                                String[] item1 =
+                                String[] item =
                                 {
                                     eventArgs[0], eventArgs[1], eventArgs[2], "1", eventArgs[11], eventArgs[12],
                                     eventArgs[13], eventArgs[14], eventArgs[15], eventArgs[16], eventArgs[17]
                                 };
-                                player.secondaryTable = player.addToRow(player.secondaryTable, item1, 1, 3, 0);
+                                player.secondaryTable = player.addToRow(player.secondaryTable, item, 1, 3, 0);
                             }
                         }
                         state = 25;
@@ -1123,7 +1123,7 @@ public final class EventScreen implements CommandListener
                         break;
                     }
                     // eventArgs[12] "2" sells from archiveTable and anything else from
-                    // tertiaryTable, the same two tables buyItem fills.
+                    // tertiaryTable, the same two tables buyProperty fills.
                     if (eventArgs != null && eventArgs[12] != null)
                     {
                         if (eventArgs[12].equals("2"))
@@ -1948,7 +1948,7 @@ public final class EventScreen implements CommandListener
                     scrollList();
                     break;
                 case 29: //现金不足,是否进入银行
-                    switchState(returnState);
+                    handleBankOffer(returnState);
                     break;
                 case 30: //事件开始
                     // Runs once per event because started is cleared here and set again only by
@@ -2047,7 +2047,7 @@ public final class EventScreen implements CommandListener
                     {
                         busy = true;
                     }
-                    // For kind "2", buyItem already stored requestUrl with the chosen payment
+                    // For kind "2", buyProperty already stored requestUrl with the chosen payment
                     // flag, and it is sent unchanged. Kind "1" builds its own request with flag
                     // "1".
                     if (eventArgs[18].equals("2"))
@@ -2196,7 +2196,7 @@ public final class EventScreen implements CommandListener
                     }
                     // choice is sent as the payment flag (0 one-off, 1 installments), followed by
                     // the id of the store being upgraded.
-                    buyItem(new StringBuffer().append("1000").
+                    buyProperty(new StringBuffer().append("1000").
                             append("_").append("1002").append("_").append(player.scoreText).append("_").
                             append(eventArgs[0]).append("_").append(choice).append("_").
                             append(itemIds[selectedIndex]).append("_").append(player.pinCode).toString());
@@ -2269,7 +2269,7 @@ public final class EventScreen implements CommandListener
                     // with id eventArgs[9], which must first be picked in state 32.
                     if (eventArgs[9].equals("0"))
                     {
-                        buyItem(new StringBuffer().append("1000").
+                        buyProperty(new StringBuffer().append("1000").
                                 append("_").append("1002").append("_").
                                 append(player.scoreText).append("_").append(eventArgs[0]).
                                 append("_").append(choice).append("_").
@@ -2834,9 +2834,9 @@ public final class EventScreen implements CommandListener
 
     /**
      * 按指定列从大到小排序,并生成排行表
-     * @param nameIndex 0为生成名次,职业,数值三列;1为替换职业名称后的原表
+     * @param mode 0为生成名次,职业,数值三列;1为替换职业名称后的原表
      */
-    private String[][] buildRanking(String[][] table, int valueIndex, int nameIndex)
+    private String[][] buildRanking(String[][] table, int valueIndex, int mode)
     {
         if (table == null)
         {
@@ -2862,7 +2862,7 @@ public final class EventScreen implements CommandListener
         // Mode 0 builds rank, job name from column 0 and value from column 1, with ranks "1" to
         // "n". Mode 1 returns the sorted table itself with column 1 named. Any other mode returns
         // rows of nulls.
-        if (nameIndex == 0)
+        if (mode == 0)
         {
             for (int i = 0; i < table.length; i++)
             {
@@ -2871,7 +2871,7 @@ public final class EventScreen implements CommandListener
                 result[i][2] = table[i][1];
             }
         }
-        else if (nameIndex == 1)
+        else if (mode == 1)
         {
             result = mapJobNames(table, 1);
         }
@@ -2880,24 +2880,24 @@ public final class EventScreen implements CommandListener
     }
 
     /**
-     * 现金不足提示:确认则进入银行,返回则回到ret所指的画面(付款选择或慈善)
+     * 现金不足提示:确认则进入银行,返回则回到backState所指的画面(付款选择或慈善)
      */
-    private void switchState(byte ret)
+    private void handleBankOffer(byte backState)
     {
         if (!game.isKeyDown(0) && !game.isKeyDown(1))
         {
             if (game.isKeyDown(2))
             {
-                state = ret;
+                state = backState;
             }
             return;
         }
-        // Confirm enters the bank status. needsInit and ret bring the player back to the offer
+        // Confirm enters the bank status. needsInit and backState bring the player back to the offer
         // state afterwards.
         game.changeStatus(5);
         GameUtil.retryCount = 2;
         needsInit = true;
-        state = ret;
+        state = backState;
     }
 
     /**
@@ -2967,7 +2967,7 @@ public final class EventScreen implements CommandListener
                 if (fullList[i][2].equals(idStr))
                 {
                     // Columns used: 5 row id, 8 price, 4 cash flow and 6 loan, as laid out by the
-                    // rows buyItem builds.
+                    // rows buyProperty builds.
                     itemIds[j] = fullList[i][5];
                     storeRows[j][0] = fullList[i][8];
                     storeRows[j][1] = fullList[i][4];
@@ -3131,7 +3131,7 @@ public final class EventScreen implements CommandListener
     /**
      * 购买房产企业,一次性付款或分期付款
      */
-    private void buyItem(String makeBuy)
+    private void buyProperty(String request)
     {
         // A one-off purchase checks the price eventArgs[2] against cash before anything is sent.
         if (choice == 0 && player.credit < GameUtil.parseLongOrNeg(eventArgs[2]))
@@ -3152,7 +3152,7 @@ public final class EventScreen implements CommandListener
             }
             if (eventArgs[18].equals("2"))
             {
-                sendRequest(makeBuy);
+                sendRequest(request);
                 if (response != null)
                 {
                     if (response[5].equals("0"))
@@ -3264,7 +3264,7 @@ public final class EventScreen implements CommandListener
             // eventArgs[4] / (eventArgs[10] * 100) in integer division. Values 50000 and 5 give
             // 500 and 100. An eventArgs[10] of 0 throws, which update turns into state 43. The
             // request waits for a second confirmation in state 31.
-            requestUrl = makeBuy;
+            requestUrl = request;
             state = 31;
         }
     }
@@ -3275,23 +3275,23 @@ public final class EventScreen implements CommandListener
     private void loadCourseLists()
     {
         recordRows = GameUtil.readRecordTable((byte) 2, 4);
-        int count1 = 0;
-        int count2 = 0;
+        int healthCount = 0;
+        int managementIndex = 0;
         for (int i = 0; i < recordRows.length; i++)
         {
             // Column 4 "0" marks a health course, and every other value a management course. Ids
             // come from column 0.
             if (recordRows[i][4].equals("0"))
             {
-                count1++;
+                healthCount++;
             }
         }
 
-        healthCourses = new String[count1][3];
-        courseIds = new String[count1];
+        healthCourses = new String[healthCount][3];
+        courseIds = new String[healthCount];
         //剩下的是管理培训课程
-        managementCourses = new String[recordRows.length - count1][3];
-        managementIds = new String[recordRows.length - count1];
+        managementCourses = new String[recordRows.length - healthCount][3];
+        managementIds = new String[recordRows.length - healthCount];
         int healthIndex = 0;
         for (int i = 0; i < recordRows.length; i++)
         {
@@ -3305,11 +3305,11 @@ public final class EventScreen implements CommandListener
             }
             else
             {
-                managementIds[count2] = recordRows[i][0];
-                managementCourses[count2][0] = recordRows[i][1];
-                managementCourses[count2][1] = recordRows[i][2];
-                managementCourses[count2][2] = recordRows[i][3];
-                count2++;
+                managementIds[managementIndex] = recordRows[i][0];
+                managementCourses[managementIndex][0] = recordRows[i][1];
+                managementCourses[managementIndex][1] = recordRows[i][2];
+                managementCourses[managementIndex][2] = recordRows[i][3];
+                managementIndex++;
             }
         }
     }
