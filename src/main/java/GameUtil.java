@@ -339,14 +339,14 @@ public final class GameUtil {
     return random.nextInt() % maxval;
   }
 
-  public static final void drawMenu(Graphics g, GameManager dCav, int titleId,
+  public static final void drawMenu(Graphics g, GameManager dCav, int style,
       int selMode, int arrowFlag, String message) {
-    drawMenu(g, dCav, titleId, selMode, arrowFlag, message, null);
+    drawMenu(g, dCav, style, selMode, arrowFlag, message, null);
   }
 
-  public static final void drawMenu(Graphics g, GameManager dCav, int windowId,
+  public static final void drawMenu(Graphics g, GameManager dCav, int style,
       int selMode, int arrowFlag, String[] msgs) {
-    drawMenu(g, dCav, windowId, selMode, arrowFlag, msgs, null);
+    drawMenu(g, dCav, style, selMode, arrowFlag, msgs, null);
   }
 
   /**
@@ -388,44 +388,44 @@ public final class GameUtil {
   }
 
   private static int layoutMenu(Graphics g, GameManager dCav, int style,
-      int selMode, int arrowFlag, int count, String title, byte cpage) {
+      int selMode, int arrowFlag, int count, String title, byte pageSize) {
     if (menuCursor < 0)
       menuCursor = 0;
     int rows = 0;
-    int selLayout = 0;
-    Image upSide = style == 0 ? uiImages[13] : uiImages[21];
-    Image downSide = style == 0 ? uiImages[12] : uiImages[20];
-    Image upnow = style == 0 ? title == null ? uiImages[11] : uiImages[14]
+    int textY = 0;
+    Image bottomEdge = style == 0 ? uiImages[13] : uiImages[21];
+    Image middleTile = style == 0 ? uiImages[12] : uiImages[20];
+    Image header = style == 0 ? title == null ? uiImages[11] : uiImages[14]
         : title == null ? uiImages[19] : uiImages[22];
     g.setFont(smallFont);
     int fh = (byte) smallFont.getHeight();
     int midCount = 0;
-    // Example: font height 12, cpage 4, middle tile 10 px high, 6 items: 6*13 = 78 > 40, so
+    // Example: font height 12, pageSize 4, middle tile 10 px high, 6 items: 6*13 = 78 > 40, so
     // midCount = 13*4/10 + 2 = 7, which the next check lowers to 6.
-    if (count * (fh + 1) > 4 * downSide.getHeight()) {
-      midCount = (fh + 1) * cpage / downSide.getHeight() + 2;
+    if (count * (fh + 1) > 4 * middleTile.getHeight()) {
+      midCount = (fh + 1) * pageSize / middleTile.getHeight() + 2;
     } else
       midCount = 4;
     if (midCount > 6)
       midCount--;
     // Shift binds looser than subtraction, so the whole leftover height is halved and the panel is
     // centred vertically.
-    int bottomY = screenHeight - upnow.getHeight() - upSide.getHeight()
-        - downSide.getHeight() * midCount >> 1;
+    int topY = screenHeight - header.getHeight() - bottomEdge.getHeight()
+        - middleTile.getHeight() * midCount >> 1;
     int offset = midCount > 4 ? 20 : 40;
-    int midY = bottomY + offset;
-    int midX = screenWidth - upnow.getWidth() >> 1;
-    g.drawImage(upnow, midX, midY, 20);
+    int midY = topY + offset;
+    int midX = screenWidth - header.getWidth() >> 1;
+    g.drawImage(header, midX, midY, 20);
     g.setColor(0);
     if (title != null)
       g.drawString(title, screenWidth >> 1,
-          midY + (upnow.getHeight() - fh) / 2, 17);
-    midY += upnow.getHeight();
+          midY + (header.getHeight() - fh) / 2, 17);
+    midY += header.getHeight();
     for (int i = 0; i < midCount; i++) {
-      g.drawImage(downSide, midX, midY, 20);
-      midY += downSide.getHeight();
+      g.drawImage(middleTile, midX, midY, 20);
+      midY += middleTile.getHeight();
     }
-    g.drawImage(upSide, midX, midY, 20);
+    g.drawImage(bottomEdge, midX, midY, 20);
     if (selMode == 0)
       g.drawImage(uiImages[25], screenWidth >> 1,
           (screenHeight - uiImages[25].getHeight()) / 2
@@ -436,8 +436,8 @@ public final class GameUtil {
               + (midCount > 4 ? 20 : 40), 17);
     if (arrowFlag == 1 || arrowFlag == 3) {
       g.drawImage(style == 0 ? uiImages[23] : uiImages[24], midX + 4, midY
-          + upSide.getHeight() / 2 - 1, 36);
-      g.drawImage(uiImages[8], midX + 7, midY + upSide.getHeight() / 2 - 3, 36);
+          + bottomEdge.getHeight() / 2 - 1, 36);
+      g.drawImage(uiImages[8], midX + 7, midY + bottomEdge.getHeight() / 2 - 3, 36);
       // A cursor of -1 makes drawMenuItems and drawMenuRowsAt draw nothing this frame; the next
       // layoutMenu call puts it back to 0.
       if (dCav.isKeyDown(1) || dCav.isKeyDown(0))
@@ -445,52 +445,52 @@ public final class GameUtil {
     }
     if (arrowFlag == 2 || arrowFlag == 3) {
       g.drawImage(style == 0 ? uiImages[23] : uiImages[24], midX
-          + upnow.getWidth() - 5, midY + upSide.getHeight() / 2 - 1, 40);
-      g.drawImage(uiImages[9], midX + upnow.getWidth() - 9,
-          midY + upSide.getHeight() / 2 - 3, 40);
+          + header.getWidth() - 5, midY + bottomEdge.getHeight() / 2 - 1, 40);
+      g.drawImage(uiImages[9], midX + header.getWidth() - 9,
+          midY + bottomEdge.getHeight() / 2 - 3, 40);
       if (dCav.isKeyDown(2))
         menuCursor = -1;
     }
     // 文字起始位置：标题栏下方
-    selLayout = bottomY + offset + upnow.getHeight();
-    // Paging moves the cursor by a whole page: key 16 goes back cpage rows, key 15 forward. The
+    textY = topY + offset + header.getHeight();
+    // Paging moves the cursor by a whole page: key 16 goes back pageSize rows, key 15 forward. The
     // cursor is a byte, so it stays within byte range.
-    if ((menuCursor >= cpage) && (menuCursor >= 0)) {
-      g.drawImage(uiImages[17], screenWidth / 2, midY + upSide.getHeight()
+    if ((menuCursor >= pageSize) && (menuCursor >= 0)) {
+      g.drawImage(uiImages[17], screenWidth / 2, midY + bottomEdge.getHeight()
           / 2 - 3, 40);
       if (dCav.consumeKey(16))
-        menuCursor = (byte) (menuCursor - cpage);
+        menuCursor = (byte) (menuCursor - pageSize);
     }
-    if ((menuCursor + cpage < count) && (menuCursor >= 0)) {
-      g.drawImage(uiImages[18], screenWidth / 2, midY + upSide.getHeight()
+    if ((menuCursor + pageSize < count) && (menuCursor >= 0)) {
+      g.drawImage(uiImages[18], screenWidth / 2, midY + bottomEdge.getHeight()
           / 2 - 3, 36);
       if (dCav.consumeKey(15))
-        menuCursor = (byte) (menuCursor + cpage);
+        menuCursor = (byte) (menuCursor + pageSize);
     }
-    return selLayout;
+    return textY;
   }
 
-  private static void drawMenuItems(Graphics g, int selLayout, String[] msgs,
-      byte cpage) {
-    int menuY = selLayout;
+  private static void drawMenuItems(Graphics g, int textY, String[] msgs,
+      byte pageSize) {
+    int menuY = textY;
     // One or two messages are pushed down 12 or 5 px so the short text sits lower in the panel.
     if (msgs.length == 1)
       menuY += 12;
     else if (msgs.length == 2)
       menuY += 5;
-    for (byte i = 0; (msgs != null) && (menuCursor >= 0) && (i < cpage)
+    for (byte i = 0; (msgs != null) && (menuCursor >= 0) && (i < pageSize)
         && (i + menuCursor < msgs.length); i = (byte) (i + 1)) {
         g.drawString(msgs[(i + menuCursor)], screenWidth >> 1, menuY, 17);
       menuY += smallFont.getHeight() + 1;
     }
   }
 
-  private static void drawMenuRowsAt(Graphics g, int selLayout,
-      String[][] rows, byte cpage) {
+  private static void drawMenuRowsAt(Graphics g, int textY,
+      String[][] rows, byte pageSize) {
     if (rows == null)
       return;
-    int menuY = selLayout;
-    for (byte i = 0; (rows != null) && (menuCursor >= 0) && (i < cpage)
+    int menuY = textY;
+    for (byte i = 0; (rows != null) && (menuCursor >= 0) && (i < pageSize)
         && (i + menuCursor < rows.length); i = (byte) (i + 1)) {
         if ((rows[(i + menuCursor)] != null)
             && (rows[(i + menuCursor)][0] != null)) {
