@@ -130,8 +130,7 @@ public final class ResourceLoader implements Runnable
     public final void run()
     {
         frameDelay = 10;
-        String s = "res_vs";
-        loadStage(0, s);
+        loadStage(0, "res_vs");
         if(failed)
             return;
         Thread.yield();
@@ -273,8 +272,7 @@ public final class ResourceLoader implements Runnable
         try
         {
             String respMsg = stream.readUTF();
-            String valueStr = GameUtil.substringAfter(respMsg, ":");
-            int value = GameUtil.parseIntOrNeg(valueStr);
+            int value = GameUtil.parseIntOrNeg(GameUtil.substringAfter(respMsg, ":"));
             if(value != 0) {
                 failed = true;
                 errorMessage = "\u65E0\u6CD5\u4ECE\u670D\u52A1\u5668\u83B7\u53D6\u6570\u636E!";
