@@ -1689,8 +1689,7 @@ public final class TradeScreen {
             // is dropped and netResult is set to 1. Callers then stop, and the next attempt sends
             // a fresh request.
             if (this.waiting) {
-                long now = System.currentTimeMillis();
-                if (now - this.lastRequestTime >= 20000L) {
+                if (System.currentTimeMillis() - this.lastRequestTime >= 20000L) {
                     this.lastRequestTime = System.currentTimeMillis();
                     this.waiting = false;
                     this.netResult = 1;
