@@ -677,7 +677,7 @@ public final class GameMenu implements CommandListener {
                                 showErrorAndReturn("您的密码和重复密码不相等!!!");
                                 return;
                             } else {
-                                this.message = this.message = "100_" + this.accountName + "_" + this.password + "_" + 4;
+                                this.message = "100_" + this.accountName + "_" + this.password + "_" + 4;
                                 sendRequest(this.message, (byte) 4);
                                 if (this.response != null) {
                                     this.message = "恭喜您注册成功!";
@@ -1738,8 +1738,7 @@ public final class GameMenu implements CommandListener {
                 this.message = this.network.getResponse();
             }
         }
-        int result;
-        if ((result = GameUtil.parseIntBefore(this.message, ":")) == 0) {
+        if (GameUtil.parseIntBefore(this.message, ":") == 0) {
             this.response = GameUtil.splitString(this.message, ":"); // 请求成功，解析响应
         } else {
             this.message = GameUtil.substringAfter(this.message, ":");
