@@ -62,13 +62,13 @@ public final class ResourceLoader implements Runnable
             int textTop = (screenHeight / 2 - font.getHeight() * messages.length) - 20;
             graphics.setColor(255, 255, 255);
             for(int line = 0; line < messages.length; line++)
-                graphics.drawString(messages[line], screenWidth / 2 - font.stringWidth(messages[line]) / 2, textTop + line * font.getHeight(), 20);
+                graphics.drawString(messages[line], screenWidth / 2 - font.stringWidth(messages[line]) / 2, textTop + line * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 
         }
         int barY = screenHeight - 40;
         if(frames != null)
         {
-            graphics.drawImage(frames[0], screenWidth >> 1, barY - 15, 33);
+            graphics.drawImage(frames[0], screenWidth >> 1, barY - 15, Graphics.BOTTOM | Graphics.HCENTER);
             frameTick++;
             if(frameTick >= frameDelay)
                 frameTick = 0;
@@ -76,7 +76,7 @@ public final class ResourceLoader implements Runnable
                 frameIndex++;
             if(frameIndex >= 3)
                 frameIndex = 0;
-            graphics.drawImage(frames[frameIndex + 1], screenWidth >> 1, barY - 15, 33);
+            graphics.drawImage(frames[frameIndex + 1], screenWidth >> 1, barY - 15, Graphics.BOTTOM | Graphics.HCENTER);
         }
         int total = totalSize;
         if(total > 0)
