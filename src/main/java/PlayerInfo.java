@@ -517,26 +517,26 @@ public final class PlayerInfo
       // The reply must hold at least 24 ":"-separated fields, t[0]..t[23]. A shorter reply throws,
       // and the catch below leaves initialized false.
       String[] t = GameUtil.splitString(info, ":");
-      int age = GameUtil.parseIntOrNeg(t[0]);
-      this.infoLabels[11] = new StringBuffer().append(age).toString();
-      long strength = GameUtil.parseLongOrNeg(t[1]);
-      this.infoLabels[13] = new StringBuffer().append(strength).toString();
-      long endurance = GameUtil.parseLongOrNeg(t[2]);
-      long cash = (GameUtil.parseLongOrNeg(t[3]) + GameUtil.parseLongOrNeg(t[4]));
+      int fixedIncome = GameUtil.parseIntOrNeg(t[0]);
+      this.infoLabels[11] = new StringBuffer().append(fixedIncome).toString();
+      long depositInterest = GameUtil.parseLongOrNeg(t[1]);
+      this.infoLabels[13] = new StringBuffer().append(depositInterest).toString();
+      long otherIncome = GameUtil.parseLongOrNeg(t[2]);
+      long assetIncome = (GameUtil.parseLongOrNeg(t[3]) + GameUtil.parseLongOrNeg(t[4]));
       this.infoLabels[14] = t[3];
       this.infoLabels[15] = t[4];
-      int deposit = GameUtil.parseIntOrNeg(t[5]);
-      this.infoLabels[12] = new StringBuffer().append(deposit).toString();
-      int income = GameUtil.parseIntOrNeg(t[6]);
-      this.infoLabels[21] = new StringBuffer().append(income).toString();
-      int expense = GameUtil.parseIntOrNeg(t[7]);
-      this.infoLabels[22] = new StringBuffer().append(expense).toString();
-      int tax = GameUtil.parseIntOrNeg(t[8]);
-      this.infoLabels[23] = new StringBuffer().append(tax).toString();
-      long loan = GameUtil.parseLongOrNeg(t[9]);
-      this.infoLabels[17] = new StringBuffer().append(loan).toString();
-      int interest = GameUtil.parseIntOrNeg(t[10]);
-      this.infoLabels[19] = new StringBuffer().append(interest).toString();
+      int tax = GameUtil.parseIntOrNeg(t[5]);
+      this.infoLabels[12] = new StringBuffer().append(tax).toString();
+      int rent = GameUtil.parseIntOrNeg(t[6]);
+      this.infoLabels[21] = new StringBuffer().append(rent).toString();
+      int transport = GameUtil.parseIntOrNeg(t[7]);
+      this.infoLabels[22] = new StringBuffer().append(transport).toString();
+      int otherExpenses = GameUtil.parseIntOrNeg(t[8]);
+      this.infoLabels[23] = new StringBuffer().append(otherExpenses).toString();
+      long loanInterest = GameUtil.parseLongOrNeg(t[9]);
+      this.infoLabels[17] = new StringBuffer().append(loanInterest).toString();
+      int childExpenses = GameUtil.parseIntOrNeg(t[10]);
+      this.infoLabels[19] = new StringBuffer().append(childExpenses).toString();
       this.infoLabels[20] = t[11];
 
       for (int i = 0; i < 3; i++) {
@@ -550,9 +550,9 @@ public final class PlayerInfo
       this.infoLabels[5] = t[15];
 
       long assets = GameUtil.parseLongOrNeg(t[16]);
-      // Sum of the first four stats minus deposit, loan, income, expense, interest, tax and the
-      // value in t[11].
-      this.infoLabels[10] = new StringBuffer().append(age + strength + endurance + cash - deposit - loan - income - expense - interest - tax - GameUtil.parseLongOrNeg(t[11])).toString();
+      // Cash flow: the incomes minus tax, loan interest, rent, transport, child and other expenses
+      // and the house and enterprise costs in t[11].
+      this.infoLabels[10] = new StringBuffer().append(fixedIncome + depositInterest + otherIncome + assetIncome - tax - loanInterest - rent - transport - childExpenses - otherExpenses - GameUtil.parseLongOrNeg(t[11])).toString();
 
       // Promotion rows are rebuilt only when level differs from lastLevel, which starts at -1 so
       // the first load builds them. Otherwise promoteLabels and detailLine keep their previous
