@@ -490,13 +490,13 @@ public final class GameMenu implements CommandListener {
     }
 
     // 绘制菜单选中图标
-    private void drawSelectionIcons(Graphics g, int baseY, int spacing, Image cursor) {
+    private void drawSelectionIcons(Graphics g, int baseY, int spacing, Image marker) {
         if (this.iconIndices == null) return;
         for (int i = 0; i < this.iconIndices.length; i++) {
             if (i == this.cursor) {
                 g.drawImage(GameUtil.uiImages[29], screenWidth / 2, baseY + i * spacing, 17);
-                g.drawImage(cursor, 30, baseY + 8 + i * spacing, 20);
-                g.drawImage(cursor, 140, baseY + 8 + i * spacing, 20);
+                g.drawImage(marker, 30, baseY + 8 + i * spacing, 20);
+                g.drawImage(marker, 140, baseY + 8 + i * spacing, 20);
             } else {
                 g.drawImage(GameUtil.uiImages[30], screenWidth / 2, baseY + i * spacing, 17);
             }
