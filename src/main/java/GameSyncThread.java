@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Background worker that posts game requests to the server and applies the
@@ -147,11 +146,10 @@ public final class GameSyncThread implements Runnable {
         DataInputStream stream = null;
         try {
             connection = (HttpConnection)Connector.open("http://10.0.0.172:80/download/sony/" + "k700" + "_version.txt", Connector.READ_WRITE, true);
-            InputConnection input = connection;
             // The connection goes to the fixed address in the URL, and X-Online-Host names the
             // host the request is meant for. sendRequest uses the same pair.
             connection.setRequestProperty("X-Online-Host", "203.0.113.1:88");
-            stream = new DataInputStream(input.openInputStream());
+            stream = new DataInputStream(connection.openInputStream());
             // Only one read is made, so at most 32 bytes are kept. If the stream ends at once,
             // read returns -1 and the String constructor throws, which is swallowed.
             byte[] buffer = new byte[32];
@@ -219,10 +217,9 @@ public final class GameSyncThread implements Runnable {
                         // a message.
                         if (status != 0) {
                             int errorCode = GameUtil.parseIntBefore(this.response, ":");
-                            GameScene scene = this.game;
                             GameUtil.connected = false;
                             this.responseReady = false;
-                            scene.waitingNetwork = false;
+                            this.game.waitingNetwork = false;
                             this.processing = false;
                             if (errorCode == 9999) {
                                 this.game.showPopup = true;
@@ -237,10 +234,9 @@ public final class GameSyncThread implements Runnable {
                             return;
                         }
                     } else {
-                        GameScene scene = this.game;
                         GameUtil.connected = false;
                         this.responseReady = false;
-                        scene.waitingNetwork = false;
+                        this.game.waitingNetwork = false;
                         this.processing = false;
                         return;
                     }
