@@ -13,7 +13,7 @@ public final class PlayerInfo
   public Graphics g;
   private int width;
   private int height;
-  private int ret = -1;
+  private int replyCode = -1;
 
   private boolean requesting = false;
   private boolean initialized = false;
@@ -295,10 +295,10 @@ public final class PlayerInfo
       String recv = this.conn.getResponse();
       // A status other than 0 (1 from the server, -100 from a lost connection) shows the text
       // after the error code's ":" as a popup message.
-      this.ret = GameUtil.parseIntBefore(recv, ":");
+      this.replyCode = GameUtil.parseIntBefore(recv, ":");
       result = GameUtil.substringAfter(recv, ":");
 
-      if (this.ret != 0) showPopup(GameUtil.substringAfter(result, ":"), null, null, null);
+      if (this.replyCode != 0) showPopup(GameUtil.substringAfter(result, ":"), null, null, null);
 
       this.input.clearKeys();
     }
@@ -506,7 +506,7 @@ public final class PlayerInfo
       }
 
       // A failed reply has shown its popup and is not parsed; the next visit loads again.
-      if (this.ret != 0) {
+      if (this.replyCode != 0) {
         this.initialized = true;
         return;
       }
