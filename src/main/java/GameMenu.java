@@ -1228,10 +1228,10 @@ public final class GameMenu implements CommandListener {
             }
             if (this.chatMsgForm == null && this.chatMsgField == null) {
                 this.chatMsgForm = new Form("");
-                this.chatMsgField = new TextField("请输入您要发表的内容:", "", 140, 0);
+                this.chatMsgField = new TextField("请输入您要发表的内容:", "", 140, TextField.ANY);
                 this.chatMsgForm.append(this.chatMsgField);
-                this.chatMsgForm.addCommand(new Command("发送", 4, 1));
-                this.chatMsgForm.addCommand(new Command("返回", 2, 1));
+                this.chatMsgForm.addCommand(new Command("发送", Command.OK, 1));
+                this.chatMsgForm.addCommand(new Command("返回", Command.BACK, 1));
                 this.chatMsgForm.setCommandListener(this);
             }
             this.chatMsgField.setString("");
@@ -1701,10 +1701,10 @@ public final class GameMenu implements CommandListener {
             if (key <= 12) {
                 if (this.host.consumeKey(key)) {
                     this.chatNameForm = new Form("");
-                    this.chatNameField = new TextField(prompt, "", 5, 0);
+                    this.chatNameField = new TextField(prompt, "", 5, TextField.ANY);
                     this.chatNameForm.append(this.chatNameField);
-                    this.chatNameForm.addCommand(new Command("确定", 4, 1));
-                    this.chatNameForm.addCommand(new Command("返回", 2, 1));
+                    this.chatNameForm.addCommand(new Command("确定", Command.OK, 1));
+                    this.chatNameForm.addCommand(new Command("返回", Command.BACK, 1));
                     this.chatNameForm.setCommandListener(this);
                     GameManager.showDisplayable(this.chatNameForm);
                 }
