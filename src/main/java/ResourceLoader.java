@@ -14,7 +14,7 @@ public final class ResourceLoader implements Runnable
     private boolean loading;
     public boolean failed;
     public String errorMessage;
-    public String requestPath;
+    public String requestText;
     public GameManager game;
     public int screenWidth;
     public int screenHeight;
@@ -37,7 +37,7 @@ public final class ResourceLoader implements Runnable
         mapVersion = 0;
         stage = 0;
         messages = null;
-        requestPath = "";
+        requestText = "";
         loadDone = false;
         mapUpToDate = false;
         loading = false;
@@ -187,19 +187,19 @@ public final class ResourceLoader implements Runnable
             GameUtil.openRecordStore(rsName);
             
             if(step == 0){
-                this.requestPath ="1100_1102_"+GameUtil.gameState.scoreText+"_"+GameUtil.gameState.hintText+"_"+GameUtil.gameState.tipText;
+                this.requestText ="1100_1102_"+GameUtil.gameState.scoreText+"_"+GameUtil.gameState.hintText+"_"+GameUtil.gameState.tipText;
             }
                                     
             if (!GameUtil.hasRecord(1)) {
                 if(step == 0){
                     GameUtil.appendRecord("_0_0_0_0".getBytes());
-                    this.requestPath =  this.requestPath + "_0_0_0_0_" + GameUtil.gameState.pinCode;
+                    this.requestText =  this.requestText + "_0_0_0_0_" + GameUtil.gameState.pinCode;
                 }else{
                     GameUtil.saveRecord(1,"fail".getBytes());
                 }
             }else{
                 if(step == 0){
-                    this.requestPath = this.requestPath + GameUtil.readRecordString(1) + "_" + GameUtil.gameState.pinCode;
+                    this.requestText = this.requestText + GameUtil.readRecordString(1) + "_" + GameUtil.gameState.pinCode;
                 }else{
                     GameUtil.tileTable = null;
                     GameUtil.spriteTable = null;
@@ -266,7 +266,7 @@ public final class ResourceLoader implements Runnable
         short lineCount = 0;
         int keyIndex = 0;
         String tableVersions = "_";
-        DataInputStream stream = openStream(requestPath);
+        DataInputStream stream = openStream(requestText);
         if(failed)
             return;
         try
@@ -379,8 +379,8 @@ public final class ResourceLoader implements Runnable
             messages = (new String[] {
                 "\u5F00\u59CB\u4E0B\u8F7D\u5730\u56FE", "\u8BF7\u8010\u5FC3\u7B49\u5F85..."
             });
-            requestPath = (new StringBuffer()).append("1100_1101_").append(GameUtil.gameState.scoreText).append("_").append(GameUtil.gameState.hintText).append("_").append(GameUtil.gameState.tipText).append("_").append(GameUtil.gameState.pinCode).toString();
-            stream = openStream(requestPath);
+            requestText = (new StringBuffer()).append("1100_1101_").append(GameUtil.gameState.scoreText).append("_").append(GameUtil.gameState.hintText).append("_").append(GameUtil.gameState.tipText).append("_").append(GameUtil.gameState.pinCode).toString();
+            stream = openStream(requestText);
             if(failed)
                 return;
 
