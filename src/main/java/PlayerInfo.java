@@ -25,11 +25,11 @@ public final class PlayerInfo
   private String[] detailLine = null;
   private String[][] detailRows;
   /**
-   * Column order used for skill rows. drawTable reads entries 0..1 and the popup reads all seven
-   * against skillLabels.
+   * Column order used for item rows. drawTable reads entries 0..1 and the popup reads all seven
+   * against itemLabels.
    */
-  private int[] indices = { 1, 3, 8, 4, 2, 9, 10 };
-  private int skillOffset = 0;
+  private int[] itemColumns = { 1, 3, 8, 4, 2, 9, 10 };
+  private int itemOffset = 0;
   /**
    * Friend rows show columns 1 and 2.
    */
@@ -62,7 +62,7 @@ public final class PlayerInfo
     "负债", "贷款利息", "小孩个数", "小孩支出", 
     "房企支出", "房租", "交通费", "其他支出" };
 
-  private String[] skillLabels = { 
+  private String[] itemLabels = { 
     "名称", "数量", "说明", "效果值", 
     "价格", "区段", "街道" };
 
@@ -115,7 +115,7 @@ public final class PlayerInfo
         break;
       case 1:
         if (this.data.secondaryTable == null) break;
-        drawTable(g, this.data.secondaryTable, this.skillOffset, this.indices);
+        drawTable(g, this.data.secondaryTable, this.itemOffset, this.itemColumns);
     
         g.drawString(String.valueOf(this.data.pending) + "/" + 
           this.data.maxHp, this.width / 2, 
@@ -199,7 +199,7 @@ public final class PlayerInfo
       if (this.input.consumeKey(2)) {
         this.infoOffset = 0;
         this.detailOffset = 0;
-        this.skillOffset = 0;
+        this.itemOffset = 0;
         this.roleOffset = 0;
         this.roleOffset2 = 0;
         this.roleOffset3 = 0;
@@ -238,11 +238,11 @@ public final class PlayerInfo
         break;
       case 1:
         if (this.data.secondaryTable == null) return;
-        this.skillOffset = GameUtil.moveSelection(this.input, this.data.secondaryTable, this.skillOffset);
+        this.itemOffset = GameUtil.moveSelection(this.input, this.data.secondaryTable, this.itemOffset);
 
         // showPopup with a row acts only when key 0 is pressed. It then shows the selected row,
-        // labelled through indices.
-        showPopup(null, this.skillLabels, this.data.secondaryTable[this.skillOffset], this.indices);
+        // labelled through itemColumns.
+        showPopup(null, this.itemLabels, this.data.secondaryTable[this.itemOffset], this.itemColumns);
         break;
       case 2:
         if (this.data.tertiaryTable == null) return;
