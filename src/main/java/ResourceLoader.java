@@ -272,8 +272,8 @@ public final class ResourceLoader implements Runnable
         try
         {
             String respMsg = stream.readUTF();
-            int value = GameUtil.parseIntOrNeg(GameUtil.substringAfter(respMsg, ":"));
-            if(value != 0) {
+            int resultCode = GameUtil.parseIntOrNeg(GameUtil.substringAfter(respMsg, ":"));
+            if(resultCode != 0) {
                 failed = true;
                 errorMessage = "\u65E0\u6CD5\u4ECE\u670D\u52A1\u5668\u83B7\u53D6\u6570\u636E!";
                 stream.close();
