@@ -77,9 +77,9 @@ public final class GameScene {
     // Message scroll state
     private byte messageScroll = -1;
     // Dialog box background
-    private Image dialogBox;
+    private Image messageRowImage;
     // Message box state (0 primary queue, 1 secondary queue)
-    private byte dialogState;
+    private byte messageSource;
     // Notice bar text scroll X
     private short noticeScroll = 0;
     // Notice bar image
@@ -105,7 +105,7 @@ public final class GameScene {
     // Player sprites (three frames per direction)
     public static Image[] playerDirSprites;
     // Sprite sets for other players
-    public static Image[][] effectFrames;
+    public static Image[][] otherPlayerSprites;
     // Shadow frames by direction
     private Image[] shadowImages;
     // Emote icons
@@ -464,13 +464,13 @@ public final class GameScene {
                 }
             }
             logicIndex = 2;
-            if (!this.diceRolling && this.messageLines != null && this.dialogState >= 0) {
+            if (!this.diceRolling && this.messageLines != null && this.messageSource >= 0) {
                 int boxHeight;
                 if (this.messageLines.length >= 3) {
-                    boxHeight = this.dialogBox.getHeight() * 3 + 2;
+                    boxHeight = this.messageRowImage.getHeight() * 3 + 2;
                 }
                 else {
-                    boxHeight = this.dialogBox.getHeight() * this.messageLines.length + 1;
+                    boxHeight = this.messageRowImage.getHeight() * this.messageLines.length + 1;
                 }
                 if (this.messageLines.length == 1)
                     boxHeight--;
@@ -481,12 +481,12 @@ public final class GameScene {
                 // Four rows are drawn, and the clip trims whatever exceeds the box.
                 byte row = 0;
                 while (row <= 3) {
-                    graphics.drawImage(this.dialogBox, 0, boxY + (this.dialogBox.getHeight() + 1) * row, 20);
+                    graphics.drawImage(this.messageRowImage, 0, boxY + (this.messageRowImage.getHeight() + 1) * row, 20);
                     row++;
                 }
 
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                if (this.dialogState == 0) {
+                if (this.messageSource == 0) {
                     graphics.setColor(100, 0, 0);
                 }
                 else {
@@ -498,8 +498,8 @@ public final class GameScene {
                 // Shows at most three lines, starting from messageScroll.
                 while (row < 3 && row + this.messageScroll < this.messageLines.length) {
                     graphics.drawString(this.messageLines[this.messageScroll + row], 10,
-                                        boxY + (this.dialogBox.getHeight() - this.fontHeight) / 2, 20);
-                    boxY += this.dialogBox.getHeight() + 1;
+                                        boxY + (this.messageRowImage.getHeight() - this.fontHeight) / 2, 20);
+                    boxY += this.messageRowImage.getHeight() + 1;
                     row++;
                 }
             }
@@ -647,10 +647,10 @@ public final class GameScene {
                             int node = Integer.parseInt(this.effectInfo[i][0]);
                             int otherFacing = Integer.parseInt(this.effectInfo[i][1]);
                             int spriteSet;
-                            if ((spriteSet = Integer.parseInt(this.effectInfo[i][4]) * 2 + Integer.parseInt(this.effectInfo[i][3]) - 1) >= 0 && spriteSet < effectFrames.length) {
+                            if ((spriteSet = Integer.parseInt(this.effectInfo[i][4]) * 2 + Integer.parseInt(this.effectInfo[i][3]) - 1) >= 0 && spriteSet < otherPlayerSprites.length) {
                                 // Rewrites the shared spriteOffsetX/Y fields for this player's
                                 // facing; the local player's are set back after the loop.
-                                this.setSpriteOffsets((byte)otherFacing, effectFrames[spriteSet][0].getWidth(), effectFrames[spriteSet][0].getHeight());
+                                this.setSpriteOffsets((byte)otherFacing, otherPlayerSprites[spriteSet][0].getWidth(), otherPlayerSprites[spriteSet][0].getHeight());
                                 int baseX = this.pathPoints[node][1] + this.mapOffsetX + this.spriteOffsetX;
                                 int baseY = this.pathPoints[node][2] + this.mapOffsetY + this.spriteOffsetY;
                                 int drawX;
@@ -673,10 +673,10 @@ public final class GameScene {
                                     graphics.drawImage(this.shadowImages[otherFacing * 3 + gradeOffset], drawX, drawY, 3);
                                 }
 
-                                this.drawFrame(graphics, effectFrames[spriteSet], drawX, drawY, otherFacing);
-                                this.paintNameTag(graphics, this.effectInfo[i][2], drawX, drawY, effectFrames[spriteSet][0].getHeight(), this.effectStates[i]);
+                                this.drawFrame(graphics, otherPlayerSprites[spriteSet], drawX, drawY, otherFacing);
+                                this.paintNameTag(graphics, this.effectInfo[i][2], drawX, drawY, otherPlayerSprites[spriteSet][0].getHeight(), this.effectStates[i]);
                                 if (this.game.status == 4) {
-                                    this.paintEffectIcon(graphics, i, drawX, drawY - effectFrames[spriteSet][0].getHeight() / 2 - 16);
+                                    this.paintEffectIcon(graphics, i, drawX, drawY - otherPlayerSprites[spriteSet][0].getHeight() / 2 - 16);
                                 }
                             }
                         }
@@ -925,7 +925,7 @@ public final class GameScene {
                         this.game.changeStatus(9);
                         GameUtil.iconImages = null;
                         playerDirSprites = null;
-                        effectFrames = null;
+                        otherPlayerSprites = null;
                     }
                     else {
                         // hasError makes the next gameplay tick reload panel images and recompute
@@ -1194,9 +1194,9 @@ public final class GameScene {
                         // Cycles -1 -> 0 -> 1 -> 0. An empty primary queue switches straight to
                         // the secondary one in the same tick. An empty secondary queue sets -1,
                         // which hides the box until the next rollover.
-                        this.dialogState = (byte)(++this.dialogState % 2);
+                        this.messageSource = (byte)(++this.messageSource % 2);
 
-                        if (this.dialogState == 0) { // primary queue
+                        if (this.messageSource == 0) { // primary queue
                             if (this.storyIndex < 0) {
                                 this.storyIndex = 0;
                             }
@@ -1214,14 +1214,14 @@ public final class GameScene {
                             else {
                                 this.storyLines = null;
                                 this.storyIndex = 0;
-                                this.dialogState = 1;
+                                this.messageSource = 1;
                             }
 
                             System.gc();
                         }
 
                         logicIndex = 122;
-                        if (this.dialogState == 1) { // secondary queue
+                        if (this.messageSource == 1) { // secondary queue
                             if (this.altStoryIndex < 0) {
                                 this.altStoryIndex = 0;
                             }
@@ -1235,7 +1235,7 @@ public final class GameScene {
                             else {
                                 this.altStoryLines = null;
                                 this.altStoryIndex = 0;
-                                this.dialogState = -1;
+                                this.messageSource = -1;
                             }
 
                             System.gc();
@@ -1286,7 +1286,7 @@ public final class GameScene {
         this.altStoryLines = null;
         this.storyLines = null;
         this.pendingTile = -1;
-        this.dialogState = -1;
+        this.messageSource = -1;
         this.messageScroll = -1;
         this.objectImages = GameUtil.cornerImages;
         this.dialogIndex = 0;
@@ -1298,7 +1298,7 @@ public final class GameScene {
         this.player.initMaxHp();
         this.player.refreshTimeLimit();
         // Dice art and sprites are fetched before initPosition, which reads playerDirSprites.
-        loadDialogImages();
+        loadDiceImages();
         System.gc();
         resetIndex();
         loadImages();
@@ -1335,13 +1335,13 @@ public final class GameScene {
     private void loadImages() {
         this.shadowImages = GameUtil.cornerImageSet;
         playerDirSprites = GameUtil.edgeImages;
-        effectFrames = GameUtil.menuImageSets;
-        if (this.dialogBox == null) {
-            this.dialogBox = this.fadeImage(GameUtil.loadImage("/hd11.png"), 2);
+        otherPlayerSprites = GameUtil.menuImageSets;
+        if (this.messageRowImage == null) {
+            this.messageRowImage = this.fadeImage(GameUtil.loadImage("/hd11.png"), 2);
         }
     }
     // Load dice assets
-    private void loadDialogImages() {
+    private void loadDiceImages() {
         this.diceFrame = GameUtil.portrait;
         this.diceFaces = GameUtil.iconImages;
     }
