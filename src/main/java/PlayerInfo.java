@@ -31,13 +31,13 @@ public final class PlayerInfo
   private int[] itemColumns = { 1, 3, 8, 4, 2, 9, 10 };
   private int itemOffset = 0;
   /**
-   * Friend rows show columns 1 and 2.
+   * Stock rows show columns 1 and 2.
    */
-  private int[] remoteItem = { 1, 2 };
+  private int[] stockColumns = { 1, 2 };
   private int roleOffset = 0;
   private int[] districtItem = new int[7];
   private int roleOffset2 = 0;
-  private int roleOffset3 = 0;
+  private int stockOffset = 0;
   private boolean showDetail = false;
   private String popupText = null;
   private String[][] popup = (String[][])null;
@@ -137,7 +137,7 @@ public final class PlayerInfo
         break;
       case 4:
         if (this.data.primaryTable == null) break;
-        drawTable(g, this.data.primaryTable, this.roleOffset3, this.remoteItem);
+        drawTable(g, this.data.primaryTable, this.stockOffset, this.stockColumns);
         break;
       case 5:
         drawWaiting(g, this.detailLine);
@@ -202,7 +202,7 @@ public final class PlayerInfo
         this.itemOffset = 0;
         this.roleOffset = 0;
         this.roleOffset2 = 0;
-        this.roleOffset3 = 0;
+        this.stockOffset = 0;
         this.initialized = false;
         this.infoLabels = null;
         this.state = 1;
@@ -260,7 +260,7 @@ public final class PlayerInfo
         break;
       case 4:
         if (this.data.primaryTable == null) return;
-        this.roleOffset3 = GameUtil.moveSelection(this.input, this.data.primaryTable, this.roleOffset3);
+        this.stockOffset = GameUtil.moveSelection(this.input, this.data.primaryTable, this.stockOffset);
         break;
       case 5:
         if (this.input.consumeKey(16)) {
