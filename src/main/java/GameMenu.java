@@ -302,10 +302,10 @@ public final class GameMenu implements CommandListener {
         g.setFont(this.font);
         int rx = (screenWidth - this.font.stringWidth("\u63A5\u6536\u8005") - boxW) / 2;
         g.setColor(0);
-        g.drawString("\u63A5\u6536\u8005", rx, barH + barH / 2 - this.font.getHeight() / 2, 20);
+        g.drawString("\u63A5\u6536\u8005", rx, barH + barH / 2 - this.font.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         rx += this.font.stringWidth("\u63A5\u6536\u8005");
         g.drawRect(rx, barH, boxW, barH);
-        g.drawString(this.chatTarget, rx + boxW / 2, barH + barH / 2 - this.font.getHeight() / 2, 17);
+        g.drawString(this.chatTarget, rx + boxW / 2, barH + barH / 2 - this.font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         int fy = barH * 2;
         int rowH = GameUtil.uiImages[27].getHeight();
         int textDy = rowH / 2 - this.font.getHeight() / 2;
@@ -313,12 +313,12 @@ public final class GameMenu implements CommandListener {
             g.setColor(255, 0, 255);
             for (int i = 0; i < 6 && i + this.friendScroll < this.recipients.length; i++) {
                 if (i + this.friendScroll == this.friendIndex) {
-                    g.drawImage(GameUtil.uiImages[27], screenWidth / 2, fy, 17);
+                    g.drawImage(GameUtil.uiImages[27], screenWidth / 2, fy, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawImage(GameUtil.uiImages[28], screenWidth / 2, fy, 17);
+                    g.drawImage(GameUtil.uiImages[28], screenWidth / 2, fy, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (this.recipients[i + this.friendScroll] != null) {
-                    g.drawString(this.recipients[i + this.friendScroll], screenWidth / 2, fy + textDy, 17);
+                    g.drawString(this.recipients[i + this.friendScroll], screenWidth / 2, fy + textDy, Graphics.TOP | Graphics.HCENTER);
                 }
                 fy += rowH;
             }
@@ -392,10 +392,10 @@ public final class GameMenu implements CommandListener {
     private void drawLabelValue(Graphics g, int offsetX, int y, String label, String text) {
         int x = offsetX + 1;
         if (label == null || text == null) return;
-        g.drawString(label + "说\uff1a", x, y, 20);
+        g.drawString(label + "说\uff1a", x, y, Graphics.TOP | Graphics.LEFT);
         x += this.font.stringWidth(label + "说\uff1a");
         if (text != null) {
-            g.drawString(text, x, y, 20);
+            g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -421,23 +421,23 @@ public final class GameMenu implements CommandListener {
     private void drawListRow(Graphics g, int x, int y, Image bg, Image icon, Image rowImage, String name, String load, String capacity) {
         g.setFont(GameUtil.getSmallFont());
         int bgW = bg.getWidth(), rowW = rowImage.getWidth(), segmentW = this.mapImages[10].getWidth(), h = rowImage.getHeight();
-        g.drawImage(bg, x, y, 20);
-        g.drawImage(icon, x + bgW / 2, y + h / 2, 3);
-        g.drawImage(rowImage, x + bgW, y, 20);
+        g.drawImage(bg, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(icon, x + bgW / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(rowImage, x + bgW, y, Graphics.TOP | Graphics.LEFT);
         if (name != null) {
-            GameUtil.drawShadowText(g, x + bgW + (rowW - segmentW * 3) / 2, y + 5, name, 17);
+            GameUtil.drawShadowText(g, x + bgW + (rowW - segmentW * 3) / 2, y + 5, name, Graphics.TOP | Graphics.HCENTER);
         }
         if (load != null && capacity != null && capacity != "" && load != "") {
             int cur = GameUtil.parseIntOrNeg(load), total;
             if ((total = GameUtil.parseIntOrNeg(capacity)) <= 0) return;
             int px = screenWidth - segmentW * 3 - 1;
             for (int i = 0; i < 3; i++) {
-                g.drawImage(this.mapImages[11], px + i * segmentW - 2, y + h / 2, 6);
+                g.drawImage(this.mapImages[11], px + i * segmentW - 2, y + h / 2, Graphics.LEFT | Graphics.VCENTER);
             }
             if (cur <= 0) return;
             g.setClip(px, y, cur * 3 * segmentW / total, h);
             for (int i = 0; i < 3; i++) {
-                g.drawImage(this.mapImages[10], px + i * segmentW - 2, y + h / 2, 6);
+                g.drawImage(this.mapImages[10], px + i * segmentW - 2, y + h / 2, Graphics.LEFT | Graphics.VCENTER);
             }
             g.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -445,25 +445,25 @@ public final class GameMenu implements CommandListener {
 
     // 绘制开关
     private void drawToggle(Graphics g, int y, boolean isOn) {
-        g.drawImage(this.optionImages[0], screenWidth / 2, y - 30, 17);
-        g.drawImage(this.optionImages[2], 83, y, 24);
-        g.drawImage(this.optionImages[3], 93, y, 20);
+        g.drawImage(this.optionImages[0], screenWidth / 2, y - 30, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.optionImages[2], 83, y, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(this.optionImages[3], 93, y, Graphics.TOP | Graphics.LEFT);
         if (isOn) {
-            g.drawImage(this.optionImages[4], 83 - this.optionImages[2].getWidth() - 2, y, 24);
-            g.drawImage(this.optionImages[5], 93 + this.optionImages[2].getWidth() + 2, y, 20);
+            g.drawImage(this.optionImages[4], 83 - this.optionImages[2].getWidth() - 2, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(this.optionImages[5], 93 + this.optionImages[2].getWidth() + 2, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(this.optionImages[5], 83 - this.optionImages[2].getWidth() - 2, y, 24);
-            g.drawImage(this.optionImages[4], 93 + this.optionImages[2].getWidth() + 2, y, 20);
+            g.drawImage(this.optionImages[5], 83 - this.optionImages[2].getWidth() - 2, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(this.optionImages[4], 93 + this.optionImages[2].getWidth() + 2, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     // 绘制登录界面
     private void drawLoginScreen(Graphics g) {
         drawBackground(g);
-        g.drawImage(this.menuImages[0], screenWidth / 2, 10, 17);
-        g.drawImage(this.menuImages[1], screenWidth / 2, 70, 17);
-        g.drawImage(this.menuImages[5], screenWidth / 2 + 10, 80, 17);
-        g.drawImage(this.menuImages[5], screenWidth / 2 + 10, 100, 17);
+        g.drawImage(this.menuImages[0], screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.menuImages[1], screenWidth / 2, 70, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.menuImages[5], screenWidth / 2 + 10, 80, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.menuImages[5], screenWidth / 2 + 10, 100, Graphics.TOP | Graphics.HCENTER);
         drawBlinkingCursor(g, 130, 25);
     }
 
@@ -474,19 +474,19 @@ public final class GameMenu implements CommandListener {
         int r;
         for (r = 0; r < rows; r++) {
             y = r * barH;
-            g.drawImage(GameUtil.uiImages[5], 0, y, 20);
+            g.drawImage(GameUtil.uiImages[5], 0, y, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(GameUtil.uiImages[0], screenWidth / 2, 0, 17);
-        g.drawImage(this.backgroundImage, screenWidth / 2, 3, 17);
+        g.drawImage(GameUtil.uiImages[0], screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.backgroundImage, screenWidth / 2, 3, Graphics.TOP | Graphics.HCENTER);
         int btnW = GameUtil.uiImages[2].getWidth();
-        g.drawImage(GameUtil.uiImages[2], 2, screenHeight - 2, 36);
+        g.drawImage(GameUtil.uiImages[2], 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         if (this.cursor != -2 && this.cursor != -1) {
-            g.drawImage(GameUtil.uiImages[8], 4 + btnW / 2, screenHeight - 4, 33);
+            g.drawImage(GameUtil.uiImages[8], 4 + btnW / 2, screenHeight - 4, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            g.drawImage(this.commonImages[23], 4 + btnW / 2, screenHeight - 4, 33);
+            g.drawImage(this.commonImages[23], 4 + btnW / 2, screenHeight - 4, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        g.drawImage(GameUtil.uiImages[7], screenWidth - 2 - btnW, screenHeight - 2, 36);
-        g.drawImage(this.commonImages[11], (screenWidth - 2 - btnW) + btnW / 2 - 2, screenHeight - 4, 33);
+        g.drawImage(GameUtil.uiImages[7], screenWidth - 2 - btnW, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(this.commonImages[11], (screenWidth - 2 - btnW) + btnW / 2 - 2, screenHeight - 4, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // 绘制菜单选中图标
@@ -494,13 +494,13 @@ public final class GameMenu implements CommandListener {
         if (this.iconIndices == null) return;
         for (int i = 0; i < this.iconIndices.length; i++) {
             if (i == this.cursor) {
-                g.drawImage(GameUtil.uiImages[29], screenWidth / 2, baseY + i * spacing, 17);
-                g.drawImage(marker, 30, baseY + 8 + i * spacing, 20);
-                g.drawImage(marker, 140, baseY + 8 + i * spacing, 20);
+                g.drawImage(GameUtil.uiImages[29], screenWidth / 2, baseY + i * spacing, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(marker, 30, baseY + 8 + i * spacing, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(marker, 140, baseY + 8 + i * spacing, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(GameUtil.uiImages[30], screenWidth / 2, baseY + i * spacing, 17);
+                g.drawImage(GameUtil.uiImages[30], screenWidth / 2, baseY + i * spacing, Graphics.TOP | Graphics.HCENTER);
             }
-            g.drawImage(this.commonImages[this.iconIndices[i]], screenWidth / 2, baseY + i * spacing + 4, 17);
+            g.drawImage(this.commonImages[this.iconIndices[i]], screenWidth / 2, baseY + i * spacing + 4, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1458,7 +1458,7 @@ public final class GameMenu implements CommandListener {
             }
             g.setClip(0, this.adY, 176, 24);
             g.setColor(0);
-            g.drawString(GameUtil.nameList[this.adIndex], this.adOffsetX, this.adY + (22 - this.font.getHeight() >> 1), 20);
+            g.drawString(GameUtil.nameList[this.adIndex], this.adOffsetX, this.adY + (22 - this.font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
             this.adOffsetX--;
         } else {
