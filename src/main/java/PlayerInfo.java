@@ -43,7 +43,7 @@ public final class PlayerInfo
   private String[][] popup = (String[][])null;
   private int state = 1;
   private String[] taskLines = null;
-  private int taskOffset = 0;
+  private int firstButton = 0;
   private Image[] roleLines = null;
   private final String[] roleLineResources = {
     "hd3" };
@@ -209,19 +209,19 @@ public final class PlayerInfo
         System.gc();
         this.input.goBack();
       } else if (this.input.consumeKey(18)) {
-        // Seven tabs share six button slots, so taskOffset is 0 or 1 and marks the first visible
+        // Seven tabs share six button slots, so firstButton is 0 or 1 and marks the first visible
         // button. Pressing left on tab 0 wraps to tab 6, so the strip shifts to show buttons 1..6.
-        if (this.state == 0) this.taskOffset = 1;
+        if (this.state == 0) this.firstButton = 1;
         this.state = ((this.state <= 0) ? 6 : this.state - 1);
         // If the new tab falls left of the visible strip, scroll so it becomes the first slot.
-        if (this.state < this.taskOffset) this.taskOffset = this.state;
+        if (this.state < this.firstButton) this.firstButton = this.state;
       } else if (this.input.consumeKey(17)) {
         // Pressing right on tab 6 wraps to tab 0, so the strip returns to buttons 0..5.
-        if (this.state == 6) this.taskOffset = 0;
+        if (this.state == 6) this.firstButton = 0;
         this.state = ((this.state >= 6) ? 0 : this.state + 1);
-        // Keeps the tab in the last visible slot. For example, state 6 with taskOffset 0 gives
-        // taskOffset 6 - 6 + 1 = 1.
-        if (this.state - this.taskOffset >= 6) this.taskOffset = (this.state - 6 + 1);
+        // Keeps the tab in the last visible slot. For example, state 6 with firstButton 0 gives
+        // firstButton 6 - 6 + 1 = 1.
+        if (this.state - this.firstButton >= 6) this.firstButton = (this.state - 6 + 1);
       }
 
       switch (this.state) {
@@ -462,8 +462,8 @@ public final class PlayerInfo
     g.setColor(0, 0, 0);
 
     for (int i = 0; i < 6; i++) {
-      // i + taskOffset stays within 0..6 because taskOffset is at most 1.
-      g.drawImage(this.roleButtons[(i + this.taskOffset)], 12 + 26 * i, 
+      // i + firstButton stays within 0..6 because firstButton is at most 1.
+      g.drawImage(this.roleButtons[(i + this.firstButton)], 12 + 26 * i, 
         164, 20);
     }
     if (this.state != 0) {
@@ -473,10 +473,10 @@ public final class PlayerInfo
       g.drawImage(GameUtil.uiImages[15], this.width - 2, 168, 24);
     }
     g.setColor(255, 255, 255);
-    // Outlines the slot of the current tab, state - taskOffset, which is always 0..5. The second
+    // Outlines the slot of the current tab, state - firstButton, which is always 0..5. The second
     // pass draws one pixel larger.
     for (int i = 0; i < 2; i++)
-      g.drawRect(12 + 26 * (this.state - this.taskOffset) - i, 164 - i, this.roleButtons[0].getWidth() + 2 * i, 
+      g.drawRect(12 + 26 * (this.state - this.firstButton) - i, 164 - i, this.roleButtons[0].getWidth() + 2 * i, 
         this.roleButtons[0].getHeight() + 2 * i);
     g.setColor(0, 0, 0);
   }
