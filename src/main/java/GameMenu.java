@@ -148,12 +148,12 @@ public final class GameMenu implements CommandListener {
                         loadChatImages();
                     }
                     drawBackground(g);
-                    g.drawImage(this.menuImages[2], screenWidth / 2, this.adY, 17);
+                    g.drawImage(this.menuImages[2], screenWidth / 2, this.adY, Graphics.TOP | Graphics.HCENTER);
                     if (this.characterStatus == 1) {
                         drawBlinkingCursor(g, 50, 35);
                     } else {
                         drawBlinkingCursor(g, 100, 30);
-                        g.drawImage(this.menuImages[0], screenWidth / 2, 10, 17);
+                        g.drawImage(this.menuImages[0], screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (GameUtil.nameList != null) {
                         drawScrollingNotice(g);
@@ -188,29 +188,29 @@ public final class GameMenu implements CommandListener {
                     break;
                 case 4:
                     GameUtil.drawFrame(g, GameUtil.uiImages[10], "填写资料", GameUtil.uiImages[0], GameUtil.uiImages[8], GameUtil.uiImages[9], GameUtil.uiImages[3], GameUtil.uiImages[4]);
-                    g.drawImage(commonImages[7], 65, 40, 24);
-                    g.drawImage(commonImages[8], 65, 65, 24);
-                    g.drawImage(commonImages[9], 65, 90, 24);
+                    g.drawImage(commonImages[7], 65, 40, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(commonImages[8], 65, 65, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(commonImages[9], 65, 90, Graphics.TOP | Graphics.RIGHT);
                     for (int i = 0; i < 3; i++) {
-                        g.drawImage(menuImages[5], 70, 36 + i * 25, 20);
+                        g.drawImage(menuImages[5], 70, 36 + i * 25, Graphics.TOP | Graphics.LEFT);
                     }
                     g.setFont(this.font);
                     for (int i = 0; i < tipLines.length; i++) {
-                        g.drawString(tipLines[i], 10, 110 + i * (this.font.getHeight() + 1), 20);
+                        g.drawString(tipLines[i], 10, 110 + i * (this.font.getHeight() + 1), Graphics.TOP | Graphics.LEFT);
                     }
                     inputWidget.paint(g);
                     g.setFont(this.font);
                     if (this.accountName != null && this.inputField != 0) {
-                        g.drawString(this.accountName, 75, 36, 20);
+                        g.drawString(this.accountName, 75, 36, Graphics.TOP | Graphics.LEFT);
                     }
                     if (this.password != null && this.inputField != 1) {
                         for (int i = 0; i < this.password.length(); i++) {
-                            g.drawString("*", 75 + i * this.font.charWidth('*'), 61, 20);
+                            g.drawString("*", 75 + i * this.font.charWidth('*'), 61, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (this.passwordConfirm != null && this.inputField != 2) {
                         for (int i = 0; i < this.passwordConfirm.length(); i++) {
-                            g.drawString("*", 75 + i * this.font.charWidth('*'), 87, 20);
+                            g.drawString("*", 75 + i * this.font.charWidth('*'), 87, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     GameUtil.drawProgress(g, this.networkBusy);
@@ -241,12 +241,12 @@ public final class GameMenu implements CommandListener {
                     GameUtil.drawProgress(g, true);
                     break;
                 case 12:
-                    g.drawImage(titleImage, screenWidth / 2, screenHeight / 2, 3);
+                    g.drawImage(titleImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     drawBlinkingCursor(g, 40, 25);
                     break;
                 case 13:
                     GameUtil.drawFrame(g, GameUtil.uiImages[1], "聊天室", null, this.mapImages[15], GameUtil.uiImages[9], GameUtil.uiImages[3], GameUtil.uiImages[4]);
-                    g.drawImage(this.menuImages[2], screenWidth / 2, 22, 17);
+                    g.drawImage(this.menuImages[2], screenWidth / 2, 22, Graphics.TOP | Graphics.HCENTER);
                     drawTabList(g, this.showChannelTab, (byte)1, 70, 0, 22 + this.menuTop, this.channelMessages, contactIndex, contactScroll, 5);
                     drawTabList(g, this.showPrivateTab,  (byte)0, 70, 0, 22 + this.menuTop + 70 + 1, this.publicMessages, publicIndex, publicScroll, 5);
                     if (this.showPrivateDetail) {
