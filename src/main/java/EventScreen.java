@@ -2748,13 +2748,11 @@ public final class EventScreen implements CommandListener
         {
             return null;
         }
-        String[][] result = null;
         for (int i = 0; i < table.length; i++)
         {
-            String value = table[i][index];
             // Codes are replaced in place and the same array is returned. A code outside 0..5
             // throws.
-            table[i][index] = jobNames[GameUtil.parseIntOrNeg(value)];
+            table[i][index] = jobNames[GameUtil.parseIntOrNeg(table[i][index])];
         }
         System.gc();
         return table;
@@ -3040,8 +3038,7 @@ public final class EventScreen implements CommandListener
         // A reply whose first field before ':' is 0 is a success. It is split on ':' into
         // response, so response[0] is that 0 and the data starts at response[1]. Any other first
         // field marks an error reply.
-        int commandId = GameUtil.parseIntBefore(message, ":");
-        if (commandId == 0)
+        if (GameUtil.parseIntBefore(message, ":") == 0)
         {
             response = GameUtil.splitString(message, ":");
             return;
