@@ -40,7 +40,7 @@ public final class PlayerInfo
   private int stockOffset = 0;
   private boolean showDetail = false;
   private String popupText = null;
-  private String[][] popup = (String[][])null;
+  private String[][] popup = null;
   private int state = 1;
   private String[] taskLines = null;
   private int firstButton = 0;
@@ -311,7 +311,7 @@ public final class PlayerInfo
     if ((text != null) || (this.input.consumeKey(0))) {
       if (text != null) {
         this.popupText = text;
-        this.popup = ((String[][])null);
+        this.popup = null;
       } else {
         this.popupText = null;
         this.popup = buildRows(labels, data, indices);
@@ -326,7 +326,7 @@ public final class PlayerInfo
    */
   private String[][] buildRows(String[] labels, String[] data, int[] indices)
   {
-    if ((labels == null) || (data == null)) return (String[][])null;
+    if ((labels == null) || (data == null)) return null;
 
     int count = labels.length > data.length ? data.length : 
       labels.length;
