@@ -361,7 +361,7 @@ public final class GameScene {
             graphics.setFont(this.font);
             // The popup menu and the dice view each replace the whole scene.
             if (this.showPopup) {
-                GameUtil.drawMenu(graphics, this.game, 1, -1, 1, this.popupLines, (String)null, (byte)this.popupLines.length);
+                GameUtil.drawMenu(graphics, this.game, 1, -1, 1, this.popupLines, null, (byte)this.popupLines.length);
 
                 return;
             }
@@ -443,7 +443,7 @@ public final class GameScene {
                 // GameUtil.counter selects the notice item, and indexTable holds the width used as
                 // each item's scroll span.
                 if ((noticeIndex = GameUtil.counter) < GameUtil.nameList.length) {
-                    graphics.drawString(GameUtil.nameList[noticeIndex], (int)this.noticeScroll, (this.noticeImage.getHeight() - this.fontHeight) / 2, 20);
+                    graphics.drawString(GameUtil.nameList[noticeIndex], this.noticeScroll, (this.noticeImage.getHeight() - this.fontHeight) / 2, 20);
                     this.noticeScroll -= 2;
                     // The following item is drawn 50 px behind the current one once the current
                     // one's end is more than 50 px inside the right edge.
@@ -520,7 +520,7 @@ public final class GameScene {
                 if (this.dialogIndex < 0) {
                     this.dialogIndex = 0;
                 }
-                GameUtil.drawMenu(graphics, this.game, 0, -1, this.dialogTypes[this.dialogIndex], this.dialogLines[this.dialogIndex], (String)null, (byte)this.dialogLines[this.dialogIndex].length);
+                GameUtil.drawMenu(graphics, this.game, 0, -1, this.dialogTypes[this.dialogIndex], this.dialogLines[this.dialogIndex], null, (byte)this.dialogLines[this.dialogIndex].length);
                 return;
             }
             if (this.exhausted) {
@@ -842,13 +842,13 @@ public final class GameScene {
             }
         }
         else if (this.popupActive && this.menuLines != null) {
-            GameUtil.drawMenu(graphics, this.game, 0, -1, 1, this.menuLines, (String)null, (byte)this.menuLines.length);
+            GameUtil.drawMenu(graphics, this.game, 0, -1, 1, this.menuLines, null, (byte)this.menuLines.length);
         }
     }
 
     // Tile event message
     private void showTilePrompt(int tile) {
-        String[] lines = (String[])null;
+        String[] lines = null;
         this.dialogOpen = true;
         // Tile types 7..12 have prompts. Any other type clears dialogOpen, so nothing is queued.
         switch (tile) {
@@ -1009,7 +1009,7 @@ public final class GameScene {
                     }
                 }
                 else if (!GameUtil.connected && !this.diceRolling && !this.walking) {
-                    this.waitTimer = (int)((long)this.waitTimer + this.game.frameDelay);
+                    this.waitTimer = (int)(this.waitTimer + this.game.frameDelay);
 
                     if (this.waitTimer >= 8000) {
                         this.queueTail = this.queueHead;
@@ -1183,7 +1183,7 @@ public final class GameScene {
                 // Every 900 ms of summed frameDelay the message box scrolls one line. When the
                 // last three-line window is done, the next message is loaded, alternating between
                 // the two queues.
-                this.messageTimer = (short)((long)this.messageTimer + this.game.frameDelay);
+                this.messageTimer = (short)(this.messageTimer + this.game.frameDelay);
 
                 if (this.messageTimer >= 900) {
                     ++this.messageScroll;
@@ -1550,13 +1550,13 @@ public final class GameScene {
             // Reports the destination node, its tile type and the facing there with flag "0", so
             // the reply is awaited. Walking still proceeds, because the network wait only blocks
             // the tick while the player is at rest.
-            this.enqueueNetRequest(new StringBuffer("700_704_").append(this.player.scoreText).append("_").append((this.currentNode + this.diceTotal) % this.pathPoints.length).append("_").append((int) GameUtil.currentSound).append("_").append((int) getFacing((this.currentNode + this.diceTotal) % this.pathPoints.length)).append("_").append(this.treasureCount).append("_").append(GameUtil.hoverIndex).append("_").append(this.player.pinCode).toString(), "0");
+            this.enqueueNetRequest(new StringBuffer("700_704_").append(this.player.scoreText).append("_").append((this.currentNode + this.diceTotal) % this.pathPoints.length).append("_").append(GameUtil.currentSound).append("_").append(getFacing((this.currentNode + this.diceTotal) % this.pathPoints.length)).append("_").append(this.treasureCount).append("_").append(GameUtil.hoverIndex).append("_").append(this.player.pinCode).toString(), "0");
         }
     }
     // Advance dialog
     private void advanceDialog() {
         if (this.dialogLines != null && this.dialogIndex < this.dialogLines.length) {
-            int row = (int) this.dialogIndex;
+            int row = this.dialogIndex;
             this.dialogIndex = (byte) (row + 1);
             this.dialogLines[row] = null;
         }
@@ -1564,7 +1564,7 @@ public final class GameScene {
         // the last row is passed.
         if (this.dialogLines != null && this.dialogIndex >= this.dialogLines.length) {
             this.dialogIndex = 0;
-            this.dialogLines = (String[][]) null;
+            this.dialogLines = null;
             this.dialogCommands = null;
             this.dialogTypes = null;
             System.gc();
@@ -1599,12 +1599,12 @@ public final class GameScene {
                 return;
             }
             this.frameTimer = 0;
-            this.eventTimer = (byte) -1;
+            this.eventTimer = -1;
             this.bubbleIndex = -1;
             this.emoteIndex = -1;
             if (this.eventActive) {
                 this.eventActive = false;
-                this.eventLines = (String[]) null;
+                this.eventLines = null;
             }
             System.gc();
         } else if (this.popupActive) {
@@ -1612,7 +1612,7 @@ public final class GameScene {
             if (this.actionPressed || this.menuLines == null) {
                 this.actionPressed = false;
                 this.popupActive = false;
-                this.player.credit += (long) this.maxRolls;
+                this.player.credit += this.maxRolls;
             }
         } else if (GameUtil.currentSound <= 6 && GameUtil.currentSound != 3) {
             this.game.changeStatus(8);
@@ -1720,7 +1720,7 @@ public final class GameScene {
             this.stepY = this.remainY / (4 - this.moveStep);
             this.animIndex = (byte) (this.animIndex + 1);
             if (this.animIndex >= frameOffsets.length) {
-                this.animIndex = (byte) 0;
+                this.animIndex = 0;
             }
         } else {
             this.currentNode++;
@@ -1757,7 +1757,7 @@ public final class GameScene {
             }
             this.animIndex = (byte) (this.animIndex + 1);
             if (this.animIndex >= frameOffsets.length) {
-                this.animIndex = (byte) 0;
+                this.animIndex = 0;
             }
         }
         this.moveStep++;
@@ -1770,13 +1770,13 @@ public final class GameScene {
         int next = (nextNode + 1) % this.pathPoints.length;
         byte direction = this.facing;
         if (this.pathPoints[next][1] > this.pathPoints[nextNode][1] && this.pathPoints[nextNode][2] < this.pathPoints[next][2]) {
-            direction = (byte) 1;
+            direction = 1;
         } else if (this.pathPoints[next][1] > this.pathPoints[nextNode][1] && this.pathPoints[next][2] < this.pathPoints[nextNode][2]) {
-            direction = (byte) 0;
+            direction = 0;
         } else if (this.pathPoints[next][1] < this.pathPoints[nextNode][1] && this.pathPoints[next][2] < this.pathPoints[nextNode][2]) {
-            direction = (byte) 3;
+            direction = 3;
         } else if (this.pathPoints[next][1] < this.pathPoints[nextNode][1] && this.pathPoints[next][2] > this.pathPoints[nextNode][2]) {
-            direction = (byte) 2;
+            direction = 2;
         }
         return direction;
     }
@@ -1787,7 +1787,7 @@ public final class GameScene {
         // frame.
         if (!this.walking || this.moveStep != 4 || this.exhausted) {
             if (!this.walking) {
-                this.animIndex = (byte) 0;
+                this.animIndex = 0;
                 return;
             }
             return;
@@ -1806,13 +1806,13 @@ public final class GameScene {
         // Each test matches a turn at the current node from the prev -> current -> next positions.
         // A straight run that matches none keeps the old facing.
         if ((nextX > curX && curX > prevX && nextY < curY && curY > prevY) || (curX < nextX && curX < prevX && prevY > curY && curY > nextY)) {
-            this.facing = (byte) 0;
+            this.facing = 0;
         } else if ((nextY < curY && curY < prevY && nextX < curX && curX > prevX) || (nextX < curX && curX < prevX && curY > prevY && curY > nextY)) {
-            this.facing = (byte) 3;
+            this.facing = 3;
         } else if ((nextX < curX && curX < prevX && nextY > curY && curY < prevY) || (prevY < curY && curY < nextY && curX > prevX && curX > nextX)) {
-            this.facing = (byte) 2;
+            this.facing = 2;
         } else if ((nextY > curY && curY > prevY && nextX > curX && curX < prevX) || (curY < prevY && curY < nextY && nextX > curX && curX > prevX)) {
-            this.facing = (byte) 1;
+            this.facing = 1;
         }
         setSpriteOffsets(this.facing, this.bodyWidth, this.bodyHeight);
     }
@@ -1829,7 +1829,7 @@ public final class GameScene {
             this.spriteOffsetX = (byte) ((-bodyWidth / 4) + 5);
         } else if (direction == 2) {
             this.spriteOffsetY = (byte) (-bodyHeight / 2);
-            this.spriteOffsetX = (byte) 5;
+            this.spriteOffsetX = 5;
         } else if (direction == 1) {
             this.spriteOffsetY = (byte) (-bodyHeight / 2);
             this.spriteOffsetX = (byte) (-bodyWidth / 4);
@@ -1862,15 +1862,15 @@ public final class GameScene {
         // Same direction rule as getFacing, from the current node to the next one.
         int next = (this.currentNode + 1) % this.pathPoints.length;
         if (this.pathPoints[next][1] > this.pathPoints[this.currentNode][1] && this.pathPoints[this.currentNode][2] < this.pathPoints[next][2]) {
-            this.facing = (byte) 1;
+            this.facing = 1;
         } else if (this.pathPoints[next][1] > this.pathPoints[this.currentNode][1] && this.pathPoints[next][2] < this.pathPoints[this.currentNode][2]) {
-            this.facing = (byte) 0;
+            this.facing = 0;
         } else if (this.pathPoints[next][1] < this.pathPoints[this.currentNode][1] && this.pathPoints[next][2] < this.pathPoints[this.currentNode][2]) {
-            this.facing = (byte) 3;
+            this.facing = 3;
         } else if (this.pathPoints[next][1] < this.pathPoints[this.currentNode][1] && this.pathPoints[next][2] > this.pathPoints[this.currentNode][2]) {
-            this.facing = (byte) 2;
+            this.facing = 2;
         }
-        this.animIndex = (byte) 0;
+        this.animIndex = 0;
         this.moveStep = 4;
         // Needs playerDirSprites, so loadMap calls loadImages first.
         this.bodyWidth = (short) playerDirSprites[this.facing * 3].getWidth();
@@ -1904,7 +1904,7 @@ public final class GameScene {
             if (lines[i] == null) {
                 lines[i] = "";
             }
-            this.textScrollOffsets[i] = (short) 0;
+            this.textScrollOffsets[i] = 0;
             this.textWidths[i] = (short) this.font.stringWidth(lines[i]);
         }
     }
