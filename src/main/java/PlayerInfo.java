@@ -571,8 +571,7 @@ public final class PlayerInfo
           }
         }
         else if ((t != null) && (!t[23].equals("0"))) {
-          String sSpecial = t[23];
-          String[] sSpecials = GameUtil.splitString(sSpecial, "&");
+          String[] sSpecials = GameUtil.splitString(t[23], "&");
           this.promoteLabels = new String[7 + sSpecials.length];
           this.promoteLabels[0] = "当前级别：";
           this.promoteLabels[1] = "下一级：";
