@@ -345,17 +345,17 @@ public final class BankScreen{
                     if(inputBox.text.equals("")){
                         return;
                     }
-                    int amount4;
+                    int periods;
                     // The number of periods is capped at 100 and at the remaining periods in
                     // column 4 of the selected row.
-                    if((amount4=GameUtil.parseIntOrNeg(inputBox.text))>100||amount4>GameUtil.parseIntOrNeg(loanTable[tableIndex][4])){
+                    if((periods=GameUtil.parseIntOrNeg(inputBox.text))>100||periods>GameUtil.parseIntOrNeg(loanTable[tableIndex][4])){
                         showMessage(1,1,new String[]{"输入超出上限"});
-                    }else if(amount4==0){
+                    }else if(periods==0){
                         showMessage(1,1,new String[]{"输入不能为零"});
                     }else{
                         // Repay type "2" is mortgage repayment and sends columns 1 and 2 of the
                         // row together with the period count.
-                        String reply5=request("600_604_"+account.scoreText+"_"+"2"+"_"+loanTable[tableIndex][1]+"_"+loanTable[tableIndex][2]+"_"+amount4);
+                        String reply5=request("600_604_"+account.scoreText+"_"+"2"+"_"+loanTable[tableIndex][1]+"_"+loanTable[tableIndex][2]+"_"+periods);
                         if(busy||netResult==1)
                             return;
                         String[] fields5=GameUtil.splitString(reply5,":");
@@ -370,9 +370,9 @@ public final class BankScreen{
                                     // Column 6 is set to the per-period amount times the periods
                                     // still left. With 300 per period, 10 remaining and 4 paid, it
                                     // becomes 1800.
-                                    account.tertiaryTable[index2][6]=new StringBuffer().append(GameUtil.parseIntOrNeg(loanTable[tableIndex][3])*(GameUtil.parseIntOrNeg(loanTable[tableIndex][4])-amount4)).toString();
-                                    account.tertiaryTable[index2][7]=new StringBuffer().append(GameUtil.parseIntOrNeg(account.tertiaryTable[index2][7])-amount4).toString();
-                                    loanTable[tableIndex][4]=new StringBuffer().append(GameUtil.parseIntOrNeg(loanTable[tableIndex][4])-amount4).toString();
+                                    account.tertiaryTable[index2][6]=new StringBuffer().append(GameUtil.parseIntOrNeg(loanTable[tableIndex][3])*(GameUtil.parseIntOrNeg(loanTable[tableIndex][4])-periods)).toString();
+                                    account.tertiaryTable[index2][7]=new StringBuffer().append(GameUtil.parseIntOrNeg(account.tertiaryTable[index2][7])-periods).toString();
+                                    loanTable[tableIndex][4]=new StringBuffer().append(GameUtil.parseIntOrNeg(loanTable[tableIndex][4])-periods).toString();
                                 }
                             }
                         }else if(loanTable[tableIndex][0].equals("3")){
@@ -381,9 +381,9 @@ public final class BankScreen{
                                     // Column 6 is reduced by the per-period amount times the
                                     // periods paid. With 300 per period and 4 paid, it drops by
                                     // 1200.
-                                    account.archiveTable[index2][6]=new StringBuffer().append(GameUtil.parseIntOrNeg(account.archiveTable[index2][6])-GameUtil.parseIntOrNeg(loanTable[tableIndex][3])*amount4).toString();
-                                    account.archiveTable[index2][7]=new StringBuffer().append(GameUtil.parseIntOrNeg(account.archiveTable[index2][7])-amount4).toString();
-                                    loanTable[tableIndex][4]=new StringBuffer().append(GameUtil.parseIntOrNeg(loanTable[tableIndex][4])-amount4).toString();
+                                    account.archiveTable[index2][6]=new StringBuffer().append(GameUtil.parseIntOrNeg(account.archiveTable[index2][6])-GameUtil.parseIntOrNeg(loanTable[tableIndex][3])*periods).toString();
+                                    account.archiveTable[index2][7]=new StringBuffer().append(GameUtil.parseIntOrNeg(account.archiveTable[index2][7])-periods).toString();
+                                    loanTable[tableIndex][4]=new StringBuffer().append(GameUtil.parseIntOrNeg(loanTable[tableIndex][4])-periods).toString();
                                 }
                             }
                         }
