@@ -62,7 +62,7 @@ public final class BankScreen{
             case 10:
                 graphics.drawString("盛世钱庄",width>>1,5,Graphics.TOP|Graphics.HCENTER);
                 GameUtil.drawRepeatedImages(graphics,images[2],images[1],4,menuIndex,false,8,40,30);
-                GameUtil.drawPagedStrings(graphics,depositMenu,menuIndex,8,width>>1,43,30,17);
+                GameUtil.drawPagedStrings(graphics,depositMenu,menuIndex,8,width>>1,43,30,Graphics.TOP|Graphics.HCENTER);
                 break;
             case 20:
                 graphics.drawString(depositMenu[0],width>>1,5,Graphics.TOP|Graphics.HCENTER);
@@ -75,7 +75,7 @@ public final class BankScreen{
             case 40:
                 graphics.drawString(depositMenu[2],width>>1,5,Graphics.TOP|Graphics.HCENTER);
                 GameUtil.drawRepeatedImages(graphics,images[2],images[1],2,loanIndex,false,8,40,30);
-                GameUtil.drawPagedStrings(graphics,repayMenu,loanIndex,8,width>>1,43,30,17);
+                GameUtil.drawPagedStrings(graphics,repayMenu,loanIndex,8,width>>1,43,30,Graphics.TOP|Graphics.HCENTER);
                 break;
             case 41:
                 graphics.drawString(repayMenu[0],width>>1,5,Graphics.TOP|Graphics.HCENTER);
