@@ -114,7 +114,7 @@ public final class GameUtil {
   private static String[] packedNames;
   private static int[] packedSizes;
   private static int[] packedOffsets;
-  private static byte[] packedTypes;
+  private static byte[] packedFileNumbers;
   private static int packedCount;
 
   /* 载入各模式角色四个方向的图片 */
@@ -634,15 +634,15 @@ public final class GameUtil {
     // filled.
     int unit = progressImages[1].getWidth() + 1;
     int n = screenWidth / unit;
-    int height = screenHeight - progressImages[0].getHeight() / 2;
+    int barY = screenHeight - progressImages[0].getHeight() / 2;
     // Anchor 3 is HCENTER|VCENTER and 6 is LEFT|VCENTER; elsewhere 17 is TOP|HCENTER, 20 TOP|LEFT,
     // 33 BOTTOM|HCENTER, 36 BOTTOM|LEFT and 40 BOTTOM|RIGHT.
-    g.drawImage(progressImages[0], screenWidth / 2, height, 3);
+    g.drawImage(progressImages[0], screenWidth / 2, barY, 3);
     int startX = (screenWidth - unit * n) / 2;
     for (int i = 0; i < n; i++) {
-      g.drawImage(progressImages[1], startX, height, 6);
+      g.drawImage(progressImages[1], startX, barY, 6);
       if (i <= animFrame)
-        g.drawImage(progressImages[2], startX, height, 6);
+        g.drawImage(progressImages[2], startX, barY, 6);
       startX += unit;
     }
     animFrame = (animFrame + 1) % n;
@@ -700,17 +700,17 @@ public final class GameUtil {
   }
 
   /**
-   * Rows split on sDelim, then each row on rDelim. A row shorter than two characters becomes a
+   * Rows split on rowDelim, then each on fieldDelim. A row shorter than two characters becomes a
    * null entry, because splitString returns null for it.
    */
-  public static final String[][] splitTable(String str, String sDelim,
-      String rDelim) {
+  public static final String[][] splitTable(String str, String rowDelim,
+      String fieldDelim) {
     String[] value = null;
-    if ((value = splitString(str, sDelim)) == null)
+    if ((value = splitString(str, rowDelim)) == null)
       return null;
     String[][] strArray = new String[value.length][];
     for (int i = 0; i < value.length; i++)
-      strArray[i] = splitString(value[i], rDelim);
+      strArray[i] = splitString(value[i], fieldDelim);
     System.gc();
     return strArray;
   }
@@ -781,15 +781,15 @@ public final class GameUtil {
   }
 
   /**
-   * Two modes chosen by mask: if mask <= origin.length the array grows by mask slots; otherwise
+   * Two modes chosen by extra: if extra <= origin.length the array grows by extra slots; otherwise
    * trailing empty entries are cut off. Either way the result is stored in wrapBuffer, not in
    * origin.
    */
-  private static void resizeStrings(String[] origin, int mask) {
+  private static void resizeStrings(String[] origin, int extra) {
     try {
       int nullNum = 0;
-      if (mask <= origin.length) {
-        String[] temp = new String[origin.length + mask];
+      if (extra <= origin.length) {
+        String[] temp = new String[origin.length + extra];
         for (int i = 0; i < origin.length; i++)
           temp[i] = origin[i];
         wrapBuffer = null;
@@ -1035,12 +1035,12 @@ public final class GameUtil {
    * The argument is sent as the request body in writeUTF form (two-byte length, then modified
    * UTF-8), not used as an address.
    */
-  public static final InputStream postAndOpenStream(String url)
+  public static final InputStream postAndOpenStream(String body)
       throws Exception {
-    if ((connection == null) || (url == null))
+    if ((connection == null) || (body == null))
       return null;
     connection.setRequestMethod("POST");
-    writeRequestUtf(url);
+    writeRequestUtf(body);
     return ((InputConnection) connection).openDataInputStream();
   }
 
@@ -1255,18 +1255,18 @@ public final class GameUtil {
   }
 
   public static final void drawRepeatedImages(Graphics g, Image img1,
-      Image img2, int min, int max, boolean flag, int len, int startY,
+      Image img2, int count, int selected, boolean drawAll, int len, int startY,
       int dY) {
-    // With flag set, all len copies of img1 are drawn; otherwise only the first min, capped at
-    // len. img2 marks slot max % len.
-    if (flag)
+    // With drawAll set, all len copies of img1 are drawn; otherwise only the first count, capped at
+    // len. img2 marks slot selected % len.
+    if (drawAll)
       for (int i = 0; i < len; i++)
         g.drawImage(img1, screenWidth >> 1, startY + i * dY, 17);
-    for (int i = 0; i < min; i++)
+    for (int i = 0; i < count; i++)
       if (i < len)
         g.drawImage(img1, screenWidth >> 1, startY + i * dY, 17);
-    if (max >= 0)
-      g.drawImage(img2, screenWidth >> 1, startY + max % len * dY, 17);
+    if (selected >= 0)
+      g.drawImage(img2, screenWidth >> 1, startY + selected % len * dY, 17);
   }
 
   public static final void drawPagedStrings(Graphics g, String[] items,
@@ -1301,16 +1301,16 @@ public final class GameUtil {
     if ((rows == null) || (offset < 0) || (offset >= rows.length))
       return;
     int pageNo = offset / count;
-    int rowNo = 0;
+    int colNo = 0;
     int end = 0;
     for (int i = 0; pageNo * count + i < rows.length; i++) {
       if (i >= count)
         break;
-      rowNo = 0;
+      colNo = 0;
       for (int k = fromCol; k <= toCol; k++) {
         g.drawString(rows[(pageNo * count + i)][k], x
-            + xStep * rowNo, startY + i * yStep, flag);
-        rowNo++;
+            + xStep * colNo, startY + i * yStep, flag);
+        colNo++;
       }
     }
     pageNo++;
@@ -1464,12 +1464,12 @@ public final class GameUtil {
       packedNames = new String[packedCount];
       packedSizes = new int[packedCount];
       packedOffsets = new int[packedCount];
-      packedTypes = new byte[packedCount];
+      packedFileNumbers = new byte[packedCount];
       for (int i = 0; i < packedCount; i++) {
         packedNames[i] = dis.readUTF();
         packedSizes[i] = dis.readInt();
         packedOffsets[i] = dis.readInt();
-        packedTypes[i] = dis.readByte();
+        packedFileNumbers[i] = dis.readByte();
       }
       dis.close();
     } catch (Exception e) {
@@ -1500,7 +1500,7 @@ public final class GameUtil {
         // The package number from the index picks which resource file holds the entry; the name is
         // the fixed base plus "." plus that number.
         String pkgName = new StringBuffer("Plutus_sony_K700.")
-            .append(packedTypes[idx]).toString();
+            .append(packedFileNumbers[idx]).toString();
         DataInputStream is = new DataInputStream(manager.getClass()
             .getResourceAsStream(pkgName));
         // skipBytes and readFully go on until all bytes are skipped or read; one skip or read
@@ -1528,7 +1528,7 @@ public final class GameUtil {
     try {
       if (idx >= 0) {
         String pkgName = new StringBuffer("Plutus_sony_K700.")
-            .append(packedTypes[idx]).toString();
+            .append(packedFileNumbers[idx]).toString();
         DataInputStream is = new DataInputStream(manager.getClass()
             .getResourceAsStream(pkgName));
         is.skipBytes(packedOffsets[idx]);
