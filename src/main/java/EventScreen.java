@@ -3389,14 +3389,13 @@ public final class EventScreen implements CommandListener
     private void openTextForm(String prompt, int maxLength, String initial)
     {
         form = new Form("");
-        // Constraint 0 is TextField.ANY. Command types 4 and 2 are OK and BACK. Every call builds
-        // a new Form.
-        textField = new TextField(prompt, initial, maxLength, 0);
+        // Every call builds a new Form.
+        textField = new TextField(prompt, initial, maxLength, TextField.ANY);
         form.append(textField);
 
-        Command command = new Command("确定", 4, 1);
+        Command command = new Command("确定", Command.OK, 1);
         form.addCommand(command);
-        command = new Command("返回", 2, 1);
+        command = new Command("返回", Command.BACK, 1);
         form.addCommand(command);
         form.setCommandListener(this);
         GameManager.showDisplayable(form);
