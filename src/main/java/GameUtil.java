@@ -7,8 +7,6 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -658,7 +656,7 @@ public final class GameUtil {
       return null;
     if (str.indexOf(delim) < 0)
       return new String[] { str };
-    String[] strArray = (String[]) null;
+    String[] strArray = null;
     int count = 0;
     int scanEnd = 0;
     // Added after each match so scanning resumes past a delimiter longer than one character.
@@ -1017,7 +1015,7 @@ public final class GameUtil {
 
   private static String readResponseUtf() throws IOException {
     DataInputStream in = new DataInputStream(
-        ((InputConnection) connection).openInputStream());
+        connection.openInputStream());
     // The body must begin with a two-byte length, as readUTF expects.
     String text = in.readUTF();
     in.close();
@@ -1025,7 +1023,7 @@ public final class GameUtil {
   }
 
   private static void writeRequestUtf(String text) throws IOException {
-    DataOutputStream out = ((OutputConnection) connection)
+    DataOutputStream out = connection
         .openDataOutputStream();
     out.writeUTF(text);
     out.close();
@@ -1041,7 +1039,7 @@ public final class GameUtil {
       return null;
     connection.setRequestMethod("POST");
     writeRequestUtf(body);
-    return ((InputConnection) connection).openDataInputStream();
+    return connection.openDataInputStream();
   }
 
   /**
@@ -1086,7 +1084,7 @@ public final class GameUtil {
    * gives -1, which throws, and null is returned.
    */
   public static final String[][] readRecordTable(byte type, int xLen) {
-    String[][] array = (String[][]) null;
+    String[][] array = null;
     String[] value = null;
     int rows = 0;
     try {
@@ -1113,7 +1111,7 @@ public final class GameUtil {
 
   public static final String[] readRecordFieldsBy(byte type, String id,
       String link) {
-    String[] result = (String[]) null;
+    String[] result = null;
     String str = "";
     try {
       openRecordStore(resourceKeys[type]);
