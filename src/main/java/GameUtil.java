@@ -870,7 +870,6 @@ public final class GameUtil {
   }
 
   public static final String substringBefore(String str, String delim) {
-    String result = null;
     if ((str != null) && (str != "") && (str.indexOf(delim) >= 0)) {
       return str.substring(0, str.indexOf(delim));
     }
