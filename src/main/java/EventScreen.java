@@ -441,7 +441,7 @@ public final class EventScreen implements CommandListener
                     // null, so the dialog draws no text itself.
                     drawDialog(g, 8, 0, icons[0], icons[1], null, "广告位");
                     g.setFont(font);
-                    g.drawString("请输入您的广告内容:", 20, 45, 20);
+                    g.drawString("请输入您的广告内容:", 20, 45, Graphics.TOP | Graphics.LEFT);
                     textBox.paint(g);
                     for (int i = 0; i < messageLines.length; i++)
                     {
@@ -449,7 +449,7 @@ public final class EventScreen implements CommandListener
                         // height comes from icons[2]. With font height 12 and icon height 20, the
                         // first hint is at 87 and the next lines follow every 14 px.
                         g.drawString(messageLines[i], 20,
-                                45 + font.getHeight() + 10 + icons[2].getHeight() + i * (font.getHeight() + 2), 20);
+                                45 + font.getHeight() + 10 + icons[2].getHeight() + i * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 14: //广告提交结果
@@ -484,13 +484,13 @@ public final class EventScreen implements CommandListener
                         g.setFont(font);
                         for (int i = 0; i < messageLines.length; i++)
                         {
-                            g.drawString(messageLines[i], 20, 30 + i * (font.getHeight() + 5), 20);
+                            g.drawString(messageLines[i], 20, 30 + i * (font.getHeight() + 5), Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     break;
                 case 23: //市场风云画面 出售店铺
                     drawTable(g, "市场风云", storeHeaders, storeRows, 71, GameUtil.uiImages[8], 55, 55);
-                    g.drawString("请选择您要卖的店", 10, 27, 20);
+                    g.drawString("请选择您要卖的店", 10, 27, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 26: //隐藏事件
                     drawDialog(g, messageLines.length, 0, null, GameUtil.uiImages[9], messageLines,
@@ -511,7 +511,7 @@ public final class EventScreen implements CommandListener
                     {
                         // Column x is 15 + i * (screenWidth - 20) / 3. A width of 176 gives 15, 67
                         // and 119.
-                        g.drawString(messageLines[i], 15 + i * (screenWidth - 20) / 3, 25, 20);
+                        g.drawString(messageLines[i], 15 + i * (screenWidth - 20) / 3, 25, Graphics.TOP | Graphics.LEFT);
                     }
                     if (friendRows != null)
                     {
@@ -519,19 +519,19 @@ public final class EventScreen implements CommandListener
                         {
                             for (int j = 0; j < 3; j++)
                             {
-                                g.drawString(friendRows[i][j], 15 + j * (screenWidth - 20) / 3, 50 + i * 25, 20);
+                                g.drawString(friendRows[i][j], 15 + j * (screenWidth - 20) / 3, 50 + i * 25, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
                     break;
                 case 28: //职业选择画面
                     drawScreenFrame(g, icons[8], GameUtil.uiImages[8], GameUtil.uiImages[9], "职业选择");
-                    g.drawImage(icons[13], screenWidth / 2, 190, 33);
+                    g.drawImage(icons[13], screenWidth / 2, 190, Graphics.BOTTOM | Graphics.HCENTER);
                     g.setColor(0xbf8956);
                     g.fillRect(10, 132, screenWidth - 20, 10);
                     g.setColor(0x000000);
-                    g.drawImage(icons[11], 2, 179, 36);
-                    g.drawImage(icons[12], screenWidth - 2, 179, 40);
+                    g.drawImage(icons[11], 2, 179, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(icons[12], screenWidth - 2, 179, Graphics.BOTTOM | Graphics.RIGHT);
                     // Computed on the first paint of this state from player.grade, then kept. Each
                     // grade spans 12 images, so grade 2 starts at 12.
                     if (animOffset < 0)
@@ -547,13 +547,13 @@ public final class EventScreen implements CommandListener
                             // * frameIndex + animOffset, so grade 2 with frameIndex 2 uses index
                             // 18. The row (i + 1 + scrollOffset) * 2 + grade - 1 gives row 2 for
                             // slot 0, offset 0 and grade 1.
-                            g.drawImage(GameUtil.cornerImageSet[3 + animOffset], 25 + i * 30, 166, 3);
-                            g.drawImage(GameUtil.menuImageSets[(i + 1 + scrollOffset) * 2 + player.grade - 1][1], 25 + i * 30, 166, 3);
+                            g.drawImage(GameUtil.cornerImageSet[3 + animOffset], 25 + i * 30, 166, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(GameUtil.menuImageSets[(i + 1 + scrollOffset) * 2 + player.grade - 1][1], 25 + i * 30, 166, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else
                         {
-                            g.drawImage(GameUtil.cornerImageSet[3 * frameIndex + animOffset], 25 + i * 30, 166, 3);
-                            g.drawImage(GameUtil.menuImageSets[(i + 1 + scrollOffset) * 2 + player.grade - 1][frameIndex], 25 + i * 30, 166, 3);
+                            g.drawImage(GameUtil.cornerImageSet[3 * frameIndex + animOffset], 25 + i * 30, 166, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(GameUtil.menuImageSets[(i + 1 + scrollOffset) * 2 + player.grade - 1][frameIndex], 25 + i * 30, 166, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
 
@@ -566,8 +566,8 @@ public final class EventScreen implements CommandListener
                     g.setFont(font);
                     for (int i = 0; i < 3; i++)
                     {
-                        g.drawString(jobHeaders[i], 20, 23 + i * font.getHeight() + 1, 20);
-                        g.drawString(vocationRows[selectedIndex][i], 100, 23 + i * font.getHeight() + 1, 20);
+                        g.drawString(jobHeaders[i], 20, 23 + i * font.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(vocationRows[selectedIndex][i], 100, 23 + i * font.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
                     }
                     // Wrapped here because it needs g. It runs again whenever update raises
                     // needsInit on a job change.
@@ -578,7 +578,7 @@ public final class EventScreen implements CommandListener
                     }
                     for (int i = 0; i < visibleLines && i + textScroll < messageLines.length; i++)
                     {
-                        g.drawString(messageLines[i + textScroll], 13, 23 + (3 + i) * font.getHeight() + 1, 20);
+                        g.drawString(messageLines[i + textScroll], 13, 23 + (3 + i) * font.getHeight() + 1, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 29: //现金不足,是否进入银行
@@ -589,7 +589,7 @@ public final class EventScreen implements CommandListener
                     break;
                 case 32: //选择要升级的店
                     drawTable(g, "机会事件", storeHeaders, storeRows, 71, GameUtil.uiImages[8], 55, 55);
-                    g.drawString("请选择您要升级的店", 10, 27, 20);
+                    g.drawString("请选择您要升级的店", 10, 27, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 33: //任务
                     // The task text waits for GameUtil.lastMessage. Until it arrives, needsInit
@@ -634,14 +634,14 @@ public final class EventScreen implements CommandListener
                     // The row offset (len - (len + 3) / 2) * 17 follows the dialog's centring.
                     // With 4 message lines it is (4 - 3) * 17 = 17, so the rows sit at y 127 and
                     // 147.
-                    g.drawImage(icons[2], 15, 110 + (messageLines.length - (messageLines.length + 3) / 2) * 17, 20);
-                    g.drawImage(icons[2], 15, 130 + (messageLines.length - (messageLines.length + 3) / 2) * 17, 20);
+                    g.drawImage(icons[2], 15, 110 + (messageLines.length - (messageLines.length + 3) / 2) * 17, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(icons[2], 15, 130 + (messageLines.length - (messageLines.length + 3) / 2) * 17, Graphics.TOP | Graphics.LEFT);
                     // icons[6 + choice] and icons[7 - choice] swap between the rows, so the chosen
                     // row always gets icons[6].
-                    g.drawImage(icons[6 + choice], 130, 110 + (messageLines.length - (messageLines.length + 3) / 2) * 17, 20);
-                    g.drawImage(icons[7 - choice], 130, 130 + (messageLines.length - (messageLines.length + 3) / 2) * 17, 20);
-                    g.drawString("一次性购买", 70, 110 + (messageLines.length - (messageLines.length + 3) / 2) * 17, 17);
-                    g.drawString("分期付款", 70, 130 + (messageLines.length - (messageLines.length + 3) / 2) * 17, 17);
+                    g.drawImage(icons[6 + choice], 130, 110 + (messageLines.length - (messageLines.length + 3) / 2) * 17, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(icons[7 - choice], 130, 130 + (messageLines.length - (messageLines.length + 3) / 2) * 17, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("一次性购买", 70, 110 + (messageLines.length - (messageLines.length + 3) / 2) * 17, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("分期付款", 70, 130 + (messageLines.length - (messageLines.length + 3) / 2) * 17, Graphics.TOP | Graphics.HCENTER);
                     break;
                 case 36: //好友画面
                     if (needsInit)
@@ -664,8 +664,8 @@ public final class EventScreen implements CommandListener
                         }
                     }
                     drawTable(g, "好友", friendHeaders, tableRows, 47, null, 70, 55);
-                    g.drawImage(icons[14], 10, 206, 36);
-                    g.drawImage(icons[20], 10 + icons[14].getWidth() / 2, 205, 33);
+                    g.drawImage(icons[14], 10, 206, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(icons[20], 10 + icons[14].getWidth() / 2, 205, Graphics.BOTTOM | Graphics.HCENTER);
 
                     if (sideMenuOpen)
                     {
@@ -676,13 +676,13 @@ public final class EventScreen implements CommandListener
                             // Highlighting 3 - choice puts choice 0 at the top.
                             if (i == 3 - choice)
                             {
-                                g.drawImage(icons[15], 10, 192 - icons[15].getHeight() * i, 36);
+                                g.drawImage(icons[15], 10, 192 - icons[15].getHeight() * i, Graphics.BOTTOM | Graphics.LEFT);
                             }
                             else
                             {
-                                g.drawImage(icons[14], 10, 192 - icons[14].getHeight() * i, 36);
+                                g.drawImage(icons[14], 10, 192 - icons[14].getHeight() * i, Graphics.BOTTOM | Graphics.LEFT);
                             }
-                            g.drawImage(icons[16 + i], 10 + icons[14].getWidth() / 2, 191 - icons[14].getHeight() * i, 33);
+                            g.drawImage(icons[16 + i], 10 + icons[14].getWidth() / 2, 191 - icons[14].getHeight() * i, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                     break;
@@ -692,17 +692,17 @@ public final class EventScreen implements CommandListener
                 case 39: //添加好友画面
                     drawDialog(g, 8, 0, GameUtil.uiImages[8], GameUtil.uiImages[9], null, "好友", GameUtil.uiImages[14], GameUtil.uiImages[12], GameUtil.uiImages[13]);
                     g.setFont(font);
-                    g.drawString("请输入您要添加好友的名字:", 20, 50, 20);
-                    g.drawImage(icons[2], screenWidth / 2, 50 + font.getHeight() + 2, 17);
-                    g.drawString("请选择您要添加的附近玩家:", 20, 85, 20);
+                    g.drawString("请输入您要添加好友的名字:", 20, 50, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(icons[2], screenWidth / 2, 50 + font.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString("请选择您要添加的附近玩家:", 20, 85, Graphics.TOP | Graphics.LEFT);
                     if (GameUtil.optionRows != null)
                     {
-                        g.drawImage(icons[3], screenWidth / 2, 105 + (selectedIndex - scrollOffset) * 24, 17);
+                        g.drawImage(icons[3], screenWidth / 2, 105 + (selectedIndex - scrollOffset) * 24, Graphics.TOP | Graphics.HCENTER);
                         // Shows up to three nearby players starting at scrollOffset.
                         int len = GameUtil.optionRows.length > 3 ? 3 : GameUtil.optionRows.length;
                         for (int i = 0; i < len; i++)
                         {
-                            g.drawString(GameUtil.optionRows[i + scrollOffset][2], 10, 109 + i * 24, 20);
+                            g.drawString(GameUtil.optionRows[i + scrollOffset][2], 10, 109 + i * 24, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     textBox.paint(g);
@@ -711,23 +711,23 @@ public final class EventScreen implements CommandListener
                     GameUtil.drawFrame(g, GameUtil.uiImages[1], "好友资料", GameUtil.uiImages[0], null, GameUtil.uiImages[9], GameUtil.uiImages[5], GameUtil.uiImages[6]);
                     for (int i = 0; i < profileLabels.length; i++)
                     {
-                        g.drawString(profileLabels[i], 10, 22 + i * 15, 20);
+                        g.drawString(profileLabels[i], 10, 22 + i * 15, Graphics.TOP | Graphics.LEFT);
                         if (i == 1) //性别显示,根据内容替换为汉字
                         {
                             if (friendRows[selectedIndex][i + 1].equals("1"))
                             {
-                                g.drawString("男", 100, 22 + i * 15, 20);
+                                g.drawString("男", 100, 22 + i * 15, Graphics.TOP | Graphics.LEFT);
                             }
                             else
                             {
-                                g.drawString("女", 100, 22 + i * 15, 20);
+                                g.drawString("女", 100, 22 + i * 15, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         else
                         {
                             // Label i reads column i + 1, so column 0, the delete id, is never
                             // shown.
-                            g.drawString(friendRows[selectedIndex][i + 1], 100, 22 + i * 15, 20);
+                            g.drawString(friendRows[selectedIndex][i + 1], 100, 22 + i * 15, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     break;
@@ -764,16 +764,16 @@ public final class EventScreen implements CommandListener
                     {
                         for (int i = 0; i < 5; i++)
                         {
-                            g.drawString("昵称:" + friendRows[i][0], 15, 25 + i * 32, 20);
-                            g.drawString("职业:" + friendRows[i][1], 95, 25 + i * 32, 20);
-                            g.drawString("总资产:", 15, 41 + i * 32, 20);
-                            g.drawImage(GameUtil.statusIcons[0], 65 + GameUtil.statusIcons[3].getWidth(), 43 + i * 32, 20);
+                            g.drawString("昵称:" + friendRows[i][0], 15, 25 + i * 32, Graphics.TOP | Graphics.LEFT);
+                            g.drawString("职业:" + friendRows[i][1], 95, 25 + i * 32, Graphics.TOP | Graphics.LEFT);
+                            g.drawString("总资产:", 15, 41 + i * 32, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(GameUtil.statusIcons[0], 65 + GameUtil.statusIcons[3].getWidth(), 43 + i * 32, Graphics.TOP | Graphics.LEFT);
                             // animFrame advances per drawn row, so the five rows show consecutive
                             // frames of statusIcons[3..8], and the set shifts by 5 (mod 6) on each
                             // paint.
-                            g.drawImage(GameUtil.statusIcons[3 + animFrame], 65, 41 + i * 32, 20);
+                            g.drawImage(GameUtil.statusIcons[3 + animFrame], 65, 41 + i * 32, Graphics.TOP | Graphics.LEFT);
                             animFrame = (animFrame + 1) % 6;
-                            g.drawString(friendRows[i][2], 70 + GameUtil.statusIcons[3].getWidth() + 2, 41 + i * 32, 20);
+                            g.drawString(friendRows[i][2], 70 + GameUtil.statusIcons[3].getWidth() + 2, 41 + i * 32, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     break;
@@ -807,10 +807,10 @@ public final class EventScreen implements CommandListener
     {
         if (tileImage != null)
         {
-            // 14 tiles of 16 px cover 224 px. Anchor 17 is HCENTER|TOP.
+            // 14 tiles of 16 px cover 224 px.
             for (int i = 0; i < 14; i++)
             {
-                g.drawImage(tileImage, screenWidth / 2, 16 * i, 17);
+                g.drawImage(tileImage, screenWidth / 2, 16 * i, Graphics.TOP | Graphics.HCENTER);
             }
         }
         else
@@ -819,19 +819,17 @@ public final class EventScreen implements CommandListener
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0x000000);
         }
-        g.drawImage(icons[5], screenWidth / 2, 0, 17);
+        g.drawImage(icons[5], screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
         if (imageYes != null)
         {
-            // Anchors: 36 is BOTTOM|LEFT, 40 is BOTTOM|RIGHT, and 33 is HCENTER|BOTTOM for the key
-            // captions.
-            g.drawImage(GameUtil.uiImages[2], 2, screenHeight - 2, 36);
-            g.drawImage(imageYes, 23, screenHeight - 2 - 2, 33);
+            g.drawImage(GameUtil.uiImages[2], 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(imageYes, 23, screenHeight - 2 - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        g.drawImage(GameUtil.uiImages[7], screenWidth - 2, screenHeight - 2, 40);
-        g.drawImage(imageNo, screenWidth - 41 + 19 - 2, screenHeight - 2 - 2, 33);
+        g.drawImage(GameUtil.uiImages[7], screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
+        g.drawImage(imageNo, screenWidth - 41 + 19 - 2, screenHeight - 2 - 2, Graphics.BOTTOM | Graphics.HCENTER);
 
         g.setFont(GameUtil.getLargeFont());
-        g.drawString(title, screenWidth / 2, 2, 17);
+        g.drawString(title, screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -864,13 +862,13 @@ public final class EventScreen implements CommandListener
             {
                 // Headers step by (screenWidth - 10) / count. A width of 176 with 3 headers gives
                 // x 10, 65 and 120.
-                g.drawString(headers[i], 10 + i * ((screenWidth - 10) / headers.length), top - 24, 20);
+                g.drawString(headers[i], 10 + i * ((screenWidth - 10) / headers.length), top - 24, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (rows != null)
         {
             //显示选中框
-            g.drawImage(icons[3], screenWidth / 2, top + (selectedIndex - scrollOffset) * 24, 17);
+            g.drawImage(icons[3], screenWidth / 2, top + (selectedIndex - scrollOffset) * 24, Graphics.TOP | Graphics.HCENTER);
             //最多显示5行
             int count = rows.length > 5 ? 5 : rows.length;
             // Rows come from rows[i + scrollOffset], so scrollOffset + count must stay within
@@ -882,15 +880,15 @@ public final class EventScreen implements CommandListener
                 {
                     if (j == 0)
                     {
-                        g.drawString(rows[i + scrollOffset][j], 10, top + 4 + i * 24, 20);
+                        g.drawString(rows[i + scrollOffset][j], 10, top + 4 + i * 24, Graphics.TOP | Graphics.LEFT);
                     }
                     if (j == 1)
                     {
-                        g.drawString(rows[i + scrollOffset][j], 10 + xOffset2, top + 4 + i * 24, 20);
+                        g.drawString(rows[i + scrollOffset][j], 10 + xOffset2, top + 4 + i * 24, Graphics.TOP | Graphics.LEFT);
                     }
                     if (j == 2)
                     {
-                        g.drawString(rows[i + scrollOffset][j], 10 + xOffset2 + xOffset3, top + 4 + i * 24, 20);
+                        g.drawString(rows[i + scrollOffset][j], 10 + xOffset2 + xOffset3, top + 4 + i * 24, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -911,17 +909,17 @@ public final class EventScreen implements CommandListener
         {
             if (i == menuIndex)
             {
-                g.drawImage(selectIcon, screenWidth / 2, space + i * offset, 17);
+                g.drawImage(selectIcon, screenWidth / 2, space + i * offset, Graphics.TOP | Graphics.HCENTER);
                 // Arrows sit 2 px outside the selected button. With width 176 and a 100 px button,
                 // its left edge is at 38.
-                g.drawImage(leftIco, (screenWidth - selectIcon.getWidth()) / 2 - leftIco.getWidth() - 2, space + 8 + i * offset, 20);
-                g.drawImage(rightIco, (screenWidth - selectIcon.getWidth()) / 2 + selectIcon.getWidth() + 2, space + 8 + i * offset, 20);
+                g.drawImage(leftIco, (screenWidth - selectIcon.getWidth()) / 2 - leftIco.getWidth() - 2, space + 8 + i * offset, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(rightIco, (screenWidth - selectIcon.getWidth()) / 2 + selectIcon.getWidth() + 2, space + 8 + i * offset, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                g.drawImage(normalIcon, screenWidth / 2, space + i * offset, 17);
+                g.drawImage(normalIcon, screenWidth / 2, space + i * offset, Graphics.TOP | Graphics.HCENTER);
             }
-            g.drawString(menuLabels[i], screenWidth / 2, space + i * offset + 4, 17);
+            g.drawString(menuLabels[i], screenWidth / 2, space + i * offset + 4, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -963,27 +961,27 @@ public final class EventScreen implements CommandListener
         // Vertical centring. Height 208, top and bottom pieces of 10 px and 3 lines give (208 - 10
         // - 10 - 48 - 20) / 2 = 60.
         int topOfFrame = (screenHeight - topIco.getHeight() - bottomIco.getHeight() - 16 * len - 20) / 2;
-        g.drawImage(topIco, screenWidth / 2, topOfFrame, 17);
+        g.drawImage(topIco, screenWidth / 2, topOfFrame, Graphics.TOP | Graphics.HCENTER);
         if (title != null)
         {
-            g.drawString(title, screenWidth / 2, topOfFrame + 5, 17);
+            g.drawString(title, screenWidth / 2, topOfFrame + 5, Graphics.TOP | Graphics.HCENTER);
         }
         // Middle tiles count 16 * len / tile height + 2, so 3 lines with 16 px tiles need 5. The
         // bottom piece follows directly.
         for (int i = 0; i < (16 * len / midIco.getHeight()) + 2; i++)
         {
-            g.drawImage(midIco, screenWidth / 2, topOfFrame + topIco.getHeight() + i * midIco.getHeight(), 17);
+            g.drawImage(midIco, screenWidth / 2, topOfFrame + topIco.getHeight() + i * midIco.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawImage(bottomIco, screenWidth / 2, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight(), 17);
+        g.drawImage(bottomIco, screenWidth / 2, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight(), Graphics.TOP | Graphics.HCENTER);
         if (choiceYes != null)
         {
-            g.drawImage(bottomChoice, 10, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight(), 36);
-            g.drawImage(choiceYes, 10 + bottomChoice.getWidth() / 2, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight() - 2, 33);
+            g.drawImage(bottomChoice, 10, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(choiceYes, 10 + bottomChoice.getWidth() / 2, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         if (choiceNo != null)
         {
-            g.drawImage(bottomChoice, screenWidth - 10, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight(), 40);
-            g.drawImage(choiceNo, screenWidth - 10 - bottomChoice.getWidth() / 2, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight() - 2, 33);
+            g.drawImage(bottomChoice, screenWidth - 10, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(choiceNo, screenWidth - 10 - bottomChoice.getWidth() / 2, topOfFrame + topIco.getHeight() + ((16 * len / midIco.getHeight()) + 2) * midIco.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
         g.setFont(font);
         if (messages != null)
@@ -992,7 +990,7 @@ public final class EventScreen implements CommandListener
             {
                 // Text lines are 15 px apart from the top piece's lower edge. len only sizes the
                 // frame and need not equal messages.length.
-                g.drawString(messages[i], 10, topOfFrame + topIco.getHeight() + i * 15, 20);
+                g.drawString(messages[i], 10, topOfFrame + topIco.getHeight() + i * 15, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
