@@ -2252,7 +2252,7 @@ public final class EventScreen implements CommandListener
                         break;
                     }
                     needsInit = true;
-                    // streak counts owned stores across both tables. At maxStores no purchase is
+                    // streak counts owned stores across both tables. At propertyLimit no purchase is
                     // attempted.
                     if (player.streak + 0 >= player.propertyLimit)
                     {
