@@ -1010,7 +1010,7 @@ public final class EventScreen implements CommandListener
      * 事件逻辑处理,对方向键和功能键进行响应
      * @return 事件是否已结束
      */
-    public final boolean update(byte gameTime)
+    public final boolean update(byte eventCode)
     {
         try
         {
