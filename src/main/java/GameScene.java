@@ -384,7 +384,7 @@ public final class GameScene {
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     graphics.setColor(255, 255, 255);
                     if (GameUtil.hasError) {
-                        graphics.drawString("\u804c\u4e1a\u66f4\u6539,\u52a0\u8f7d\u65b0\u7684\u4eba\u7269\u56fe\u50cf...", this.screenWidth >> 1, this.screenHeight >> 1, 17);
+                        graphics.drawString("\u804c\u4e1a\u66f4\u6539,\u52a0\u8f7d\u65b0\u7684\u4eba\u7269\u56fe\u50cf...", this.screenWidth >> 1, this.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     return;
@@ -404,7 +404,7 @@ public final class GameScene {
                     
                     // Every billboard shows the same text and shares one scroll offset, which
                     // moves 2 px for each billboard drawn in a frame. A billboard counts as
-                    // visible with a 20 to 30 px margin around the screen. Anchor 20 is TOP|LEFT.
+                    // visible with a 20 to 30 px margin around the screen.
                     for(byte i = 0; i < GameUtil.frameTable.length; ++i) {
                         int x = GameUtil.frameTable[i][0] + 1 + this.mapOffsetX;
                         int y = GameUtil.frameTable[i][1] + this.mapOffsetY;
@@ -412,7 +412,7 @@ public final class GameScene {
                             graphics.setClip(x, y, 56, 17);
                             // textScrollOffsets and textWidths must have been built by
                             // prepareTextWidths for these same texts.
-                            graphics.drawString(this.tickerTexts[this.tickerIndex], x + this.textScrollOffsets[this.tickerIndex], y + (17 - this.fontHeight) / 2, 20);
+                            graphics.drawString(this.tickerTexts[this.tickerIndex], x + this.textScrollOffsets[this.tickerIndex], y + (17 - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                             this.textScrollOffsets[this.tickerIndex] -= 2;
                             // Once a text has scrolled fully past the left edge, the next text
                             // starts at the right edge of the 56 px billboard.
@@ -437,18 +437,18 @@ public final class GameScene {
                     this.noticeImage = this.fadeImage(GameUtil.loadImage("/notice.png"), 2);
                 }
                 
-                graphics.drawImage(this.noticeImage, 0, 0, 20);
+                graphics.drawImage(this.noticeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0, 0, 0);
                 short noticeIndex;
                 // GameUtil.counter selects the notice item, and indexTable holds the width used as
                 // each item's scroll span.
                 if ((noticeIndex = GameUtil.counter) < GameUtil.nameList.length) {
-                    graphics.drawString(GameUtil.nameList[noticeIndex], this.noticeScroll, (this.noticeImage.getHeight() - this.fontHeight) / 2, 20);
+                    graphics.drawString(GameUtil.nameList[noticeIndex], this.noticeScroll, (this.noticeImage.getHeight() - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                     this.noticeScroll -= 2;
                     // The following item is drawn 50 px behind the current one once the current
                     // one's end is more than 50 px inside the right edge.
                     if (this.noticeScroll + GameUtil.indexTable[noticeIndex] < this.screenWidth - 50 && noticeIndex + 1 < GameUtil.nameList.length) {
-                        graphics.drawString(GameUtil.nameList[noticeIndex + 1], this.noticeScroll + GameUtil.indexTable[noticeIndex] + 50, 0, 20);
+                        graphics.drawString(GameUtil.nameList[noticeIndex + 1], this.noticeScroll + GameUtil.indexTable[noticeIndex] + 50, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     
                     if (this.noticeScroll + GameUtil.indexTable[noticeIndex] < 0) {
@@ -481,7 +481,7 @@ public final class GameScene {
                 // Four rows are drawn, and the clip trims whatever exceeds the box.
                 byte row = 0;
                 while (row <= 3) {
-                    graphics.drawImage(this.messageRowImage, 0, boxY + (this.messageRowImage.getHeight() + 1) * row, 20);
+                    graphics.drawImage(this.messageRowImage, 0, boxY + (this.messageRowImage.getHeight() + 1) * row, Graphics.TOP | Graphics.LEFT);
                     row++;
                 }
 
@@ -498,7 +498,7 @@ public final class GameScene {
                 // Shows at most three lines, starting from messageScroll.
                 while (row < 3 && row + this.messageScroll < this.messageLines.length) {
                     graphics.drawString(this.messageLines[this.messageScroll + row], 10,
-                                        boxY + (this.messageRowImage.getHeight() - this.fontHeight) / 2, 20);
+                                        boxY + (this.messageRowImage.getHeight() - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                     boxY += this.messageRowImage.getHeight() + 1;
                     row++;
                 }
@@ -510,7 +510,7 @@ public final class GameScene {
             if (this.waitingNetwork && !this.walking && !this.diceRolling) {
                 this.paintDialogBox(graphics, this.screenHeight - 20 >> 1, this.screenWidth - 60, 20);
                 graphics.setColor(50, 50, 50);
-                graphics.drawString("\u7f51\u7edc\u8fde\u63a5\u4e2d...", this.screenWidth >> 1, this.screenHeight - 14 >> 1, 17);
+                graphics.drawString("\u7f51\u7edc\u8fde\u63a5\u4e2d...", this.screenWidth >> 1, this.screenHeight - 14 >> 1, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             logicIndex = 22;
@@ -546,7 +546,7 @@ public final class GameScene {
             while (row < 3) {
                 col = 0;
                 while (col < 3) {
-                    graphics.drawImage(GameUtil.background, GameUtil.currentSlot * col + this.bgOffsetX - 40, GameUtil.lastSlot * row + this.bgOffsetY - 40, 20);
+                    graphics.drawImage(GameUtil.background, GameUtil.currentSlot * col + this.bgOffsetX - 40, GameUtil.lastSlot * row + this.bgOffsetY - 40, Graphics.TOP | Graphics.LEFT);
                     col++;
                 }
                 row++;
@@ -564,7 +564,7 @@ public final class GameScene {
             // Culls objects wholly off screen. GameUtil.frameIndices and animIndices, indexed by
             // image id, act as the width and height in this test.
             if (startX <= this.screenWidth && startY <= this.screenHeight && startX + GameUtil.frameIndices[this.mapObjects[i][0]] >= 0 && startY + GameUtil.animIndices[this.mapObjects[i][0]] >= 0) {
-                graphics.drawImage(this.objectImages[this.mapObjects[i][0]], startX, startY, 20);
+                graphics.drawImage(this.objectImages[this.mapObjects[i][0]], startX, startY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -580,7 +580,7 @@ public final class GameScene {
         g.setColor(255, 0, 0);
         int lineY = startY + 2;
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], this.screenWidth / 2, lineY, 17);
+            g.drawString(lines[i], this.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += this.fontHeight + 2;
         }
     }
@@ -602,13 +602,13 @@ public final class GameScene {
             // for dice drawn, so while the selected die is hidden the dice after it sit one slot
             // further left.
             if (diceFaces[this.diceValues[i]] != null && (!GameUtil.drawBorder || this.frameTimer % 5 < 3 && this.selectedDie == i || this.selectedDie != i)) {
-                graphics.drawImage(this.diceFrame, x - 4, y - 4, 20);
+                graphics.drawImage(this.diceFrame, x - 4, y - 4, Graphics.TOP | Graphics.LEFT);
                 // Frame values 6..11 are final faces drawn over frame 5, while 0..4 are spinning
                 // frames drawn alone. diceFaces must therefore hold at least 12 images.
                 if (this.diceValues[i] > 5) {
-                    graphics.drawImage(diceFaces[5], x, y, 20);
+                    graphics.drawImage(diceFaces[5], x, y, Graphics.TOP | Graphics.LEFT);
                 }
-                graphics.drawImage(diceFaces[this.diceValues[i]], x, y, 20);
+                graphics.drawImage(diceFaces[this.diceValues[i]], x, y, Graphics.TOP | Graphics.LEFT);
                 x += spacing;
             }
         }
@@ -624,12 +624,12 @@ public final class GameScene {
         if (this.bubbleIndex >= 0) {
             // Type 5 keeps bubble 0 under its current frame.
             if (this.bubbleType == 5) {
-                graphics.drawImage(this.emoteBubbles[0], this.bubbleX + shake, this.bubbleY - 60, 17);
+                graphics.drawImage(this.emoteBubbles[0], this.bubbleX + shake, this.bubbleY - 60, Graphics.TOP | Graphics.HCENTER);
             }
-            graphics.drawImage(this.emoteBubbles[this.bubbleIndex], this.bubbleX + shake, this.bubbleY - 60, 17);
+            graphics.drawImage(this.emoteBubbles[this.bubbleIndex], this.bubbleX + shake, this.bubbleY - 60, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.emoteIndex >= 0 && this.bubbleType != 2) {
-            graphics.drawImage(this.emoteIcons[this.emoteIndex], this.bubbleX + shake, this.bubbleY - 60, 17);
+            graphics.drawImage(this.emoteIcons[this.emoteIndex], this.bubbleX + shake, this.bubbleY - 60, Graphics.TOP | Graphics.HCENTER);
         }
     }
     // Player HUD, other players and own sprite
@@ -667,10 +667,10 @@ public final class GameScene {
                                 }
 
                                 // Shadows come in blocks of 12, three per facing, one block per
-                                // value of field [3]. Anchor 3 is HCENTER|VCENTER.
+                                // value of field [3].
                                 int gradeOffset = (Integer.parseInt(this.effectInfo[i][3]) - 1) * 12;
                                 if (this.shadowImages[otherFacing * 3 + gradeOffset] != null) {
-                                    graphics.drawImage(this.shadowImages[otherFacing * 3 + gradeOffset], drawX, drawY, 3);
+                                    graphics.drawImage(this.shadowImages[otherFacing * 3 + gradeOffset], drawX, drawY, Graphics.HCENTER | Graphics.VCENTER);
                                 }
 
                                 this.drawFrame(graphics, otherPlayerSprites[spriteSet], drawX, drawY, otherFacing);
@@ -692,7 +692,7 @@ public final class GameScene {
                     // The local shadow and sprite use facing * 3 + walk frame. frameOffsets {0, 1,
                     // 0, 2} steps through stand, step, stand, other step.
                     if (this.shadowImages[this.facing * 3 + frameOffsets[this.animIndex] + (this.player.grade - 1) * 12] != null) {
-                        graphics.drawImage(this.shadowImages[this.facing * 3 + frameOffsets[this.animIndex] + (this.player.grade - 1) * 12], this.playerScreenX, this.playerScreenY, 3);
+                        graphics.drawImage(this.shadowImages[this.facing * 3 + frameOffsets[this.animIndex] + (this.player.grade - 1) * 12], this.playerScreenX, this.playerScreenY, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     this.drawFrame(graphics, playerDirSprites, this.playerScreenX, this.playerScreenY, this.facing * 3 + frameOffsets[this.animIndex]);
@@ -702,11 +702,11 @@ public final class GameScene {
                     // after 9 frames.
                     if (!GameUtil.connected && this.netStep == 0 && this.clickEffect >= 0 && !this.walking && this.game.status == 4) {
                         if (this.clickTimer % 2 < 1) {
-                            // Anchor 33 is HCENTER|BOTTOM, placing the icon's bottom 16 px above
+                            // The icon's bottom is placed 16 px above
                             // the sprite's top.
-                            graphics.drawImage(GameUtil.uiImages[33 + this.clickEffect * 2], this.playerScreenX, this.playerScreenY - bodyHeight / 2 - 16, 33);
+                            graphics.drawImage(GameUtil.uiImages[33 + this.clickEffect * 2], this.playerScreenX, this.playerScreenY - bodyHeight / 2 - 16, Graphics.BOTTOM | Graphics.HCENTER);
                         } else {
-                            graphics.drawImage(GameUtil.uiImages[33 + this.clickEffect * 2 + 1], this.playerScreenX, this.playerScreenY - bodyHeight / 2 - 16, 33);
+                            graphics.drawImage(GameUtil.uiImages[33 + this.clickEffect * 2 + 1], this.playerScreenX, this.playerScreenY - bodyHeight / 2 - 16, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
                         ++this.clickTimer;
@@ -723,7 +723,7 @@ public final class GameScene {
                     this.effectImage = this.fadeImage(GameUtil.loadImage("/020c.png"), 2);
                 }
 
-                graphics.drawImage(this.effectImage, this.playerScreenX, this.playerScreenY - bodyHeight / 2 - 16, 33);
+                graphics.drawImage(this.effectImage, this.playerScreenX, this.playerScreenY - bodyHeight / 2 - 16, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             logicIndex = 3;
@@ -737,8 +737,8 @@ public final class GameScene {
                     panelY += this.noticeImage.getHeight() + 1;
                 }
 
-                graphics.drawImage(this.hudImages[0], panelX, panelY, 20);
-                graphics.drawImage(this.hudImages[1], panelX + 5, panelY, 24);
+                graphics.drawImage(this.hudImages[0], panelX, panelY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.hudImages[1], panelX + 5, panelY, Graphics.TOP | Graphics.RIGHT);
                 graphics.setColor(125, 125, 125);
                 graphics.fillRect(panelX + 7, panelY + 4, width - 12, 4);
                 graphics.fillRect(panelX + 6, panelY + 5, width - 10, 2);
@@ -754,19 +754,19 @@ public final class GameScene {
                     graphics.fillRect(panelX + 6, panelY + 5, (this.player.minCapacity > 0 ? this.player.minCapacity : 0) * (width - 10) / this.player.maxCapacity, 2);
                 }
 
-                graphics.drawImage(this.hudImages[0], 10, panelY, 20);
-                graphics.drawImage(this.hudImages[2], 14, panelY, 24);
+                graphics.drawImage(this.hudImages[0], 10, panelY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.hudImages[2], 14, panelY, Graphics.TOP | Graphics.RIGHT);
                 if (this.player.coins > 0L) {
-                    graphics.drawImage(this.hudImages[0], 10, panelY + rowHeight, 20);
+                    graphics.drawImage(this.hudImages[0], 10, panelY + rowHeight, Graphics.TOP | Graphics.LEFT);
                     // hudImages[3..8] are six animation frames, advanced once per paint.
-                    graphics.drawImage(this.hudImages[3 + this.iconFrame], 14, panelY + rowHeight, 24);
+                    graphics.drawImage(this.hudImages[3 + this.iconFrame], 14, panelY + rowHeight, Graphics.TOP | Graphics.RIGHT);
                     this.iconFrame = (this.iconFrame + 1) % 6;
                 }
 
                 graphics.setColor(0, 0, 255);
-                graphics.drawString((new StringBuffer()).append(this.player.credit).toString(), 14, panelY, 20);
+                graphics.drawString((new StringBuffer()).append(this.player.credit).toString(), 14, panelY, Graphics.TOP | Graphics.LEFT);
                 if (this.player.coins > 0L) {
-                    graphics.drawString((new StringBuffer()).append(this.player.coins).toString(), 14, panelY + rowHeight, 20);
+                    graphics.drawString((new StringBuffer()).append(this.player.coins).toString(), 14, panelY + rowHeight, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } catch (Exception ex) {
@@ -778,7 +778,7 @@ public final class GameScene {
 
     private void drawFrame(Graphics graphics, Image[] sprite, int x, int y, int num) {
         if (sprite[num] != null) {
-            graphics.drawImage(sprite[num], x, y, 3);
+            graphics.drawImage(sprite[num], x, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     // Name badge
@@ -797,14 +797,14 @@ public final class GameScene {
         graphics.setColor(254, 247, 206);
         graphics.fillRoundRect(x + 1, tagY + 1, tagWidth - 1, tagHeight - 1, 5, 5);
         graphics.setColor(255, 0, 0);
-        graphics.drawString(name, centerX, tagY + ((tagHeight - this.fontHeight) >> 1), 17);
+        graphics.drawString(name, centerX, tagY + ((tagHeight - this.fontHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
         if (this.starImages != null && grades != null) {
             // Stars are 12 px apart and centred on x.
             int starX = centerX - grades.length * 6;
             int starY = y - spriteHeight / 2 - 16;
 
             for(int i = 0; i < grades.length; ++i) {
-                graphics.drawImage(this.starImages[grades[i]], starX, starY, 36);
+                graphics.drawImage(this.starImages[grades[i]], starX, starY, Graphics.BOTTOM | Graphics.LEFT);
                 starX += 12;
             }
             
@@ -818,9 +818,9 @@ public final class GameScene {
             return;
         }
         if (this.effectTimers[index] % 3 < 2) {
-            graphics.drawImage(GameUtil.uiImages[33 + this.effectIds[index] * 2], x, y, 33);
+            graphics.drawImage(GameUtil.uiImages[33 + this.effectIds[index] * 2], x, y, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            graphics.drawImage(GameUtil.uiImages[33 + this.effectIds[index] * 2 + 1], x, y, 33);
+            graphics.drawImage(GameUtil.uiImages[33 + this.effectIds[index] * 2 + 1], x, y, Graphics.BOTTOM | Graphics.HCENTER);
         }
         this.effectTimers[index]++;
         if (this.effectTimers[index] >= 9) {
