@@ -19,7 +19,7 @@ public final class GameManager extends Canvas implements Runnable {
     public long frameDelay;
     private static GameMidlet midlet;
     private static GameManager instance;
-    public static boolean statsSent;
+    public static boolean logoutSent;
     public static boolean updateAvailable;
     public static boolean checkingUpdate;
     public GameMenu menuScreen;
@@ -102,7 +102,7 @@ public final class GameManager extends Canvas implements Runnable {
         this.serviceRepaints();
     }
 
-    public final void drawScreen(final Graphics g) {
+    public final void drawStartScreen(final Graphics g) {
         if (!GameManager.updateAvailable && !GameManager.checkingUpdate) {
             ++this.tick;
         }
@@ -121,10 +121,10 @@ public final class GameManager extends Canvas implements Runnable {
             }
             if (GameManager.checkingUpdate && GameUtil.syncThread.responseReady) {
                 GameManager.checkingUpdate = false;
-                final String str = GameUtil.syncThread.versionInfo;
+                final String latestVersion = GameUtil.syncThread.versionInfo;
                 GameUtil.syncThread.versionInfo = null;
-                System.out.println(new StringBuffer("str=").append(str).toString());
-                if (str != null && this.parseVersion(str) > this.parseVersion(GameManager.midlet.getAppProperty("MIDlet-Version"))) {
+                System.out.println(new StringBuffer("str=").append(latestVersion).toString());
+                if (latestVersion != null && this.parseVersion(latestVersion) > this.parseVersion(GameManager.midlet.getAppProperty("MIDlet-Version"))) {
                     GameManager.updateAvailable = true;
                 } else {
                     GameManager.updateAvailable = false;
@@ -142,12 +142,12 @@ public final class GameManager extends Canvas implements Runnable {
                 GameUtil.drawMenu(g, GameManager.instance, 0, -1, 3, this.updateMessages, null, (byte)this.updateMessages.length);
                 if (this.consumeKey(0) || this.consumeKey(1)) {
                     try {
-                        final String jad_name = new StringBuffer(String.valueOf("CHRSPlutus_SonyEri_K700_4")).append("_4").toString();
-                        final String url = new StringBuffer("http://203.0.113.10:88/download/sony/").append(jad_name).append(".jad").toString();
+                        final String jadName = new StringBuffer(String.valueOf("CHRSPlutus_SonyEri_K700_4")).append("_4").toString();
+                        final String url = new StringBuffer("http://203.0.113.10:88/download/sony/").append(jadName).append(".jad").toString();
                         GameManager.midlet.platformRequest(url);
-                        this.resetScreens();
+                        this.exitGame();
                     } catch (Exception e2) {
-                        this.resetScreens();
+                        this.exitGame();
                     }
                 }
                 else if (this.consumeKey(2)) {
@@ -192,11 +192,11 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     public final void paint(final Graphics g) {
-        this.updateStatus();
+        this.updateScreen();
         try {
             switch (this.status) {
                 case 1: {
-                    this.drawScreen(g);
+                    this.drawStartScreen(g);
                     break;
                 }
                 case 2: {
@@ -241,8 +241,8 @@ public final class GameManager extends Canvas implements Runnable {
     public final void run() {
         while (true) {
             try {
-                final long T0 = System.currentTimeMillis();
-                while (System.currentTimeMillis() - T0 < this.frameDelay) {
+                final long frameStart = System.currentTimeMillis();
+                while (System.currentTimeMillis() - frameStart < this.frameDelay) {
                     Thread.yield();
                     Thread.yield();
                 }
@@ -255,7 +255,7 @@ public final class GameManager extends Canvas implements Runnable {
         }
     }
 
-    private void updateStatus() {
+    private void updateScreen() {
         switch (this.status) {
             case 1: {
                 if (GameUtil.isSoundOn()) {
@@ -310,13 +310,13 @@ public final class GameManager extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                if (!GameManager.statsSent) {
+                if (!GameManager.logoutSent) {
                     GameUtil.syncThread.submit(new StringBuffer("000_").append(GameUtil.gameState.scoreText).append("_").append(GameUtil.gameState.pinCode).toString());
-                    GameManager.statsSent = true;
+                    GameManager.logoutSent = true;
                     GameUtil.sleep(800L);
                     break;
                 }
-                this.resetScreens();
+                this.exitGame();
                 break;
             }
         }
@@ -329,7 +329,7 @@ public final class GameManager extends Canvas implements Runnable {
         this.thread.start();
     }
 
-    public final void resetScreens() {
+    public final void exitGame() {
         this.bankScreen = null;
         this.eventScreen = null;
         this.sceneScreen = null;
@@ -342,34 +342,34 @@ public final class GameManager extends Canvas implements Runnable {
         GameManager.midlet.exitGame();
     }
 
-    public final boolean consumeKey(final int code) {
-        final boolean pressed = this.keyStates[code];
-        this.keyStates[code] = false;
+    public final boolean consumeKey(final int key) {
+        final boolean pressed = this.keyStates[key];
+        this.keyStates[key] = false;
         return pressed;
     }
 
-    public final boolean isKeyDown(final int code) {
-        return this.keyStates[code];
+    public final boolean isKeyDown(final int key) {
+        return this.keyStates[key];
     }
 
-    public final void keyPressed(final int n) {
-        this.setKeyAt(this.keyStates, this.mapKeyCode(n), true);
+    public final void keyPressed(final int keyCode) {
+        this.setKeyAt(this.keyStates, this.mapKeyCode(keyCode), true);
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
     }
 
-    private void setKeyAt(final boolean[] arr, final byte idx, final boolean p) {
+    private void setKeyAt(final boolean[] keys, final byte key, final boolean pressed) {
         // Unmapped keys come in as -1 and are ignored.
-        if (idx >= 0) arr[idx] = p;
+        if (key >= 0) keys[key] = pressed;
     }
 
-    public final void setKey(final byte idx, final boolean p) {
-        this.keyStates[idx] = p;
+    public final void setKey(final byte key, final boolean pressed) {
+        this.keyStates[key] = pressed;
     }
 
-    private byte mapKeyCode(final int n) {
-        switch (n) {
+    private byte mapKeyCode(final int keyCode) {
+        switch (keyCode) {
             case 48:
                 return 3;
             case 49:
@@ -416,14 +416,14 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     // When the status stack is full, the upper half is shifted down to make room.
-    private void pushStatus(final int ch) {
+    private void pushStatus(final int newStatus) {
         if (this.stackTop == 15) {
             for (int i = 8; i < 16; ++i) {
                 this.stack[i - 8] = this.stack[i];
             }
             this.stackTop -= 8;
         }
-        this.stack[++this.stackTop] = ch;
+        this.stack[++this.stackTop] = newStatus;
     }
 
     private void popStatus() {
