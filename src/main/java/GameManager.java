@@ -142,7 +142,7 @@ public final class GameManager extends Canvas implements Runnable {
                 GameUtil.drawMenu(g, GameManager.instance, 0, -1, 3, this.updateMessages, null, (byte)this.updateMessages.length);
                 if (this.consumeKey(0) || this.consumeKey(1)) {
                     try {
-                        final String jadName = new StringBuffer(String.valueOf("CHRSPlutus_SonyEri_K700_4")).append("_4").toString();
+                        final String jadName = new StringBuffer("CHRSPlutus_SonyEri_K700_4").append("_4").toString();
                         final String url = new StringBuffer("http://203.0.113.10:88/download/sony/").append(jadName).append(".jad").toString();
                         GameManager.midlet.platformRequest(url);
                         this.exitGame();
