@@ -136,7 +136,7 @@ public final class GameManager extends Canvas implements Runnable {
         }
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
-        g.drawImage(this.logo, GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1, 3);
+        g.drawImage(this.logo, GameUtil.screenWidth >> 1, GameUtil.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         if (GameManager.updateAvailable || this.tick <= 40 || GameManager.checkingUpdate) {
             if (this.tick > 40 && GameManager.updateAvailable) {
                 GameUtil.drawMenu(g, GameManager.instance, 0, -1, 3, this.updateMessages, null, (byte)this.updateMessages.length);
