@@ -370,29 +370,29 @@ public final class GameManager extends Canvas implements Runnable {
 
     private byte mapKeyCode(final int keyCode) {
         switch (keyCode) {
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 3;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 4;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 5;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 6;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 7;
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 8;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 9;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 10;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 11;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 12;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 14;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 13;
             case -1:
                 return 16;
