@@ -1,6 +1,5 @@
 public final class GameState {
 
-	// ===== text fields =====
 	public String nameText;
 	public String codeText;
 	public String cashText = "0";
@@ -12,7 +11,6 @@ public final class GameState {
 	public String scoreText = "0";
 	public String defaultName = "Girl";
 
-	// ===== tables and flags =====
 	public byte grade = 2;
 	public byte vipFlag = 0;
 	public String[][] primaryTable;
@@ -20,10 +18,8 @@ public final class GameState {
 	public String[][] tertiaryTable;
 	public String[][] archiveTable;
 
-	// ===== strings =====
 	public String remark;
 
-	// ===== ints =====
 	public int bonus = 0;
 	public int streak = 0;
 	public int pending = 0;
@@ -49,7 +45,6 @@ public final class GameState {
 	public int skillPoints;
 	public int propertyLimit;
 
-	// ===== longs =====
 	public long lastTime;
 	public long gainTotal = 0; // derived: money / 10
 	public long money = 0;
