@@ -182,8 +182,8 @@ public final class GameState {
 	// =========================================================================
 
 	// Adds to credit and converts the surplus into coins.
-	public final void addCredit(long times) {
-		this.credit += times;
+	public final void addCredit(long amount) {
+		this.credit += amount;
 		this.credit = convertSurplus(this.credit);
 	}
 
