@@ -157,11 +157,11 @@ public final class GameState {
 		setBaseTime(bonus);
 	}
 
-	public final void setBaseTime(int vipMul) {
+	public final void setBaseTime(int jobLevel) {
 		if (this.vipFlag <= 0)
 			this.baseTime = 20;
 		else
-			this.baseTime = 19 + vipMul;
+			this.baseTime = 19 + jobLevel;
 	}
 
 	// Consume retry count
