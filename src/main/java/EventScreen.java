@@ -547,13 +547,13 @@ public final class EventScreen implements CommandListener
                             // * frameIndex + animOffset, so grade 2 with frameIndex 2 uses index
                             // 18. The row (i + 1 + scrollOffset) * 2 + grade - 1 gives row 2 for
                             // slot 0, offset 0 and grade 1.
-                            g.drawImage(GameUtil.cornerImageSet[3 + animOffset], 25 + i * 30, 166, Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(GameUtil.menuImageSets[(i + 1 + scrollOffset) * 2 + player.grade - 1][1], 25 + i * 30, 166, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(GameUtil.shadowImages[3 + animOffset], 25 + i * 30, 166, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(GameUtil.otherPlayerSprites[(i + 1 + scrollOffset) * 2 + player.grade - 1][1], 25 + i * 30, 166, Graphics.HCENTER | Graphics.VCENTER);
                         }
                         else
                         {
-                            g.drawImage(GameUtil.cornerImageSet[3 * frameIndex + animOffset], 25 + i * 30, 166, Graphics.HCENTER | Graphics.VCENTER);
-                            g.drawImage(GameUtil.menuImageSets[(i + 1 + scrollOffset) * 2 + player.grade - 1][frameIndex], 25 + i * 30, 166, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(GameUtil.shadowImages[3 * frameIndex + animOffset], 25 + i * 30, 166, Graphics.HCENTER | Graphics.VCENTER);
+                            g.drawImage(GameUtil.otherPlayerSprites[(i + 1 + scrollOffset) * 2 + player.grade - 1][frameIndex], 25 + i * 30, 166, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
 
@@ -1059,11 +1059,11 @@ public final class EventScreen implements CommandListener
                             GameUtil.coins = 0;
                             if (GameUtil.speed == 2)
                             {
-                                GameUtil.currentLevel += 2;
+                                GameUtil.diceCount += 2;
                             }
                             else if (GameUtil.speed == 5)
                             {
-                                GameUtil.drawBorder = true;
+                                GameUtil.manualDice = true;
                             }
                             messageLines = GameUtil.wrapText(game.readUtfLine("/hide", GameUtil.speed - 1),
                                     150, graphics, "#");
@@ -1227,7 +1227,7 @@ public final class EventScreen implements CommandListener
                         }
 
                         GameUtil.maxLevel = 3;
-                        GameUtil.currentLevel++;
+                        GameUtil.diceCount++;
                         GameUtil.pressedFlag = true;
                         state = 16;
                     }
@@ -1237,7 +1237,7 @@ public final class EventScreen implements CommandListener
                     {
                         break;
                     }
-                    GameUtil.paused = true;
+                    GameUtil.unemployed = true;
                     closeEvent();
                     break;
                 case 7: //MBA培训画面
@@ -1951,7 +1951,7 @@ public final class EventScreen implements CommandListener
                 case 30: //事件开始
                     // Runs once per event because started is cleared here and set again only by
                     // closeEvent. It picks the first state from GameUtil flags and
-                    // GameUtil.currentSound, then loads dialog frames for that state.
+                    // GameUtil.tileType, then loads dialog frames for that state.
                     if (started)
                     {
                         System.out.println("event start!");
@@ -1977,7 +1977,7 @@ public final class EventScreen implements CommandListener
                             // GameUtil.lastError split on ':'. Without them the event falls back
                             // to the tip box in state 43. Code 3 ends the event at once, and any
                             // other code is used as the state directly.
-                            state = GameUtil.currentSound;
+                            state = GameUtil.tileType;
                             if (state != 0 && state != 1 && state != 2 && state != 4 && state != 5)
                             {
                                 if (state == 3)

@@ -300,7 +300,7 @@ public final class GameManager extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                if (this.eventScreen.update(GameUtil.currentSound)) {
+                if (this.eventScreen.update(GameUtil.tileType)) {
                     GameUtil.connected = false;
                     GameUtil.exitRequested = false;
                     GameUtil.needsRefresh = false;

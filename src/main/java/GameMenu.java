@@ -155,7 +155,7 @@ public final class GameMenu implements CommandListener {
                         drawBlinkingCursor(g, 100, 30);
                         g.drawImage(this.menuImages[0], screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
                     }
-                    if (GameUtil.nameList != null) {
+                    if (GameUtil.noticeTexts != null) {
                         drawScrollingNotice(g);
                     }
                     break;
@@ -254,7 +254,7 @@ public final class GameMenu implements CommandListener {
                     } else if (this.showChannelDetail) {
                         GameUtil.drawMenu(g, this.host, 0, -1, -1, this.response);
                     }
-                    if (GameUtil.nameList != null) {
+                    if (GameUtil.noticeTexts != null) {
                         drawScrollingNotice(g);
                     }
                     break;
@@ -849,13 +849,13 @@ public final class GameMenu implements CommandListener {
                             }
                             GameUtil.hoverIndex = GameUtil.parseIntOrNeg(this.response[6]);
                             if (this.response != null && this.response[7].length() > 0) {
-                                GameUtil.nameList = GameUtil.splitString(this.response[7], "&");
-                                if (GameUtil.nameList != null) {
-                                    GameUtil.indexTable = new short[GameUtil.nameList.length];
-                                    for (short j = 0; j < GameUtil.nameList.length; j = (short) (j + 1)) {
-                                        GameUtil.indexTable[j] = (short) this.font.stringWidth(GameUtil.nameList[j] + "");
+                                GameUtil.noticeTexts = GameUtil.splitString(this.response[7], "&");
+                                if (GameUtil.noticeTexts != null) {
+                                    GameUtil.noticeWidths = new short[GameUtil.noticeTexts.length];
+                                    for (short j = 0; j < GameUtil.noticeTexts.length; j = (short) (j + 1)) {
+                                        GameUtil.noticeWidths[j] = (short) this.font.stringWidth(GameUtil.noticeTexts[j] + "");
                                     }
-                                    GameUtil.counter = 0;
+                                    GameUtil.noticeIndex = 0;
                                 }
                             }
                             if (this.response != null && this.response[8].length() > 0) {
@@ -1133,11 +1133,11 @@ public final class GameMenu implements CommandListener {
                     this.player.scoreText = this.response[4];
                     this.player.defaultName = this.response[5];
                     this.player.pinCode = this.response[9];
-                    GameUtil.nameList = GameUtil.splitString(parts[0], "&");
-                    if (GameUtil.nameList != null) {
-                        GameUtil.indexTable = new short[GameUtil.nameList.length];
-                        for (short i = 0; i < GameUtil.nameList.length; i++) {
-                            GameUtil.indexTable[i] = (short) this.font.stringWidth(GameUtil.nameList[i] + "");
+                    GameUtil.noticeTexts = GameUtil.splitString(parts[0], "&");
+                    if (GameUtil.noticeTexts != null) {
+                        GameUtil.noticeWidths = new short[GameUtil.noticeTexts.length];
+                        for (short i = 0; i < GameUtil.noticeTexts.length; i++) {
+                            GameUtil.noticeWidths[i] = (short) this.font.stringWidth(GameUtil.noticeTexts[i] + "");
                         }
                     }
                     if (this.characterStatus == 1) {
@@ -1448,17 +1448,17 @@ public final class GameMenu implements CommandListener {
     // 绘制滚动公告
     private void drawScrollingNotice(Graphics g) {
         g.setFont(this.font);
-        if (this.adIndex >= 0 && this.adIndex < GameUtil.nameList.length) {
-            if (this.adOffsetX <= -GameUtil.indexTable[this.adIndex]) {
+        if (this.adIndex >= 0 && this.adIndex < GameUtil.noticeTexts.length) {
+            if (this.adOffsetX <= -GameUtil.noticeWidths[this.adIndex]) {
                 this.adOffsetX = screenWidth;
                 this.adIndex++;
-                if (this.adIndex >= GameUtil.nameList.length) {
+                if (this.adIndex >= GameUtil.noticeTexts.length) {
                     this.adIndex = 0;
                 }
             }
             g.setClip(0, this.adY, 176, 24);
             g.setColor(0);
-            g.drawString(GameUtil.nameList[this.adIndex], this.adOffsetX, this.adY + (22 - this.font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameUtil.noticeTexts[this.adIndex], this.adOffsetX, this.adY + (22 - this.font.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
             this.adOffsetX--;
         } else {

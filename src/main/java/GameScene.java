@@ -139,7 +139,7 @@ public final class GameScene {
     // Dice border frame
     public Image diceFrame;
     // Dice values buffer
-    private byte[] diceValues = new byte[GameUtil.currentLevel];
+    private byte[] diceValues = new byte[GameUtil.diceCount];
     // Dice roll timer
     private int rollTimer = 0;
     // Current roll total (steps left to walk)
@@ -397,7 +397,7 @@ public final class GameScene {
             logicIndex = 1;
             if (!this.diceRolling) {
                 graphics.setColor(255, 0, 0);
-                if (GameUtil.frameTable != null && this.tickerTexts != null) {
+                if (GameUtil.billboards != null && this.tickerTexts != null) {
                     if (this.tickerIndex < 0 || this.tickerIndex >= this.tickerTexts.length) {
                         this.tickerIndex = 0;
                     }
@@ -405,9 +405,9 @@ public final class GameScene {
                     // Every billboard shows the same text and shares one scroll offset, which
                     // moves 2 px for each billboard drawn in a frame. A billboard counts as
                     // visible with a 20 to 30 px margin around the screen.
-                    for(byte i = 0; i < GameUtil.frameTable.length; ++i) {
-                        int x = GameUtil.frameTable[i][0] + 1 + this.mapOffsetX;
-                        int y = GameUtil.frameTable[i][1] + this.mapOffsetY;
+                    for(byte i = 0; i < GameUtil.billboards.length; ++i) {
+                        int x = GameUtil.billboards[i][0] + 1 + this.mapOffsetX;
+                        int y = GameUtil.billboards[i][1] + this.mapOffsetY;
                         if (x > -20 && x + 56 < this.screenWidth + 30 && y > -20 && y + 17 < this.screenHeight + 30) {
                             graphics.setClip(x, y, 56, 17);
                             // textScrollOffsets and textWidths must have been built by
@@ -432,7 +432,7 @@ public final class GameScene {
             }
 
 
-            if (!this.diceRolling && GameUtil.nameList != null) {
+            if (!this.diceRolling && GameUtil.noticeTexts != null) {
                 if (this.noticeImage == null) {
                     this.noticeImage = this.fadeImage(GameUtil.loadImage("/notice.png"), 2);
                 }
@@ -440,26 +440,26 @@ public final class GameScene {
                 graphics.drawImage(this.noticeImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0, 0, 0);
                 short noticeIndex;
-                // GameUtil.counter selects the notice item, and indexTable holds the width used as
+                // GameUtil.noticeIndex selects the notice item, and noticeWidths holds the width used as
                 // each item's scroll span.
-                if ((noticeIndex = GameUtil.counter) < GameUtil.nameList.length) {
-                    graphics.drawString(GameUtil.nameList[noticeIndex], this.noticeScroll, (this.noticeImage.getHeight() - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                if ((noticeIndex = GameUtil.noticeIndex) < GameUtil.noticeTexts.length) {
+                    graphics.drawString(GameUtil.noticeTexts[noticeIndex], this.noticeScroll, (this.noticeImage.getHeight() - this.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
                     this.noticeScroll -= 2;
                     // The following item is drawn 50 px behind the current one once the current
                     // one's end is more than 50 px inside the right edge.
-                    if (this.noticeScroll + GameUtil.indexTable[noticeIndex] < this.screenWidth - 50 && noticeIndex + 1 < GameUtil.nameList.length) {
-                        graphics.drawString(GameUtil.nameList[noticeIndex + 1], this.noticeScroll + GameUtil.indexTable[noticeIndex] + 50, 0, Graphics.TOP | Graphics.LEFT);
+                    if (this.noticeScroll + GameUtil.noticeWidths[noticeIndex] < this.screenWidth - 50 && noticeIndex + 1 < GameUtil.noticeTexts.length) {
+                        graphics.drawString(GameUtil.noticeTexts[noticeIndex + 1], this.noticeScroll + GameUtil.noticeWidths[noticeIndex] + 50, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     
-                    if (this.noticeScroll + GameUtil.indexTable[noticeIndex] < 0) {
-                        GameUtil.counter++;
-                        this.noticeScroll += GameUtil.indexTable[noticeIndex] + 50;
+                    if (this.noticeScroll + GameUtil.noticeWidths[noticeIndex] < 0) {
+                        GameUtil.noticeIndex++;
+                        this.noticeScroll += GameUtil.noticeWidths[noticeIndex] + 50;
                     }
                 }
                 
                 // After the last item, the list restarts from the right edge.
-                if (GameUtil.counter >= GameUtil.nameList.length) {
-                    GameUtil.counter = 0;
+                if (GameUtil.noticeIndex >= GameUtil.noticeTexts.length) {
+                    GameUtil.noticeIndex = 0;
                     this.noticeScroll = (short)this.screenWidth;
                 }
             }
@@ -546,7 +546,7 @@ public final class GameScene {
             while (row < 3) {
                 col = 0;
                 while (col < 3) {
-                    graphics.drawImage(GameUtil.background, GameUtil.currentSlot * col + this.bgOffsetX - 40, GameUtil.lastSlot * row + this.bgOffsetY - 40, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(GameUtil.background, GameUtil.backgroundWidth * col + this.bgOffsetX - 40, GameUtil.backgroundHeight * row + this.bgOffsetY - 40, Graphics.TOP | Graphics.LEFT);
                     col++;
                 }
                 row++;
@@ -561,9 +561,9 @@ public final class GameScene {
         for(int i = 0; i < this.mapObjects.length; ++i) {
             startX = this.mapObjects[i][3] + this.mapOffsetX;
             startY = this.mapObjects[i][4] + this.mapOffsetY;
-            // Culls objects wholly off screen. GameUtil.frameIndices and animIndices, indexed by
+            // Culls objects wholly off screen. GameUtil.objectWidths and objectHeights, indexed by
             // image id, act as the width and height in this test.
-            if (startX <= this.screenWidth && startY <= this.screenHeight && startX + GameUtil.frameIndices[this.mapObjects[i][0]] >= 0 && startY + GameUtil.animIndices[this.mapObjects[i][0]] >= 0) {
+            if (startX <= this.screenWidth && startY <= this.screenHeight && startX + GameUtil.objectWidths[this.mapObjects[i][0]] >= 0 && startY + GameUtil.objectHeights[this.mapObjects[i][0]] >= 0) {
                 graphics.drawImage(this.objectImages[this.mapObjects[i][0]], startX, startY, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -589,7 +589,7 @@ public final class GameScene {
     private void paintDice(Graphics graphics, Image[] diceFaces) {
         // In automatic mode nothing is drawn until a total exists.
         if (diceFaces == null ||
-            (!GameUtil.drawBorder && this.diceTotal <= 0)) {
+            (!GameUtil.manualDice && this.diceTotal <= 0)) {
             return;
         }
         int spacing = this.diceFrame.getWidth() + 3;
@@ -601,7 +601,7 @@ public final class GameScene {
             // In manual mode the selected die blinks, visible 3 ticks out of 5. x only advances
             // for dice drawn, so while the selected die is hidden the dice after it sit one slot
             // further left.
-            if (diceFaces[this.diceValues[i]] != null && (!GameUtil.drawBorder || this.frameTimer % 5 < 3 && this.selectedDie == i || this.selectedDie != i)) {
+            if (diceFaces[this.diceValues[i]] != null && (!GameUtil.manualDice || this.frameTimer % 5 < 3 && this.selectedDie == i || this.selectedDie != i)) {
                 graphics.drawImage(this.diceFrame, x - 4, y - 4, Graphics.TOP | Graphics.LEFT);
                 // Frame values 6..11 are final faces drawn over frame 5, while 0..4 are spinning
                 // frames drawn alone. diceFaces must therefore hold at least 12 images.
@@ -733,7 +733,7 @@ public final class GameScene {
                 int panelX = this.screenWidth - width - 2;
                 int panelY = 0;
                 // Moves the panel below the notice bar when the bar is shown.
-                if (GameUtil.nameList != null && this.noticeImage != null) {
+                if (GameUtil.noticeTexts != null && this.noticeImage != null) {
                     panelY += this.noticeImage.getHeight() + 1;
                 }
 
@@ -881,7 +881,7 @@ public final class GameScene {
                 break;
         }
         if (this.dialogOpen) {
-            if (this.player.vipFlag == 0 && GameUtil.currentSound == 10) {
+            if (this.player.vipFlag == 0 && GameUtil.tileType == 10) {
                 this.showDialog(lines, 2, 0);
             } else {
                 // Type 3 with command 6: accepting switches to status 8, declining only clears
@@ -923,7 +923,7 @@ public final class GameScene {
                     // them again.
                     if (this.showPopup) {
                         this.game.changeStatus(9);
-                        GameUtil.iconImages = null;
+                        GameUtil.diceFaces = null;
                         playerDirSprites = null;
                         otherPlayerSprites = null;
                     }
@@ -956,7 +956,7 @@ public final class GameScene {
             }
             // Runs only once the walk has ended and the mid-walk tile prompt is closed.
             if (this.pendingTile >= 0 && !this.dialogOpen && !this.walking) {
-                GameUtil.currentSound = this.pendingTile;
+                GameUtil.tileType = this.pendingTile;
                 this.pendingTile = -1;
                 this.game.changeStatus(8);
                 return;
@@ -1014,7 +1014,7 @@ public final class GameScene {
                     if (this.waitTimer >= 8000) {
                         this.queueTail = this.queueHead;
                         this.waitTimer = 0;
-                        this.enqueueNetRequest((new StringBuffer("700_704_")).append(this.player.scoreText).append("_").append(this.currentNode).append("_").append(GameUtil.currentSound).append("_").append(this.facing).append("_").append(this.treasureCount).append("_").append(GameUtil.hoverIndex).append("_").append(this.player.pinCode).toString(), "2");
+                        this.enqueueNetRequest((new StringBuffer("700_704_")).append(this.player.scoreText).append("_").append(this.currentNode).append("_").append(GameUtil.tileType).append("_").append(this.facing).append("_").append(this.treasureCount).append("_").append(GameUtil.hoverIndex).append("_").append(this.player.pinCode).toString(), "2");
                     }
                 }
             }
@@ -1269,12 +1269,12 @@ public final class GameScene {
     }
     // Load map data
     private void loadMap() {
-        this.mapObjects = GameUtil.spriteTable;
+        this.mapObjects = GameUtil.mapObjects;
         this.pathPoints = GameUtil.tileTable;
         this.dialogIndex = 0;
         this.altStoryIndex = 0;
         this.storyIndex = 0;
-        GameUtil.counter = 0;
+        GameUtil.noticeIndex = 0;
         this.noticeScroll = 0;
         // The timer starts at 900 so the first message loads on the first tick. messageScroll -1
         // becomes 0 on that increment.
@@ -1288,7 +1288,7 @@ public final class GameScene {
         this.pendingTile = -1;
         this.messageSource = -1;
         this.messageScroll = -1;
-        this.objectImages = GameUtil.cornerImages;
+        this.objectImages = GameUtil.objectImages;
         this.dialogIndex = 0;
         this.currentNode = 0;
         GameUtil.saveDirty = true;
@@ -1333,17 +1333,17 @@ public final class GameScene {
     }
     // Load gameplay art
     private void loadImages() {
-        this.shadowImages = GameUtil.cornerImageSet;
-        playerDirSprites = GameUtil.edgeImages;
-        otherPlayerSprites = GameUtil.menuImageSets;
+        this.shadowImages = GameUtil.shadowImages;
+        playerDirSprites = GameUtil.playerDirSprites;
+        otherPlayerSprites = GameUtil.otherPlayerSprites;
         if (this.messageRowImage == null) {
             this.messageRowImage = this.fadeImage(GameUtil.loadImage("/hd11.png"), 2);
         }
     }
     // Load dice assets
     private void loadDiceImages() {
-        this.diceFrame = GameUtil.portrait;
-        this.diceFaces = GameUtil.iconImages;
+        this.diceFrame = GameUtil.diceFrame;
+        this.diceFaces = GameUtil.diceFaces;
     }
     // Dialog panel renderer
     private void paintDialogBox(Graphics graphics, int y, int width, int height) {
@@ -1365,10 +1365,10 @@ public final class GameScene {
                 // A shorter tick delay speeds up the spin. The roll's end restores 25 ms.
                 this.game.frameDelay = 10L;
                 this.rollTimer = 0;
-                // The number of dice always equals GameUtil.currentLevel. The buffer is
+                // The number of dice always equals GameUtil.diceCount. The buffer is
                 // reallocated when that count changed since the last roll.
-                if (this.diceValues.length != GameUtil.currentLevel) {
-                    this.diceValues = new byte[GameUtil.currentLevel];
+                if (this.diceValues.length != GameUtil.diceCount) {
+                    this.diceValues = new byte[GameUtil.diceCount];
                     System.gc();
                 }
                 this.clickEffect = -1;
@@ -1385,7 +1385,7 @@ public final class GameScene {
                         GameUtil.coins = 0;
                         GameUtil.playerId = "0";
                         if (GameUtil.speed == 2) {
-                            GameUtil.currentLevel -= 2;
+                            GameUtil.diceCount -= 2;
                         }
                     }
                 }
@@ -1394,7 +1394,7 @@ public final class GameScene {
                 if (GameUtil.pressedFlag) {
                     GameUtil.maxLevel--;
                     if (GameUtil.maxLevel <= 0) {
-                        GameUtil.currentLevel--;
+                        GameUtil.diceCount--;
                         GameUtil.pressedFlag = false;
                     }
                 }
@@ -1403,7 +1403,7 @@ public final class GameScene {
                 this.dieFace = 0;
                 // In manual mode every die starts at 0, which the confirm step turns into a face
                 // of 1 if left untouched.
-                if (GameUtil.drawBorder) {
+                if (GameUtil.manualDice) {
                     int i = 0;
                     while (i < this.diceValues.length) {
                         this.diceValues[i] = 0;
@@ -1413,15 +1413,15 @@ public final class GameScene {
                 }
             }
         } else if (this.diceRolling) {
-            if (GameUtil.drawBorder) {
+            if (GameUtil.manualDice) {
                 this.frameTimer++;
-                if (GameUtil.currentLevel > 1) {
+                if (GameUtil.diceCount > 1) {
                     if (this.game.consumeKey(18)) {
                         // Moves the selection left with wrap-around: with 3 dice, die 0 goes to (0
                         // + 2) % 3 = 2.
-                        this.selectedDie = (byte) ((this.selectedDie + GameUtil.currentLevel - 1) % GameUtil.currentLevel);
+                        this.selectedDie = (byte) ((this.selectedDie + GameUtil.diceCount - 1) % GameUtil.diceCount);
                     } else if (this.game.consumeKey(17)) {
-                        this.selectedDie = (byte) (++this.selectedDie % GameUtil.currentLevel);
+                        this.selectedDie = (byte) (++this.selectedDie % GameUtil.diceCount);
                     }
                 }
                 // dieFace is shared by all dice, so after switching dice the next press continues
@@ -1457,7 +1457,7 @@ public final class GameScene {
                 }
             }
             if (!this.diceRolling) {
-                if (!GameUtil.drawBorder) {
+                if (!GameUtil.manualDice) {
                     // Split the rolled total into individual die faces
                     int remaining = this.diceTotal;
                     // Spreads diceTotal over the dice, starting from the last slot. Each die gets
@@ -1512,7 +1512,7 @@ public final class GameScene {
                 if (!this.exhausted) {
                     this.diceAnimating = true;
                 }
-            } else if (!GameUtil.drawBorder) {
+            } else if (!GameUtil.manualDice) {
                 for (int i = 0; i < this.diceValues.length; i++) {
                     // While spinning, each value cycles through frames 0..4. The real faces are
                     // written only once the roll stops.
@@ -1537,9 +1537,9 @@ public final class GameScene {
         this.frameTimer = 0;
         this.pendingTile = -1;
         if (!this.exhausted) {
-            // GameUtil.currentSound takes the tile type of the destination node, wrapping past the
+            // GameUtil.tileType takes the tile type of the destination node, wrapping past the
             // end of the path. updateMovement and updateEvent read it later.
-            GameUtil.currentSound = (byte) this.pathPoints[(this.currentNode + this.diceTotal) % this.pathPoints.length][0];
+            GameUtil.tileType = (byte) this.pathPoints[(this.currentNode + this.diceTotal) % this.pathPoints.length][0];
             // Counts bank tiles (type 3) on every node stepped onto, including the destination but
             // not the start node.
             for (byte i = 1; i <= this.diceTotal; i = (byte) (i + 1)) {
@@ -1550,7 +1550,7 @@ public final class GameScene {
             // Reports the destination node, its tile type and the facing there with flag "0", so
             // the reply is awaited. Walking still proceeds, because the network wait only blocks
             // the tick while the player is at rest.
-            this.enqueueNetRequest(new StringBuffer("700_704_").append(this.player.scoreText).append("_").append((this.currentNode + this.diceTotal) % this.pathPoints.length).append("_").append(GameUtil.currentSound).append("_").append(getFacing((this.currentNode + this.diceTotal) % this.pathPoints.length)).append("_").append(this.treasureCount).append("_").append(GameUtil.hoverIndex).append("_").append(this.player.pinCode).toString(), "0");
+            this.enqueueNetRequest(new StringBuffer("700_704_").append(this.player.scoreText).append("_").append((this.currentNode + this.diceTotal) % this.pathPoints.length).append("_").append(GameUtil.tileType).append("_").append(getFacing((this.currentNode + this.diceTotal) % this.pathPoints.length)).append("_").append(this.treasureCount).append("_").append(GameUtil.hoverIndex).append("_").append(this.player.pinCode).toString(), "0");
         }
     }
     // Advance dialog
@@ -1614,7 +1614,7 @@ public final class GameScene {
                 this.popupActive = false;
                 this.player.credit += this.maxRolls;
             }
-        } else if (GameUtil.currentSound <= 6 && GameUtil.currentSound != 3) {
+        } else if (GameUtil.tileType <= 6 && GameUtil.tileType != 3) {
             this.game.changeStatus(8);
         } else {
             GameUtil.connected = false;
@@ -1741,18 +1741,18 @@ public final class GameScene {
                 this.showDialog(new String[]{"\u8fd9\u91cc\u662f\u76db\u4e16\u94b1\u5e84", "\u60a8\u53ef\u4ee5\u5728\u8fd9\u91cc\u64cd\u4f5c", "\u63d0\u6b3e\uff0c\u5b58\u6b3e\u8d37\u6b3e\u7b49\u4e1a\u52a1\uff01", "\u8fdb\u5165\u8bf7\u6309\u786e\u5b9a\uff1f"}, 3, 5);
             }
             // A tile of type 7 or more passed mid-walk is offered only when the destination type
-            // is below 7. The destination type is parked in pendingTile, currentSound switches to
+            // is below 7. The destination type is parked in pendingTile, tileType switches to
             // the passed tile, and its prompt pauses walking. Once walking ends and the prompt is
-            // closed, updateLogic restores currentSound from pendingTile and switches to status 8.
+            // closed, updateLogic restores tileType from pendingTile and switches to status 8.
             // A destination of type 7 or more is prompted on arrival instead, unless a tile is
             // already pending.
-            if (this.diceTotal <= 0 || this.pathPoints[this.currentNode][0] < 7 || GameUtil.currentSound >= 7) {
-                if (this.diceTotal == 0 && GameUtil.currentSound >= 7 && this.pendingTile < 0) {
-                    showTilePrompt(GameUtil.currentSound);
+            if (this.diceTotal <= 0 || this.pathPoints[this.currentNode][0] < 7 || GameUtil.tileType >= 7) {
+                if (this.diceTotal == 0 && GameUtil.tileType >= 7 && this.pendingTile < 0) {
+                    showTilePrompt(GameUtil.tileType);
                 }
             } else {
-                this.pendingTile = GameUtil.currentSound;
-                GameUtil.currentSound = (byte) this.pathPoints[this.currentNode][0];
+                this.pendingTile = GameUtil.tileType;
+                GameUtil.tileType = (byte) this.pathPoints[this.currentNode][0];
                 showTilePrompt(this.pathPoints[this.currentNode][0]);
             }
             this.animIndex = (byte) (this.animIndex + 1);

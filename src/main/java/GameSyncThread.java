@@ -372,10 +372,10 @@ public final class GameSyncThread implements Runnable {
                             this.game.player.totalCost = GameUtil.parseIntOrNeg(values[9]);
                             this.game.player.turnCount = GameUtil.parseIntOrNeg(values[10]);
                             this.game.player.money = GameUtil.parseIntOrNeg(values[11]);
-                            if (values[12].length() > 0 && values[12].equals("1") && !GameUtil.paused) {
-                                GameUtil.paused = true;
-                            } else if (values[12].length() > 0 && values[12].equals("0") && GameUtil.paused) {
-                                GameUtil.paused = false;
+                            if (values[12].length() > 0 && values[12].equals("1") && !GameUtil.unemployed) {
+                                GameUtil.unemployed = true;
+                            } else if (values[12].length() > 0 && values[12].equals("0") && GameUtil.unemployed) {
+                                GameUtil.unemployed = false;
                                 this.game.showDialog(new String[]{"恭喜恭喜(~_~)", "终于摆脱失业困境", "再次上岗", "要好好干哟!"}, 1, 0);
                             }
 
@@ -441,7 +441,7 @@ public final class GameSyncThread implements Runnable {
                                 }
                             }
 
-                            if (GameUtil.currentSound != 3) {
+                            if (GameUtil.tileType != 3) {
                                 this.game.showDialog(new String[]{"[盛世钱庄]:", "欢迎来到这里处理", "提款，存款贷款等业务"}, 3, 5);
                             }
 

@@ -40,18 +40,18 @@ public final class GameUtil {
   public static GameState gameState;
   public static int screenWidth; //屏幕宽度
   public static int screenHeight; //屏幕高度
-  public static String[] nameList;
-  public static short[] indexTable;
-  public static short counter = 0;
-  public static Image[] cornerImages;
-  public static short[] frameIndices;
-  public static short[] animIndices;
-  public static short[][] frameTable;
-  public static short[][] spriteTable;
+  public static String[] noticeTexts;
+  public static short[] noticeWidths;
+  public static short noticeIndex = 0;
+  public static Image[] objectImages;
+  public static short[] objectWidths;
+  public static short[] objectHeights;
+  public static short[][] billboards;
+  public static short[][] mapObjects;
   public static short[][] tileTable;
   public static Image background;
-  public static byte currentSlot;
-  public static byte lastSlot;
+  public static byte backgroundWidth;
+  public static byte backgroundHeight;
   public static boolean saveDirty = false;
   public static boolean autoSave = true;
   public static int selectedItem = 0;
@@ -69,27 +69,27 @@ public final class GameUtil {
   public static String[] professionNames = { "通用", "医生", "文人", "工匠", "掌柜",
       "衙差" };
   public static Image[] statusIcons;
-  public static Image[] edgeImages;
-  public static Image[] cornerImageSet;
-  public static Image[][] menuImageSets;
-  public static int currentLevel = 1;
-  public static boolean paused = false;
+  public static Image[] playerDirSprites;
+  public static Image[] shadowImages;
+  public static Image[][] otherPlayerSprites;
+  public static int diceCount = 1;
+  public static boolean unemployed = false;
   public static byte maxLevel = 3;
   public static byte minLevel = 0;
   public static boolean pressedFlag = false;
-  public static boolean drawBorder = false;
+  public static boolean manualDice = false;
   public static int speed = 1;
   public static String playerName = "";
   public static String playerId = "0";
   public static int coins = 0;
   public static int score = 0;
   public static String lastError = "";
-  public static byte currentSound = -1;
+  public static byte tileType = -1;
   public static boolean connected = false;
   public static boolean loggedIn = false;
   public static int retryCount = 0;
-  public static Image[] iconImages;
-  public static Image portrait;
+  public static Image[] diceFaces;
+  public static Image diceFrame;
   public static Image[] uiImages;
   public static String[] uiImageNames = { "011", "018a", "002a", "hd2", "hd5",
       "hd1", "hd7", "002b", "confirm", "back", "022", "004a", "004b", "004c",
@@ -128,11 +128,11 @@ public final class GameUtil {
       imageGroup = new StringBuffer(String.valueOf(modeName)).append("-w-")
           .toString();
     }
-    if (cornerImageSet == null) {
-      cornerImageSet = new Image[24];
+    if (shadowImages == null) {
+      shadowImages = new Image[24];
     }
-    if (edgeImages == null) {
-      edgeImages = new Image[12];
+    if (playerDirSprites == null) {
+      playerDirSprites = new Image[12];
     }
     String dirName = "";
     for (byte dirIndex = 0; dirIndex < 4; dirIndex++) {
@@ -147,23 +147,23 @@ public final class GameUtil {
       for (byte frame = 1; frame <= 3; frame++) {
         // Reloaded on every call, since mode and grade can change; slot = direction*3 + frame - 1,
         // in 0..11.
-        edgeImages[dirIndex * 3 + frame - 1] = loadImage(new StringBuffer("/")
+        playerDirSprites[dirIndex * 3 + frame - 1] = loadImage(new StringBuffer("/")
             .append(imageGroup).append(dirName).append(frame).append(".png")
             .toString());
         // Slots 0..11 hold the "z-m" set and 12..23 the "z-w" set, each loaded once. Example:
         // direction 2, frame 3 uses slots 8 and 20.
-        if (cornerImageSet[dirIndex * 3 + frame - 1] == null)
-          cornerImageSet[dirIndex * 3 + frame - 1] = loadImage(new StringBuffer(
+        if (shadowImages[dirIndex * 3 + frame - 1] == null)
+          shadowImages[dirIndex * 3 + frame - 1] = loadImage(new StringBuffer(
               "/z-m-").append(dirName).append(frame).append(".png").toString());
-        if (cornerImageSet[dirIndex * 3 + frame + 11] == null)
-          cornerImageSet[dirIndex * 3 + frame + 11] = loadImage(new StringBuffer(
+        if (shadowImages[dirIndex * 3 + frame + 11] == null)
+          shadowImages[dirIndex * 3 + frame + 11] = loadImage(new StringBuffer(
               "/z-w-").append(dirName).append(frame).append(".png").toString());
       }
     }
-    if (menuImageSets == null) {
+    if (otherPlayerSprites == null) {
       // Slot = mode*2, plus 1 for "w". Example: slot 5 is modeNames[2] "w". Only frame 1 of each
       // direction is kept.
-      menuImageSets = new Image[modeNames.length * 2][4]; //每种模式有m、w两种，各4个方向
+      otherPlayerSprites = new Image[modeNames.length * 2][4]; //每种模式有m、w两种，各4个方向
     }
     for (int slot = 0; slot < modeNames.length * 2; slot++) {
       String baseName = modeNames[slot / 2];
@@ -184,8 +184,8 @@ public final class GameUtil {
           dirName = "sw-";
         else if (dir == 3)
           dirName = "nw-";
-        if (menuImageSets[slot][dir] == null)
-          menuImageSets[slot][dir] = loadImage(new StringBuffer("/")
+        if (otherPlayerSprites[slot][dir] == null)
+          otherPlayerSprites[slot][dir] = loadImage(new StringBuffer("/")
               .append(groupName).append(dirName).append("1.png").toString());
       }
     }
@@ -193,21 +193,21 @@ public final class GameUtil {
 
   /** 载入icon图片 */
   public static final void loadIconImages() {
-    if (iconImages == null) {
-      iconImages = new Image[12];
+    if (diceFaces == null) {
+      diceFaces = new Image[12];
       // Slots 0..4 take "/1002".."/1006" and slots 5..11 take "/000".."/006"; the set loads only
       // when the array is still null.
       for (int i = 2; i <= 6; i++)
-        if (iconImages[i - 2] == null)
-          iconImages[i - 2] = loadImage(new StringBuffer("/100").append(i)
+        if (diceFaces[i - 2] == null)
+          diceFaces[i - 2] = loadImage(new StringBuffer("/100").append(i)
               .append(".png").toString());
       for (int i = 0; i < 7; i++)
-        if (iconImages[i + 5] == null)
-          iconImages[i + 5] = loadImage(new StringBuffer("/00").append(i)
+        if (diceFaces[i + 5] == null)
+          diceFaces[i + 5] = loadImage(new StringBuffer("/00").append(i)
               .append(".png").toString());
     }
-    if (portrait == null)
-      portrait = loadImage("/1007d.png");
+    if (diceFrame == null)
+      diceFrame = loadImage("/1007d.png");
   }
 
   /**

@@ -202,12 +202,12 @@ public final class ResourceLoader implements Runnable
                     this.requestText = this.requestText + GameUtil.readRecordString(1) + "_" + GameUtil.gameState.pinCode;
                 }else{
                     GameUtil.tileTable = null;
-                    GameUtil.spriteTable = null;
+                    GameUtil.mapObjects = null;
                     GameUtil.background = null;
-                    GameUtil.cornerImages = null;
-                    GameUtil.frameTable = null;
-                    GameUtil.frameIndices = null;
-                    GameUtil.animIndices = null;
+                    GameUtil.objectImages = null;
+                    GameUtil.billboards = null;
+                    GameUtil.objectWidths = null;
+                    GameUtil.objectHeights = null;
                     System.gc();
                     String storedVersion = GameUtil.readRecordString(1);
                     
@@ -523,21 +523,21 @@ public final class ResourceLoader implements Runnable
                     int imageCount = readInt(imageData, 0);
                     if(imageCount < 0 || imageCount > (imageData.length + 11) / 16)
                         throw new IllegalArgumentException("image count " + imageCount);
-                    GameUtil.cornerImages = new Image[imageCount];
-                    GameUtil.animIndices = new short[imageCount];
-                    GameUtil.frameIndices = new short[imageCount];
+                    GameUtil.objectImages = new Image[imageCount];
+                    GameUtil.objectHeights = new short[imageCount];
+                    GameUtil.objectWidths = new short[imageCount];
                     int index = 0;
                     // Image names are stored in 16-byte slots after a 4-byte count
-                    for(int offset = 4; offset < imageData.length && index < GameUtil.cornerImages.length;)
+                    for(int offset = 4; offset < imageData.length && index < GameUtil.objectImages.length;)
                     {
                         int nameLength = 0;
                         for(int pos = offset; pos < imageData.length && pos - offset < 15; pos++)
                             if(imageData[pos] > 0)
                                 nameLength++;
 
-                        GameUtil.cornerImages[index] = GameUtil.loadImage((new StringBuffer()).append("/").append(new String(imageData, offset, nameLength)).toString());
-                        GameUtil.animIndices[index] = (short)GameUtil.cornerImages[index].getHeight();
-                        GameUtil.frameIndices[index] = (short)GameUtil.cornerImages[index].getWidth();
+                        GameUtil.objectImages[index] = GameUtil.loadImage((new StringBuffer()).append("/").append(new String(imageData, offset, nameLength)).toString());
+                        GameUtil.objectHeights[index] = (short)GameUtil.objectImages[index].getHeight();
+                        GameUtil.objectWidths[index] = (short)GameUtil.objectImages[index].getWidth();
                         index++;
                         offset += 16;
                         progress = offset;
@@ -578,7 +578,7 @@ public final class ResourceLoader implements Runnable
                         rowCount = readInt(mapData, 36) / 12;
                         if(rowCount < 0 || rowCount > (mapData.length - 40) / 12)
                             throw new IllegalArgumentException("sprite count " + rowCount);
-                        GameUtil.spriteTable = new short[rowCount][7];
+                        GameUtil.mapObjects = new short[rowCount][7];
                         offset += 4;
                         progress += 8;
                         retryCount++;
@@ -595,16 +595,16 @@ public final class ResourceLoader implements Runnable
                         {
                             for(int col = 0; col < 7; col++)
                                 if(col == 0)
-                                    GameUtil.spriteTable[row][col] = readShort(mapData, offset);
+                                    GameUtil.mapObjects[row][col] = readShort(mapData, offset);
                                 else
                                 if(col == 1 || col == 2)
-                                    GameUtil.spriteTable[row][col] = readByte(mapData, offset + col + 1);
+                                    GameUtil.mapObjects[row][col] = readByte(mapData, offset + col + 1);
                                 else
-                                    GameUtil.spriteTable[row][col] = readShort(mapData, offset + 2 * col - 2);
+                                    GameUtil.mapObjects[row][col] = readShort(mapData, offset + 2 * col - 2);
 
-                            if(GameUtil.spriteTable[row][1] == 1)
-                                GameUtil.frameTable = GameUtil.appendShortRow(GameUtil.frameTable, new short[] {
-                                    GameUtil.spriteTable[row][3], GameUtil.spriteTable[row][4]
+                            if(GameUtil.mapObjects[row][1] == 1)
+                                GameUtil.billboards = GameUtil.appendShortRow(GameUtil.billboards, new short[] {
+                                    GameUtil.mapObjects[row][3], GameUtil.mapObjects[row][4]
                                 });
                             offset += 12;
                             progress += 12;
@@ -652,8 +652,8 @@ public final class ResourceLoader implements Runnable
                             if(backgroundName.length() > 0)
                             {
                                 GameUtil.background = GameUtil.loadImage((new StringBuffer()).append("/").append(backgroundName).toString());
-                                GameUtil.currentSlot = (byte)GameUtil.background.getWidth();
-                                GameUtil.lastSlot = (byte)GameUtil.background.getHeight();
+                                GameUtil.backgroundWidth = (byte)GameUtil.background.getWidth();
+                                GameUtil.backgroundHeight = (byte)GameUtil.background.getHeight();
                             }
                         }
                         retryCount++;

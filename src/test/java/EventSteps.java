@@ -42,7 +42,7 @@ final class EventSteps {
         } catch (AssertionError e) {
             GameScene s = scene();
             System.out.println("timed out: status=" + gm.status + " event state=" + es().state + " node=" + s.currentNode
-                    + " walking=" + walking() + " dialog=" + (s.dialogLines != null) + " tile=" + GameUtil.currentSound
+                    + " walking=" + walking() + " dialog=" + (s.dialogLines != null) + " tile=" + GameUtil.tileType
                     + " message=" + es().message);
             throw e;
         }

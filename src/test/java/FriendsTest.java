@@ -36,12 +36,12 @@ public class FriendsTest {
         EventSteps.at(26);
         assertTrue(Arrays.toString(EventSteps.es().messageLines).contains("二级"));
         EventSteps.close();
-        assertEquals(3, GameUtil.currentLevel);
+        assertEquals(3, GameUtil.diceCount);
         // three dice walk round the map (16 steps) back to tile 0, with no event arguments this
         // time: the tip box (RES_FN); digit 1 opens player info and back returns to the event
         EventSteps.roll(1, 6, 5, 5);
         EventSteps.at(43);
-        assertEquals(1, GameUtil.currentLevel);
+        assertEquals(1, GameUtil.diceCount);
         Thread.sleep(300);
         assertTrue(Arrays.toString(EventSteps.es().messageLines).contains("小提示"));
         GameHarness.press(gm, 49);

@@ -26,13 +26,13 @@ public class MapScene {
 
     /** The next roll gives total: one die up to 6, two up to 12. */
     static void dice(final int total) {
-        GameUtil.currentLevel = (total + 5) / 6;
+        GameUtil.diceCount = (total + 5) / 6;
         GameUtil.random = new Random() {
             private static final long serialVersionUID = 1L;
             private int drawn;
 
             public int nextInt() {
-                return drawn++ == 0 ? total - 6 * (GameUtil.currentLevel - 1) - 1 : drawn <= GameUtil.currentLevel ? 5 : 0;
+                return drawn++ == 0 ? total - 6 * (GameUtil.diceCount - 1) - 1 : drawn <= GameUtil.diceCount ? 5 : 0;
             }
         };
     }

@@ -24,7 +24,7 @@ public class MapWalkTest extends MapScene {
         assertEquals("[0, 1, 2, 3]", nodes.toString());
         assertEquals(3, p.node);                      // the move reported
         GameHarness.waitStatus(gm, 8);                // tile 2 (gain/loss) opens its event after the reply
-        assertEquals(2, GameUtil.currentSound);
+        assertEquals(2, GameUtil.tileType);
         backToMap();
         p.cash = 12345;
         p.coins = 2;
@@ -74,7 +74,7 @@ public class MapWalkTest extends MapScene {
         waitDialog("打个广告");
         GameHarness.press(gm, -6);
         GameHarness.waitStatus(gm, 8);
-        assertEquals(11, GameUtil.currentSound);
+        assertEquals(11, GameUtil.tileType);
         backToMap();
         dice(4);                                      // to node 1 (tile 0), passing node 14 (task)
         fire();
@@ -84,7 +84,7 @@ public class MapWalkTest extends MapScene {
         GameHarness.press(gm, -7);                    // declined: the walk goes on, then tile 0's event
         GameHarness.waitStatus(gm, 8);
         assertEquals(1, scene.currentNode);
-        assertEquals(0, GameUtil.currentSound);
+        assertEquals(0, GameUtil.tileType);
         backToMap();
     }
 

@@ -63,7 +63,7 @@ public class TileEventsTest {
         EventSteps.roll(7, 2);
         EventSteps.at(6);
         EventSteps.close();
-        assertTrue(GameUtil.paused && p.unemployed);
+        assertTrue(GameUtil.unemployed && p.unemployed);
         // tile 7: the health course (RES_JK kind 0)
         EventSteps.roll(9, 2);
         EventSteps.prompt(-5);
@@ -101,11 +101,11 @@ public class TileEventsTest {
         EventSteps.key(-7, 28);
         GameHarness.press(gm, -4);
         EventSteps.key(-5, 20);
-        Image sprite = GameUtil.edgeImages[0];
+        Image sprite = GameUtil.playerDirSprites[0];
         EventSteps.key(-5, 19);
         EventSteps.close();
         GameHarness.waitFor(() -> !GameUtil.hasError, 10000);
-        assertNotSame(sprite, GameUtil.edgeImages[0]);
+        assertNotSame(sprite, GameUtil.playerDirSprites[0]);
         assertEquals(2, player.vipFlag);
         assertEquals(2, p.job);
         // tile 10: the quiz, answered right with fire
@@ -145,7 +145,7 @@ public class TileEventsTest {
         EventSteps.key(-5, 16);
         EventSteps.close();
         EventSteps.sameCash(p);
-        assertEquals(2, GameUtil.currentLevel);
+        assertEquals(2, GameUtil.diceCount);
         EventSteps.roll(8, 1, 1);
         // tile 10 again: a wrong answer (back) completes the task, and its reward is paid
         EventSteps.roll(12, 2, 2);
@@ -164,8 +164,8 @@ public class TileEventsTest {
         EventSteps.waitFor(() -> EventSteps.scene().currentNode == 4 && EventSteps.scene().pendingTile < 0
                 && gm.status == 4 && !EventSteps.walking());
         assertTrue(EventSteps.es().done);
-        assertEquals(3, GameUtil.currentSound);
-        assertEquals(1, GameUtil.currentLevel);
+        assertEquals(3, GameUtil.tileType);
+        assertEquals(1, GameUtil.diceCount);
         // the asset ranking draws five rows; with one player its paint fails into the tip box
         GameHarness.press(gm, 53);
         EventSteps.at(43);
