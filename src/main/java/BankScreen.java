@@ -222,23 +222,23 @@ public final class BankScreen{
                         account.totalCost=GameUtil.parseLongOrNeg(fields2[2]);
                         account.accrued=GameUtil.parseLongOrNeg(fields2[3]);
                         if(!fields2[4].equals("0")){
-                            // The item is added only while pending is below maxHp. Otherwise the
+                            // The item is added only while pending is below itemCapacity. Otherwise the
                             // message reports that the item was discarded.
                             if(GameUtil.selectedItem>0&&GameUtil.textLines!=null&&GameUtil.textLines.length>8){
-                                if(account.pending>=account.maxHp)
+                                if(account.pending>=account.itemCapacity)
                                     showMessage(0,0,new String[]{"存款成功","**[温馨提示]**","任务完成获金额:"+GameUtil.selectedItem,"获道具:"+GameUtil.textLines[1],"由于您的道具已满","该道具已丢弃"});
                                 else{
                                     showMessage(0,0,new String[]{"存款成功","**[温馨提示]**","任务完成获金额:"+GameUtil.selectedItem,"获道具:"+GameUtil.textLines[1]});
-                                    account.secondaryTable=account.addToRow(account.secondaryTable,GameUtil.textLines,1,3,0);
+                                    account.itemTable=account.addToRow(account.itemTable,GameUtil.textLines,1,3,0);
                                 }
                             }else if(GameUtil.selectedItem>0){
                                 showMessage(0,0,new String[]{"存款成功","**[温馨提示]**","任务完成获金额:"+GameUtil.selectedItem});
                             }else if(GameUtil.textLines!=null&&GameUtil.textLines.length>8){
-                                if(account.pending>=account.maxHp){
+                                if(account.pending>=account.itemCapacity){
                                     showMessage(0,0,new String[]{"存款成功","**[温馨提示]**","任务完成获道具:",GameUtil.textLines[1],"由于您的道具已满","该道具已丢弃"});
                                 }else{
                                     showMessage(0,0,new String[]{"存款成功","**[温馨提示]**","任务完成获道具:",GameUtil.textLines[1]});
-                                    account.secondaryTable=account.addToRow(account.secondaryTable,GameUtil.textLines,1,3,0);
+                                    account.itemTable=account.addToRow(account.itemTable,GameUtil.textLines,1,3,0);
                                 }
                             }
                             // Clearing the shared reward fields after crediting them means the
@@ -365,24 +365,24 @@ public final class BankScreen{
                         // matching row is found where column 2 equals loan column 1 and column 5
                         // equals loan column 2.
                         if(loanTable[tableIndex][0].equals("2")){
-                            for(int index2=0;index2<account.tertiaryTable.length;index2++){
-                                if(loanTable[tableIndex][1].equals(account.tertiaryTable[index2][2])&&loanTable[tableIndex][2].equals(account.tertiaryTable[index2][5])){
+                            for(int index2=0;index2<account.houseTable.length;index2++){
+                                if(loanTable[tableIndex][1].equals(account.houseTable[index2][2])&&loanTable[tableIndex][2].equals(account.houseTable[index2][5])){
                                     // Column 6 is set to the per-period amount times the periods
                                     // still left. With 300 per period, 10 remaining and 4 paid, it
                                     // becomes 1800.
-                                    account.tertiaryTable[index2][6]=new StringBuffer().append(GameUtil.parseIntOrNeg(loanTable[tableIndex][3])*(GameUtil.parseIntOrNeg(loanTable[tableIndex][4])-periods)).toString();
-                                    account.tertiaryTable[index2][7]=new StringBuffer().append(GameUtil.parseIntOrNeg(account.tertiaryTable[index2][7])-periods).toString();
+                                    account.houseTable[index2][6]=new StringBuffer().append(GameUtil.parseIntOrNeg(loanTable[tableIndex][3])*(GameUtil.parseIntOrNeg(loanTable[tableIndex][4])-periods)).toString();
+                                    account.houseTable[index2][7]=new StringBuffer().append(GameUtil.parseIntOrNeg(account.houseTable[index2][7])-periods).toString();
                                     loanTable[tableIndex][4]=new StringBuffer().append(GameUtil.parseIntOrNeg(loanTable[tableIndex][4])-periods).toString();
                                 }
                             }
                         }else if(loanTable[tableIndex][0].equals("3")){
-                            for(int index2=0;index2<account.archiveTable.length;index2++){
-                                if(loanTable[tableIndex][1].equals(account.archiveTable[index2][2])&&loanTable[tableIndex][2].equals(account.archiveTable[index2][5])){
+                            for(int index2=0;index2<account.companyTable.length;index2++){
+                                if(loanTable[tableIndex][1].equals(account.companyTable[index2][2])&&loanTable[tableIndex][2].equals(account.companyTable[index2][5])){
                                     // Column 6 is reduced by the per-period amount times the
                                     // periods paid. With 300 per period and 4 paid, it drops by
                                     // 1200.
-                                    account.archiveTable[index2][6]=new StringBuffer().append(GameUtil.parseIntOrNeg(account.archiveTable[index2][6])-GameUtil.parseIntOrNeg(loanTable[tableIndex][3])*periods).toString();
-                                    account.archiveTable[index2][7]=new StringBuffer().append(GameUtil.parseIntOrNeg(account.archiveTable[index2][7])-periods).toString();
+                                    account.companyTable[index2][6]=new StringBuffer().append(GameUtil.parseIntOrNeg(account.companyTable[index2][6])-GameUtil.parseIntOrNeg(loanTable[tableIndex][3])*periods).toString();
+                                    account.companyTable[index2][7]=new StringBuffer().append(GameUtil.parseIntOrNeg(account.companyTable[index2][7])-periods).toString();
                                     loanTable[tableIndex][4]=new StringBuffer().append(GameUtil.parseIntOrNeg(loanTable[tableIndex][4])-periods).toString();
                                 }
                             }
@@ -420,20 +420,20 @@ public final class BankScreen{
                         account.coins=GameUtil.parseLongOrNeg(fields6[1]);
                         if(!fields6[2].equals("0")){
                             if(GameUtil.selectedItem>0&&GameUtil.textLines!=null&&GameUtil.textLines.length>0){
-                                if(account.pending>=account.maxHp)
+                                if(account.pending>=account.itemCapacity)
                                     showMessage(0,0,new String[]{"贷款成功","**[温馨提示]**","任务完成获金额:"+GameUtil.selectedItem,"获道具:"+GameUtil.textLines[1],"由于您的道具已满","该道具已丢弃"});
                                 else{
                                     showMessage(0,0,new String[]{"贷款成功","**[温馨提示]**","任务完成获金额:"+GameUtil.selectedItem,"获道具:"+GameUtil.textLines[1]});
-                                    account.secondaryTable=account.addToRow(account.secondaryTable,GameUtil.textLines,1,3,0);
+                                    account.itemTable=account.addToRow(account.itemTable,GameUtil.textLines,1,3,0);
                                 }
                             }else if(GameUtil.selectedItem>0){
                                 showMessage(0,0,new String[]{"贷款成功","**[温馨提示]**","任务完成获金额:"+GameUtil.selectedItem});
                             }else if(GameUtil.textLines!=null&&GameUtil.textLines.length>0){
-                                if(account.pending>=account.maxHp){
+                                if(account.pending>=account.itemCapacity){
                                     showMessage(0,0,new String[]{"贷款成功","**[温馨提示]**","任务完成获道具:",GameUtil.textLines[1],"由于您的道具已满","该道具已丢弃"});
                                 }else{
                                     showMessage(0,0,new String[]{"贷款成功","**[温馨提示]**","任务完成获道具:",GameUtil.textLines[1]});
-                                    account.secondaryTable=account.addToRow(account.secondaryTable,GameUtil.textLines,1,3,0);
+                                    account.itemTable=account.addToRow(account.itemTable,GameUtil.textLines,1,3,0);
                                 }
                             }
                             account.addCredit(GameUtil.selectedItem);

@@ -1076,9 +1076,9 @@ public final class EventScreen implements CommandListener
                     }
                     if (eventArgs[18].equals("0"))
                     {
-                        // The gift is kept only when the carried count pending is below maxHp.
+                        // The gift is kept only when the carried count pending is below itemCapacity.
                         // Otherwise the text says it was dropped and itemTable is unchanged.
-                        if (player.pending >= player.maxHp)
+                        if (player.pending >= player.itemCapacity)
                         {
                             messageLines = new String[]
                             {
@@ -1103,7 +1103,7 @@ public final class EventScreen implements CommandListener
                                     eventArgs[0], eventArgs[1], eventArgs[2], "1", eventArgs[11], eventArgs[12],
                                     eventArgs[13], eventArgs[14], eventArgs[15], eventArgs[16], eventArgs[17]
                                 };
-                                player.secondaryTable = player.addToRow(player.secondaryTable, item, 1, 3, 0);
+                                player.itemTable = player.addToRow(player.itemTable, item, 1, 3, 0);
                             }
                         }
                         state = 25;
@@ -1120,16 +1120,16 @@ public final class EventScreen implements CommandListener
                         }
                         break;
                     }
-                    // eventArgs[12] "2" sells from archiveTable and anything else from
-                    // tertiaryTable, the same two tables buyProperty fills.
+                    // eventArgs[12] "2" sells from companyTable and anything else from
+                    // houseTable, the same two tables buyProperty fills.
                     if (eventArgs != null && eventArgs[12] != null)
                     {
                         if (eventArgs[12].equals("2"))
                         {
-                            loadStoreList(player.archiveTable, eventArgs[0], (byte) 23);
+                            loadStoreList(player.companyTable, eventArgs[0], (byte) 23);
                             break;
                         }
-                        loadStoreList(player.tertiaryTable, eventArgs[0], (byte) 23);
+                        loadStoreList(player.houseTable, eventArgs[0], (byte) 23);
                     }
                     break;
                 case 2: //额外事件
@@ -1819,14 +1819,14 @@ public final class EventScreen implements CommandListener
                         // streak drops with it.
                         if (eventArgs[12].equals("2"))
                         {
-                            player.archiveTable = GameUtil.removeMatchingRow(player.archiveTable,
+                            player.companyTable = GameUtil.removeMatchingRow(player.companyTable,
                                     eventArgs[9], eventArgs[10],
                                     eventArgs[0], itemIds[selectedIndex]);
                             player.streak--;
                         }
                         else
                         {
-                            player.tertiaryTable = GameUtil.removeMatchingRow(player.tertiaryTable,
+                            player.houseTable = GameUtil.removeMatchingRow(player.houseTable,
                                     eventArgs[9], eventArgs[10],
                                     eventArgs[0], itemIds[selectedIndex]);
                             player.streak--;
@@ -2099,7 +2099,7 @@ public final class EventScreen implements CommandListener
                                 item[6] = eventArgs[4];
                                 item[7] = eventArgs[7];
                                 item[8] = eventArgs[2];
-                                player.archiveTable = GameUtil.appendRow(player.archiveTable, item);
+                                player.companyTable = GameUtil.appendRow(player.companyTable, item);
                                 player.streak++;
                             }
                             // Upgrades always remove the store chosen in state 32 through
@@ -2107,7 +2107,7 @@ public final class EventScreen implements CommandListener
                             // choice.
                             if (!eventArgs[9].equals("0"))
                             {
-                                player.archiveTable = GameUtil.removeMatchingRow(player.archiveTable,
+                                player.companyTable = GameUtil.removeMatchingRow(player.companyTable,
                                         player.district, player.street, eventArgs[9],
                                         itemIds[selectedIndex]);
                                 player.streak--;
@@ -2156,7 +2156,7 @@ public final class EventScreen implements CommandListener
                             item[6] = eventArgs[4];
                             item[7] = eventArgs[7];
                             item[8] = eventArgs[2];
-                            player.tertiaryTable = GameUtil.appendRow(player.tertiaryTable, item);
+                            player.houseTable = GameUtil.appendRow(player.houseTable, item);
                             state = 25;
                         }
                     }
@@ -2278,7 +2278,7 @@ public final class EventScreen implements CommandListener
                     //升级企业时需要先选择用来升级的店
                     if (eventArgs[18].equals("2"))
                     {
-                        loadStoreList(player.archiveTable, eventArgs[9], (byte) 32);
+                        loadStoreList(player.companyTable, eventArgs[9], (byte) 32);
                     }
                     break;
                 case 36: //好友画面
@@ -2682,10 +2682,10 @@ public final class EventScreen implements CommandListener
     {
         // Reward money is GameUtil.selectedItem, and the item fields are GameUtil.textLines, with
         // index 1 as the shown text. An item needs more than 8 fields, and it is dropped when
-        // pending has reached maxHp.
+        // pending has reached itemCapacity.
         if (GameUtil.selectedItem > 0 && GameUtil.textLines != null && GameUtil.textLines.length > 8)
         {
-            if (!(player.pending < player.maxHp))
+            if (!(player.pending < player.itemCapacity))
             {
                 messageLines = new String[]
                 {
@@ -2698,7 +2698,7 @@ public final class EventScreen implements CommandListener
                 {
                     returnMessage, operation, "**[温馨提示]**", "完成任务获金额:" + GameUtil.selectedItem, "获道具:" + GameUtil.textLines[1]
                 };
-                player.secondaryTable = player.addToRow(player.secondaryTable, GameUtil.textLines, 1, 3, 0);
+                player.itemTable = player.addToRow(player.itemTable, GameUtil.textLines, 1, 3, 0);
             }
         }
         else
@@ -2714,7 +2714,7 @@ public final class EventScreen implements CommandListener
             {
                 if (GameUtil.textLines != null && GameUtil.textLines.length > 8)
                 {
-                    if (!(player.pending < player.maxHp))
+                    if (!(player.pending < player.itemCapacity))
                     {
                         messageLines = new String[]
                         {
@@ -2727,7 +2727,7 @@ public final class EventScreen implements CommandListener
                         {
                             returnMessage, operation, "**[温馨提示]**", "完成任务获道具:", GameUtil.textLines[1]
                         };
-                        player.secondaryTable = player.addToRow(player.secondaryTable, GameUtil.textLines, 1, 3, 0);
+                        player.itemTable = player.addToRow(player.itemTable, GameUtil.textLines, 1, 3, 0);
                     }
                 }
             }
@@ -3190,12 +3190,12 @@ public final class EventScreen implements CommandListener
                         item[6] = "0";
                         item[7] = "0";
                         item[8] = eventArgs[2];
-                        player.archiveTable = GameUtil.appendRow(player.archiveTable, item);
+                        player.companyTable = GameUtil.appendRow(player.companyTable, item);
                         player.streak++;
                     }
                     if (!eventArgs[9].equals("0"))
                     {
-                        player.archiveTable = GameUtil.removeMatchingRow(player.archiveTable,
+                        player.companyTable = GameUtil.removeMatchingRow(player.companyTable,
                                 player.district, player.street,
                                 eventArgs[9],
                                 itemIds[selectedIndex]);
@@ -3240,7 +3240,7 @@ public final class EventScreen implements CommandListener
                     item[6] = "0";
                     item[7] = "0";
                     item[8] = eventArgs[2];
-                    player.tertiaryTable = GameUtil.appendRow(player.tertiaryTable, item);
+                    player.houseTable = GameUtil.appendRow(player.houseTable, item);
                     state = 25;
                 }
             }

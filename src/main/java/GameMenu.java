@@ -267,7 +267,7 @@ public final class GameMenu implements CommandListener {
                     break;
                 case 18:
                     if (GameUtil.selectedItem > 0 && GameUtil.textLines != null && GameUtil.textLines.length > 8) {
-                        if (this.player.pending >= this.player.maxHp) {
+                        if (this.player.pending >= this.player.itemCapacity) {
                             GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获金额:" + GameUtil.selectedItem, "获道具:" + GameUtil.textLines[1], "由于您的道具已满", "该道具已丢弃" });
                         } else {
                             GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获金额:" + GameUtil.selectedItem, "获道具:" + GameUtil.textLines[1] });
@@ -275,7 +275,7 @@ public final class GameMenu implements CommandListener {
                     } else if (GameUtil.selectedItem > 0) {
                         GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获金额:" + GameUtil.selectedItem });
                     } else if (GameUtil.textLines != null && GameUtil.textLines.length > 8) {
-                        if (this.player.pending >= this.player.maxHp) {
+                        if (this.player.pending >= this.player.itemCapacity) {
                             GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获道具:", GameUtil.textLines[1], "由于您的道具已满", "该道具已丢弃" });
                         } else {
                             GameUtil.drawMenu(g, this.host, 0, -1, 1, new String[] { "**[温馨提示]**", "任务完成获道具:", GameUtil.textLines[1] });
@@ -617,7 +617,7 @@ public final class GameMenu implements CommandListener {
                             if (!this.requestSent) {
                                 this.requestSent = true;
                             }
-                            this.message = "500_" + this.player.cashText + "_" + this.player.defaultName + "_" + this.player.grade;
+                            this.message = "500_" + this.player.accountId + "_" + this.player.defaultName + "_" + this.player.grade;
                             sendRequest(this.message, (byte) 3);
                             if (this.response != null) {
                                 this.player.scoreText = this.response[1];
@@ -765,21 +765,21 @@ public final class GameMenu implements CommandListener {
                     break;
                 case 11:
                     if (GameUtil.saveDirty) {
-                        if (this.player.hintText.equals(this.lastDistrictCode) && this.player.tipText.equals(this.lastStreetCode)) {
+                        if (this.player.districtId.equals(this.lastDistrictCode) && this.player.streetId.equals(this.lastStreetCode)) {
                             this.state = 8;
                             this.host.changeStatus(4);
                         } else {
-                            sendRequest("700_706_" + this.player.scoreText + "_" + this.player.hintText + "_" + this.player.tipText + "_" + this.player.pinCode, (byte) 8);
+                            sendRequest("700_706_" + this.player.scoreText + "_" + this.player.districtId + "_" + this.player.streetId + "_" + this.player.pinCode, (byte) 8);
                             if (this.response != null) {
                                 this.state = 8;
-                                this.lastDistrictCode = this.player.hintText;
-                                this.lastStreetCode = this.player.tipText;
+                                this.lastDistrictCode = this.player.districtId;
+                                this.lastStreetCode = this.player.streetId;
                                 GameUtil.autoSave = true;
                                 this.host.changeStatus(3);
                             }
                         }
                     } else {
-                        sendRequest("700_701_" + this.player.cashText + "_" + this.player.codeText + "_" + this.player.hintText + "_" + this.player.tipText + "_" + this.player.pinCode, (byte) 8);
+                        sendRequest("700_701_" + this.player.accountId + "_" + this.player.codeText + "_" + this.player.districtId + "_" + this.player.streetId + "_" + this.player.pinCode, (byte) 8);
                         if (this.response != null) {
                             this.message = GameUtil.substringAfter(this.message, ":");
                             this.host.changeStatus(3);
@@ -789,13 +789,13 @@ public final class GameMenu implements CommandListener {
                             }
                             if (this.response != null && this.response[0] != null) {
                                 String[] temp = GameUtil.splitString(this.response[0], ":");
-                                this.player.cashText = temp[1];
+                                this.player.accountId = temp[1];
                                 this.player.scoreText = temp[0];
                                 this.player.defaultName = temp[2];
                                 this.player.grade = (byte) GameUtil.parseIntOrNeg(temp[3]);
                                 this.player.remark = temp[4];
                                 this.player.vipFlag = (byte) GameUtil.parseIntOrNeg(temp[5]);
-                                this.player.maxHp = GameUtil.parseIntOrNeg(temp[6]);
+                                this.player.itemCapacity = GameUtil.parseIntOrNeg(temp[6]);
                                 this.player.credit = GameUtil.parseIntOrNeg(temp[8]);
                                 this.player.cooldown = GameUtil.parseIntOrNeg(temp[9]);
                                 this.player.baseScore = GameUtil.parseIntOrNeg(temp[10]);
@@ -826,19 +826,19 @@ public final class GameMenu implements CommandListener {
                             if (this.response != null && this.response[1].length() > 0) {
                                 String[] temp = GameUtil.splitString(this.response[1], "&");
                                 this.player.pending = temp.length;
-                                this.player.secondaryTable = mergeDuplicateRows(parseAndSortRows(temp));
+                                this.player.itemTable = mergeDuplicateRows(parseAndSortRows(temp));
                                 System.gc();
                             }
                             if (this.response != null && this.response[2].length() > 0) {
-                                this.player.primaryTable = GameUtil.splitTable(this.response[2], "&", ":");
+                                this.player.stockTable = GameUtil.splitTable(this.response[2], "&", ":");
                             }
                             if (this.response != null && this.response[3].length() > 0) {
-                                this.player.tertiaryTable = GameUtil.splitTable(this.response[3], "&", ":");
-                                this.player.streak = this.player.tertiaryTable.length;
+                                this.player.houseTable = GameUtil.splitTable(this.response[3], "&", ":");
+                                this.player.streak = this.player.houseTable.length;
                             }
                             if (this.response != null && this.response[4].length() > 0) {
-                                this.player.archiveTable = GameUtil.splitTable(this.response[4], "&", ":");
-                                this.player.streak += this.player.archiveTable.length;
+                                this.player.companyTable = GameUtil.splitTable(this.response[4], "&", ":");
+                                this.player.streak += this.player.companyTable.length;
                             }
                             if (this.response != null && this.response[5].length() > 0) {
                                 String[] temp = GameUtil.splitString(this.response[5], ":");
@@ -874,8 +874,8 @@ public final class GameMenu implements CommandListener {
                                 }
                             }
                             this.response = null;
-                            this.lastDistrictCode = this.player.hintText;
-                            this.lastStreetCode = this.player.tipText;
+                            this.lastDistrictCode = this.player.districtId;
+                            this.lastStreetCode = this.player.streetId;
                             this.menuImages = null;
                             this.mapImages = null;
                             this.backgroundImage = null;
@@ -963,8 +963,8 @@ public final class GameMenu implements CommandListener {
                 case 18:
                     if (this.host.consumeKey(0) || this.host.consumeKey(1)) {
                         this.player.credit += GameUtil.selectedItem;
-                        if (GameUtil.textLines != null && GameUtil.textLines.length > 8 && this.player.pending < this.player.maxHp) {
-                            this.player.secondaryTable = this.player.addToRow(this.player.secondaryTable, GameUtil.textLines, 1, 3, 0);
+                        if (GameUtil.textLines != null && GameUtil.textLines.length > 8 && this.player.pending < this.player.itemCapacity) {
+                            this.player.itemTable = this.player.addToRow(this.player.itemTable, GameUtil.textLines, 1, 3, 0);
                         }
                         GameUtil.busy = false;
                         GameUtil.selectedItem = 0;
@@ -1126,7 +1126,7 @@ public final class GameMenu implements CommandListener {
                     this.message = GameUtil.substringAfter(this.message, ":");
                     String[] parts = GameUtil.splitString(this.message, "|");
                     this.response = GameUtil.splitString(parts[1], ":");
-                    this.player.cashText = this.response[0];
+                    this.player.accountId = this.response[0];
                     this.player.nameText = this.response[1];
                     this.player.codeText = this.response[2];
                     this.characterStatus = GameUtil.parseIntOrNeg(this.response[3]);
@@ -1539,7 +1539,7 @@ public final class GameMenu implements CommandListener {
     // 更新街道选择
     private void updateStreetSelect() {
         if (this.host.consumeKey(1) || this.host.consumeKey(0)) {
-            this.player.tipText = this.streets[this.streetIndex][0];
+            this.player.streetId = this.streets[this.streetIndex][0];
             this.player.street = this.streets[this.streetIndex][1];
             this.state = 11;
         } else if (this.host.consumeKey(2)) {
@@ -1623,7 +1623,7 @@ public final class GameMenu implements CommandListener {
             return;
         }
         if (this.districts != null && (this.host.consumeKey(1) || this.host.consumeKey(0) || this.requestSent)) {
-            if (!this.districts[this.districtIndex][0].equals(this.player.hintText)) {
+            if (!this.districts[this.districtIndex][0].equals(this.player.districtId)) {
                 this.streetLoaded = false;
             }
             if (this.streetLoaded) {
@@ -1635,9 +1635,9 @@ public final class GameMenu implements CommandListener {
             }
             try {
                 if (!this.networkBusy) {
-                    this.player.hintText = this.districts[this.districtIndex][0];
+                    this.player.districtId = this.districts[this.districtIndex][0];
                     this.player.district = this.districts[this.districtIndex][1];
-                    response = "700_703_" + this.player.scoreText + "_" + this.player.hintText + "_" + this.player.pinCode;
+                    response = "700_703_" + this.player.scoreText + "_" + this.player.districtId + "_" + this.player.pinCode;
                     this.networkBusy = true;
                     this.network.submit(response);
                 }

@@ -1295,7 +1295,7 @@ public final class GameScene {
         this.waitingNetwork = false;
         this.autoRoll = false;
         this.player.initMaxEnergy();
-        this.player.initMaxHp();
+        this.player.initItemCapacity();
         this.player.refreshTimeLimit();
         // Dice art and sprites are fetched before initPosition, which reads playerDirSprites.
         loadDiceImages();

@@ -2,9 +2,9 @@ public final class GameState {
 
 	public String nameText;
 	public String codeText;
-	public String cashText = "0";
-	public String hintText = "1";
-	public String tipText = "1";
+	public String accountId = "0";
+	public String districtId = "1";
+	public String streetId = "1";
 	public String district = "东市西集";
 	public String street = "人民路";
 	public String pinCode = "1233";
@@ -13,10 +13,10 @@ public final class GameState {
 
 	public byte grade = 2;
 	public byte vipFlag = 0;
-	public String[][] primaryTable;
-	public String[][] secondaryTable;
-	public String[][] tertiaryTable;
-	public String[][] archiveTable;
+	public String[][] stockTable;
+	public String[][] itemTable;
+	public String[][] houseTable;
+	public String[][] companyTable;
 
 	public String remark;
 
@@ -32,7 +32,7 @@ public final class GameState {
 	public int penaltyScore = 0;
 	public int retryCost = 0;
 	public int retries = 0;
-	public int maxHp;
+	public int itemCapacity;
 	public int maxEnergy;
 	public int maxCapacity = 500;
 	public int minCapacity = 200;
@@ -89,10 +89,10 @@ public final class GameState {
 	// Stat computation
 	// =========================================================================
 
-	public final void initMaxHp() {
-		this.maxHp = 20;
+	public final void initItemCapacity() {
+		this.itemCapacity = 20;
 		if (this.vipFlag > 0)
-			this.maxHp += this.bonus << 1;
+			this.itemCapacity += this.bonus << 1;
 	}
 
 	public final void initMaxEnergy() {

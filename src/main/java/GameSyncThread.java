@@ -391,7 +391,7 @@ public final class GameSyncThread implements Runnable {
                                         // After one more "/", the rest splits into up to three "/"
                                         // parts. Part 0 is a table of houses and part 1 a table of
                                         // properties. Part 2 is "1" when stocks were sold, which
-                                        // clears primaryTable.
+                                        // clears stockTable.
                                         this.fields[2] = GameUtil.substringAfter(this.fields[2], "/");
                                         String[] sales = GameUtil.splitString(this.fields[2], "/");
                                         this.fields[2] = null;
@@ -404,9 +404,9 @@ public final class GameSyncThread implements Runnable {
                                             // against columns 2 and 5 of the player table.
                                             for(int i = 0; rows != null && i < rows.length && rows[i].length > 2; ++i) {
                                                 int index;
-                                                if ((index = this.findMatchingRow(this.game.player.tertiaryTable, rows[i][0], rows[i][1])) >= 0) {
-                                                    this.game.showDialog(new String[]{"[钱庄提示]:", this.game.player.tertiaryTable[index][0] + this.game.player.tertiaryTable[index][1], "房产[" + this.game.player.tertiaryTable[index][3] + "]", "被抵押折现:" + rows[i][2]}, 1, 0);
-                                                    this.game.player.tertiaryTable = this.game.player.retreatStep(this.game.player.tertiaryTable, index, 0, 0, 0);
+                                                if ((index = this.findMatchingRow(this.game.player.houseTable, rows[i][0], rows[i][1])) >= 0) {
+                                                    this.game.showDialog(new String[]{"[钱庄提示]:", this.game.player.houseTable[index][0] + this.game.player.houseTable[index][1], "房产[" + this.game.player.houseTable[index][3] + "]", "被抵押折现:" + rows[i][2]}, 1, 0);
+                                                    this.game.player.houseTable = this.game.player.retreatStep(this.game.player.houseTable, index, 0, 0, 0);
                                                 }
                                             }
 
@@ -421,9 +421,9 @@ public final class GameSyncThread implements Runnable {
 
                                             for(int i = 0; rows != null && i < rows.length && rows[i].length > 2; ++i) {
                                                 int index;
-                                                if ((index = this.findMatchingRow(this.game.player.archiveTable, rows[i][0], rows[i][1])) >= 0) {
-                                                    this.game.showDialog(new String[]{"[钱庄提示]:", this.game.player.archiveTable[index][0] + this.game.player.archiveTable[index][1], "物业[" + this.game.player.archiveTable[index][3] + "]", "被抵押折现:" + rows[i][2]}, 1, 0);
-                                                    this.game.player.archiveTable = this.game.player.retreatStep(this.game.player.archiveTable, index, 0, 0, 1);
+                                                if ((index = this.findMatchingRow(this.game.player.companyTable, rows[i][0], rows[i][1])) >= 0) {
+                                                    this.game.showDialog(new String[]{"[钱庄提示]:", this.game.player.companyTable[index][0] + this.game.player.companyTable[index][1], "物业[" + this.game.player.companyTable[index][3] + "]", "被抵押折现:" + rows[i][2]}, 1, 0);
+                                                    this.game.player.companyTable = this.game.player.retreatStep(this.game.player.companyTable, index, 0, 0, 1);
                                                 }
                                             }
 
@@ -431,7 +431,7 @@ public final class GameSyncThread implements Runnable {
                                         }
 
                                         if (sales.length > 2 && sales[2] != null && sales[2].equals("1")) {
-                                            this.game.player.primaryTable = null;
+                                            this.game.player.stockTable = null;
                                             this.game.showDialog(new String[]{"[钱庄提示]:", "因资金不足钱庄自动", "抛售您的部分股票", "以偿还所久金额!"}, 1, 0);
                                             System.gc();
                                         }
@@ -517,9 +517,9 @@ public final class GameSyncThread implements Runnable {
                                 this.game.eventLines[1] = "又被飞马党抢劫";
                                 this.game.eventLines[2] = "丢失道具:";
                                 int index;
-                                if ((index = this.indexOfInColumn(this.game.player.secondaryTable, 0, this.fields[3])) >= 0) {
-                                    this.game.eventLines[2] = this.game.eventLines[2] + this.game.player.secondaryTable[index][1];
-                                    this.game.player.secondaryTable = this.game.player.subtractFromRow(this.game.player.secondaryTable, index, 1, 3, 0);
+                                if ((index = this.indexOfInColumn(this.game.player.itemTable, 0, this.fields[3])) >= 0) {
+                                    this.game.eventLines[2] = this.game.eventLines[2] + this.game.player.itemTable[index][1];
+                                    this.game.player.itemTable = this.game.player.subtractFromRow(this.game.player.itemTable, index, 1, 3, 0);
                                 }
                             } else if (this.game.bubbleStyle == 3) {
                                 this.game.eventLines[0] = "叫你偷叫你抢...";
@@ -533,17 +533,17 @@ public final class GameSyncThread implements Runnable {
                                 System.out.println("get a prop");
                                 if (prop.length > 1) {
                                     this.game.eventLines[2] = this.game.eventLines[2] + prop[1] + ".";
-                                    // pending at or above maxHp means the item bar is full. The
+                                    // pending at or above itemCapacity means the item bar is full. The
                                     // item is then named but not added, and the full-bar notice
                                     // follows the dialog.
-                                    if (this.game.player.pending < this.game.player.maxHp) {
-                                        this.game.player.secondaryTable = this.game.player.addToRow(this.game.player.secondaryTable, prop, 1, 3, 0);
+                                    if (this.game.player.pending < this.game.player.itemCapacity) {
+                                        this.game.player.itemTable = this.game.player.addToRow(this.game.player.itemTable, prop, 1, 3, 0);
                                     }
                                 }
                             }
 
                             this.game.showDialog(this.game.eventLines, 1, 10);
-                            if (this.game.player.pending >= this.game.player.maxHp) {
+                            if (this.game.player.pending >= this.game.player.itemCapacity) {
                                 this.game.showDialog(new String[]{"[抱歉]:", "道具栏已满无法接收"}, 1, 0);
                             }
 
@@ -567,7 +567,7 @@ public final class GameSyncThread implements Runnable {
                             this.game.eventLines = new String[2];
                             if (this.game.bubbleStyle <= 2) {
                                 String[] prop = GameUtil.splitString(this.fields[3], ":");
-                                if (this.game.player.pending >= this.game.player.maxHp) {
+                                if (this.game.player.pending >= this.game.player.itemCapacity) {
                                     this.game.showDialog(new String[]{"拉灯送来道具" + prop[1], "道具栏已满无法接收"}, 1, 11);
                                 } else {
                                     this.game.eventLines[0] = "运气不错,收到拉灯的";
@@ -576,7 +576,7 @@ public final class GameSyncThread implements Runnable {
                                         this.game.eventLines[1] = this.game.eventLines[1] + prop[1] + ".";
                                     }
 
-                                    this.game.player.secondaryTable = this.game.player.addToRow(this.game.player.secondaryTable, prop, 1, 3, 0);
+                                    this.game.player.itemTable = this.game.player.addToRow(this.game.player.itemTable, prop, 1, 3, 0);
                                 }
                             } else if (this.game.rollCount > 0) {
                                 this.game.eventLines[0] = "拉灯大师真是大善人";
@@ -638,10 +638,10 @@ public final class GameSyncThread implements Runnable {
                                     // The item entry needs at least four ":" parts; prop[3] is the
                                     // count shown and added.
                                     this.game.showDialog(new String[]{"这次下手运气不错", "居然得到一个道具:", prop[3] + "个" + prop[1]}, 1, 0);
-                                    if (this.game.player.pending >= this.game.player.maxHp) {
+                                    if (this.game.player.pending >= this.game.player.itemCapacity) {
                                         this.game.showDialog(new String[]{"[抱歉]:", "道具栏已满无法接收"}, 1, 12);
                                     } else {
-                                        this.game.player.secondaryTable = this.game.player.addToRow(this.game.player.secondaryTable, prop, GameUtil.parseIntOrZero(prop[3]), 3, 0);
+                                        this.game.player.itemTable = this.game.player.addToRow(this.game.player.itemTable, prop, GameUtil.parseIntOrZero(prop[3]), 3, 0);
                                     }
                                 }
                             }
@@ -757,7 +757,7 @@ public final class GameSyncThread implements Runnable {
                     }
 
                     if (this.step == 3 && this.fields.length > 8 && this.fields[8].length() > 2) {
-                        // Field 8 rows are "id:name". An item loses one unit in secondaryTable
+                        // Field 8 rows are "id:name". An item loses one unit in itemTable
                         // when its id is found in column 0.
                         String[][] stolen = GameUtil.splitTable(this.fields[8], "&", ":");
                         this.fields[8] = null;
@@ -765,8 +765,8 @@ public final class GameSyncThread implements Runnable {
                         for(int i = 0; stolen != null && i < stolen.length; ++i) {
                             this.game.showDialog(new String[]{"被小偷光顾失去道具:", stolen[i][1] + "."}, 1, 0);
                             int index;
-                            if ((index = this.indexOfInColumn(this.game.player.secondaryTable, 0, stolen[i][0])) >= 0) {
-                                this.game.player.secondaryTable = this.game.player.subtractFromRow(this.game.player.secondaryTable, index, 1, 3, 0);
+                            if ((index = this.indexOfInColumn(this.game.player.itemTable, 0, stolen[i][0])) >= 0) {
+                                this.game.player.itemTable = this.game.player.subtractFromRow(this.game.player.itemTable, index, 1, 3, 0);
                             }
 
                             stolen[i] = null;
@@ -841,12 +841,12 @@ public final class GameSyncThread implements Runnable {
                             }
 
                             this.game.player.initMaxEnergy();
-                            this.game.player.initMaxHp();
+                            this.game.player.initItemCapacity();
                             if (report.length > 14 && report[14] != null && report[14].length() > 0) {
                                 String[] removed = GameUtil.splitString(report[14], "&");
 
                                 for(int i = 0; removed != null && i < removed.length; ++i) {
-                                    this.game.player.secondaryTable = this.game.player.subtractFromRow(this.game.player.secondaryTable, this.indexOfInColumn(this.game.player.secondaryTable, 0, removed[i]), 3, 1, 0);
+                                    this.game.player.itemTable = this.game.player.subtractFromRow(this.game.player.itemTable, this.indexOfInColumn(this.game.player.itemTable, 0, removed[i]), 3, 1, 0);
                                 }
                             }
 
@@ -892,7 +892,7 @@ public final class GameSyncThread implements Runnable {
 
                         for(int i = 0; props != null && i < props.length; ++i) {
                             // Field 14 rows carry their count in column 3.
-                            this.game.player.secondaryTable = this.game.player.addToRow(this.game.player.secondaryTable, props[i], GameUtil.parseIntOrZero(props[i][3]), 3, 0);
+                            this.game.player.itemTable = this.game.player.addToRow(this.game.player.itemTable, props[i], GameUtil.parseIntOrZero(props[i][3]), 3, 0);
                         }
                     }
 

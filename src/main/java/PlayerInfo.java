@@ -114,30 +114,30 @@ public final class PlayerInfo
         drawWaiting(g, this.infoLabels);
         break;
       case 1:
-        if (this.data.secondaryTable == null) break;
-        drawTable(g, this.data.secondaryTable, this.itemOffset, this.itemColumns);
+        if (this.data.itemTable == null) break;
+        drawTable(g, this.data.itemTable, this.itemOffset, this.itemColumns);
     
         g.drawString(String.valueOf(this.data.pending) + "/" + 
-          this.data.maxHp, this.width / 2, 
+          this.data.itemCapacity, this.width / 2, 
 
           193, 17);
     
         break;
       case 2:
-        if (this.data.tertiaryTable == null) break;
-        drawSummaryTable(g, this.data.tertiaryTable, this.roleOffset, GameUtil.longToString(this.asset[0]), this.districtItem);
+        if (this.data.houseTable == null) break;
+        drawSummaryTable(g, this.data.houseTable, this.roleOffset, GameUtil.longToString(this.asset[0]), this.districtItem);
     
         g.drawString(String.valueOf(this.data.turnCount) + "/" + this.data.propertyLimit, this.width / 2, 193, 17);
         break;
       case 3:
-        if (this.data.archiveTable == null) break;
-        drawSummaryTable(g, this.data.archiveTable, this.roleOffset2, GameUtil.longToString(this.asset[1]), this.districtItem);
+        if (this.data.companyTable == null) break;
+        drawSummaryTable(g, this.data.companyTable, this.roleOffset2, GameUtil.longToString(this.asset[1]), this.districtItem);
     
         g.drawString(String.valueOf(this.data.turnCount) + "/" + this.data.propertyLimit, this.width / 2, 193, 17);
         break;
       case 4:
-        if (this.data.primaryTable == null) break;
-        drawTable(g, this.data.primaryTable, this.stockOffset, this.stockColumns);
+        if (this.data.stockTable == null) break;
+        drawTable(g, this.data.stockTable, this.stockOffset, this.stockColumns);
         break;
       case 5:
         drawWaiting(g, this.detailLine);
@@ -237,30 +237,30 @@ public final class PlayerInfo
 
         break;
       case 1:
-        if (this.data.secondaryTable == null) return;
-        this.itemOffset = GameUtil.moveSelection(this.input, this.data.secondaryTable, this.itemOffset);
+        if (this.data.itemTable == null) return;
+        this.itemOffset = GameUtil.moveSelection(this.input, this.data.itemTable, this.itemOffset);
 
         // showPopup with a row acts only when key 0 is pressed. It then shows the selected row,
         // labelled through itemColumns.
-        showPopup(null, this.itemLabels, this.data.secondaryTable[this.itemOffset], this.itemColumns);
+        showPopup(null, this.itemLabels, this.data.itemTable[this.itemOffset], this.itemColumns);
         break;
       case 2:
-        if (this.data.tertiaryTable == null) return;
-        this.roleOffset = GameUtil.moveSelection(this.input, this.data.tertiaryTable, this.roleOffset);
+        if (this.data.houseTable == null) return;
+        this.roleOffset = GameUtil.moveSelection(this.input, this.data.houseTable, this.roleOffset);
 
         // districtItem[0] stays 0, so the first label shows column 0. Entries 1..6 come from the
         // constructor.
-        showPopup(null, this.remoteLabels, this.data.tertiaryTable[this.roleOffset], this.districtItem);
+        showPopup(null, this.remoteLabels, this.data.houseTable[this.roleOffset], this.districtItem);
         break;
       case 3:
-        if (this.data.archiveTable == null) return;
-        this.roleOffset2 = GameUtil.moveSelection(this.input, this.data.archiveTable, this.roleOffset2);
+        if (this.data.companyTable == null) return;
+        this.roleOffset2 = GameUtil.moveSelection(this.input, this.data.companyTable, this.roleOffset2);
 
-        showPopup(null, this.remoteLabels, this.data.archiveTable[this.roleOffset2], this.districtItem);
+        showPopup(null, this.remoteLabels, this.data.companyTable[this.roleOffset2], this.districtItem);
         break;
       case 4:
-        if (this.data.primaryTable == null) return;
-        this.stockOffset = GameUtil.moveSelection(this.input, this.data.primaryTable, this.stockOffset);
+        if (this.data.stockTable == null) return;
+        this.stockOffset = GameUtil.moveSelection(this.input, this.data.stockTable, this.stockOffset);
         break;
       case 5:
         if (this.input.consumeKey(16)) {
@@ -437,9 +437,9 @@ public final class PlayerInfo
     // The extra frame icon appears only on tabs 1..3 once their rows exist, which are the tabs
     // where key 0 opens a popup.
     if ((this.state != 0) && (this.state != 4) && (this.state != 5) && (this.state != 6) && (((this.state != 1) || 
-      (this.data.secondaryTable != null))) && (((this.state != 2) || 
-      (this.data.tertiaryTable != null))) && ((
-      (this.state != 3) || (this.data.archiveTable != null))))
+      (this.data.itemTable != null))) && (((this.state != 2) || 
+      (this.data.houseTable != null))) && ((
+      (this.state != 3) || (this.data.companyTable != null))))
     {
       GameUtil.drawFrame(g, null, null, null, GameUtil.uiImages[8], GameUtil.uiImages[9], GameUtil.uiImages[5], null);
     }

@@ -187,7 +187,7 @@ public final class ResourceLoader implements Runnable
             GameUtil.openRecordStore(rsName);
             
             if(step == 0){
-                this.requestText ="1100_1102_"+GameUtil.gameState.scoreText+"_"+GameUtil.gameState.hintText+"_"+GameUtil.gameState.tipText;
+                this.requestText ="1100_1102_"+GameUtil.gameState.scoreText+"_"+GameUtil.gameState.districtId+"_"+GameUtil.gameState.streetId;
             }
                                     
             if (!GameUtil.hasRecord(1)) {
@@ -213,9 +213,9 @@ public final class ResourceLoader implements Runnable
                     
                     System.out.println("temp="+storedVersion);
                     if (storedVersion.indexOf("_OK") > 0 && storedVersion.substring(0, storedVersion.indexOf("_OK"))
-                                .equals(String.valueOf(GameUtil.gameState.hintText)
+                                .equals(String.valueOf(GameUtil.gameState.districtId)
                                     + "_"
-                                    + GameUtil.gameState.tipText
+                                    + GameUtil.gameState.streetId
                                     + "_"
                                     + version)) {
                         this.mapUpToDate = true;
@@ -379,7 +379,7 @@ public final class ResourceLoader implements Runnable
             messages = (new String[] {
                 "\u5F00\u59CB\u4E0B\u8F7D\u5730\u56FE", "\u8BF7\u8010\u5FC3\u7B49\u5F85..."
             });
-            requestText = (new StringBuffer()).append("1100_1101_").append(GameUtil.gameState.scoreText).append("_").append(GameUtil.gameState.hintText).append("_").append(GameUtil.gameState.tipText).append("_").append(GameUtil.gameState.pinCode).toString();
+            requestText = (new StringBuffer()).append("1100_1101_").append(GameUtil.gameState.scoreText).append("_").append(GameUtil.gameState.districtId).append("_").append(GameUtil.gameState.streetId).append("_").append(GameUtil.gameState.pinCode).toString();
             stream = openStream(requestText);
             if(failed)
                 return;
@@ -446,7 +446,7 @@ public final class ResourceLoader implements Runnable
             progress = 10;
             game.repaintNow();
             GameUtil.openRecordStore("map_data");
-            GameUtil.saveRecord(1, (new StringBuffer()).append(GameUtil.gameState.hintText).append("_").append(GameUtil.gameState.tipText).append("_").append(mapVersion).append("_OK").toString().getBytes());
+            GameUtil.saveRecord(1, (new StringBuffer()).append(GameUtil.gameState.districtId).append("_").append(GameUtil.gameState.streetId).append("_").append(mapVersion).append("_OK").toString().getBytes());
             progress = 20;
             game.repaintNow();
             System.gc();

@@ -336,8 +336,8 @@ public final class TradeScreen {
                 drawMenuButtons(g, this.marketMenuItems, this.marketMenuIndex);
                 break;
             case 61:
-                if (this.player.primaryTable == null) return;
-                drawStockTablePanel(g, "我的股票", "名称", "股份", this.player.primaryTable, this.ownedRow, 1, 2);
+                if (this.player.stockTable == null) return;
+                drawStockTablePanel(g, "我的股票", "名称", "股份", this.player.stockTable, this.ownedRow, 1, 2);
                 drawMenuButtons(g, this.myStockMenuItems, this.myStockMenuIndex);
                 break;
             case 64:
@@ -563,7 +563,7 @@ public final class TradeScreen {
                         // waiting term above brings this branch back each frame.
                         if ((this.waiting) || (this.netResult == 1) || (this.shopRows == null)) return;
                     } else if (this.shopMenuIndex == 1) {
-                        if (this.player.secondaryTable == null) {
+                        if (this.player.itemTable == null) {
                             showMessage(0, -1, new String[] { "对不起!", "您无道具可出售." });
                             return;
                         }
@@ -632,9 +632,9 @@ public final class TradeScreen {
                             }
                             if ((GameUtil.selectedItem > 0) && (GameUtil.textLines != null) && (GameUtil.textLines.length > 8)) {
                                 // The room check subtracts the amount just bought, since those
-                                // items now occupy the bag as well. Example: maxHp 20, pending 15,
+                                // items now occupy the bag as well. Example: itemCapacity 20, pending 15,
                                 // amount 4 gives 15 < 16, so the reward item fits.
-                                if (this.player.pending < this.player.maxHp - amount) this.player.secondaryTable = this.player.addToRow(this.player.secondaryTable, GameUtil.textLines, 1, 3, 0);
+                                if (this.player.pending < this.player.itemCapacity - amount) this.player.itemTable = this.player.addToRow(this.player.itemTable, GameUtil.textLines, 1, 3, 0);
                                 else {
                                     showMessage(0, 0, new String[] { "[抱歉]:", "道具栏已满", "无法加入任务道具" });
                                 }
@@ -652,8 +652,8 @@ public final class TradeScreen {
                         // the row is added to the bag with the bought amount, then the shop count is restored
                         this.shopRows[this.itemCursor][3] = new StringBuffer().append(amount).toString();
                         // The bag row gets two extra columns (district and street). itemRows and
-                        // secondaryTable end up as the same table.
-                        this.itemRows = (this.player.secondaryTable = this.player.addToRow(this.player.secondaryTable, withExtraFields(this.shopRows[this.itemCursor]), amount, 3, 0));
+                        // itemTable end up as the same table.
+                        this.itemRows = (this.player.itemTable = this.player.addToRow(this.player.itemTable, withExtraFields(this.shopRows[this.itemCursor]), amount, 3, 0));
                         TradeScreen.state = 21;
                         this.shopRows[this.itemCursor][3] = remaining;
                         System.gc();
@@ -662,7 +662,7 @@ public final class TradeScreen {
                 if (this.game.consumeKey(2)) TradeScreen.state = 21;
                 break;
             case 22:
-                if (this.player.secondaryTable == null) {
+                if (this.player.itemTable == null) {
                     showMessage(0, -1, new String[] { "对不起!", "您无道具可出售." });
                     TradeScreen.state = 20;
                     return;
@@ -702,8 +702,8 @@ public final class TradeScreen {
                         this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                         showMessage(0, 0, new String[] { "您出售给系统", new StringBuffer().append(amount).append("个").append(this.itemRows[this.itemRow][1]).toString(), new StringBuffer().append("并获得金额").append(gained).append(".").toString() });
                         this.input.setText("");
-                        this.itemRows = (this.player.secondaryTable = this.player.subtractFromRow(this.player.secondaryTable, this.itemRow, amount, 3, 0));
-                        if (this.player.secondaryTable == null) TradeScreen.state = 20;
+                        this.itemRows = (this.player.itemTable = this.player.subtractFromRow(this.player.itemTable, this.itemRow, amount, 3, 0));
+                        if (this.player.itemTable == null) TradeScreen.state = 20;
                         else {
                             // Selling may shrink or remove the row, so the cursor is clamped to
                             // the new last row.
@@ -723,7 +723,7 @@ public final class TradeScreen {
                         // included, so this only proceeds after a pass that parsed a reply.
                         if ((this.waiting) || (this.netResult == 1) || (this.tradeRows == null)) return;
                     } else if (this.tradeMenuIndex == 1) {
-                        if (this.player.secondaryTable == null) {
+                        if (this.player.itemTable == null) {
                             showMessage(0, -1, new String[] { "抱歉:您没有任何道具,", "无法进行交易登记!" });
                             return;
                         }
@@ -780,7 +780,7 @@ public final class TradeScreen {
                         // Reorders the listing's columns into the bag layout. The bought amount
                         // goes in column 3, the count column that the bag helpers adjust.
                         String[] boughtRow = { this.tradeRows[this.tradeRow][3], this.tradeRows[this.tradeRow][4], this.tradeRows[this.tradeRow][5], new StringBuffer().append(amount).toString(), this.tradeRows[this.tradeRow][8], this.tradeRows[this.tradeRow][9], this.tradeRows[this.tradeRow][10], this.tradeRows[this.tradeRow][7], this.tradeRows[this.tradeRow][11], this.tradeRows[this.tradeRow][12], this.tradeRows[this.tradeRow][13] };
-                        this.player.secondaryTable = this.player.addToRow(this.player.secondaryTable, boughtRow, amount, 3, 0);
+                        this.player.itemTable = this.player.addToRow(this.player.itemTable, boughtRow, amount, 3, 0);
                         // Column 6 of a listing is its remaining count. A listing that is fully
                         // bought out leaves the table, and an empty table returns to the menu.
                         this.tradeRows = this.player.subtractFromRow(this.tradeRows, this.tradeRow, amount, 6, -1);
@@ -832,7 +832,7 @@ public final class TradeScreen {
                         if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1206_").append(this.player.scoreText).append("_").append(this.itemRows[this.itemRow][0]).append("_").append(this.sellPrice).append("_").append(this.sellCount).append("_").append(this.player.pinCode).toString();
                         sendRequest(this.requestCode);
                         if ((this.waiting) || (this.netResult == 1)) return;
-                        this.player.secondaryTable = this.player.subtractFromRow(this.player.secondaryTable, this.itemRow, this.sellCount, 3, 0);
+                        this.player.itemTable = this.player.subtractFromRow(this.player.itemTable, this.itemRow, this.sellCount, 3, 0);
                         TradeScreen.state = 30;
                         this.editingSellPrice = false;
                         showMessage(0, 0, new String[] { "[登记成功]:", new StringBuffer().append("您已登记").append(this.sellCount).append("个").toString(), new StringBuffer(String.valueOf(this.itemRows[this.itemRow][1])).append("到交易中心!").toString() });
@@ -841,7 +841,7 @@ public final class TradeScreen {
                 break;
             case 32:
                 if (this.itemRows == null) TradeScreen.state = 30;
-                this.itemRow = GameUtil.moveSelection(this.game, this.player.secondaryTable, this.itemRow);
+                this.itemRow = GameUtil.moveSelection(this.game, this.player.itemTable, this.itemRow);
                 if ((this.game.consumeKey(0)) || (this.game.consumeKey(1))) {
                     this.detailLines = new String[] { this.itemRows[this.itemRow][8], this.itemRows[this.itemRow][2], this.itemRows[this.itemRow][3], this.itemRows[this.itemRow][4], GameUtil.professionNames[GameUtil.parseIntOrZero(this.itemRows[this.itemRow][5])], this.itemRows[this.itemRow][6] };
                     System.gc();
@@ -890,7 +890,7 @@ public final class TradeScreen {
                         // Same column mapping as a purchase from the listings, with the full
                         // listed quantity as the count.
                         String[] returnedRow = { this.tradeRecordRows[this.tradeRecordRow][3], this.tradeRecordRows[this.tradeRecordRow][4], this.tradeRecordRows[this.tradeRecordRow][5], this.tradeRecordRows[this.tradeRecordRow][6], this.tradeRecordRows[this.tradeRecordRow][8], this.tradeRecordRows[this.tradeRecordRow][9], this.tradeRecordRows[this.tradeRecordRow][10], this.tradeRecordRows[this.tradeRecordRow][7], this.tradeRecordRows[this.tradeRecordRow][11], this.tradeRecordRows[this.tradeRecordRow][12], this.tradeRecordRows[this.tradeRecordRow][13] };
-                        this.itemRows = (this.player.secondaryTable = this.player.addToRow(this.player.secondaryTable, returnedRow, GameUtil.parseIntOrNeg(this.tradeRecordRows[this.tradeRecordRow][6]), 3, 0));
+                        this.itemRows = (this.player.itemTable = this.player.addToRow(this.player.itemTable, returnedRow, GameUtil.parseIntOrNeg(this.tradeRecordRows[this.tradeRecordRow][6]), 3, 0));
                         this.tradeRecordRows = GameUtil.removeRow(this.tradeRecordRows, this.tradeRecordRow);
                         if (this.tradeRecordRows == null) TradeScreen.state = 30;
                         else TradeScreen.state = 33;
@@ -916,14 +916,14 @@ public final class TradeScreen {
                         // pages.
                         this.recordLabels = new String[] { "区段", "街段", "名称", "月现金流", "登记价格" };
                     } else if ((this.estateMenuIndex == 1) || (this.estateMenuIndex == 2)) {
-                        if (this.player.tertiaryTable == null) {
+                        if (this.player.houseTable == null) {
                             showMessage(0, -1, new String[] { "[抱歉]:", "您的房产为空", "无法为您登记!" });
                             return;
                         }
                         if (this.estateMenuIndex == 1)
                             this.recordLabels = new String[] { "区段", "街段", "名称", "月现金流", "成本", "登记价格" };
                         else this.recordLabels = new String[] { "区段", "街段", "名称", "月现金流", "成本" };
-                        this.estateRows = this.player.tertiaryTable;
+                        this.estateRows = this.player.houseTable;
                         // Starting a new sale flow clears any confirmation left over from an
                         // earlier quick sale.
                         this.saleConfirmed = false;
@@ -997,7 +997,7 @@ public final class TradeScreen {
                     // later sale requests send from column 5. Columns 6 and 7 start at "0", and
                     // the price paid goes in column 8.
                     String[] boughtRow = { this.houseRows[this.houseRow][1], this.houseRows[this.houseRow][2], this.houseRows[this.houseRow][3], this.houseRows[this.houseRow][4], this.houseRows[this.houseRow][6], ownedId, "0", "0", this.houseRows[this.houseRow][5] };
-                    this.estateRows = (this.player.tertiaryTable = this.player.advanceStep(this.player.tertiaryTable, boughtRow, 4, 0, 0));
+                    this.estateRows = (this.player.houseTable = this.player.advanceStep(this.player.houseTable, boughtRow, 4, 0, 0));
                     showMessage(0, 0, new String[] { "[交易成功]:", "您已购得房产", new StringBuffer(String.valueOf(this.houseRows[this.houseRow][4])).append(".").toString(), new StringBuffer().append("花费金额:").append(paid).toString() });
                     this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                     this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
@@ -1038,7 +1038,7 @@ public final class TradeScreen {
                         String response = sendRequest(this.requestCode);
                         if ((this.waiting) || (this.netResult == 1)) return;
                         String[] parts = GameUtil.splitString(response, ":");
-                        this.estateRows = (this.player.tertiaryTable = this.player.advanceStep(this.player.tertiaryTable, parts, 4, 0, -1));
+                        this.estateRows = (this.player.houseTable = this.player.advanceStep(this.player.houseTable, parts, 4, 0, -1));
                         showMessage(0, 0, new String[] { "[操作成功]:", new StringBuffer().append("您已将").append(parts[0]).append(parts[1]).toString(), new StringBuffer().append("房产:").append(parts[3]).toString(), "从交易中心取消登记!" });
                         this.houseRecordRows = GameUtil.removeRow(this.houseRecordRows, this.houseRecordRow);
                         if (this.houseRecordRows == null) TradeScreen.state = 40;
@@ -1067,7 +1067,7 @@ public final class TradeScreen {
                     }
                     String[] parts = GameUtil.splitString(response, ":");
                     int amount = GameUtil.parseIntOrNeg(parts[2]);
-                    this.estateRows = (this.player.tertiaryTable = this.player.retreatStep(this.player.tertiaryTable, this.estateRow, GameUtil.parseIntOrNeg(this.estateRows[this.estateRow][4]), amount, 0));
+                    this.estateRows = (this.player.houseTable = this.player.retreatStep(this.player.houseTable, this.estateRow, GameUtil.parseIntOrNeg(this.estateRows[this.estateRow][4]), amount, 0));
                     this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                     this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                     TradeScreen.state = 40;
@@ -1079,7 +1079,7 @@ public final class TradeScreen {
                 }
                 break;
             case 46:
-                if (this.player.tertiaryTable == null) TradeScreen.state = 40;
+                if (this.player.houseTable == null) TradeScreen.state = 40;
 
                 this.input.update();
                 if ((this.game.consumeKey(0)) || (this.game.consumeKey(1)) || (this.waiting)) {
@@ -1091,8 +1091,8 @@ public final class TradeScreen {
                     }
                     // The registration price must be non-zero and at least column 6 of the owned
                     // row.
-                    if (price < GameUtil.parseIntOrNeg(this.player.tertiaryTable[this.estateRow][6])) {
-                        showMessage(1, 1, new String[] { "登记价格不得低于", "此房产抵押贷款:", this.player.tertiaryTable[this.estateRow][6] });
+                    if (price < GameUtil.parseIntOrNeg(this.player.houseTable[this.estateRow][6])) {
+                        showMessage(1, 1, new String[] { "登记价格不得低于", "此房产抵押贷款:", this.player.houseTable[this.estateRow][6] });
                         return;
                     }
                     if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1202_").append(this.player.scoreText).append("_").append(this.estateRows[this.estateRow][2]).append("_").append(this.estateRows[this.estateRow][5]).append("_").append(price).append("_").append(this.player.pinCode).toString();
@@ -1100,7 +1100,7 @@ public final class TradeScreen {
                     if ((this.waiting) || (this.netResult == 1)) return;
                     // The value in column 7 of the row is passed to retreatStep along with the row
                     // index.
-                    this.estateRows = (this.player.tertiaryTable = this.player.retreatStep(this.player.tertiaryTable, this.estateRow, GameUtil.parseIntOrNeg(this.estateRows[this.estateRow][7]), 0, -1));
+                    this.estateRows = (this.player.houseTable = this.player.retreatStep(this.player.houseTable, this.estateRow, GameUtil.parseIntOrNeg(this.estateRows[this.estateRow][7]), 0, -1));
                     showMessage(0, 0, new String[] { "[登记成功]:", "您的登记价格是", this.input.text });
                     this.input.clear();
                     if (this.estateRows == null) TradeScreen.state = 40;
@@ -1128,14 +1128,14 @@ public final class TradeScreen {
                         }
                         this.recordLabels = new String[] { "区段", "街段", "名称", "月现金流", "登记价格" };
                     } else if ((this.companyMenuIndex == 1) || (this.companyMenuIndex == 2)) {
-                        if (this.player.archiveTable == null) {
+                        if (this.player.companyTable == null) {
                             showMessage(0, -1, new String[] { "[抱歉]:", "您无可交易的企业!" });
                             return;
                         }
                         if (this.companyMenuIndex == 1)
                             this.recordLabels = new String[] { "区段", "街段", "名称", "月现金流", "成本", "登记价格" };
                         else this.recordLabels = new String[] { "区段", "街段", "名称", "月现金流", "成本" };
-                        this.businessRows = this.player.archiveTable;
+                        this.businessRows = this.player.companyTable;
                         this.saleConfirmed = false;
                     }
                     else if (this.companyMenuIndex == 3) {
@@ -1205,7 +1205,7 @@ public final class TradeScreen {
                     if (paid < 0L) paid += 10000000L;
                     String ownedId = parts[2];
                     String[] boughtRow = { this.companyRows[this.companyRow][1], this.companyRows[this.companyRow][2], this.companyRows[this.companyRow][3], this.companyRows[this.companyRow][4], this.companyRows[this.companyRow][6], ownedId, "0", "0", this.companyRows[this.companyRow][5] };
-                    this.estateRows = (this.player.archiveTable = this.player.advanceStep(this.player.archiveTable, boughtRow, 4, 0, 1));
+                    this.estateRows = (this.player.companyTable = this.player.advanceStep(this.player.companyTable, boughtRow, 4, 0, 1));
                     System.gc();
                     showMessage(0, 0, new String[] { "[交易成功]:", "您已购得企业", new StringBuffer(String.valueOf(this.companyRows[this.companyRow][4])).append(".").toString(), new StringBuffer().append("花费金额:").append(paid).toString() });
                     this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
@@ -1242,7 +1242,7 @@ public final class TradeScreen {
                             String response = sendRequest(this.requestCode);
                             if ((this.waiting) || (this.netResult == 1)) return;
                             String[] parts = GameUtil.splitString(response, ":");
-                            this.businessRows = (this.player.archiveTable = this.player.advanceStep(this.player.archiveTable, parts, 4, 0, -1));
+                            this.businessRows = (this.player.companyTable = this.player.advanceStep(this.player.companyTable, parts, 4, 0, -1));
                             TradeScreen.state = 50;
                             showMessage(0, 0, new String[] { "[操作成功]:", new StringBuffer().append("您已将").append(parts[0]).append(parts[1]).toString(), new StringBuffer().append("企业:").append(parts[3]).toString(), "从交易中心取消登记!" });
                             this.companyRecordRows = GameUtil.removeRow(this.companyRecordRows, this.companyIndex);
@@ -1269,7 +1269,7 @@ public final class TradeScreen {
                     }
                     String[] parts = GameUtil.splitString(response, ":");
                     int amount = GameUtil.parseIntOrNeg(parts[2]);
-                    this.businessRows = (this.player.archiveTable = this.player.retreatStep(this.player.archiveTable, this.businessIndex, GameUtil.parseIntOrNeg(this.businessRows[this.businessIndex][4]), amount, 1));
+                    this.businessRows = (this.player.companyTable = this.player.retreatStep(this.player.companyTable, this.businessIndex, GameUtil.parseIntOrNeg(this.businessRows[this.businessIndex][4]), amount, 1));
                     this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
                     this.player.coins = GameUtil.parseLongOrNeg(parts[1]);
                     showMessage(0, 0, new String[] { "[企业卖出成功]:", new StringBuffer().append("卖出获得金额:").append(amount).toString(), new StringBuffer().append("总现金额:").append(this.player.credit).append(".").toString() });
@@ -1296,7 +1296,7 @@ public final class TradeScreen {
                     if (!this.waiting) this.requestCode = new StringBuffer().append("1200_1204_").append(this.player.scoreText).append("_").append(this.businessRows[this.businessIndex][2]).append("_").append(this.businessRows[this.businessIndex][5]).append("_").append(price).append("_").append(this.player.pinCode).toString();
                     sendRequest(this.requestCode);
                     if ((this.waiting) || (this.netResult == 1)) return;
-                    this.businessRows = (this.player.archiveTable = this.player.retreatStep(this.player.archiveTable, this.businessIndex, GameUtil.parseIntOrNeg(this.businessRows[this.businessIndex][7]), 0, -1));
+                    this.businessRows = (this.player.companyTable = this.player.retreatStep(this.player.companyTable, this.businessIndex, GameUtil.parseIntOrNeg(this.businessRows[this.businessIndex][7]), 0, -1));
                     showMessage(0, 0, new String[] { "[企业登记成功]:", "您的登记价格是", this.input.text });
                     this.input.clear();
                     if (this.businessRows == null) TradeScreen.state = 50;
@@ -1334,7 +1334,7 @@ public final class TradeScreen {
                     this.marketMenuIndex = GameUtil.moveSelection(this.game, this.marketMenuItems, this.marketMenuIndex);
                     if ((this.game.consumeKey(0)) || (this.game.consumeKey(1))) {
                         if (this.marketMenuIndex == 3) {
-                            if (this.player.primaryTable == null) {
+                            if (this.player.stockTable == null) {
                                 showMessage(1, 1, new String[] { "[抱歉]:", "您没有股票可操作!" });
                                 return;
                             }
@@ -1361,7 +1361,7 @@ public final class TradeScreen {
             case 61:
                 this.idleTicks += 1;
                 if (!this.listFocused) {
-                    this.ownedRow = GameUtil.moveSelection(this.game, this.player.primaryTable, this.ownedRow);
+                    this.ownedRow = GameUtil.moveSelection(this.game, this.player.stockTable, this.ownedRow);
                     if ((this.game.consumeKey(0)) || (this.game.consumeKey(1))) this.listFocused = true;
                     if (this.game.consumeKey(2)) {
                         TradeScreen.state = 10;
@@ -1375,10 +1375,10 @@ public final class TradeScreen {
                             for (int row = 0; row < this.marketRows.length; ++row) {
                                 // The last matching hall row wins. With no match the first hall
                                 // row is used.
-                                if (this.marketRows[row][0].equals(this.player.primaryTable[this.ownedRow][0]))
+                                if (this.marketRows[row][0].equals(this.player.stockTable[this.ownedRow][0]))
                                     found = row;
                             }
-                            this.detailLines = new String[] { this.marketRows[found][1], this.marketRows[found][2], this.marketRows[found][3], this.player.primaryTable[this.ownedRow][2] };
+                            this.detailLines = new String[] { this.marketRows[found][1], this.marketRows[found][2], this.marketRows[found][3], this.player.stockTable[this.ownedRow][2] };
                             System.gc();
                             this.returnState = 61;
                             TradeScreen.state = (62 + this.myStockMenuIndex);
@@ -1401,9 +1401,9 @@ public final class TradeScreen {
                     int amount = GameUtil.parseIntOrNeg(this.input.text);
                     // Opened from "my stocks", the stock comes from the owned table. Otherwise it
                     // comes from the hall row.
-                    String stockCode = this.returnState == 61 ? this.player.primaryTable[this.ownedRow][0] :
+                    String stockCode = this.returnState == 61 ? this.player.stockTable[this.ownedRow][0] :
                             this.marketRows[this.marketRow][0];
-                    String stockName = this.returnState == 61 ? this.player.primaryTable[this.ownedRow][1] :
+                    String stockName = this.returnState == 61 ? this.player.stockTable[this.ownedRow][1] :
                             this.marketRows[this.marketRow][1];
                     if (!this.waiting) this.selectedIndex = this.marketRow;
                     // The hall row for the stock is looked up only when the request is first
@@ -1440,7 +1440,7 @@ public final class TradeScreen {
                     }
                     String[] ownedRowData = { stockCode, stockName, new StringBuffer().append(amount).toString() };
                     // Column 2 of an owned stock row is the share count that addToRow adds to.
-                    this.player.primaryTable = this.player.addToRow(this.player.primaryTable, ownedRowData, amount, 2, 1);
+                    this.player.stockTable = this.player.addToRow(this.player.stockTable, ownedRowData, amount, 2, 1);
                     TradeScreen.state = this.returnState;
                     this.input.clear();
                     // Reward handling mirrors the shop purchase, except that this branch runs on a
@@ -1457,8 +1457,8 @@ public final class TradeScreen {
                         }
                         if ((GameUtil.selectedItem > 0) && (GameUtil.textLines != null) && (GameUtil.textLines.length > 8)) {
                             // Stocks take no bag space, so here only the reward item itself is
-                            // counted against maxHp.
-                            if (this.player.pending < this.player.maxHp) this.player.secondaryTable = this.player.addToRow(this.player.secondaryTable, GameUtil.textLines, 1, 3, 0);
+                            // counted against itemCapacity.
+                            if (this.player.pending < this.player.itemCapacity) this.player.itemTable = this.player.addToRow(this.player.itemTable, GameUtil.textLines, 1, 3, 0);
                             else {
                                 showMessage(0, 0, new String[] { "[抱歉]:", "道具栏已满", "无法加入任务道具" });
                             }
@@ -1477,15 +1477,15 @@ public final class TradeScreen {
                 this.idleTicks += 1;
                 this.input.update();
                 if ((this.game.consumeKey(0)) || (this.game.consumeKey(1)) || (this.waiting)) {
-                    if (this.player.primaryTable == null) return;
+                    if (this.player.stockTable == null) return;
                     if (this.input.text.equals("")) return;
                     int amount = GameUtil.parseIntOrNeg(this.input.text);
-                    String stockCode = this.returnState == 61 ? this.player.primaryTable[this.ownedRow][0] :
+                    String stockCode = this.returnState == 61 ? this.player.stockTable[this.ownedRow][0] :
                             this.marketRows[this.marketRow][0];
                     // ownedIndex stays −1 when the stock is not in the owned table.
                     int ownedIndex = -1;
-                    for (int row = 0; row < this.player.primaryTable.length; ++row) {
-                        if (this.player.primaryTable[row][0].equals(stockCode))
+                    for (int row = 0; row < this.player.stockTable.length; ++row) {
+                        if (this.player.stockTable[row][0].equals(stockCode))
                             ownedIndex = row;
                     }
                     if (amount != 0) {
@@ -1494,10 +1494,10 @@ public final class TradeScreen {
                         if ((this.waiting) || (this.netResult == 1)) return;
                         String[] parts = GameUtil.splitString(response, ":");
                         long gained = GameUtil.parseLongOrNeg(parts[0]) - this.player.credit;
-                        this.player.primaryTable = this.player.subtractFromRow(this.player.primaryTable, ownedIndex, amount, 2, 1);
+                        this.player.stockTable = this.player.subtractFromRow(this.player.stockTable, ownedIndex, amount, 2, 1);
                         // Selling the last owned stock empties the table, so "my stocks" can no
                         // longer be the return target.
-                        if (this.player.primaryTable == null) { this.returnState = 60; }
+                        if (this.player.stockTable == null) { this.returnState = 60; }
                         TradeScreen.state = this.returnState;
                         showMessage(0, 0, new String[] { "抛售成功!", new StringBuffer().append("获得现金：").append(gained).toString() });
                         this.player.credit = GameUtil.parseLongOrNeg(parts[0]);
@@ -1530,8 +1530,8 @@ public final class TradeScreen {
             case 70:
                 if (this.game.consumeKey(2)) reset();
 
-                this.usableRows = this.player.secondaryTable;
-                if (this.player.secondaryTable == null) {
+                this.usableRows = this.player.itemTable;
+                if (this.player.itemTable == null) {
                     showMessage(1, 1, new String[] { "[抱歉]：", "您还没有购买道具!" });
                     return;
                 }
@@ -1572,7 +1572,7 @@ public final class TradeScreen {
                     if (!this.waiting) this.requestCode = new StringBuffer().append("800_813_").append(this.player.scoreText).append("_").append(this.usableRows[this.itemRow][0]).append("_").append(this.targetRows[this.selectedRow][7]).append("_").append(this.player.pinCode).toString();
                     String response = sendRequest(this.requestCode);
                     if ((this.waiting) || (this.netResult == 1)) return;
-                    this.usableRows = (this.player.secondaryTable = this.player.subtractFromRow(this.player.secondaryTable, this.itemRow, 1, 3, 0));
+                    this.usableRows = (this.player.itemTable = this.player.subtractFromRow(this.player.itemTable, this.itemRow, 1, 3, 0));
                     // The reply is the new value of minCapacity, capped at maxCapacity.
                     this.player.minCapacity = GameUtil.parseIntOrNeg(response);
                     if (this.player.minCapacity > this.player.maxCapacity) this.player.minCapacity = this.player.maxCapacity;
@@ -1584,7 +1584,7 @@ public final class TradeScreen {
                         this.detailLines[0] = new StringBuffer(String.valueOf(left)).toString();
                     } else {
                         TradeScreen.state = 70;
-                        if (this.itemRow >= this.player.secondaryTable.length) --(this.itemRow);
+                        if (this.itemRow >= this.player.itemTable.length) --(this.itemRow);
                     }
                     break;
                 }
@@ -1665,13 +1665,13 @@ public final class TradeScreen {
     }
 
     /**
-     * Returns true, after queuing a notice, when amount more items would exceed maxHp. Example:
-     * maxHp 20, pending 18 and amount 5 give 23 > 20, so the notice reports 2 free places. Free
+     * Returns true, after queuing a notice, when amount more items would exceed itemCapacity. Example:
+     * itemCapacity 20, pending 18 and amount 5 give 23 > 20, so the notice reports 2 free places. Free
      * space is never shown below 0.
      */
     private boolean checkCarryCapacity(int amount) {
-        if (this.player.pending + amount > this.player.maxHp) {
-            int free = this.player.maxHp - this.player.pending;
+        if (this.player.pending + amount > this.player.itemCapacity) {
+            int free = this.player.itemCapacity - this.player.pending;
             if (free < 0) free = 0;
             showMessage(1, 1, new String[] { new StringBuffer().append("道具栏已有").append(this.player.pending).append("个道具").toString(), new StringBuffer().append("您还能携带").append(free).append("个道具").toString() });
             return true;
@@ -1976,7 +1976,7 @@ public final class TradeScreen {
      * picks the hint lines shown under the details.
      */
     private void openSellPage(int nextState) {
-        if (this.player.tertiaryTable == null) return;
+        if (this.player.houseTable == null) return;
         this.estateRow = GameUtil.moveSelection(this.game, this.estateRows, this.estateRow);
         if ((this.game.consumeKey(0)) || (this.game.consumeKey(1))) {
             this.detailLines = new String[] { this.estateRows[this.estateRow][0], this.estateRows[this.estateRow][1], this.estateRows[this.estateRow][3], this.estateRows[this.estateRow][4], this.estateRows[this.estateRow][8] };
@@ -1997,7 +1997,7 @@ public final class TradeScreen {
      * Company counterpart of openSellPage, for states 56 and 57.
      */
     private void openCompanyPage(int nextState) {
-        if (this.player.archiveTable == null) return;
+        if (this.player.companyTable == null) return;
         this.businessIndex = GameUtil.moveSelection(this.game, this.businessRows, this.businessIndex);
         if ((this.game.consumeKey(0)) || (this.game.consumeKey(1))) {
             this.detailLines = new String[] { this.businessRows[this.businessIndex][0], this.businessRows[this.businessIndex][1], this.businessRows[this.businessIndex][3], this.businessRows[this.businessIndex][4], this.businessRows[this.businessIndex][8] };
@@ -2037,7 +2037,7 @@ public final class TradeScreen {
         // Row 0 of the target list is built from the player's own fields, with "0" in column 7.
         // The option rows from GameUtil follow it.
         this.targetRows = GameUtil.concatRows(new String[][] { { "0", "1", this.player.defaultName, new StringBuffer().append(this.player.grade).toString(), this.player.scoreText, new StringBuffer(String.valueOf(this.player.bonus)).toString(), "0", "0" } }, GameUtil.optionRows, 0);
-        this.usableRows = (this.player.secondaryTable = sortRows(this.player.secondaryTable, 1, 7));
+        this.usableRows = (this.player.itemTable = sortRows(this.player.itemTable, 1, 7));
         // Page count is the ceiling of rows / rowsPerPage. Example: 5 rows with 2 per page give 2
         // + 1 = 3. It uses the rowsPerPage value current when the list is built.
         this.pageCount = (byte)(this.targetRows.length / TradeScreen.rowsPerPage + ((this.targetRows.length % TradeScreen.rowsPerPage == 0) ? 0 : 1));
@@ -2046,10 +2046,10 @@ public final class TradeScreen {
 
     private int countOwnedItem() {
         int owned = 0;
-        if (this.player.primaryTable != null) {
-            for (int j = 0; j < this.player.primaryTable.length; ++j)
-                if (this.player.primaryTable[j][0].equals(this.marketRows[this.marketRow][0]))
-                    owned = GameUtil.parseIntOrNeg(this.player.primaryTable[j][2]);
+        if (this.player.stockTable != null) {
+            for (int j = 0; j < this.player.stockTable.length; ++j)
+                if (this.player.stockTable[j][0].equals(this.marketRows[this.marketRow][0]))
+                    owned = GameUtil.parseIntOrNeg(this.player.stockTable[j][2]);
             return owned;
         }
         return owned;
@@ -2072,11 +2072,11 @@ public final class TradeScreen {
     }
 
     /**
-     * itemRows and secondaryTable become the same sorted table, so edits through either are seen
+     * itemRows and itemTable become the same sorted table, so edits through either are seen
      * by both.
      */
     private void resetItemCursor() {
-        this.itemRows = (this.player.secondaryTable = sortRows(this.player.secondaryTable, 1, 7));
+        this.itemRows = (this.player.itemTable = sortRows(this.player.itemTable, 1, 7));
         this.itemRow = 0;
     }
 

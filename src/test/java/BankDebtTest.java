@@ -69,15 +69,15 @@ public class BankDebtTest {
         assertEquals("还款成功", BankTest.enter("1"));
         assertEquals(42, BankTest.bank("state"));
         assertEquals("3", list[0][4]);
-        assertEquals("900", me.tertiaryTable[0][6]);
-        assertEquals("3", me.tertiaryTable[0][7]);
+        assertEquals("900", me.houseTable[0][6]);
+        assertEquals("3", me.houseTable[0][7]);
         assertEquals("1:1:101:东市小宅:200:7:900:3:5000", p.houses.get(0));
         BankTest.open(0, 0, 43);
         assertEquals("还款成功", BankTest.enter("3"));
         BankTest.open(0, 1, 43); // the company
         assertEquals("还款成功", BankTest.enter("5"));
-        assertEquals("0", me.archiveTable[0][6]);
-        assertEquals("0", me.archiveTable[0][7]);
+        assertEquals("0", me.companyTable[0][6]);
+        assertEquals("0", me.companyTable[0][7]);
         assertEquals("1:1:201:西市布庄:300:9:0:0:8000", p.companies.get(0));
         assertEquals(19000 - 1200 - 2000, me.credit);
         assertEquals(me.credit, p.cash);

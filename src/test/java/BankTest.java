@@ -131,7 +131,7 @@ public class BankTest {
         assertEquals(1000, me.debt);
         assertEquals(18500, me.credit);
         assertEquals(18500, p.cash);
-        assertEquals(1, me.secondaryTable.length);
+        assertEquals(1, me.itemTable.length);
         assertEquals(1, p.items.size());
         assertEquals(0, GameUtil.selectedItem);
         assertNull(GameUtil.textLines);
@@ -139,7 +139,7 @@ public class BankTest {
         assertEquals(19500, me.credit);
         assertEquals(19500, p.cash);
         assertEquals(2000, p.debt);
-        assertEquals(1, me.secondaryTable.length);
+        assertEquals(1, me.itemTable.length);
         back(10);
     }
 

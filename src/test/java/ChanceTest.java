@@ -48,8 +48,8 @@ public class ChanceTest {
         EventSteps.close();
         assertEquals(7000, p.cash);
         EventSteps.sameCash(p);
-        assertEquals(ids(p.houses), ids(player.tertiaryTable));
-        assertEquals("27000", player.tertiaryTable[2][6]);
+        assertEquals(ids(p.houses), ids(player.houseTable));
+        assertEquals("27000", player.houseTable[2][6]);
 
         // tile 5, charity of 12000 with 7000 cash: the bank offer's back returns to the charity;
         // its confirm opens the bank at withdrawal, whose back returns to the charity too
@@ -91,7 +91,7 @@ public class ChanceTest {
         EventSteps.close();
         assertEquals(2, p.houses.size());
         assertTrue(!ids(p.houses).contains("12"));
-        assertEquals(ids(p.houses), ids(player.tertiaryTable));
+        assertEquals(ids(p.houses), ids(player.houseTable));
         EventSteps.sameCash(p);
 
         // tile 0, company 201 upgraded to 202, paid at once: the second 201 is replaced
@@ -105,9 +105,9 @@ public class ChanceTest {
         GameHarness.press(EventSteps.gm, -2);
         EventSteps.key(-5, 25);
         EventSteps.close();
-        assertEquals(ids(p.companies), ids(player.archiveTable));
-        assertEquals("21", player.archiveTable[0][5]);
-        assertEquals("202", player.archiveTable[1][2]);
+        assertEquals(ids(p.companies), ids(player.companyTable));
+        assertEquals("21", player.companyTable[0][5]);
+        assertEquals("202", player.companyTable[1][2]);
         EventSteps.sameCash(p);
 
         // tile 1, the market buys house 102, which the player does not own

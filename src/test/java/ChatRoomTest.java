@@ -155,7 +155,7 @@ public class ChatRoomTest {
         assertEquals(cash + 500, GameUtil.gameState.credit);
         assertEquals(20500, me.cash);
         assertEquals(1, GameUtil.gameState.pending);           // the item, once, into the bag
-        assertEquals("1", GameUtil.gameState.secondaryTable[0][3]);
+        assertEquals("1", GameUtil.gameState.itemTable[0][3]);
         assertEquals(Arrays.asList("7:人参:300:20:0:1:0:补充体力:0:0"), me.items);
 
         // A reply begun and dropped ("返回") chooses no receiver: the friend list comes back without her,

@@ -93,7 +93,7 @@ public class MoveReplyTest extends MapScene {
         GameHarness.press(gm, -7);
         GameHarness.waitFor(() -> scene.dialogLines == null, 30000);
         assertEquals(0, scene.player.credit);
-        assertNull(scene.player.tertiaryTable);
+        assertNull(scene.player.houseTable);
         assertTrue(p.houses.isEmpty());
         p.spent = 700;
     }
@@ -118,7 +118,7 @@ public class MoveReplyTest extends MapScene {
         GameHarness.press(gm, -5);
         waitDialog("被小偷光顾失去道具:体力丸.");
         GameHarness.press(gm, -5);
-        assertEquals("1", scene.player.secondaryTable[0][3]);
+        assertEquals("1", scene.player.itemTable[0][3]);
         assertEquals(4500, p.cash);
     }
 
@@ -147,7 +147,7 @@ public class MoveReplyTest extends MapScene {
         assertEquals(500, scene.player.maxCapacity);
         assertEquals(1, scene.grades.length);         // one star of value 2
         assertEquals(1, scene.grades[0]);
-        assertEquals("升级礼包", scene.player.secondaryTable[1][1]);
+        assertEquals("升级礼包", scene.player.itemTable[1][1]);
     }
 
     @Test

@@ -43,7 +43,7 @@ public class TileEventsTest {
         EventSteps.roll(1, 1);
         EventSteps.at(25);
         EventSteps.close();
-        assertEquals("3001", player.secondaryTable[0][0]);
+        assertEquals("3001", player.itemTable[0][0]);
         assertEquals(1, p.items.size());
         // tile 2: a gain of cash and endurance; endurance lowers the cost of a step
         EventSteps.roll(3, 2);

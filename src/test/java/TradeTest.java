@@ -206,7 +206,7 @@ public class TradeTest {
         waitState(22);
         cash(cash - 1250);
         assertEquals(2, Trade.count(p, "101"));
-        assertEquals("2", GameUtil.gameState.secondaryTable[0][3]);
+        assertEquals("2", GameUtil.gameState.itemTable[0][3]);
         leave(3);
     }
 
@@ -343,7 +343,7 @@ public class TradeTest {
     }
 
     /**
-     * One property market (menu entry 2 houses, 3 companies; tables tertiaryTable / archiveTable):
+     * One property market (menu entry 2 houses, 3 companies; tables houseTable / companyTable):
      * at the limit the purchase is refused, quick-sell after the confirm dialog, buy, list (a price
      * of 0 refused, a lost reply keeps the property), reprice, withdraw.
      */
@@ -403,7 +403,7 @@ public class TradeTest {
         keys(-6);
         message("数据接收失败", -5);
         waitState(base + 6);
-        assertEquals(1, (type == 1 ? GameUtil.gameState.tertiaryTable : GameUtil.gameState.archiveTable).length);
+        assertEquals(1, (type == 1 ? GameUtil.gameState.houseTable : GameUtil.gameState.companyTable).length);
         digits("7000");
         keys(-6);
         message("您的登记价格是", -5);
@@ -430,7 +430,7 @@ public class TradeTest {
         waitState(base);
         assertNull(listing(type));
         assertEquals(1, owned.size());
-        assertEquals(1, (type == 1 ? GameUtil.gameState.tertiaryTable : GameUtil.gameState.archiveTable).length);
+        assertEquals(1, (type == 1 ? GameUtil.gameState.houseTable : GameUtil.gameState.companyTable).length);
         assertEquals(2, GameUtil.gameState.turnCount);
         leave(2);
     }
@@ -492,7 +492,7 @@ public class TradeTest {
 
         keys(-6, -2, -6);                   // my stocks
         waitState(61);
-        String[][] mine = GameUtil.gameState.primaryTable;
+        String[][] mine = GameUtil.gameState.stockTable;
         assertEquals(2, mine.length);
         assertEquals("100", mine[0][2]);
         assertEquals("60", mine[1][2]);

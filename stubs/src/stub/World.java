@@ -200,7 +200,7 @@ public class World {
         throw new SessionException();
     }
 
-    // 500_<cashText>_<nickname>_<grade>
+    // 500_<accountId>_<nickname>_<grade>
     Object createCharacter(String[] f) {
         Player p = byAccountId(f[1]);
         String nick = f[2];
@@ -224,7 +224,7 @@ public class World {
         return ok(String.join("&", rows));
     }
 
-    // 700_701_<cashText>_<password>_<districtId>_<streetId>_<pin>
+    // 700_701_<accountId>_<password>_<districtId>_<streetId>_<pin>
     Object enterGame(String[] f) {
         Player p = byAccountId(f[2]);
         if (!p.password.equals(f[3]) || !f[f.length - 1].equals(p.pin)) {
