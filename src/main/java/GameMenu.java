@@ -49,10 +49,10 @@ public final class GameMenu implements CommandListener {
     public String[][] chatQueue;                       // 消息队列缓冲
     public String pendingMessage = "";                 // 待显示的消息文本
     public String chatPayload = null;                  // 解析响应后的数据负载
-    public String[][] publicMessages;
+    public String[][] privateMessages;
     public String chatTarget = "";                    // 当前聊天对象文本
     public int[] privateMessageWidths;
-    public static int publicIndex = 0, publicScroll = 0;
+    public static int privateIndex = 0, privateScroll = 0;
     public String[][] channelMessages;
     public int[] channelWidths;
     public static int contactIndex = 0, contactScroll = 0;
@@ -248,7 +248,7 @@ public final class GameMenu implements CommandListener {
                     GameUtil.drawFrame(g, GameUtil.uiImages[1], "聊天室", null, this.mapImages[15], GameUtil.uiImages[9], GameUtil.uiImages[3], GameUtil.uiImages[4]);
                     g.drawImage(this.menuImages[2], screenWidth / 2, 22, Graphics.TOP | Graphics.HCENTER);
                     drawTabList(g, this.showChannelTab, (byte)1, 70, 0, 22 + this.menuTop, this.channelMessages, contactIndex, contactScroll, 5);
-                    drawTabList(g, this.showPrivateTab,  (byte)0, 70, 0, 22 + this.menuTop + 70 + 1, this.publicMessages, publicIndex, publicScroll, 5);
+                    drawTabList(g, this.showPrivateTab,  (byte)0, 70, 0, 22 + this.menuTop + 70 + 1, this.privateMessages, privateIndex, privateScroll, 5);
                     if (this.showPrivateDetail) {
                         GameUtil.drawMenu(g, this.host, 0, -1, -1, this.response);
                     } else if (this.showChannelDetail) {
@@ -951,8 +951,8 @@ public final class GameMenu implements CommandListener {
                     this.chatIdleTimer = 5000;
                     addChatMessage("700_708_" + this.player.scoreText + "_" + this.player.pinCode, "2", "");
                     this.chatMode = 2;
-                    publicIndex = 0;
-                    publicScroll = 0;
+                    privateIndex = 0;
+                    privateScroll = 0;
                     contactIndex = 0;
                     contactScroll = 0;
                     this.mapImages = null;
@@ -1206,7 +1206,7 @@ public final class GameMenu implements CommandListener {
         this.chatQueue = null;
         this.recipients = null;
         this.chatNoticeParts = null;
-        this.publicMessages = null;
+        this.privateMessages = null;
         this.channelMessages = null;
         this.channelWidths = null;
         this.friendIndex = 0;
@@ -1221,8 +1221,8 @@ public final class GameMenu implements CommandListener {
             this.showChannelDetail = false;
             this.showPrivateDetail = false;
         } else if (this.host.consumeKey(0) || this.host.consumeKey(1)) {
-            if ((isGroupTabActive() || !isGroupTabActive() && this.recipients != null) && !isGroupTabActive() && this.publicMessages != null && this.publicMessages[publicIndex] != null) {
-                this.chatTarget = this.publicMessages[publicIndex][0];
+            if ((isGroupTabActive() || !isGroupTabActive() && this.recipients != null) && !isGroupTabActive() && this.privateMessages != null && this.privateMessages[privateIndex] != null) {
+                this.chatTarget = this.privateMessages[privateIndex][0];
                 this.friendIndex = 1;
                 this.recipients = moveRecipientToFront(this.recipients, this.chatTarget);
             }
@@ -1244,28 +1244,28 @@ public final class GameMenu implements CommandListener {
             } else {
                 this.state = 19;
             }
-        } else if (this.chatTab == 0 && this.publicMessages != null) {
+        } else if (this.chatTab == 0 && this.privateMessages != null) {
             if (this.host.consumeKey(15)) {
                 this.showPrivateDetail = false;
                 GameUtil.menuCursor = -1;
-                if (publicIndex < this.publicMessages.length - 1) {
-                    publicIndex++;
+                if (privateIndex < this.privateMessages.length - 1) {
+                    privateIndex++;
                 }
-                if (publicIndex - publicScroll >= 5) {
-                    publicScroll = publicIndex - 5 + 1;
+                if (privateIndex - privateScroll >= 5) {
+                    privateScroll = privateIndex - 5 + 1;
                 }
             } else if (this.host.consumeKey(16)) {
                 this.showPrivateDetail = false;
                 GameUtil.menuCursor = -1;
-                if (publicIndex > 0) {
-                    publicIndex--;
+                if (privateIndex > 0) {
+                    privateIndex--;
                 }
-                if (publicIndex < publicScroll) {
-                    publicScroll = publicIndex;
+                if (privateIndex < privateScroll) {
+                    privateScroll = privateIndex;
                 }
             }
-            if (this.privateMessageWidths != null && this.privateMessageWidths[publicIndex] > screenWidth) {
-                this.response = GameUtil.wrapText(this.publicMessages[publicIndex][1], 100, this.screenGraphics, "#");
+            if (this.privateMessageWidths != null && this.privateMessageWidths[privateIndex] > screenWidth) {
+                this.response = GameUtil.wrapText(this.privateMessages[privateIndex][1], 100, this.screenGraphics, "#");
                 this.showPrivateDetail = true;
             }
         } else if (this.chatTab == 1 && this.channelMessages != null) {
@@ -1380,40 +1380,40 @@ public final class GameMenu implements CommandListener {
                             this.pendingMessage = null;
                         }
                     }
-                    if (publicScroll + 1 > 10 && this.chatNoticeParts.length > 1 && this.chatNoticeParts[1] != null && this.chatNoticeParts[1].length() > 2) {
-                        this.publicMessages = GameUtil.concatRows(this.publicMessages, GameUtil.splitTable(this.chatNoticeParts[1], "&", ":"), publicScroll + 1 - 10);
-                        if (this.publicMessages != null) {
-                            publicIndex = 9 + publicIndex - publicScroll;
-                            publicScroll = 9;
+                    if (privateScroll + 1 > 10 && this.chatNoticeParts.length > 1 && this.chatNoticeParts[1] != null && this.chatNoticeParts[1].length() > 2) {
+                        this.privateMessages = GameUtil.concatRows(this.privateMessages, GameUtil.splitTable(this.chatNoticeParts[1], "&", ":"), privateScroll + 1 - 10);
+                        if (this.privateMessages != null) {
+                            privateIndex = 9 + privateIndex - privateScroll;
+                            privateScroll = 9;
                         } else {
-                            publicIndex = 0;
-                            publicScroll = 0;
+                            privateIndex = 0;
+                            privateScroll = 0;
                         }
                     } else if (this.chatNoticeParts.length > 1 && this.chatNoticeParts[1] != null) {
-                        this.publicMessages = GameUtil.concatRows(this.publicMessages, GameUtil.splitTable(this.chatNoticeParts[1], "&", ":"), 0);
+                        this.privateMessages = GameUtil.concatRows(this.privateMessages, GameUtil.splitTable(this.chatNoticeParts[1], "&", ":"), 0);
                     }
-                    this.privateMessageWidths = measureRows(this.screenGraphics, this.publicMessages);
+                    this.privateMessageWidths = measureRows(this.screenGraphics, this.privateMessages);
                     this.channelWidths = measureRows(this.screenGraphics, this.channelMessages);
                     System.gc();
                 } else if (this.chatMode == 0) {
                     this.chatPayload = null;
-                    if (publicScroll + 1 > 10) {
+                    if (privateScroll + 1 > 10) {
                         if (this.pendingMessage != null && this.pendingMessage != "") {
-                            this.publicMessages = GameUtil.concatRows(this.publicMessages, GameUtil.splitTable(this.player.defaultName + ":" + this.pendingMessage + "&", "&", ":"), publicScroll + 1 - 10);
+                            this.privateMessages = GameUtil.concatRows(this.privateMessages, GameUtil.splitTable(this.player.defaultName + ":" + this.pendingMessage + "&", "&", ":"), privateScroll + 1 - 10);
                             this.pendingMessage = null;
                         }
-                        if (this.publicMessages != null) {
-                            publicIndex = 9 + publicIndex - publicScroll;
-                            publicScroll = 9;
+                        if (this.privateMessages != null) {
+                            privateIndex = 9 + privateIndex - privateScroll;
+                            privateScroll = 9;
                         } else {
-                            publicIndex = 0;
-                            publicScroll = 0;
+                            privateIndex = 0;
+                            privateScroll = 0;
                         }
                     } else if (this.pendingMessage != null && this.pendingMessage != "") {
-                        this.publicMessages = GameUtil.concatRows(this.publicMessages, GameUtil.splitTable(this.player.defaultName + ":" + this.pendingMessage + "&", "&", ":"), 0);
+                        this.privateMessages = GameUtil.concatRows(this.privateMessages, GameUtil.splitTable(this.player.defaultName + ":" + this.pendingMessage + "&", "&", ":"), 0);
                         this.pendingMessage = null;
                     }
-                    this.privateMessageWidths = measureRows(this.screenGraphics, this.publicMessages);
+                    this.privateMessageWidths = measureRows(this.screenGraphics, this.privateMessages);
                     System.gc();
                 }
             }

@@ -117,9 +117,9 @@ public class ChatRoomTest {
         says(red, "今天集市上的货物很便宜大家快去城东钱庄看看吧机会难得");
         tells(red, "小明", "你好小明");
         key(51, () -> gm.status == 2);
-        GameHarness.waitFor(() -> has(menu.channelMessages, "小红", "大家好") && has(menu.publicMessages, "小红", "你好小明"), 60000);
+        GameHarness.waitFor(() -> has(menu.channelMessages, "小红", "大家好") && has(menu.privateMessages, "小红", "你好小明"), 60000);
         assertEquals(2, menu.channelMessages.length);
-        assertEquals(1, menu.publicMessages.length);
+        assertEquals(1, menu.privateMessages.length);
 
         // '*' switches between the private list (tab 0) and the street's (tab 1).
         assertEquals(0, menu.chatTab);
@@ -144,7 +144,7 @@ public class ChatRoomTest {
         GameHarness.waitFor(() -> GameHarness.state(gm) == 14, 20000);
         assertEquals("小红", menu.chatTarget);
         key(-5, () -> red.inbox.contains("小明:你好小红"));
-        GameHarness.waitFor(() -> has(menu.publicMessages, "小明", "你好小红"), 20000);
+        GameHarness.waitFor(() -> has(menu.privateMessages, "小明", "你好小红"), 20000);
 
         // That private message completed the task: the next poll reply carries the reward popup (money and an item).
         long cash = GameUtil.gameState.credit;
@@ -178,7 +178,7 @@ public class ChatRoomTest {
         assertEquals("群聊", menu.chatTarget);
         key(-2, () -> "小红".equals(menu.chatTarget));
         key(-5, () -> red.inbox.contains("小明:晚上见"));
-        GameHarness.waitFor(() -> has(menu.publicMessages, "小明", "晚上见"), 20000);
+        GameHarness.waitFor(() -> has(menu.privateMessages, "小明", "晚上见"), 20000);
 
         // Long lists scrolled to their ends keep the selected line when a poll brings more lines.
         for (int i = 4; i <= 16; i++) {
@@ -187,20 +187,20 @@ public class ChatRoomTest {
         for (int i = 4; i <= 15; i++) {
             tells(red, "小明", "私" + i);
         }
-        GameHarness.waitFor(() -> menu.channelMessages.length == 16 && menu.publicMessages.length == 15, 60000);
+        GameHarness.waitFor(() -> menu.channelMessages.length == 16 && menu.privateMessages.length == 15, 60000);
         key(42, () -> menu.chatTab == 0);
         pressTimes(-2, 20);
-        GameHarness.waitFor(() -> GameMenu.publicIndex == 14 && GameMenu.publicScroll == 10, 20000);
+        GameHarness.waitFor(() -> GameMenu.privateIndex == 14 && GameMenu.privateScroll == 10, 20000);
         key(42, () -> menu.chatTab == 1);
         pressTimes(-2, 20);
         GameHarness.waitFor(() -> GameMenu.contactIndex == 15 && GameMenu.contactScroll == 11, 20000);
         String[] street = menu.channelMessages[GameMenu.contactIndex];
-        String[] mine = menu.publicMessages[GameMenu.publicIndex];
+        String[] mine = menu.privateMessages[GameMenu.privateIndex];
         says(red, "最后一条");
         GameHarness.waitFor(() -> has(menu.channelMessages, "小红", "最后一条"), 60000);
         Thread.sleep(500);                  // the rest of that frame places the selection
         assertSame(street, menu.channelMessages[GameMenu.contactIndex]);
-        assertSame(mine, menu.publicMessages[GameMenu.publicIndex]);
+        assertSame(mine, menu.privateMessages[GameMenu.privateIndex]);
 
         // Leaving while a message waits for the (stalled) server asks first (state 19).
         Socket stall = new Socket("127.0.0.1", GameHarness.server.port());
